@@ -1,0 +1,159 @@
+package adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.location.GlideImageLoader;
+import models.District;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Adapter for District grid cells. Each cell has an image with a shaped label background and a
+ * cell colour, both picked from a seven-step cycle on position.
+ */
+public class GridListAdapter extends RecyclerView.Adapter {
+
+    private ArrayList items = new ArrayList() ;
+    private GridClickListener listener;
+    /**
+     * Set in onCreateViewHolder and read by every bind, so binds rely on a holder having been
+     * created first.
+     */
+    private WeakReference context;
+
+    public interface GridClickListener {
+        void onItemClick(int position);
+    }
+
+    public GridListAdapter() {
+
+    }
+
+    public void setOnItemClickListener(GridClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        if(items != null) {
+            return items.size();
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((GridListAdapter.GridHolder) holder, position);
+    }
+
+    /**
+     * Returns the backing list; callers fill it and must notify the adapter after changes.
+     */
+    public ArrayList getItems() {
+        return items;
+    }
+
+    public void bindItem(final GridHolder holder, final int i) {
+        if(items != null) {
+            if (!items.isEmpty()) {
+                final int position = i;
+                ((Context) context.get()).getResources();
+                final District loc = (District) items.get(position);
+
+                // image
+                holder.image.setImageDrawable(null);
+                // Both a null and an empty image string skip loading.
+                if (loc.getImage() != null && !loc.getImage().equals("")) {
+                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), loc.getImage(), holder.image, null, null);
+
+                    //populate shape (backgroung) of image label
+                    if (position % 7 == 0) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165360));
+                    } else if (position % 7 == 1) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165361));
+                    } else if (position % 7 == 2) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165362));
+                    } else if (position % 7 == 3) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165363));
+                    } else if (position % 7 == 4) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165364));
+                    } else if (position % 7 == 5) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165365));
+                    } else if (position % 7 == 6) {
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165366));
+                    }
+                }
+
+                //populate background of image label
+                if (position % 7 == 0) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034232));
+                } else if (position % 7 == 1) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034233));
+                } else if (position % 7 == 2) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034234));
+                } else if (position % 7 == 3) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034235));
+                } else if (position % 7 == 4) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034236));
+                } else if (position % 7 == 5) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034145));
+                } else if (position % 7 == 6) {
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034237));
+                }
+
+                holder.title.setText(loc.getName().toUpperCase());
+                holder.subtitle.setText(loc.getDescription());
+
+                // each item click
+                holder.root.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if(listener != null) {
+                            // holder.k() is read at click time rather than captured at bind.
+                            listener.onItemClick(holder.k());
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public GridListAdapter.GridHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        context = new WeakReference(parent.getContext());
+        View view = LayoutInflater.from(parent.getContext()).inflate(2131427426, parent, false);
+
+        return new GridListAdapter.GridHolder(view);
+    }
+
+    /**
+     * Views for one cell. image, background, title and subtitle are package-visible; root is
+     * private.
+     */
+    class GridHolder extends RecyclerView.ViewHolder {
+        private View root;
+        ImageView image;
+        LinearLayout background;
+        TextView title, subtitle;
+
+        GridHolder(View itemView) {
+            super(itemView);
+            root = itemView;
+            image = (ImageView) itemView.findViewById(2131230992);
+            background = (LinearLayout) itemView.findViewById(2131230964);
+            title = (TextView) itemView.findViewById(2131231080);
+            subtitle = (TextView) itemView.findViewById(2131230988);
+        }
+    }
+}

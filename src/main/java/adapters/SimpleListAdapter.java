@@ -1,0 +1,106 @@
+package adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import models.Booth;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Adapter for Booth rows showing the name, description and a background from the same seven-colour
+ * cycle as the card lists. Rows have no click handling.
+ */
+public class SimpleListAdapter extends RecyclerView.Adapter {
+
+    /**
+     * Set in onCreateViewHolder; bindItem reads it to resolve colours, so a holder must exist
+     * before any bind.
+     */
+    private WeakReference context;
+    private ArrayList items = new ArrayList() ;
+
+    public SimpleListAdapter() {
+
+    }
+
+    @Override
+    public int getItemCount() {
+        if(items != null) {
+            return items.size();
+        } else {
+            return 0;
+        }
+    }
+    
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((SimpleHolder) holder, position);
+    }
+
+    /**
+     * Returns the backing list; callers fill it and must notify the adapter after changes.
+     */
+    public ArrayList getItems() {
+        return items;
+    }
+
+    public void bindItem(final SimpleHolder holder, final int i) {
+        if(items != null) {
+            if (!items.isEmpty()) {
+                // Here the row index is the i argument passed in by onBindViewHolder.
+                final int position = i;
+                Booth booth = (Booth) items.get(position);
+
+                // position % 7 selects the colour. For example, position 20 gives 6 and the last
+                // colour, while index 5 keeps this starting colour.
+                int color = ContextCompat.getColor((Context) context.get(), 2131034145);
+                if (position % 7 == 0) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034842);
+                } else if (position % 7 == 1) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034843);
+                } else if (position % 7 == 2) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034844);
+                } else if (position % 7 == 3) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034845);
+                } else if (position % 7 == 4) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034846);
+                } else if (position % 7 == 5) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034145);
+                } else if (position % 7 == 6) {
+                    color = ContextCompat.getColor((Context) context.get(), 2131034847);
+                }
+
+                holder.root.setBackgroundColor(color);
+                holder.title.setText(booth.getName());
+                holder.subtitle.setText(booth.getDescription());
+            }
+        }
+    }
+
+    @Override
+    public SimpleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        context = new WeakReference(parent.getContext());
+        View view = LayoutInflater.from(parent.getContext()).inflate(2131427444, parent, false);
+        return new SimpleHolder(view);
+    }
+
+    class SimpleHolder extends RecyclerView.ViewHolder {
+        private View root;
+        private TextView title, subtitle;
+
+        SimpleHolder(View itemView) {
+            super(itemView);
+            root = itemView;
+            title = (TextView) itemView.findViewById(2131231080);
+            subtitle = (TextView) itemView.findViewById(2131230965);
+        }
+    }
+}

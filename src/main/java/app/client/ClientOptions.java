@@ -1,0 +1,40 @@
+package app.client;
+
+import o1.n_2;
+
+public final class ClientOptions implements m1.a_2.d_2 {
+    /**
+     * In this shared default every flag is false and every reference is null.
+     */
+    public static final ClientOptions DEFAULT = new ClientOptions(false, false, null, false, null, null, false, null, null, null);
+    private final boolean allowSkip = false;
+    private final boolean forceRefresh = false;
+    private final String accountName = null;
+    private final boolean requireAuth = false;
+    private final String scopes = null;
+    private final String token = null;
+    private final boolean useCache = false;
+    private final Long startTime = null;
+    private final Long endTime = null;
+    ClientOptions(boolean allowSkip, boolean forceRefresh, String accountName, boolean requireAuth, String scopes, String token, boolean useCache, Long startTime, Long endTime, ClientOptionsMarker marker) {
+        super();
+    }
+    /**
+     * Compares all nine fields, and hashCode must cover the same set.
+     */
+    public final boolean equals(Object object) {
+        if(object==this) {
+            return true;
+        }
+        if(!(object instanceof ClientOptions)) {
+            return false;
+        }
+        return this.allowSkip == ((ClientOptions)object).allowSkip && this.forceRefresh == ((ClientOptions)object).forceRefresh && n_2.a(this.accountName, ((ClientOptions)object).accountName) && this.requireAuth == ((ClientOptions)object).requireAuth && n_2.a(this.scopes, ((ClientOptions)object).scopes) && n_2.a(this.token, ((ClientOptions)object).token) && this.useCache == ((ClientOptions)object).useCache && n_2.a(this.startTime, ((ClientOptions)object).startTime) && n_2.a(this.endTime, ((ClientOptions)object).endTime);
+    }
+    /**
+     * Any field added to equals must also be added here, or equal options could hash differently.
+     */
+    public final int hashCode() {
+        return n_2.b(this.allowSkip, this.forceRefresh, this.accountName, this.requireAuth, this.useCache, this.scopes, this.token, this.startTime, this.endTime);
+    }
+}

@@ -1,0 +1,206 @@
+package app.district;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.base.AppUtils;
+import app.model.Attraction;
+import app.network.ApiClient;
+
+/**
+ * Fetches one attraction's details and reports them to a host implementing AttractionCallbacks.
+ */
+public class AttractionFragment extends Fragment {
+
+    private AttractionCallbacks callbacks;
+
+    public void fetchAttraction(HashMap params, int attractionId) {
+
+        JSONObject json = new JSONObject(params);
+        AppUtils.logLongMessage(json.toString());
+
+        new AttractionTask(params, attractionId)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private class AttractionTask extends AsyncTask {
+
+        private HashMap params;
+        private int attractionId;
+
+        AttractionTask(HashMap params, int attractionId) {
+
+            this.params = params;
+            this.attractionId = attractionId;
+        }
+
+        @Override
+        protected String doInBackground(Object... params) {
+
+            // The id is appended as the last path segment, e.g. 42 requests a path ending in
+            // /attraction/42.
+            ApiClient client = new ApiClient("https://tours.example/api/v3/attraction/" +
+                    this.attractionId);
+            String res = client.sendGet(this.params, 1);
+            return res;
+        }
+
+        @Override
+        protected void onPostExecute(Object res) {
+
+            String response = (String) res;
+
+            super.onPostExecute(response);
+
+            AppUtils.logLongMessage(response);
+
+            parseResponse(response);
+        }
+    }
+
+    private void parseResponse(String response) {
+
+        // A '0' first character marks error text in the rest of the response. Any other first
+        // character is dropped before JSON parsing. The response must be non-empty.
+        if (response.charAt(0) == '0') {
+            response = response.substring(1);
+            if (this.callbacks != null)
+                this.callbacks.onAttractionError(false, response);
+            return;
+        }
+
+        JSONObject root = null;
+
+        String response2 = response.substring(1);
+        String status = null;
+        try {
+            root = new JSONObject(response2);
+            status = root.getString("status");
+        }
+        catch (JSONException error) {
+            error.printStackTrace();
+        }
+
+        String msg = "Invalid response from server";
+        boolean notAuth = false;
+
+        do {
+
+            // Success is matched ignoring case, but not_authenticated below must match exactly.
+            if ((status != null) && status.toLowerCase().equals("success")) {
+
+                JSONObject detailsObj = null;
+                try {
+                    detailsObj = root.getJSONObject("details");
+                } catch (JSONException error) {
+                    error.printStackTrace();
+                }
+                // A missing or non-object details entry ends in the generic error, not in a partly
+                // filled attraction.
+                if (detailsObj == null) {
+                    break;
+                }
+
+                Attraction item = new Attraction();
+
+                // A read failure in this block skips the remaining setters and images, but the
+                // attraction is still delivered.
+                try {
+
+                    item.setId(detailsObj.isNull("attraction_id") ? 0 :
+                            detailsObj.getInt("attraction_id"));
+                    item.setName(detailsObj.isNull("name") ? "" :
+                            detailsObj.getString("name"));
+                    item.setDescription(detailsObj.isNull("description") ? "" :
+                            detailsObj.getString("description"));
+                    item.setDescription(detailsObj.isNull("phone_number") ? "" :
+                            detailsObj.getString("phone_number"));
+                    item.setLatitude(detailsObj.isNull("latitude") ? "" :
+                            detailsObj.getString("latitude"));
+                    item.setLongitude(detailsObj.isNull("longitude") ? "" :
+                            detailsObj.getString("longitude"));
+                    item.setDetailsUrl(detailsObj.isNull("details_url") ? "" :
+                            detailsObj.getString("details_url"));
+
+                    // Images are appended in array order; a null or non-array entry throws and
+                    // only the images are lost.
+                    if (detailsObj.has("attraction_images")) {
+
+                        JSONArray imagesObj = detailsObj.getJSONArray("attraction_images");
+                        if ((imagesObj != null) && (imagesObj.length() > 0)) {
+
+                            for (int i = 0; i < imagesObj.length(); i++) {
+                                item.getImages().add(imagesObj.getString(i));
+                            }
+                        }
+                    }
+                }
+                catch (JSONException error) {
+                    error.printStackTrace();
+                }
+
+                if (AttractionFragment.this.callbacks != null)
+                    AttractionFragment.this.callbacks.onAttractionLoaded(item);
+                return;
+            }
+
+            notAuth = (status != null) && status.equals("not_authenticated");
+
+            try {
+                if ((root != null) && !root.isNull("message")) {
+                    String message = root.getString("message");
+                    if (!message.isEmpty()) {
+                        // An empty message keeps the default text.
+                        msg = message;
+                    }
+                }
+            } catch (Exception error) {
+                error.printStackTrace();
+            }
+
+        } while (false);
+
+        if (this.callbacks != null) {
+            this.callbacks.onAttractionError(notAuth, msg);
+        }
+    }
+
+    public interface AttractionCallbacks {
+        void onAttractionError(boolean notAuth, String msg);
+        void onAttractionLoaded(Attraction attraction);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host context must implement AttractionCallbacks; any other host fails at attach
+        // time.
+        if (!(context instanceof AttractionCallbacks)) {
+            throw new IllegalStateException("Activity must implement the TaskCallbacks interface.");
+        }
+        this.callbacks = (AttractionCallbacks) context;
+    }
+
+    @Override
+    public void m0(Bundle bundle) {
+        super.m0(bundle);
+        this.C1(true);
+    }
+
+    @Override
+    public void v0() {
+        // Clears the host reference, so a result arriving after this is dropped by the null
+        // checks.
+        super.v0();
+        this.callbacks = null;
+    }
+}

@@ -1,0 +1,88 @@
+package app.gallery;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.f_2;
+
+import com.melleza.R;
+import com.melleza.widgets.ZoomableView;
+
+import app.location.GlideImageLoader;
+
+/**
+ * A zoomable image that keeps item_image visible until the load produces a result.
+ */
+public class ZoomImageFragment extends f_2 {
+    private ImageView thumbnailView;
+    private ImageView placeholderView;
+    private ProgressBar progressBar;
+
+    private String imageUrl;
+
+    public void setImageUrl(String imageUrl) {
+
+        this.imageUrl = imageUrl;
+    }
+
+    public void loadImage() {
+
+        if (this.imageUrl != null && !this.imageUrl.equals("")) {
+
+            GlideImageLoader imageLoader = new GlideImageLoader();
+
+            // Either a bitmap or a drawable hides the thumbnail. Only a failed load leaves it
+            // showing.
+            imageLoader.setListener(new GlideImageLoader.ImageLoadListener() {
+                @Override
+                public void onBitmapReady(Bitmap bitmap) {
+
+                    thumbnailView.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadFailed() {
+
+                }
+
+                @Override
+                public void onDrawableReady(Drawable drawable) {
+
+                    thumbnailView.setVisibility(View.GONE);
+                }
+            });
+
+            // The image goes into promo_image_placeholder. A null or empty URL skips loading, and
+            // the thumbnail stays.
+            imageLoader.loadImageWithCallbacks(k(), this.imageUrl, placeholderView, progressBar, null);
+        }
+    }
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_zoom_image, container, false);
+
+        this.placeholderView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
+        ZoomableView zoomView = (ZoomableView) view.findViewById(R.id.zoom_view);
+        this.thumbnailView = (ImageView) view.findViewById(R.id.item_image);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+
+        zoomView.setHasOutsideTouch(true);
+
+        // The progress bar starts hidden. The loader is handed the bar, so any showing while
+        // loading is left to it.
+        this.progressBar.setVisibility(View.GONE);
+
+        loadImage();
+
+        return view;
+    }
+
+}

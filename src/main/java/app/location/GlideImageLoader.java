@@ -1,0 +1,159 @@
+package app.location;
+
+import target.CustomLoadTarget;
+import target.DrawableViewTarget;
+import target.LoadTarget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.bumptech.glide.Glide;
+
+import java.lang.ref.WeakReference;
+
+import engine.CacheStrategy;
+import engine.LoadException;
+import request.LoadRequestListener;
+import source.DataSource;
+import transition.ResourceTransition;
+
+public class GlideImageLoader {
+
+    private ImageLoadListener listener;
+
+    public void setListener(ImageLoadListener listener) {
+        this.listener = listener;
+    }
+
+    public interface ImageLoadListener {
+        void onBitmapReady(Bitmap resource);
+
+        void onLoadFailed();
+
+        void onDrawableReady(Drawable resource);
+    }
+
+    /**
+     * Shared by both load methods; each call overwrites it.
+     */
+    private WeakReference contextRef = null;
+
+    /**
+     * The bitmap is set on imageView by hand in showBitmap, not through a view target, so
+     * onBitmapReady fires after the image is shown.
+     */
+    public void loadImageAsBitmap(Context context, String imageUrl, ImageView imageView, ProgressBar loader, Drawable placeholderDrawable) {
+
+        contextRef = new WeakReference(context);
+
+        CustomLoadTarget simpleTarget = new CustomLoadTarget() {
+            @Override
+            public void onResourceReady(Object resource, ResourceTransition transition) {
+                showBitmap((Bitmap) resource, transition);
+            }
+
+            @Override
+            public void onLoadStarted(Drawable placeholder) {
+                if (loader != null) {
+                    loader.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                if (loader != null) {
+                    loader.setVisibility(View.INVISIBLE);
+                }
+
+                if (listener != null) {
+                    listener.onLoadFailed();
+                }
+            }
+
+            // Leaving this empty means a cleared request keeps the last bitmap in imageView.
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
+
+            }
+
+            public void showBitmap(Bitmap resource, ResourceTransition anim) {
+                imageView.setImageBitmap(resource);
+
+                if (loader != null) {
+                    loader.setVisibility(View.INVISIBLE);
+                }
+
+                if (listener != null) {
+                    listener.onBitmapReady(resource);
+                }
+            }
+        };
+
+        // get() runs right after contextRef was set from the live context argument. DATA caches
+        // the fetched source data on disk, not the decoded bitmap.
+        Glide
+                .with((Context) contextRef.get())
+                .asBitmap()
+                .load(imageUrl)
+                .diskCacheStrategy(CacheStrategy.DATA)
+                .into(simpleTarget);
+    }
+
+    public void loadImageWithCallbacks(Context context, String url, ImageView imageView, ProgressBar loader, Drawable placeholderDrawable) {
+
+        contextRef = new WeakReference(context);
+
+        // The loader is shown before the request starts, and each callback hides it again.
+        DrawableViewTarget target = new DrawableViewTarget(imageView);
+
+        if (loader != null) {
+            loader.setVisibility(View.VISIBLE);
+        }
+
+        Glide
+                .with((Context) contextRef.get())
+                .load(url)
+                .listener(new LoadRequestListener() {
+                    @Override
+                    public boolean onLoadFailed(LoadException e, Object model, LoadTarget target, boolean isFirstResource) {
+
+                        if (loader != null) {
+                            loader.setVisibility(View.INVISIBLE);
+                        }
+
+                        if (listener != null) {
+                            listener.onLoadFailed();
+                        }
+
+                        // Returning false lets Glide still hand the failure on to the target.
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Object resource, Object model, LoadTarget target, DataSource dataSource, boolean isFirstResource) {
+                        return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
+                    }
+
+                    public boolean handleDrawable(Drawable resource, Object model, LoadTarget target, DataSource dataSource, boolean isFirstResource) {
+
+                        if (loader != null) {
+                            loader.setVisibility(View.INVISIBLE);
+                        }
+
+                        if (listener != null) {
+                            listener.onDrawableReady(resource);
+                        }
+
+                        // Returning false lets the target set the drawable on imageView; the
+                        // listener is told first.
+                        return false;
+                    }
+                })
+                .into(target);
+
+    }
+}

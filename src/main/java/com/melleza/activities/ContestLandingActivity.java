@@ -1,0 +1,275 @@
+package com.melleza.activities;
+
+import app.base.BaseActivity;
+
+import models.District;
+
+import app.district.DistrictOptOutFragment;
+
+import app.location.GlideImageLoader;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.melleza.R;
+
+/**
+ * Landing screen for one contest, taken from appContext in onCreate. It offers About, Rules and
+ * Prizes pages, plus join and opt-out.
+ */
+public class ContestLandingActivity extends BaseActivity {
+
+    private TextView titleView;
+    private ImageView logoView;
+    private TextView joinButton;
+
+    private DistrictOptOutFragment optOutFragment;
+
+    private District contest;
+
+    /**
+     * Starts false on every creation. Only the join button flips it.
+     */
+    private boolean joined;
+
+    public ContestLandingActivity() {
+    }
+
+    /**
+     * Reuses a fragment already registered under the tag. A new one is added only when none is
+     * found.
+     */
+    private void initOptOutFragment() {
+
+        FragmentManager fm = c1();
+
+        optOutFragment = (DistrictOptOutFragment) fm.h0("melleza_optout_fragment");
+        if (optOutFragment == null) {
+            optOutFragment = new DistrictOptOutFragment();
+            fm.n().e(optOutFragment, "melleza_optout_fragment").g();
+        }
+    }
+
+    private void openContestDetails(String title, String html) {
+
+        Intent intent = new Intent(this, ContestDetailsActivity.class);
+        intent.putExtra("contest_title", title);
+        intent.putExtra("contest_details_text", html);
+        startActivity(intent);
+    }
+
+    /**
+     * Hands contest back to appContext and calls H(null), then opens the end screen with welcome
+     * false.
+     */
+    private void leaveContest() {
+        appContext.M(contest);
+        appContext.H(null);
+
+        Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
+        intent.putExtra("intent_contest_welcome", false);
+        startActivity(intent);
+    }
+
+    /**
+     * Same hand-off, but opens the end screen with welcome true.
+     */
+    private void openWelcome() {
+        appContext.M(contest);
+
+        Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
+        intent.putExtra("intent_contest_welcome", true);
+        startActivity(intent);
+    }
+
+    /**
+     * Only a joined user gets the leave screen; the activity finishes either way.
+     */
+    private void exitContest() {
+        if (joined) {
+            leaveContest();
+        }
+        finish();
+    }
+
+    private void updateJoinButton() {
+        Resources res = getResources();
+        if (joined) {
+            joinButton.setText(res.getString(R.string.action_opt_out));
+        } else {
+            joinButton.setText(res.getString(R.string.action_join));
+        }
+    }
+
+    /**
+     * With no contest, title, logo and button label stay as the layout defines them.
+     */
+    private void bindContest() {
+        if (contest == null) {
+            return;
+        }
+
+        // District name
+        String str = "";
+        if (contest.p() != null && !contest.p().equals("")) {
+            str = contest.p();
+        }
+        titleView.setText(str);
+
+        // District logo
+        logoView.setImageDrawable(null);
+        // The logo is cleared first, so an empty or null URL leaves no stale image.
+        if (contest != null && contest.n() != null && !contest.n().isEmpty()) {
+            GlideImageLoader imgLoader = new GlideImageLoader();
+            imgLoader.loadImageWithCallbacks(this, contest.n(), logoView, null,
+                    androidx.core.content.ContextCompat.e(this, R.drawable.ic_location_default));
+        }
+
+        // join button
+        updateJoinButton();
+    }
+
+    View.OnClickListener backClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            finishActivity();
+        }
+    };
+
+    View.OnClickListener aboutClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            openContestDetails("About", contest.a());
+        }
+    };
+
+    View.OnClickListener rulesClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            openContestDetails("Rules", contest.v());
+        }
+    };
+
+    View.OnClickListener prizesClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            openContestDetails("Prizes", contest.s());
+        }
+    };
+
+    View.OnClickListener joinClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // The state flips before the dialog, so the label already reads opt-out while the join
+            // dialog is shown.
+            joined = !joined;
+            updateJoinButton();
+            if (joined) {
+                showJoinDialog();
+            } else {
+                // Opt-out order: D(false), then the request for contest.h(), then the end screen,
+                // then finish.
+                appContext.D(false);
+                optOutFragment.optOut(String.valueOf(contest.h()));
+                leaveContest();
+                finish();
+            }
+        }
+    };
+
+    public void showLeaveDialog() {
+        AlertDialog ad = new AlertDialog.Builder(this).create();
+        ad.setTitle("Streetwise");
+        ad.setMessage(getResources().getString(R.string.exit_contest));
+        ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                exitContest();
+            }
+        });
+        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        ad.show();
+    }
+
+    /**
+     * No cancel button and not cancelable, so OK is the only way out. joined stays true from the
+     * click.
+     */
+    public void showJoinDialog() {
+        AlertDialog ad = new AlertDialog.Builder(this).create();
+        ad.setTitle("Streetwise");
+        ad.setMessage(getResources().getString(R.string.join_contest));
+        ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                appContext.D(true);
+                openWelcome();
+            }
+        });
+        ad.setCanceledOnTouchOutside(false);
+        ad.setCancelable(false);
+        ad.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (isLoggedOut()) {
+            return;
+        }
+
+        // layout
+        setContentView(R.layout.activity_contest_landing);
+
+        // views
+        ImageView iconBack = (ImageView) findViewById(R.id.button_back);
+        titleView = (TextView) findViewById(R.id.tv_contest_title);
+        logoView = (ImageView) findViewById(R.id.img_contest_logo);
+        TextView aboutButton = (TextView) findViewById(R.id.tv_about);
+        TextView rulesButton = (TextView) findViewById(R.id.tv_rules);
+        TextView prizesButton = (TextView) findViewById(R.id.tv_prizes);
+        joinButton = (TextView) findViewById(R.id.tv_join);
+
+        // status bar color
+        applyStatusBarColor(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+
+        // initialize fragment
+        initOptOutFragment();
+
+        // get the selected District object from the application session
+        contest = appContext.q();
+
+        // reset application session
+        appContext.M(null);
+
+        // bind contest
+        bindContest();
+
+        // click listener
+        iconBack.setOnClickListener(backClickListener);
+        aboutButton.setOnClickListener(aboutClickListener);
+        rulesButton.setOnClickListener(rulesClickListener);
+        prizesButton.setOnClickListener(prizesClickListener);
+        joinButton.setOnClickListener(joinClickListener);
+    }
+
+    /**
+     * Back always goes through the leave dialog. Cancel keeps the screen open, OK runs
+     * exitContest.
+     */
+    @Override
+    public void finishActivity() {
+        showLeaveDialog();
+    }
+
+}

@@ -1,0 +1,407 @@
+package com.melleza.activities;
+
+import adapters.GridListAdapter;
+
+import app.base.BaseActivity;
+
+import models.Category;
+import models.District;
+
+import app.district.DistrictFragment2;
+import app.district.DistrictOptOutFragment;
+
+import app.base.AppUtils;
+
+import widgets.DividerListView;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.melleza.R;
+import com.melleza.core.AppContext;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists the contests of the session district. Opening one starts ContestLandingActivity with
+ * request 101, and its return triggers an opt-out for that contest.
+ */
+public class ContestListActivity extends BaseActivity
+        implements DistrictFragment2.DistrictListener {
+
+    private DistrictFragment2 contestFragment;
+    private DistrictOptOutFragment optOutFragment;
+
+    private SwipeRefreshLayout refreshLayout;
+    private GridListAdapter contestAdapter;
+
+    private TextView emptyView;
+
+    private ArrayList contests;
+
+    private ArrayList menuItems;
+    private District session;
+
+    /**
+     * Index of the contest last opened. It is set to -1 once the opt-out is sent, so a later
+     * return does not send it twice.
+     */
+    private int selectedIndex;
+
+    public ContestListActivity() {
+    }
+
+    /**
+     * D(false) runs before every check, so it applies even when no request is sent.
+     */
+    private void refreshOptOut() {
+
+        // set join status to false
+        appContext.D(false);
+
+        // validate selected index
+        if (selectedIndex < 0) {
+            return;
+        }
+
+        // validate contest list
+        if (contests == null || contests.isEmpty() || contests.size() < selectedIndex) {
+            return;
+        }
+
+        // network availability
+        if (!isNetworkAvailable()) {
+            // Returns without resetting selectedIndex, so a later return with a network can still
+            // send the opt-out.
+            return;
+        }
+
+        // get selected contest
+        District obj = (District) contests.get(selectedIndex);
+        if (obj != null) {
+            // Reset before sending, so each opened contest triggers at most one opt-out call.
+            selectedIndex = -1;
+            optOutFragment.optOut(String.valueOf(obj.h()));
+        }
+    }
+
+    private void initFragments() {
+
+        FragmentManager fm = c1();
+
+        contestFragment = (DistrictFragment2) fm.h0("contest_list_fragment_tag");
+        if (contestFragment == null) {
+            contestFragment = new DistrictFragment2();
+            fm.n().e(contestFragment, "contest_list_fragment_tag").g();
+        }
+
+        optOutFragment = (DistrictOptOutFragment) fm.h0("melleza_optout_fragment");
+        if (optOutFragment == null) {
+            optOutFragment = new DistrictOptOutFragment();
+            fm.n().e(optOutFragment, "melleza_optout_fragment").g();
+        }
+    }
+
+    /**
+     * The adapter keeps its own list, refilled from contests each time.
+     */
+    private void refreshAdapter() {
+        contestAdapter.getItems().clear();
+        contestAdapter.getItems().addAll(contests);
+    }
+
+    /**
+     * Needs session to be set. Unlike the category request, no offset, limit or list-type is sent.
+     */
+    private void loadContests() {
+
+        // request parameters
+        HashMap request = new HashMap();
+        request.put("login-user-id", AppContext.getSession().a());
+        request.put("X-Auth-Token", AppContext.getUserId());
+        request.put("district-id", session.h());
+
+        contestFragment.submitContest(request);
+    }
+
+    GridListAdapter.GridClickListener itemClickListener = new GridListAdapter.GridClickListener() {
+        @Override
+        public void onItemClick(int position) {
+            // Recorded even when the item is null and nothing opens.
+            selectedIndex = position;
+
+            District selectedObj = (District) contests.get(position);
+            if (selectedObj == null) {
+                return;
+            }
+
+            // Passes the contest through appContext; ContestLandingActivity reads it with q() in
+            // onCreate.
+            appContext.M(selectedObj);
+            Intent intent = new Intent(ContestListActivity.this, ContestLandingActivity.class);
+            startActivityForResult(intent, 101);
+        }
+    };
+
+    /**
+     * SwipeRefreshLayout OnRefreshListener
+     */
+
+    SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+        @Override
+        public void a() {
+
+            // check connection status
+            if (!isNetworkAvailable()) {
+
+                // show error dialog
+                showErrorDialog(getResources().getString(R.string.err_no_connection), false);
+                // Stops the spinner here, since no load will call back.
+                refreshLayout.setRefreshing(false);
+            } else {
+
+                // set progress & fetch contests of the district
+                showProgress();
+                loadContests();
+            }
+        }
+    };
+
+    @Override
+    public void onDistrictsLoaded(ArrayList contests_, int totalCount) {
+
+        // set visibility of text view
+        if (totalCount > 0) {
+            // Visibility follows totalCount, not the size of the returned list.
+            emptyView.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+
+        // Refilled in place, then copied into the adapter by refreshAdapter.
+        contests.clear();
+        contests.addAll(contests_);
+        refreshAdapter();
+        contestAdapter.j();
+
+        refreshLayout.setRefreshing(false);
+        hideProgress();
+
+        // if there is only one contest, open it
+        if (contests.size() == 1) {
+
+            // Exactly one contest opens its landing screen at once, as if tapped. This runs on
+            // every load, including pull-to-refresh.
+            selectedIndex = 0;
+
+            District obj = (District) contests.get(0);
+            if (obj != null) {
+                appContext.M(obj);
+                Intent inte = new Intent(this, ContestLandingActivity.class);
+                startActivityForResult(inte, 101);
+            }
+        }
+    }
+
+    @Override
+    public void onError(boolean expired, String error) {
+
+        // Stops the pull-to-refresh spinner on failure too.
+        refreshLayout.setRefreshing(false);
+
+        // check for session expiry
+        if (expired) {
+            showSessionExpiredDialog(error);
+        } else {
+            showErrorDialog(error, false);
+        }
+        hideProgress();
+    }
+
+    View.OnClickListener menuClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showMenu(v);
+        }
+    };
+
+    View.OnClickListener tabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+            appContext.M(session);
+            if (v.getId() == R.id.tab_landing) {
+                openDistrictLanding();
+            } else if (v.getId() == R.id.tab_locate_me) {
+                openDistrictLocateMe();
+            } else if (v.getId() == R.id.tab_merchant_search) {
+                openMerchantSearch();
+            }
+        }
+    };
+
+    private void showMenu(View anchorView) {
+
+        // Menu items are built from session once and reused on later opens.
+        if (menuItems.isEmpty()) {
+            menuItems.addAll(buildMenuItems(session));
+        }
+
+        PopupWindow popWindow = new PopupWindow(this);
+
+        DividerListView lvDrawer = new DividerListView(this);
+        lvDrawer.setAdapter(createMenuAdapter(menuItems));
+        lvDrawer.setDivider(androidx.core.content.ContextCompat.e(this, R.color.menuDivider));
+        lvDrawer.setDividerHeight(1);
+        lvDrawer.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
+        lvDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                popWindow.dismiss();
+
+                Category item = (Category) menuItems.get(position);
+                if (item != null) {
+
+                    // Handles fewer codes than the category menu; codes without a branch do
+                    // nothing.
+                    if (item.c() == 701) {
+                        openDefaultAction();
+                    } else if (item.c() == 702) {
+                        openDistrictEvents(session.h(), session.p(), session.k());
+                    } else if (item.c() == 703 ||
+                            item.c() == 705) {
+                        openDistrictCategory(item.c(), session);
+                    } else if (item.c() == 706) {
+                        openDistrictParking(session);
+                    } else if (item.c() == 708) {
+                        openDistrictTours(session);
+                    } else if (item.c() == 709) {
+                        openDistrictAbout(session);
+                    }
+                }
+            }
+        });
+
+        popWindow.setFocusable(true);
+        popWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
+        popWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.e(this, R.color.colorPrimary));
+        popWindow.setOutsideTouchable(true);
+        popWindow.setContentView(lvDrawer);
+        popWindow.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
+        popWindow.showAsDropDown(anchorView);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Both launch paths use request 101. resultCode is not checked, so any return from the
+        // landing screen leads to refreshOptOut.
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // We are here because the contest landing activity finished
+        if (requestCode == 101) {
+
+            // notify backend
+            refreshOptOut();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (isLoggedOut()) {
+            return;
+        }
+
+        // layout
+        setContentView(R.layout.activity_contest_list);
+
+        // views
+        ImageView iconMenu = (ImageView) findViewById(R.id.button_menu);
+        emptyView = (TextView) findViewById(R.id.tv_no_items);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_merchants);
+        FrameLayout layoutLanding = (FrameLayout) findViewById(R.id.tab_landing);
+        FrameLayout layoutLocateMe = (FrameLayout) findViewById(R.id.tab_locate_me);
+        FrameLayout layoutMerchantSearch = (FrameLayout) findViewById(R.id.tab_merchant_search);
+
+        // list adapter
+        contestAdapter = new GridListAdapter();
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(contestAdapter);
+
+        // status bar color
+        applyStatusBarColor(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+
+        // drawer
+        setupDrawer(true);
+
+        // initialize fragment
+        initFragments();
+
+        // initialize contests arraylist
+        contests = new ArrayList();
+        menuItems = new ArrayList();
+
+        // get the selected District object from the application session
+        session = appContext.q();
+
+        // reset application session
+        appContext.M(null);
+
+        // click listener
+        iconMenu.setOnClickListener(menuClickListener);
+
+        // register refresh listener
+        refreshLayout.setOnRefreshListener(refreshListener);
+
+        // attach item click listener
+        contestAdapter.setOnItemClickListener(itemClickListener);
+
+        // tab onclickListener
+        layoutLanding.setOnClickListener(tabClickListener);
+        layoutLocateMe.setOnClickListener(tabClickListener);
+        layoutMerchantSearch.setOnClickListener(tabClickListener);
+
+        // check connectivity
+        if (!isNetworkAvailable()) {
+            showErrorDialog(getResources().getString(R.string.err_no_connection), false);
+        } else {
+
+            // set progress & fetch contests of the district
+            showProgress();
+            loadContests();
+        }
+
+        // Runs after the load has started. onDistrictsLoaded later sets it to GONE or VISIBLE.
+        // INVISIBLE keeps its space in the layout.
+        emptyView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void finishActivity() {
+        // Back closes an open start drawer first; only the next back finishes.
+        if (drawerLayout.C(Gravity.START)) {
+            drawerLayout.d(Gravity.START);
+        } else {
+            super.finishActivity();
+        }
+    }
+
+}

@@ -1,0 +1,438 @@
+package com.melleza.activities;
+
+import app.base.BaseActivity;
+import app.base.AppUtils;
+
+import model.Category;
+import model.District;
+import model.Promo;
+
+import app.district.PromoListFragment;
+
+import adapters.FeedListAdapter;
+
+import widget.DividerListView;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.melleza.R;
+import com.melleza.core.AppContext;
+import com.melleza.widgets.CustomTextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Paged list of offers for a category and district, with swipe refresh, more loading on scroll,
+ * and a district menu.
+ */
+public class OffersListActivity extends BaseActivity implements
+        PromoListFragment.PromoListCallback {
+
+    private TextView emptyView;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView offersList;
+
+    private LinearLayoutManager layoutManager;
+    private int requestLimit;
+    private int categoryId;
+    private int totalCount;
+    private int scrollPosition;
+    private boolean loadingMore;
+
+    private ArrayList offers;
+    private ArrayList filters;
+    private PromoListFragment listFragment;
+    private District searchCriteria;
+
+
+    // start promotions fragment here to be used to load the list items
+    private void initListFragment() {
+        // The fragment is looked up by tag first, so a recreated activity reuses it instead of
+        // adding a second.
+        FragmentManager fragmentManager = c1();
+
+        listFragment = (PromoListFragment)
+                fragmentManager.findFragmentByTag("promo_list_fragment_tag");
+
+        if (listFragment == null) {
+            listFragment = new PromoListFragment();
+            fragmentManager.beginTransaction()
+                    .add(listFragment, "promo_list_fragment_tag")
+                    .g();
+        }
+    }
+
+
+    // swipe refresh - this will reload the principal data for the adapter
+    SwipeRefreshLayout.OnRefreshListener refreshListener =
+            new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+
+                    // When offline, the refresh spinner is stopped at once and nothing is
+                    // requested.
+                    if (!isNetworkAvailable()) {
+                        showErrorDialog(
+                                getResources().getString(R.string.no_network_error_message),
+                                false);
+                        refreshLayout.setRefreshing(false);
+
+                        return;
+                    }
+
+                    showProgress();
+                    // Resetting requestLimit to 100 makes onPromosLoaded replace the list rather
+                    // than append to it, and scrollPosition 0 returns to the top.
+                    scrollPosition = 0;
+                    requestLimit = 100;
+                    requestOffers(0);
+                }
+            };
+
+
+    // load more offers when the list is scrolled to its last loaded item
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+
+            // request all previous and new after scrolling to the end
+            if (layoutManager.e2() < totalCount - 1
+                    && layoutManager.e2() == (offers.size() - 1)
+                    && !loadingMore
+                    && requestLimit <= totalCount) {
+
+                // This is reached when layoutManager.e2() equals the last index of offers but is
+                // below totalCount - 1, no load is running, and requestLimit has not passed
+                // totalCount. For example, totalCount 250, 100 offers and e2() 99 raise
+                // requestLimit from 100 to 200. loadingMore stays true until onPromosLoaded, which
+                // blocks repeat requests from further scroll events.
+                loadingMore = true;
+                requestLimit += 100;
+                // The position from layoutManager.c2() is passed to offersList.p1 once showOffers
+                // rebuilds the list.
+                scrollPosition = layoutManager.c2();
+
+                requestOffers(0);
+            }
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+        }
+    };
+
+
+    // call request for offers from server here
+    private void requestOffers(int offset) {
+        // category-id is only sent for a positive id, so the -1 intent default leaves it out.
+        // district-id is -1 when no district was handed over.
+        HashMap params = new HashMap();
+        params.put("login-user-id", AppContext.getSession().getUserId());
+
+        if (categoryId > 0) {
+            params.put("category-id", categoryId);
+        }
+
+        params.put("X-Auth-Token",
+                AppContext.getUserId());
+        params.put("district-id",
+                searchCriteria != null ? searchCriteria.getId() : -1);
+        params.put("offset", offset);
+        params.put("limit", 100);
+
+        listFragment.loadPromos(params);
+    }
+
+
+    // show the district menu
+    View.OnClickListener filterClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            showFilterMenu(v);
+        }
+    };
+
+
+    // show the district menu as a drop down below the anchor view
+    private void showFilterMenu(View anchorView) {
+
+        // The menu items are built once from searchCriteria and reused on later opens.
+        if (filters.isEmpty()) {
+            List<Category> nav = buildMenuItems(searchCriteria);
+            filters.addAll(nav);
+        }
+
+        final PopupWindow popUpWindow = new PopupWindow(this);
+        final DividerListView listView = new DividerListView(this);
+        BaseAdapter adapter = createMenuAdapter(filters);
+        listView.setAdapter(adapter);
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.divider));
+        listView.setDividerHeight(1);
+        listView.setPadding((int) AppUtils.dpToPx(getResources(), 12),
+                0, 0, 0);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                popUpWindow.dismiss();
+
+                Category category = (Category) filters.get(position);
+
+                if (category != null) {
+
+                    if (category.getCode() == 701) {
+                        onDefaultAction();
+
+                    } else if (category.getCode() == 702) {
+                        openDistrictEvents(searchCriteria.getId(), searchCriteria.getName(),
+                                searchCriteria.getSlug());
+
+                    } else if (category.getCode() == 705) {
+                        openDistrictCategory(category.getCode(), searchCriteria);
+
+                    } else if (category.getCode() == 704) {
+                        openDistrictAttractions(searchCriteria);
+
+                    } else if (category.getCode() == 706) {
+                        openDistrictParking(searchCriteria);
+
+                    } else if (category.getCode() == 707) {
+                        openDistrictContests(searchCriteria);
+
+                    } else if (category.getCode() == 708) {
+                        openDistrictTours(searchCriteria);
+
+                    } else if (category.getCode() == 709) {
+                        openDistrictAbout(searchCriteria);
+                    }
+                }
+            }
+        });
+
+        // Being focusable and touchable outside lets a tap outside dismiss the popup.
+        popUpWindow.setFocusable(true);
+        popUpWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
+        popUpWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        popUpWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.bg_gray));
+        popUpWindow.setOutsideTouchable(true);
+        popUpWindow.setContentView(listView);
+        popUpWindow.setAnimationStyle(R.style.AppTheme_PopUpMenu);
+        popUpWindow.showAsDropDown(anchorView);
+    }
+
+
+    // show property offer details by calling details activity
+    private void openOfferDetail(int id, String promoId) {
+        Intent intent = new Intent(this, OfferDetailActivity.class);
+        intent.putExtra("intent_promo_id", promoId);
+        intent.putExtra("intent_property_id", id);
+        startActivityForResult(intent, 100);
+    }
+
+
+    // show the loaded offers in the list
+    private void showOffers() {
+
+        if (offers == null || offers.size() <= 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+
+        // A new adapter is built on every load, over the whole offers list.
+        FeedListAdapter offersAdapter = new FeedListAdapter(offers);
+        offersAdapter.setOnItemClickListener(new FeedListAdapter.FeedClickListener() {
+
+            @Override
+            public void onItemClick(int position) {
+                Promo item = (Promo) offers.get(position);
+
+                // Offers without a positive property id do nothing when clicked.
+                if (item != null && item.getPropertyId() > 0) {
+
+                    // show details for the property of this offer
+                    openOfferDetail(item.getPropertyId(), String.valueOf(item.getId()));
+                }
+            }
+        });
+
+        offersList.setAdapter(offersAdapter);
+        offersAdapter.j();
+        offersList.p1(scrollPosition);
+    }
+
+
+    @Override
+    public void onError(boolean isServerException, String errorMessage) {
+
+        // check for session expired error and handle that first
+        if (isServerException) {
+            showSessionExpiredDialog(errorMessage);
+
+        } else {
+
+            // now standard errors should be handled
+            showErrorDialog(errorMessage, false);
+        }
+
+        hideProgress();
+    }
+
+
+    @Override
+    public void onPromosLoaded(ArrayList results, int count) {
+        // The total from the server limits how far scroll loading continues.
+        totalCount = count;
+
+        // requestLimit is 100 after onCreate or a refresh, so those results replace the list.
+        // After a scroll load it is 200 or more, and the results are appended.
+        if (requestLimit == 100) {
+            offers.clear();
+        }
+
+        offers.addAll(results);
+        refreshLayout.setRefreshing(false);
+        // Clearing loadingMore lets the next scroll to the end request again.
+        loadingMore = false;
+
+        showOffers();
+        hideProgress();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (isLoggedOut()) {
+
+            return;
+        }
+
+        setContentView(R.layout.offers_list);
+
+        CustomTextView titleView = (CustomTextView) findViewById(R.id.header_title);
+        ImageView filterView = (ImageView) findViewById(R.id.offer_list_button_filter);
+        emptyView = (TextView) findViewById(R.id.show_offers_empty_list);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.show_offers_list_refresh);
+        offersList = (RecyclerView) findViewById(R.id.show_offers_list);
+        FrameLayout landingLayout = (FrameLayout) findViewById(R.id.landing_layout);
+        FrameLayout locateLayout = (FrameLayout) findViewById(R.id.locate_layout);
+        FrameLayout listLayout = (FrameLayout) findViewById(R.id.merchant_list_layout);
+
+        // setup list and scroll behaviors
+        layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        offersList.setLayoutManager(layoutManager);
+
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.bg_gray));
+        setupDrawer(true);
+        initListFragment();
+
+        // get category header
+        if (getIntent() != null) {
+            // The -1 default means no category filter in requestOffers.
+            categoryId = getIntent().getIntExtra("intent_category_id",
+                    -1);
+
+            String catName = getIntent().getStringExtra("intent_category_name");
+
+            // A subcategory name, when present, replaces the category name as the title.
+            if (getIntent().hasExtra("intent_subcategory_name")) {
+                catName = getIntent().getStringExtra("intent_subcategory_name");
+            }
+
+            titleView.setText(catName);
+        }
+
+        // setup initial values
+        offers = new ArrayList();
+        // requestLimit must start at 100 so the first result replaces the list.
+        requestLimit = 100;
+        filters = new ArrayList();
+        // The district is read from appContext and cleared; navClickListener puts it back before
+        // leaving.
+        searchCriteria = appContext.getOfferCallback();
+        appContext.setOfferCallback(null);
+        emptyView.setVisibility(View.INVISIBLE);
+
+        // add listeners for content
+        filterView.setOnClickListener(filterClickListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        offersList.addOnScrollListener(scrollListener);
+        landingLayout.setOnClickListener(navClickListener);
+        locateLayout.setOnClickListener(navClickListener);
+        listLayout.setOnClickListener(navClickListener);
+
+        if (!isNetworkAvailable()) {
+            showErrorDialog(getResources().getString(R.string.no_network_error_message),
+                    false);
+
+        } else {
+            // show progress
+            showProgress();
+
+            // request the first page of offers
+            requestOffers(0);
+        }
+    }
+
+
+    // customize navigator close
+    @Override
+    public void finishActivity() {
+
+        if (drawerLayout.C(Gravity.START)) {
+            drawerLayout.d(Gravity.START);
+
+        } else {
+
+            // clean up and close
+            super.finishActivity();
+        }
+    }
+
+
+    // on click listener for all nav clicks within this activity
+    View.OnClickListener navClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+
+            // save for a change back
+            appContext.setOfferCallback(searchCriteria);
+
+            if (v.getId() == R.id.landing_layout) {
+                // send back to landing page
+                openDistrictLanding();
+
+            } else if (v.getId() == R.id.locate_layout) {
+                openDistrictLocateMe();
+
+            } else if (v.getId() == R.id.merchant_list_layout) {
+                // go to merchant list activity
+                openMerchantSearch();
+            }
+        }
+    };
+}

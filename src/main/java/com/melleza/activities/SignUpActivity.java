@@ -1,0 +1,165 @@
+package com.melleza.activities;
+
+import app.base.AppUtils;
+import app.base.BaseActivity;
+
+import app.district.LoginFragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.melleza.R;
+import com.melleza.core.AppContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SignUpActivity extends BaseActivity implements LoginFragment.LoginListener {
+
+	private LoginFragment registerFragment;
+	private EditText nameInput;
+	private EditText emailInput;
+
+	// **********************************************************************//
+
+	View.OnClickListener submitClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			String userName = nameInput.getText().toString().trim();
+			String userEmail = emailInput.getText().toString().trim();
+
+			// Validation order: email empty, name empty, email format, network. Only the first
+			// failure is reported.
+			if (userEmail.equals("")) {
+				showErrorDialog("Please enter your email ID", false);
+			} else if (userName.equals("")) {
+				showErrorDialog("Please enter your username", false);
+			} else if(!AppUtils.isValidEmail(userEmail)) {
+				showErrorDialog("Please enter a valid email ID", false);
+			} else if (!isNetworkAvailable()) {
+				showErrorDialog(getResources().getString(R.string.no_network), false);
+			} else {
+				// The keyboard is hidden before the progress overlay appears.
+				hideKeyboard(getCurrentFocus());
+				showProgress();
+				registerUser(userName, userEmail);
+			}
+		}
+	};
+
+	// **********************************************************************//
+
+	View.OnClickListener cancelClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			hideKeyboard(getCurrentFocus());
+			finish();
+		}
+	};
+
+	// **********************************************************************//
+
+	private void openDistrictMap2() {
+
+		Intent districtMap2Activity = new Intent(this, DistrictMapViewActivity.class);
+		districtMap2Activity.putExtra("intent_from_login", false);
+		// The map screen starts a fresh task, so Back cannot return to sign-up. finish() also
+		// removes this screen.
+		districtMap2Activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(districtMap2Activity);
+		finish();
+	}
+
+	// **********************************************************************//
+
+	private void initRegisterFragment() {
+		FragmentManager fm = getSupportFragmentManager();
+		// The existing headless fragment is reused by tag after recreation, so only one is ever
+		// added.
+		registerFragment = (LoginFragment) fm.findFragmentByTag("register_post_fragment");
+
+		if (registerFragment == null) {
+			registerFragment = new LoginFragment();
+			fm.beginTransaction().add(registerFragment, "register_post_fragment").commit();
+		}
+	}
+
+	// **********************************************************************//
+
+	private void registerUser(String name, String email) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("fullname", name);
+		params.put("email", email);
+		// 0 marks a full registration, not a guest one.
+		params.put("is_guest", 0);
+
+		/* device info*/
+		params.put("device_no", AppContext.deviceId);
+		params.put("app_version", AppContext.appVersionName);
+		params.put("type", "android");
+		params.put("os_version", AppContext.osVersion);
+		params.put("device_name", AppContext.deviceModel);
+		params.put("app_build_no", AppContext.appVersionCode);
+
+		// Coordinates are sent only when known. Otherwise the latitude and longitude keys are left
+		// out entirely.
+		if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
+			params.put("latitude", AppContext.locationModeLabel);
+		}
+
+		if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
+			params.put("longitude", AppContext.defaultLabel);
+		}
+
+		// The result comes back through onLoginSuccess or onLoginFailure.
+		registerFragment.submitLogin(params);
+	}
+
+	// **********************************************************************//
+
+	@Override
+	public void onLoginSuccess(String msg) {
+
+		this.hideProgress();
+		// The email is read again from the field, trimmed the same way as at submit.
+		saveLoginPrefs(emailInput.getText().toString().trim(), 1);
+		openDistrictMap2();
+	}
+
+	// **********************************************************************//
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_sign_up);
+
+		nameInput = ((EditText) findViewById(R.id.name_input));
+		emailInput = (EditText) findViewById(R.id.email_input);
+		TextView submitBtn = (TextView) findViewById(R.id.submit_btn);
+		TextView cancelBtn = ((TextView) findViewById(R.id.cancel_btn));
+
+		this.initRegisterFragment();
+
+		submitBtn.setOnClickListener(submitClickListener);
+		cancelBtn.setOnClickListener(cancelClickListener);
+
+	}
+
+	// **********************************************************************//
+
+	@Override
+	public void onLoginFailure(String msg) {
+		this.hideProgress();
+		showErrorDialog(msg, false);
+
+	}
+
+	// **********************************************************************//
+}

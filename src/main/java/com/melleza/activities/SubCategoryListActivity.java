@@ -1,0 +1,311 @@
+package com.melleza.activities;
+
+import app.base.AppUtils;
+import app.base.BaseActivity;
+
+import models.Category;
+import models.District;
+import models.SubCategoryItem;
+
+import adapters.SimpleListAdapter2;
+
+import app.district.SubcategoryFragment;
+
+import widgets.DividerListView;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melleza.R;
+import com.melleza.core.AppContext;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists a category's subcategories for the district handed over through appContext. A tap opens
+ * offers or merchants depending on the district type in the intent.
+ */
+public class SubCategoryListActivity extends BaseActivity implements SubcategoryFragment.SubcategoryListener {
+
+    private SimpleListAdapter2 adapter;
+    private SubcategoryFragment subcategoryFragment;
+
+    private District districtInfo;
+    private int categoryId;
+    private int districtType;
+
+    /**
+     * Looks the fragment up by tag first, so a recreated activity reuses the existing one.
+     */
+    private void setupListFragment() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        subcategoryFragment = (SubcategoryFragment) fragmentManager.findFragmentByTag("subcategory_list_fragment_tag");
+        if (subcategoryFragment == null) {
+            subcategoryFragment = new SubcategoryFragment();
+            fragmentManager.n()
+                    .add(subcategoryFragment, "subcategory_list_fragment_tag")
+                    .g();
+        }
+    }
+
+    private void openMerchantList(int subCategoryId, String title) {
+        // onCreate clears the district from appContext after reading it, so it is put back before
+        // each navigation.
+        appContext.setOfferCallback(districtInfo);
+
+        Intent categoryIntent = new Intent(SubCategoryListActivity.this, MerchantListActivity.class);
+        categoryIntent.putExtra("intent_category_id", categoryId);
+        categoryIntent.putExtra("intent_subcategory_id", subCategoryId);
+        categoryIntent.putExtra("intent_subcategory_name", title);
+        startActivity(categoryIntent);
+    }
+
+    private void openOffersList(int subCategoryId, String title) {
+        appContext.setOfferCallback(districtInfo);
+
+        Intent categoryIntent = new Intent(SubCategoryListActivity.this, OffersListActivity.class);
+        categoryIntent.putExtra("intent_category_id", categoryId);
+        categoryIntent.putExtra("intent_subcategory_id", subCategoryId);
+        categoryIntent.putExtra("intent_subcategory_name", title);
+        startActivity(categoryIntent);
+    }
+
+    private void requestSubCategories() {
+
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("login-user-id", AppContext.getSession().getUserId());
+        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("district-id", districtInfo.getId());
+        params.put("list-type", "property");
+        params.put("category-id", categoryId);
+
+        subcategoryFragment.loadSubcategories(params);
+    }
+
+    /**
+     * Filled with Category items the first time the popup opens.
+     */
+    private ArrayList menuItems;
+    private void showPopupMenu(View anchorView) {
+
+        // Built only once. Later opens reuse the same items.
+        if (menuItems.isEmpty()) {
+            menuItems.addAll(buildMenuItems(districtInfo));
+        }
+
+        final PopupWindow popup = new PopupWindow(this);
+
+        final DividerListView popupList = new DividerListView(this);
+        popupList.setAdapter(createMenuAdapter(menuItems));
+        popupList.setDivider(ContextCompat.e(this, R.color.list_divider2));
+        popupList.setDividerHeight(1);
+        popupList.setPadding((int) AppUtils.dpToPx(getResources(), 12), 0, 0, 0);
+        popupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                popup.dismiss();
+                // A position maps straight into menuItems, because the adapter is built from that
+                // same list.
+                Category category = (Category) menuItems.get(position);
+                if (category != null) {
+                    // Types 701 to 709 choose the destination. Type 705 and any unlisted type only
+                    // close the popup.
+                    if (category.getType() == 701) {
+                        onDefaultAction();
+                    } else if (category.getType() == 702) {
+                        openDistrictEvents(districtInfo.getId(), districtInfo.getName(), districtInfo.getLogoUrl());
+                    } else if (category.getType() == 703) {
+                        openDistrictCategory(category.getType(), districtInfo);
+                    } else if (category.getType() == 704) {
+                        openDistrictAttractions(districtInfo);
+                    } else if (category.getType() == 706) {
+                        openDistrictParking(districtInfo);
+                    } else if (category.getType() == 707) {
+                        openDistrictContests(districtInfo);
+                    } else if (category.getType() == 708) {
+                        openDistrictTours(districtInfo);
+                    } else if (category.getType() == 709) {
+                        openDistrictAbout(districtInfo);
+                    }
+                }
+            }
+        });
+        popup.setFocusable(true);
+        popup.setWidth((int) AppUtils.dpToPx(getResources(), 280));
+        popup.setHeight(ActionBar.LayoutParams.WRAP_CONTENT);
+
+        popup.setBackgroundDrawable(ContextCompat.e(this, R.color.background_layout));
+        // With a background drawable set, a touch outside the popup dismisses it.
+        popup.setOutsideTouchable(true);
+        popup.setContentView(popupList);
+        popup.setAnimationStyle(R.style.PopupDialogAnimation);
+        popup.showAsDropDown(anchorView);
+    }
+
+    @Override
+    public void onSubcategoriesLoaded(ArrayList list, int consolidatedCount) {
+        if (list != null && !list.isEmpty()) {
+
+            // Replaces the items rather than appending, so a repeated load does not duplicate
+            // rows.
+            adapter.getItems().clear();
+
+            // The synthetic row uses id -1, the same id the empty-result path passes for all
+            // subcategories. It goes first and only when consolidatedCount > 0. With 0, only the
+            // loaded rows show.
+            SubCategoryItem allItem = new SubCategoryItem();
+            allItem.setId(-1);
+            allItem.setName(getResources().getString(R.string.all_categories));
+            allItem.setCount(consolidatedCount);
+            if (consolidatedCount > 0) {
+                adapter.getItems().add(allItem);
+            }
+
+            adapter.getItems().addAll(list);
+            adapter.j();
+        } else {
+            // A null or empty result skips this screen: the full list opens with id -1 and this
+            // activity finishes. District types other than 703 and 705 finish without opening
+            // anything.
+            if (districtType == 703) {
+                openOffersList(-1, "All");
+            } else if (districtType == 705) {
+                openMerchantList(-1, "All");
+            }
+            finish();
+        }
+
+        hideProgress();
+    }
+
+    SimpleListAdapter2.OnItemClickListener itemClickListener = new SimpleListAdapter2.OnItemClickListener() {
+        @Override
+        public void onItemClick(int viewPosition) {
+            // viewPosition counts the "all" row when present, so its id -1 is passed through like
+            // a real subcategory id.
+            SubCategoryItem item = (SubCategoryItem) adapter.getItems().get(viewPosition);
+            if (districtType == 703) {
+                openOffersList(item.getId(), item.getName());
+            } else if (districtType == 705) {
+                openMerchantList(item.getId(), item.getName());
+            }
+        }
+    };
+
+    View.OnClickListener menuClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            showPopupMenu(view);
+        }
+    };
+
+    View.OnClickListener filterClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            appContext.setOfferCallback(districtInfo);
+            if (view.getId() == R.id.left_nav_button2) {
+                openDistrictLanding();
+            } else if (view.getId() == R.id.middle_nav_button2) {
+                openDistrictLocateMe();
+            } else if (view.getId() == R.id.right_nav_button2) {
+                openMerchantSearch();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Returns before setContentView when not logged in, so none of the setup below runs.
+        if (redirectIfNotLoggedIn()) {
+            return;
+        }
+        setContentView(R.layout.activity_subcategory_list);
+
+        RecyclerView listView = (RecyclerView) findViewById(R.id.list_view_2);
+        FrameLayout leftButton = (FrameLayout) findViewById(R.id.left_nav_button2);
+        FrameLayout centerButton = (FrameLayout) findViewById(R.id.middle_nav_button2);
+        FrameLayout rightButton = (FrameLayout) findViewById(R.id.right_nav_button2);
+
+
+        applyStatusBarColor(ContextCompat.c(this, R.color.background_layout));
+        setupToolbar("SubCategory", R.drawable.ic_menu_toolbar, menuClickListener);
+        setupDrawer(true);
+        setupListFragment();
+
+        String categoryTitle = "";
+        // Without extras, categoryId and districtType keep the field default 0, not -1.
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            categoryId = getIntent().getIntExtra("intent_category_id", -1);
+            districtType = getIntent().getIntExtra("intent_district_type", -1);
+            categoryTitle = getIntent().getStringExtra("intent_category_name");
+        }
+
+        menuItems = new ArrayList();
+        // One-shot handoff: the district is read and then cleared from appContext.
+        districtInfo = appContext.getOfferCallback();
+        appContext.setOfferCallback(null);
+
+        setToolbarTitle(categoryTitle);
+
+        LinearLayoutManager listLayoutManager = new LinearLayoutManager(SubCategoryListActivity.this, LinearLayoutManager.VERTICAL, false);
+        adapter = new SimpleListAdapter2();
+
+        listView.setLayoutManager(listLayoutManager);
+        listView.setAdapter(adapter);
+        adapter.setOnItemClickListener(itemClickListener);
+
+        leftButton.setOnClickListener(filterClickListener);
+        centerButton.setOnClickListener(filterClickListener);
+        rightButton.setOnClickListener(filterClickListener);
+
+        boolean connected = isNetworkAvailable();
+        if (!connected) {
+            showErrorDialog(getResources().getString(R.string.err_msg_nointernet), false);
+        } else {
+            showProgress();
+            requestSubCategories();
+        }
+    }
+
+    @Override
+    public void onError(boolean sessionExpired, String error) {
+
+        AppUtils.logLongMessage(error);
+
+        // An empty or null message is replaced so that the dialog never shows a blank error.
+        if (error == null || error.equals("")) {
+            error = "Invalid response from server";
+        }
+
+        if (sessionExpired) {
+            showSessionExpiredDialog(error);
+        } else {
+            showErrorDialog(error, false);
+        }
+        hideProgress();
+    }
+
+    @Override
+    public void finishActivity() {
+        // Back closes an open drawer first and leaves the activity only when the drawer is closed.
+        if (drawerLayout.C(GravityCompat.START)) {
+            drawerLayout.d(GravityCompat.START);
+        } else {
+            super.finishActivity();
+        }
+    }
+}

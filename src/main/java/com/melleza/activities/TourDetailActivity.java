@@ -1,0 +1,365 @@
+package com.melleza.activities;
+
+import app.base.AppUtils;
+import app.base.BaseActivity;
+
+import models.District;
+import models.Tour;
+
+import app.district.TourFragment;
+
+import app.gallery.ClickableImageFragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.t_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.melleza.R;
+
+/**
+ * Shows one tour loaded by id: title, an image slider with dots and arrows, a details page in a
+ * WebView, and a link to the tour map.
+ */
+public class TourDetailActivity extends BaseActivity implements TourFragment.TourCallbacks {
+
+    private Tour tour;
+    private District districtInfo;
+
+    private TextView titleView;
+    private TextView detailLinkView;
+    private ViewPager imagePager;
+    private LinearLayout prevButton;
+    private LinearLayout nextButton;
+    private LinearLayout dotsContainer;
+    private WebView descriptionWebView;
+    private ProgressBar progressBar;
+    private TourPagerAdapter pagerAdapter;
+    private TourFragment detailFragment;
+
+    private void setupDetailFragment() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        detailFragment = (TourFragment) fragmentManager.findFragmentByTag("tour_detail_fragment_tag");
+        if (detailFragment == null) {
+            detailFragment = new TourFragment();
+            fragmentManager.n()
+                    .add(detailFragment, "tour_detail_fragment_tag")
+                    .g();
+        }
+    }
+
+    private void loadTour(int offerId) {
+        detailFragment.fetchTour(offerId);
+    }
+
+    /**
+     * Rebuilds the dots on every call. With 0 or 1 image it shows no dots or arrows. With 3
+     * images, index 0 shows only next, index 2 only previous, and index 1 both.
+     */
+    private void updateDots(int index) {
+        dotsContainer.removeAllViews();
+
+        prevButton.setVisibility(View.GONE);
+        nextButton.setVisibility(View.GONE);
+
+        if (tour == null || tour.getImages().size() <= 1) {
+            return;
+        }
+
+        for (int i = 0; i < tour.getImages().size(); i++) {
+            View dotItem = getLayoutInflater().inflate(R.layout.slider_dot, null);
+            ImageView dotImageView = (ImageView) dotItem.findViewById(R.id.dot_image);
+            if (i == index) {
+                dotImageView.setSelected(true);
+            } else {
+                dotImageView.setSelected(false);
+            }
+            dotsContainer.addView(dotItem);
+        }
+
+        if (index == 0) {
+            nextButton.setVisibility(View.VISIBLE);
+        } else if (index == tour.getImages().size() - 1) {
+            prevButton.setVisibility(View.VISIBLE);
+        } else {
+            prevButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public void c(int position) {
+            updateDots(position);
+        }
+
+        @Override
+        public void b(int state) {
+
+        }
+    };
+
+    View.OnClickListener prevClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // The previous arrow is visible only when an earlier image exists, and the next arrow
+            // only when a later one does.
+            imagePager.setCurrentItem(imagePager.getCurrentItem() - 1, true);
+        }
+    };
+
+    View.OnClickListener nextClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            imagePager.setCurrentItem(imagePager.getCurrentItem() + 1, true);
+        }
+    };
+
+
+    WebViewClient webViewClient = new WebViewClient() {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            AppUtils.logLongMessage("Url: " + url);
+            Uri uri = Uri.parse(url);
+            if (url.startsWith("tel:")) {
+                Intent intent = new Intent(
+                        Intent.ACTION_DIAL, uri);
+                startActivity(intent);
+            } else {
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        uri);
+                startActivity(intent);
+            }
+            return true;
+        }
+    };
+
+
+    WebChromeClient webChromeClient = new WebChromeClient() {
+        public void onProgressChanged(WebView view, int progress) {
+            // The bar shows while progress is below 100 and hides when the page finishes.
+            if (progress < 100) {
+                progressBar.setVisibility(View.VISIBLE);
+            } else {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    View.OnClickListener mapClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            openTourMap();
+        }
+    };
+
+    View.OnClickListener navClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            appContext.setOfferCallback(districtInfo);
+            if (view.getId() == R.id.left_nav_button2) {
+                openDistrictLanding();
+            } else if (view.getId() == R.id.middle_nav_button2) {
+                openDistrictLocateMe();
+            } else if (view.getId() == R.id.right_nav_button2) {
+                openMerchantSearch();
+            }
+        }
+    };
+
+    public void openTourMap() {
+
+        // The tour is handed to TourMapActivity through appContext, not as an intent extra.
+        appContext.setOfferRules(tour);
+
+        Intent mapIntent = new Intent(TourDetailActivity.this, TourMapActivity.class);
+        startActivity(mapIntent);
+    }
+
+    private void bindTour() {
+        if (tour != null) {
+            titleView.setText(tour.getTitle());
+
+            // onCreate hides the map link, and it appears only when the tour has a non-empty map
+            // URL.
+            if (tour.getMapUrl() != null && !tour.getMapUrl().isEmpty()) {
+                detailLinkView.setVisibility(View.VISIBLE);
+            }
+
+            // Dots and arrows are drawn for the first image to match the pager being moved to page
+            // 0 below.
+            updateDots(0);
+
+            pagerAdapter.i();
+            imagePager.setCurrentItem(0);
+
+            if (tour.getDetailsUrl() != null && !tour.getDetailsUrl().isEmpty()) {
+                descriptionWebView.loadUrl(tour.getDetailsUrl());
+            }
+        }
+    }
+
+    /**
+     * Pages the tour's images. getCount is 0 until a tour with images is set. cachedFragments
+     * holds the fragment instantiated at each position and drops it in the override taking
+     * container, position and object.
+     */
+    private class TourPagerAdapter extends t_2 {
+        SparseArray cachedFragments = new SparseArray();
+
+        TourPagerAdapter(FragmentManager fm) {
+            super(fm, 1);
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            cachedFragments.remove(position);
+            super.a(container, position, object);
+        }
+
+        @Override
+        public int getCount() {
+            return (tour != null && tour.getImages() != null) ? tour.getImages().size() : 0;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ClickableImageFragment fragment = (ClickableImageFragment) super.instantiateItem(container, position);
+            cachedFragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            ClickableImageFragment fragment = new ClickableImageFragment();
+            // With no images the fragment gets no URL.
+            if (tour != null && tour.getImages() != null && tour.getImages().size() > 0) {
+                fragment.setImageUrl((String) tour.getImages().get(position));
+            }
+            return fragment;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (redirectIfNotLoggedIn()) {
+            return;
+        }
+        setContentView(R.layout.activity_tour_detail);
+
+
+        titleView = (TextView) findViewById(R.id.tour_title);
+        detailLinkView = (TextView) findViewById(R.id.tour_map_link);
+        imagePager = (ViewPager) findViewById(R.id.image_slider);
+        prevButton = (LinearLayout) findViewById(R.id.left_arrow);
+        nextButton = (LinearLayout) findViewById(R.id.right_arrow);
+        dotsContainer = (LinearLayout) findViewById(R.id.slider_dots);
+        descriptionWebView = (WebView) findViewById(R.id.tour_details);
+        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        FrameLayout leftButton = (FrameLayout) findViewById(R.id.left_nav_button2);
+        FrameLayout centerButton = (FrameLayout) findViewById(R.id.middle_nav_button2);
+        FrameLayout rightButton = (FrameLayout) findViewById(R.id.right_nav_button2);
+
+
+        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
+        imagePager.setAdapter(pagerAdapter);
+
+        applyStatusBarColor(ContextCompat.c(this, R.color.background_layout));
+        setupDrawer(true);
+        setupDetailFragment();
+
+        // One-shot handoff: the district is read and then cleared from appContext.
+        // navClickListener puts it back before navigating.
+        districtInfo = appContext.getOfferCallback();
+        appContext.setOfferCallback(null);
+
+        // Link and arrows stay hidden until a tour is bound.
+        detailLinkView.setVisibility(View.GONE);
+        prevButton.setVisibility(View.GONE);
+        nextButton.setVisibility(View.GONE);
+        // INVISIBLE keeps the bar's space in the layout until the first progress update.
+        progressBar.setVisibility(View.INVISIBLE);
+
+        detailLinkView.setOnClickListener(mapClickListener);
+        imagePager.c(pageChangeListener);
+
+        prevButton.setOnClickListener(prevClickListener);
+        nextButton.setOnClickListener(nextClickListener);
+
+        descriptionWebView.setWebViewClient(webViewClient);
+        descriptionWebView.setWebChromeClient(webChromeClient);
+
+        leftButton.setOnClickListener(navClickListener);
+        centerButton.setOnClickListener(navClickListener);
+        rightButton.setOnClickListener(navClickListener);
+
+        // With no extras no request is made and the screen stays empty. A missing intent_tour_id
+        // requests id -1.
+        if (getIntent() != null && getIntent().getExtras() != null) {
+
+            int offerId = getIntent().getExtras().getInt("intent_tour_id", -1);
+
+            boolean connected = isNetworkAvailable();
+            if (!connected) {
+                showErrorDialog(getResources().getString(R.string.err_msg_nointernet), false);
+            } else {
+                showProgress();
+                loadTour(offerId);
+            }
+        }
+    }
+
+    @Override
+    public void finishActivity() {
+
+        // Back closes an open drawer first. Otherwise the activity finishes directly.
+        if (drawerLayout.C(GravityCompat.START)) {
+            drawerLayout.d(GravityCompat.START);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onTourLoaded(Tour tour) {
+        this.tour = tour;
+        bindTour();
+        hideProgress();
+    }
+
+
+    @Override
+    public void onError(boolean sessionExpired, String error) {
+        // The error text is passed through as received. An empty message is not replaced here.
+        hideProgress();
+        if (sessionExpired) {
+            showSessionExpiredDialog(error);
+        } else {
+            showErrorDialog(error, false);
+        }
+    }
+}

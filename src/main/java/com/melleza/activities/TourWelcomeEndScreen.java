@@ -1,0 +1,534 @@
+package com.melleza.activities;
+
+import app.base.AppUtils;
+import app.base.BaseActivity;
+import app.location.GlideImageLoader;
+import models.Tour;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.melleza.R;
+import com.melleza.widgets.CustomTextView;
+
+/**
+ * Shows one tour's welcome or end screen: a description page, an image, optional audio that starts
+ * on its own, and an optional video. welcomeMode decides the texts, the action button and whether
+ * back does anything.
+ */
+public class TourWelcomeEndScreen extends BaseActivity
+{
+    private Tour.Screen tour;
+
+    private TextView titleText;
+    private ImageView backButton;
+    private int tourId;
+    private String tourName;
+
+    //views related to toggling welcome, end, and feedback states
+    private ImageView tourImage;
+    private ProgressBar tourImageProgress;
+    private CustomTextView actionText;
+    private WebView descriptionWebView;
+    private ProgressBar webProgressBar;
+
+    //audio stuff
+    private LinearLayout audioControls;
+    private ImageView playButton;
+    private MediaPlayer audioPlayer;
+    /**
+     * True once the user paused playback, the audio finished, or a video was opened. resumeAudio
+     * will not start playback while it is set.
+     */
+    public boolean paused;
+
+    //video
+    private ImageView videoButton;
+    private LinearLayout videoLayout;
+
+    private boolean welcomeMode;
+    /**
+     * Set when a video is opened. A prepare callback that arrives afterwards then leaves the audio
+     * silent.
+     */
+    private boolean videoMode;
+
+    View.OnClickListener backClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            // In welcome mode this does nothing. The welcome screen closes through the OK button
+            // of the completion dialog.
+            finishActivity();
+        }
+    };
+
+    WebViewClient webViewClient = new WebViewClient()
+    {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url)
+        {
+            AppUtils.logLongMessage("Url: " + url);
+            Uri uri = Uri.parse(url);
+
+            if (url.startsWith("tel:"))
+            {
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(uri);
+                startActivity(intent);
+            }
+            else
+            {
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+            }
+            return true;
+        }
+    };
+
+    WebChromeClient webChromeClient = new WebChromeClient()
+    {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress)
+        {
+            // The bar stays visible until progress reports 100.
+            if (newProgress < 100)
+            {
+                webProgressBar.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                webProgressBar.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    View.OnClickListener playButtonListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            togglePlayback();
+        }
+    };
+
+    View.OnClickListener feedbackListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            restartAudio();
+        }
+    };
+
+    View.OnClickListener videoListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            playVideo();
+        }
+    };
+
+    View.OnClickListener actionListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            // Welcome mode asks for confirmation. End mode pauses the audio first so it does not
+            // play under the feedback screen, which opens on top of this one.
+            if (welcomeMode)
+            {
+                showCompleteDialog();
+            }
+            else
+            {
+                pauseAudio();
+                openTourFeedback();
+            }
+        }
+    };
+
+    private void openTourFeedback()
+    {
+        Intent i = new Intent(TourWelcomeEndScreen.this, TourFeedbackActivity.class);
+        // tourId is -1 and tourName is "Townguide" when the launching intent carried no such
+        // extras.
+        i.putExtra("intent_tour_id", tourId);
+        i.putExtra("intent_tour_name", tourName);
+        startActivity(i);
+    }
+
+    private void openVideoPlayer(String url)
+    {
+        Intent i = new Intent(TourWelcomeEndScreen.this, VideoPlayerActivity.class);
+        i.putExtra("intent_video_url", url);
+        startActivity(i);
+    }
+
+    @Override
+    public void finishActivity()
+    {
+        // In end mode, back returns to the district landing screen instead of simply closing this
+        // one.
+        if (!welcomeMode)
+        {
+            openDistrictLanding3();
+        }
+    }
+
+    private void openDistrictLanding3()
+    {
+        Intent i = new Intent(TourWelcomeEndScreen.this, DistrictLandingActivity.class);
+        // CLEAR_TOP reuses a DistrictLandingActivity already in the task and finishes the
+        // activities above it, this one included.
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+    }
+
+    /**
+     * One MediaPlayer is reused for the whole screen. It is stopped if playing and reset to idle
+     * so setDataSource can be called again.
+     */
+    private void playAudio()
+    {
+        if (tour == null)
+        {
+            return;
+        }
+        if (audioPlayer != null)
+        {
+            if (audioPlayer.isPlaying())
+            {
+                audioPlayer.stop();
+            }
+            audioPlayer.reset();
+        }
+
+
+        String audioUrl = "";
+
+        if (tour.a() != null && !tour.a().isEmpty())
+        {
+            audioUrl = tour.a();
+        }
+        AppUtils.logLongMessage("Audio Url:" + audioUrl);
+        // Nothing plays when the user preference "sound_alerts_enabled" is false. It counts as
+        // true when it was never set.
+        if (audioUrl != null && !audioUrl.isEmpty() && prefs.getBoolean("sound_alerts_enabled", true))
+        {
+            if (audioPlayer == null)
+            {
+                audioPlayer = new MediaPlayer();
+            }
+
+            try
+            {
+                audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                audioPlayer.setDataSource(audioUrl);
+                audioPlayer.prepareAsync();
+                audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+                {
+                    @Override
+                    public void onPrepared(MediaPlayer mp)
+                    {
+                        //don't start the audio while a video is being played
+                        if (!videoMode)
+                        {
+                            audioPlayer.start();
+                            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165307));
+                            paused = false;
+                            videoMode = false;
+                        }
+                    }
+                });
+                audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                {
+                    @Override
+                    public void onCompletion(MediaPlayer mp)
+                    {
+                        onAudioCompleted();
+                    }
+                });
+                audioPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener()
+                {
+                    @Override
+                    public void onBufferingUpdate(MediaPlayer mp, int percent)
+                    {
+                        AppUtils.logLongMessage("Update: " + percent);
+
+                    }
+                });
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void playVideo()
+    {
+        // With no video value this does nothing. Otherwise paused is set before the player opens,
+        // so onResume does not restart the audio on return and the user must tap play.
+        if (tour.d() != null && !tour.d().isEmpty())
+        {
+            paused = true;
+            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165308));
+            pauseAudio();
+            videoMode = true;
+            openVideoPlayer(tour.d());
+        }
+    }
+
+    /**
+     * Marking the audio paused makes the next toggle clear paused and call start, which on a
+     * completed MediaPlayer plays again from the beginning.
+     */
+    public void onAudioCompleted()
+    {
+        playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165308));
+        paused = true;
+    }
+
+    public void pauseAudio()
+    {
+        if (audioPlayer != null)
+        {
+            if (audioPlayer.isPlaying())
+            {
+                audioPlayer.pause();
+            }
+        }
+    }
+
+    public void togglePlayback()
+    {
+        // The flag is flipped before resuming because resumeAudio only starts playback while
+        // paused is false.
+        paused = !paused;
+
+        if (paused)
+        {
+            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165308));
+            pauseAudio();
+        }
+        else
+        {
+            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165307));
+            resumeAudio();
+        }
+    }
+
+    /**
+     * Restarts from position 0 and clears paused. Does nothing when no player was ever created.
+     */
+    public void restartAudio()
+    {
+        if (audioPlayer != null)
+        {
+            if (audioPlayer.isPlaying())
+            {
+                audioPlayer.pause();
+            }
+            audioPlayer.seekTo(0);
+            audioPlayer.start();
+            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165307));
+            paused = false;
+        }
+    }
+
+    public void resumeAudio()
+    {
+        if (audioPlayer != null)
+        {
+            // Needs both checks: already playing means nothing to do, and paused means the user
+            // asked for silence.
+            if (!audioPlayer.isPlaying() && !paused)
+            {
+                audioPlayer.start();
+            }
+        }
+    }
+
+    private void refreshViews()
+    {
+        Resources r = getResources();
+        if (welcomeMode)
+        {
+            backButton.setVisibility(View.GONE);
+            titleText.setText(r.getString(2131755338));
+            actionText.setText(r.getString(2131755334));
+        }
+        else
+        {
+            backButton.setVisibility(View.VISIBLE);
+            titleText.setText(r.getString(2131755321));
+            actionText.setText(r.getString(2131755323));
+        }
+
+        // Hidden up front so the video row stays hidden when tour is null.
+        videoLayout.setVisibility(View.GONE);
+        if (tour != null)
+        {
+            if (tour.b() != null && !tour.b().isEmpty())
+            {
+                descriptionWebView.loadUrl(tour.b());
+            }
+
+            //always set the default image first
+            tourImage.setImageResource(2131165394);
+
+            if (tour.c() != null && !tour.c().isEmpty())
+            {
+                GlideImageLoader imageLoader = new GlideImageLoader();
+                imageLoader.loadImageWithCallbacks(this, tour.c(), tourImage, tourImageProgress, null);
+            }
+
+            //check audio
+            if (tour.a() != null && !tour.a().isEmpty())
+            {
+                audioControls.setVisibility(View.VISIBLE);
+                playAudio();
+            }
+            else
+            {
+                audioControls.setVisibility(View.GONE);
+            }
+
+            //check video
+            if (tour.d() != null && !tour.d().isEmpty())
+            {
+                videoLayout.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                videoLayout.setVisibility(View.GONE);
+            }
+        }
+
+        //play audio by default
+        playAudio();
+    }
+
+    public void showCompleteDialog()
+    {
+        // The dialog is the only path that finishes a welcome screen, and it returns RESULT_OK to
+        // the caller.
+        AlertDialog alertDialog = new AlertDialog.Builder(TourWelcomeEndScreen.this).create();
+        alertDialog.setTitle("Townguide");
+        Resources r = getResources();
+        alertDialog.setMessage(r.getString(2131755339));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
+                new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        Intent i = new Intent();
+                        setResult(RESULT_OK, i);
+                        finish();
+                    }
+                });
+        alertDialog.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (isLoggedOut())
+            return;
+
+        setContentView(2131427392);
+        backButton = (ImageView) findViewById(R.id.back_button);
+        titleText = (TextView) findViewById(R.id.text_title);
+        tourImage = (ImageView) findViewById(R.id.tour_image);
+        tourImageProgress = (ProgressBar) findViewById(R.id.progress_bar);
+        descriptionWebView = (WebView) findViewById(R.id.webview_description);
+        webProgressBar = (ProgressBar) findViewById(R.id.progress_bar_web);
+        audioControls = (LinearLayout) findViewById(R.id.layout_audio);
+
+        playButton = (ImageView) findViewById(R.id.button_audio_play);
+        ImageView feedbackButton = (ImageView) findViewById(R.id.button_audio_feedback);
+        actionText = (CustomTextView) findViewById(R.id.text_action);
+        videoLayout = (LinearLayout) findViewById(R.id.layout_video);
+        videoButton = (ImageView) findViewById(R.id.button_video);
+
+        int color = ContextCompat.c(this, 2131034145);
+        applyStatusBarColor(color);
+
+        // The tour is read once and then cleared. If it is null, refreshViews only sets the mode
+        // texts.
+        tour = appContext.t();
+
+        //clear the item in the appContext
+        appContext.P(null);
+
+        // Without extras the screen opens in welcome mode.
+        welcomeMode = true;
+        videoMode = false;
+
+        if (getIntent() != null && getIntent().getExtras() != null)
+        {
+            welcomeMode = getIntent().getExtras().getBoolean("intent_tour_welcome", true);
+            tourId = getIntent().getExtras().getInt("intent_tour_id", -1);
+            tourName = getIntent().getExtras().getString("intent_tour_name", "Townguide");
+        }
+        refreshViews();
+
+        backButton.setOnClickListener(backClickListener);
+        descriptionWebView.setWebViewClient(webViewClient);
+        descriptionWebView.setWebChromeClient(webChromeClient);
+        playButton.setOnClickListener(playButtonListener);
+        feedbackButton.setOnClickListener(feedbackListener);
+        actionText.setOnClickListener(actionListener);
+        videoButton.setOnClickListener(videoListener);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (audioPlayer != null)
+        {
+            if (audioPlayer.isPlaying())
+            {
+                audioPlayer.stop();
+            }
+            audioPlayer.reset();
+            audioPlayer.release();
+            audioPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Skipped after logout because onCreate returned before any view or player was set up.
+        if (isLoggedOut())
+            return;
+
+        // Resumes only if the user had not paused and no video was opened.
+        resumeAudio();
+    }
+}

@@ -1,0 +1,404 @@
+package com.melleza.activities;
+
+import app.base.AppUtils;
+import app.base.BaseActivity;
+import app.district.TourFragment2;
+import adapters.ImageListAdapter;
+import models.Category;
+import models.District;
+import models.Tour;
+import views.DividerListView;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.melleza.R;
+import com.melleza.core.AppContext;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Paged list of a district's tours. Each page is fetched 100 at a time through a task fragment,
+ * which reports back through TourCallbacks.
+ */
+public class ToursListActivity extends BaseActivity implements TourFragment2.TourCallbacks
+{
+    private TextView emptyText;
+
+    private SwipeRefreshLayout refreshLayout;
+
+
+    private TourFragment2 taskFragment;
+    private ArrayList<Tour> tours;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+
+    private boolean loading;
+    private int loadLimit;
+    private int scrollPosition;
+    private int totalCount;
+
+    private ArrayList<Category> menuItems;
+    private District district;
+
+    private void initTaskFragment()
+    {
+        FragmentManager fm = getSupportFragmentManager();
+        // Both calls use the same tag, so after recreation the fragment added earlier is found
+        // again instead of a second one being added.
+        taskFragment = (TourFragment2) fm.h0("tour_list_task_fragment_tag");
+
+        // reuse an existing task fragment if there is one
+        if (taskFragment == null)
+        {
+            taskFragment = new TourFragment2();
+            fm.n().e(taskFragment, "tour_list_task_fragment_tag").g();
+        }
+    }
+
+    SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener()
+    {
+        @Override
+        public void onRefresh()
+        {
+            // When offline, the refresh spinner is stopped by hand because no load will arrive to
+            // stop it.
+            if (!isNetworkAvailable())
+            {
+                showErrorDialog(getResources().getString(2131755155), false);
+                refreshLayout.setRefreshing(false);
+            }
+            else
+            {
+                showProgress();
+                // Resetting loadLimit to 100 makes onToursLoaded replace the list instead of
+                // appending to it.
+                scrollPosition = 0;
+                loadLimit = 100;
+                loadTours(0);
+            }
+        }
+    };
+
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener()
+    {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState)
+        {
+            super.onScrollStateChanged(recyclerView, newState);
+
+            if (layoutManager.e2() < totalCount - 1)
+            {
+                // Another page is requested only when e2() is the last loaded index, no load is in
+                // flight, and loadLimit has not passed totalCount. With totalCount 250: loadLimit
+                // goes 100→200 at offset 100, then 200→300 at offset 200, and then paging stops.
+                if (layoutManager.e2() == tours.size() - 1 && !loading && loadLimit <= totalCount)
+                {
+                    loading = true;
+                    loadLimit += 100;
+                    // Saved so populateList can pass it to p1 after the adapter is replaced.
+                    scrollPosition = layoutManager.c2();
+                    loadTours(tours.size());
+                }
+            }
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+        {
+            super.onScrolled(recyclerView, dx, dy);
+        }
+    };
+
+    View.OnClickListener menuClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            showMenu(view);
+        }
+    };
+
+    View.OnClickListener optionClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            // onCreate read district with q() and then passed null to M, so district is passed to
+            // M again before each screen opened from here.
+            appContext.M(district);
+
+            if (view.getId() == R.id.frame_explore)
+            {
+                openDistrictLanding();
+            }
+            else if (view.getId() == R.id.frame_locate)
+            {
+                openDistrictLocateMe();
+            }
+            else if (view.getId() == R.id.frame_search)
+            {
+                openMerchantSearch();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (isLoggedOut())
+            return;
+
+        setContentView(2131427393);
+
+        ImageView menuButton = (ImageView) findViewById(R.id.menu_button);
+        emptyText = (TextView) findViewById(R.id.text_empty);
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+
+        //inner buttons
+        FrameLayout frameExplore = (FrameLayout) findViewById(R.id.frame_explore);
+        FrameLayout frameLocate = (FrameLayout) findViewById(R.id.frame_locate);
+        FrameLayout frameSearch = (FrameLayout) findViewById(R.id.frame_search);
+
+        layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        int color = ContextCompat.c(this, 2131034145);
+        applyStatusBarColor(color);
+        setupDrawer(true);
+
+        initTaskFragment();
+
+        loadLimit = 100;
+        tours = new ArrayList<>();
+
+        menuItems = new ArrayList<>();
+        // Read once and then cleared. A null district sends district-id -1 with every load.
+        district = appContext.q();
+        appContext.M(null);
+
+        //defaults
+        emptyText.setVisibility(View.INVISIBLE);
+
+        menuButton.setOnClickListener(menuClickListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        recyclerView.m(scrollListener);
+
+        //inner buttons
+        frameExplore.setOnClickListener(optionClickListener);
+        frameLocate.setOnClickListener(optionClickListener);
+        frameSearch.setOnClickListener(optionClickListener);
+
+        if (!isNetworkAvailable())
+        {
+            showErrorDialog(getResources().getString(2131755155), false);
+        }
+        else
+        {
+            showProgress();
+            loadTours(0);
+        }
+    }
+
+    private void loadTours(int offset)
+    {
+        try
+        {
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("login-user-id", AppContext.u().a());
+            map.put("X-Auth-Token", AppContext.r());
+            map.put("district-id", district != null ?district.h() : -1);
+            map.put("offset", offset);
+            // The page size is always 100. loadLimit only tracks how far paging has gone.
+            map.put("limit", 100);
+            taskFragment.fetchTours(map);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void showMenu(View view)
+    {
+        // Built on first open and reused on every later open.
+        if (menuItems.isEmpty())
+        {
+            menuItems.addAll(buildMenuItems(district));
+        }
+
+        final PopupWindow popup = new PopupWindow(this);
+        DividerListView listView = new DividerListView(this);
+        listView.setAdapter(createMenuAdapter(menuItems));
+        listView.setDivider(ContextCompat.e(this, 2131034943));
+        listView.setDividerHeight(1);
+        listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            {
+                popup.dismiss();
+                Category item = menuItems.get(i);
+                if (item != null)
+                {
+                    // Codes 703 and 705 both go to openDistrictCategory with the code itself.
+                    // Codes not listed here only close the popup.
+                    if (item.c() == 701)
+                    {
+                        onDefaultAction();
+                    }
+                    else if (item.c() == 702)
+                    {
+                        openDistrictEvents(district.h(), district.p(), district.k());
+                    }
+                    else if (item.c() == 703
+                            || item.c() == 705)
+                    {
+                        openDistrictCategory(item.c(), district);
+                    }
+                    else if (item.c() == 704)
+                    {
+                        openDistrictAttractions(district);
+                    }
+                    else if (item.c() == 706)
+                    {
+                        openDistrictParking(district);
+                    }
+                    else if (item.c() == 707)
+                    {
+                        openDistrictContests(district);
+                    }
+                    else if (item.c() == 709)
+                    {
+                        openDistrictAbout(district);
+                    }
+                }
+            }
+        });
+        popup.setFocusable(true);
+        popup.setWidth((int) AppUtils.dpToPx(getResources(), 280.0F));
+        popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        popup.setBackgroundDrawable(ContextCompat.e(this, 2131034145));
+        popup.setOutsideTouchable(true);
+        popup.setContentView(listView);
+        popup.setAnimationStyle(2131821713);
+        popup.showAsDropDown(view);
+    }
+
+    private void populateList()
+    {
+        // The empty text is shown but never hidden again here. The adapter is set even for an
+        // empty list.
+        if (tours == null || tours.size() <= 0)
+        {
+            emptyText.setVisibility(View.VISIBLE);
+        }
+
+        ImageListAdapter adapter = new ImageListAdapter(tours);
+        adapter.setOnImageClickListener(new ImageListAdapter.OnImageClickListener()
+        {
+            @Override
+            public void onImageClick(int position)
+            {
+                Tour tour = tours.get(position);
+                if (tour != null)
+                {
+                    openTourDetail(tour.j());
+                }
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        adapter.j();
+
+        recyclerView.p1(scrollPosition);
+    }
+
+    private void openTourDetail(int tourId)
+    {
+        // Passed to M first so the detail screen can reach district after onCreate cleared it.
+        appContext.M(district);
+
+        Intent intent = new Intent(this, TourDetailActivity.class);
+        intent.putExtra("intent_tour_id", tourId);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onError(boolean checkAuth, String message)
+    {
+        // checkAuth errors leave for the landing screen instead of showing a dialog. Both paths
+        // hide the progress.
+        if (checkAuth)
+        {
+            openDistrictLanding3Error(message);
+        }
+        else
+        {
+            showErrorDialog(message, false);
+        }
+        hideProgress();
+    }
+
+    @Override
+    public void onToursLoaded(ArrayList<Tour> tourList, int total)
+    {
+        totalCount = total;
+
+        // loadLimit is still 100 only for the first page or a refresh, so only those replace the
+        // list. Later pages append.
+        if (loadLimit == 100)
+        {
+            tours.clear();
+        }
+        tours.addAll(tourList);
+
+        refreshLayout.setRefreshing(false);
+        loading = false;
+        populateList();
+        hideProgress();
+
+        //if only one tour, go right to the tour
+        if (tours.size() == 1)
+        {
+            Tour tour = tours.get(0);
+            if (tour != null)
+            {
+                openTourDetail(tour.j());
+            }
+        }
+    }
+
+    @Override
+    public void finishActivity()
+    {
+        // Back first closes an open drawer. A second back leaves the screen.
+        if (drawerLayout.C(GravityCompat.START))
+        {
+            drawerLayout.d(GravityCompat.START);
+        }
+        else
+        {
+            super.finishActivity();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.melleza.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import app.res.ids.StyleableIds;
+
+import com.melleza.core.AppContext;
+
+public class CustomEditText extends AppCompatEditText {
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont(context, attrs);
+    }
+
+    /**
+     * The font name comes from index 0 of customTextAttrs. The String is read before the
+     * TypedArray is recycled.
+     */
+    private void applyFont(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
+        String font_type = typedArray.getString(0);
+        typedArray.recycle();
+
+        // The editor preview returns early, before the static AppContext typefaces are used.
+        if (isInEditMode()) return;
+
+        // With no font attribute the inherited typeface stays. Any unknown name falls back to
+        // typefaceRegular.
+        if (font_type == null || font_type.equals(""))
+            return;
+
+        if (font_type.equals("opensans_bold")){
+            this.setTypeface(AppContext.typefaceBold);
+        } else if (font_type.equals("opensans_semibold")){
+            this.setTypeface(AppContext.typefaceSemibold);
+        } else if (font_type.equals("opensans_light")){
+            this.setTypeface(AppContext.typefaceLight);
+        } else {
+            this.setTypeface(AppContext.typefaceRegular);
+        }
+    }
+}
