@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location.GlideImageLoader;
-import models.Attraction;
+import app.model.Attraction;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class CardListAdapter extends RecyclerView.Adapter {
         if(items != null) {
             if (items.size() > 0) {
                 // The row index for the colour, the item lookup and the click comes from
-                // holder.k(), not from the i argument.
-                final int position = holder.k();
+                // holder.getAdapterPosition(), not from the i argument.
+                final int position = holder.getAdapterPosition();
                 Attraction item = (Attraction) items.get(position);
 
                 // row background and image placeholder color

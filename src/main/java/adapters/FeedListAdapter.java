@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location.GlideImageLoader;
-import models.Promo;
+import app.model.Promo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ public class FeedListAdapter extends RecyclerView.Adapter {
     public void bindItem(final FeedHolder holder, final int i) {
         if(items != null) {
             if (items.size() > 0) {
-                // The row index comes from holder.k(), not from i; it drives the colour, the item
+                // The row index comes from holder.getAdapterPosition(), not from i; it drives the colour, the item
                 // lookup and the click.
-                final int position = holder.k();
+                final int position = holder.getAdapterPosition();
                 Promo item = (Promo) items.get(position);
 
                 // row background and image placeholder color

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location.GlideImageLoader;
-import models.District;
+import app.model.District;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,8 +120,8 @@ public class GridListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         if(listener != null) {
-                            // holder.k() is read at click time rather than captured at bind.
-                            listener.onItemClick(holder.k());
+                            // holder.getAdapterPosition() is read at click time rather than captured at bind.
+                            listener.onItemClick(holder.getAdapterPosition());
                         }
                     }
                 });

@@ -59,7 +59,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
 
         // This index is captured once per bind. The click below reports this value, so it can be
         // stale if rows move without being rebound.
-        final int localPosition = holder.k();
+        final int localPosition = holder.getAdapterPosition();
 
         Tour item = (Tour) items.get(localPosition);
 

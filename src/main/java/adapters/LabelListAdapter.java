@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melleza.core.AppContext;
 import com.melleza.widgets.CustomTextView;
 
-import models.Category;
-import utils.DimensionUtils;
+import app.model.Category;
+import app.base.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class LabelListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         if(listener != null) {
-                            listener.onItemClick(holder.k());
+                            listener.onItemClick(holder.getAdapterPosition());
                         }
                     }
                 });
@@ -103,11 +103,11 @@ public class LabelListAdapter extends RecyclerView.Adapter {
             if(items.size() <= 3) {
                 // Three across. If AppContext.retryCount were 1080 and 8dp gave 24px, the width is
                 // (1080 - 48) / 3 = 344.
-                width = (AppContext.retryCount - (int) DimensionUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 2)/3;
+                width = (AppContext.retryCount - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 2)/3;
             } else {
                 // The division by 10 happens before multiplying by 3 and truncates. With the same
                 // numbers, (1080 - 72) / 10 * 3 = 100 * 3 = 300.
-                width = (AppContext.retryCount - (int) DimensionUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 3) / 10 * 3 ;
+                width = (AppContext.retryCount - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 3) / 10 * 3 ;
             }
 
             View v = title;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melleza.widgets.CustomTextView;
 
 import app.location.GlideImageLoader;
-import models.Property;
+import app.model.Property;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,9 +66,9 @@ public class MediaListAdapter extends RecyclerView.Adapter {
     public void bindItem(final MediaHolder holder, final int i) {
         if(items != null) {
             if (!items.isEmpty()) {
-                // The row index comes from holder.k(), not from i; it drives the colour, the item
+                // The row index comes from holder.getAdapterPosition(), not from i; it drives the colour, the item
                 // lookup and the click.
-                final int position = holder.k();
+                final int position = holder.getAdapterPosition();
                 final Property item = (Property) items.get(position);
 
                 // row background and image placeholder color

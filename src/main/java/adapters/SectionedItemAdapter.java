@@ -177,7 +177,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
             if(getItemViewType(position) == 1) {
 
                 // Subtracting one skips the header above the first list.
-                int localPosition = itemViewHolder.k() - 1;
+                int localPosition = itemViewHolder.getAdapterPosition() - 1;
                 item = (Property) items.get(localPosition);
 
                 backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034145);
@@ -237,7 +237,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
 
                 // Skips the leading header, then the first section and its header when items is
                 // non-empty. For example, with 3 items, row 5 gives 5-1-(3+1) = 0.
-                int localPosition = itemViewHolder.k() - 1;
+                int localPosition = itemViewHolder.getAdapterPosition() - 1;
                 if(items != null && !items.isEmpty()) {
                     localPosition -= items.size() + 1;
                 }

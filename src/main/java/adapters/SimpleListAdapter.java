@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import models.Booth;
+import app.model.Booth;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -65,7 +65,7 @@ public class SimpleListAdapter2 extends RecyclerView.Adapter{
             public void onClick(View v) {
                 if(listener != null) {
                     // The index is read at click time instead of using the bound position.
-                    listener.onItemClick(holder.k());
+                    listener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });

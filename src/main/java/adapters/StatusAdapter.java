@@ -40,7 +40,7 @@ public class StatusAdapter extends RecyclerView.Adapter{
 
         // Only indexes 0-3 exist, matching getItemCount. Any other value would leave the previous
         // label and icon in place.
-        switch(holder.k()) {
+        switch(holder.getAdapterPosition()) {
             case 0:
                 holder.labelView.setText(resources.getString(2131755278));
                 holder.iconView.setImageResource(2131165432);
@@ -66,7 +66,7 @@ public class StatusAdapter extends RecyclerView.Adapter{
                 if(listener != null) {
 
                     // The index is read at click time, not captured at bind time.
-                    listener.onStatusClick(holder.k());
+                    listener.onStatusClick(holder.getAdapterPosition());
                 }
             }
         });

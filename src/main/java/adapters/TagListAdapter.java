@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melleza.widgets.CustomTextView;
 
-import models.Category;
+import app.model.Category;
 
 import java.util.ArrayList;
 
@@ -66,9 +66,9 @@ public class TagListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         if(listener != null) {
-                            // holder.k() is read when the click happens, not when the row was
+                            // holder.getAdapterPosition() is read when the click happens, not when the row was
                             // bound.
-                            listener.onItemClick(holder.k());
+                            listener.onItemClick(holder.getAdapterPosition());
                         }
                     }
                 });

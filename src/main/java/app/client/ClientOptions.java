@@ -1,6 +1,6 @@
 package app.client;
 
-import o1.n_2;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ClientOptions implements m1.a_2.d_2 {
     /**
@@ -29,12 +29,12 @@ public final class ClientOptions implements m1.a_2.d_2 {
         if(!(object instanceof ClientOptions)) {
             return false;
         }
-        return this.allowSkip == ((ClientOptions)object).allowSkip && this.forceRefresh == ((ClientOptions)object).forceRefresh && n_2.a(this.accountName, ((ClientOptions)object).accountName) && this.requireAuth == ((ClientOptions)object).requireAuth && n_2.a(this.scopes, ((ClientOptions)object).scopes) && n_2.a(this.token, ((ClientOptions)object).token) && this.useCache == ((ClientOptions)object).useCache && n_2.a(this.startTime, ((ClientOptions)object).startTime) && n_2.a(this.endTime, ((ClientOptions)object).endTime);
+        return this.allowSkip == ((ClientOptions)object).allowSkip && this.forceRefresh == ((ClientOptions)object).forceRefresh && Objects.equal(this.accountName, ((ClientOptions)object).accountName) && this.requireAuth == ((ClientOptions)object).requireAuth && Objects.equal(this.scopes, ((ClientOptions)object).scopes) && Objects.equal(this.token, ((ClientOptions)object).token) && this.useCache == ((ClientOptions)object).useCache && Objects.equal(this.startTime, ((ClientOptions)object).startTime) && Objects.equal(this.endTime, ((ClientOptions)object).endTime);
     }
     /**
      * Any field added to equals must also be added here, or equal options could hash differently.
      */
     public final int hashCode() {
-        return n_2.b(this.allowSkip, this.forceRefresh, this.accountName, this.requireAuth, this.useCache, this.scopes, this.token, this.startTime, this.endTime);
+        return Objects.hashCode(this.allowSkip, this.forceRefresh, this.accountName, this.requireAuth, this.useCache, this.scopes, this.token, this.startTime, this.endTime);
     }
 }

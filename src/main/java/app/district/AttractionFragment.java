@@ -122,7 +122,7 @@ public class AttractionFragment extends Fragment {
                             detailsObj.getString("name"));
                     item.setDescription(detailsObj.isNull("description") ? "" :
                             detailsObj.getString("description"));
-                    item.setDescription(detailsObj.isNull("phone_number") ? "" :
+                    item.setPhone(detailsObj.isNull("phone_number") ? "" :
                             detailsObj.getString("phone_number"));
                     item.setLatitude(detailsObj.isNull("latitude") ? "" :
                             detailsObj.getString("latitude"));
@@ -191,16 +191,16 @@ public class AttractionFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        super.m0(bundle);
-        this.C1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
         // Clears the host reference, so a result arriving after this is dropped by the null
         // checks.
-        super.v0();
+        super.onDetach();
         this.callbacks = null;
     }
 }

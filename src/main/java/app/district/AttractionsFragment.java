@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import model.Attraction;
+import app.model.Attraction;
 import app.base.AppUtils;
 import app.network.ApiClient;
 
@@ -38,17 +38,17 @@ public class AttractionsFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Results arriving after this are dropped, which is why every callback below checks for
         // null.
         listener = null;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     // Method to fetch attractions

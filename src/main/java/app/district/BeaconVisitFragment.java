@@ -36,15 +36,15 @@ public class BeaconVisitFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     // Function to log visit
@@ -55,8 +55,8 @@ public class BeaconVisitFragment extends Fragment {
         HashMap params = new HashMap();
 
         params.put("update-type", "visit");
-        // AppContext.getUser() must return a user here, or this throws NullPointerException.
-        params.put("user-id", AppContext.getUser().getId());
+        // AppContext.getSession() must return a user here, or this throws NullPointerException.
+        params.put("user-id", AppContext.getSession().getId());
 
         BeaconVisitTask adTask = new BeaconVisitTask(beaconId,params);
         adTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

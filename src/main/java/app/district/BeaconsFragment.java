@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.base.AppUtils;
-import model.Beacon;
+import app.model.Beacon;
 import app.network.ApiClient;
 
 import com.melleza.core.AppContext;
@@ -39,15 +39,15 @@ public class BeaconsFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public interface BeaconsCallback {
@@ -61,11 +61,11 @@ public class BeaconsFragment extends Fragment {
         HashMap params = new HashMap();
 
         // A null value is left out of params rather than sent empty.
-        String latitude = AppContext.x;
+        String latitude = AppContext.locationModeLabel;
         if (latitude != null) {
             params.put("latitude", latitude);
         }
-        String longitude = AppContext.y;
+        String longitude = AppContext.defaultLabel;
         if (longitude != null) {
             params.put("longitude", longitude);
         }

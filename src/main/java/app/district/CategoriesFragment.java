@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.base.AppUtils;
-import model.Category;
+import app.model.Category;
 import app.network.ApiClient;
 
 import java.util.ArrayList;
@@ -48,16 +48,16 @@ public class CategoriesFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        C1(true);
+        setRetainInstance(true);
     }
 
     // Function to fetch categories

@@ -42,22 +42,22 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 // Function to send /post a contact message
     public void sendContactMessage(String message) {
         HashMap params = new HashMap();
-        // AppContext.getUser() must return a user here, or this throws NullPointerException.
-        params.put("user_id", AppContext.getUser().getId());
+        // AppContext.getSession() must return a user here, or this throws NullPointerException.
+        params.put("user_id", AppContext.getSession().getId());
         params.put("message", message);
 
         AppUtils.logLongMessage(params.toString());

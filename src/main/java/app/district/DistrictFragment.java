@@ -237,9 +237,9 @@ public class DistrictFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        super.m0(bundle);
-        this.C1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setRetainInstance(true);
     }
 
     /**
@@ -247,8 +247,8 @@ public class DistrictFragment extends Fragment {
      * this is dropped.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         this.callbacks = null;
     }
 }

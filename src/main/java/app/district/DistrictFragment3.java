@@ -224,14 +224,14 @@ public class DistrictFragment3 extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		C1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
     
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// Cleared so that a task finishing after this point does not call the old host. Every
 		// handler checks for null before calling back.
 		callbacks = null;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Sends feedback for a tour and reports the outcome to the attached context, which must implement
  * FeedbackCallbacks.
  */
-public class FeedbackFragment extends androidx.fragment.app.f_2 {
+public class FeedbackFragment extends androidx.fragment.app.Fragment {
 
     private FeedbackCallbacks callbacks;
 
@@ -111,8 +111,8 @@ public class FeedbackFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof FeedbackCallbacks)) {
             throw new IllegalStateException("Activity must implement the TaskCallbacks interface.");
         }
@@ -121,14 +121,14 @@ public class FeedbackFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         // Results arriving after this are dropped by the null checks.
         callbacks = null;

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Reports the end of a tour to the server. Nothing is delivered back: the reply is only logged, so
  * failures never reach the caller.
  */
-public class FinishTourFragment extends androidx.fragment.app.f_2 {
+public class FinishTourFragment extends androidx.fragment.app.Fragment {
 
     private class FinishTourTask extends AsyncTask {
 
@@ -52,8 +52,8 @@ public class FinishTourFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

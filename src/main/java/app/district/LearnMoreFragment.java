@@ -143,16 +143,16 @@ public class LearnMoreFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        super.m0(bundle);
-        this.C1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
         // Clears the host reference, so a result arriving after this is dropped by the null
         // checks.
-        super.v0();
+        super.onDetach();
         this.callbacks = null;
     }
 }

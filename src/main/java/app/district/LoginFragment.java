@@ -16,7 +16,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.UserProfile;
+import app.model.UserProfile;
 
 /// <summary>
 /// Attempts to login using supplied information, and receives the response from the server.
@@ -151,7 +151,7 @@ public class LoginFragment extends Fragment{
 		protected String doInBackground(Object... objects) {
 			String url = "https://service.example/api/v3/user";
 			ApiClient client = new ApiClient(url);
-			String r = client.submit(params, 3);
+			String r = client.sendPost(params, 3);
 			return r;
 		}
 
@@ -183,14 +183,14 @@ public class LoginFragment extends Fragment{
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		C1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// After this, responses are parsed but reach no listener.
 		listener = null;
 	}

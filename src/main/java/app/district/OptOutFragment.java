@@ -51,7 +51,7 @@ public class OptOutFragment extends Fragment
 			// segment.
 			String url = "https://service.example/api/v3/property/" + propertyId;
 			ApiClient client = new ApiClient(url);
-			return client.update(params, 3);
+			return client.sendPut(params, 3);
 		}
 
 		protected void handleResponse(String  response) {
@@ -73,13 +73,13 @@ public class OptOutFragment extends Fragment
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		C1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 	}
 }

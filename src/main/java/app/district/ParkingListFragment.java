@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import app.base.AppUtils;
 import app.model.ParkingInfo;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Fetches the district parking list in the background and reports the outcome to the host
  * activity, which must implement ParkingListCallback.
  */
-public class ParkingListFragment extends f_2 {
+public class ParkingListFragment extends Fragment {
     private ParkingListCallback callback;
 
 //
@@ -61,8 +61,8 @@ public class ParkingListFragment extends f_2 {
 //
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         if (!(context instanceof ParkingListCallback)) {
             // This check runs before the cast below, so a host without ParkingListCallback fails
@@ -75,16 +75,16 @@ public class ParkingListFragment extends f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
         // Replies that arrive after this point are still parsed, but they are dropped, because
         // every delivery checks callback for null.
-        super.v0();
+        super.onDetach();
         // Clear the callback.
         callback = null;
     }

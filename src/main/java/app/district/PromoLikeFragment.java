@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import app.base.AppUtils;
 import app.network.ApiClient;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Sends a like for one promo and reports the outcome, with that promo's id, to the host activity,
  * which must implement LikeCallback.
  */
-public class PromoLikeFragment extends f_2 {
+public class PromoLikeFragment extends Fragment {
     private LikeCallback callback;
     private int promoId;
 
@@ -69,8 +69,8 @@ public class PromoLikeFragment extends f_2 {
 //
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         if (!(context instanceof LikeCallback)) {
             // This check runs before the cast below, so a host without LikeCallback fails with a
@@ -83,15 +83,15 @@ public class PromoLikeFragment extends f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
         // Replies that arrive after this are parsed but dropped.
-        super.v0();
+        super.onDetach();
         // Clear the callback.
         callback = null;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import app.base.AppUtils;
 import app.model.Promo;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Fetches a page of promos and the total count, and reports them to the host activity, which must
  * implement PromoListCallback.
  */
-public class PromoListFragment extends f_2 {
+public class PromoListFragment extends Fragment {
     private PromoListCallback callback;
 
 //
@@ -60,8 +60,8 @@ public class PromoListFragment extends f_2 {
 //
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         if (!(context instanceof PromoListCallback)) {
             // This check runs before the cast below, so a host without PromoListCallback fails
@@ -74,15 +74,15 @@ public class PromoListFragment extends f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
         // Replies that arrive after this are parsed but dropped.
-        super.v0();
+        super.onDetach();
         // Clear the callback.
         callback = null;
     }

@@ -44,14 +44,14 @@ public class PropertyDetailsFragment extends Fragment {
     public void fetchProperty(int propertyId, String promoId) {
         HashMap<String, String> requestParams = new HashMap<>();
 
-        if (AppContext.x != null && !AppContext.x.equals("")) {
-            requestParams.put("latitude", AppContext.x);
+        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
+            requestParams.put("latitude", AppContext.locationModeLabel);
         }
-        if (AppContext.y != null && !AppContext.y.equals("")) {
-            requestParams.put("longitude", AppContext.y);
+        if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
+            requestParams.put("longitude", AppContext.defaultLabel);
         }
         requestParams.put("login-user-id", AppContext.getSession().getId());
-        requestParams.put("X-Auth-Token", AppContext.getUserId());
+        requestParams.put("X-Auth-Token", AppContext.getAuthToken());
 
         // Add promo ID if provided
         if (promoId != null && !promoId.isEmpty()) {

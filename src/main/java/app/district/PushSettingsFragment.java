@@ -109,7 +109,7 @@ public class PushSettingsFragment extends Fragment {
 			// exist by then.
 			String url = "https://service.example/api/v3/user/" + AppContext.getSession().getUserId();
 			ApiClient client = new ApiClient(url);
-			return client.update(params, 3);
+			return client.sendPut(params, 3);
 		}
 
 		protected void handleResponse(String response) {
@@ -138,14 +138,14 @@ public class PushSettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		C1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// Clearing the listener drops responses that arrive after this point, since every callback
 		// checks for null.
 		listener = null;

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Reports the start of a tour. As with finishing, the reply is only logged and no result reaches
  * the caller.
  */
-public class StartTourFragment extends androidx.fragment.app.f_2 {
+public class StartTourFragment extends androidx.fragment.app.Fragment {
 
     private class StartTourTask extends AsyncTask {
 
@@ -51,8 +51,8 @@ public class StartTourFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

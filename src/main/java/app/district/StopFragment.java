@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Fetches one stop and delivers it to the attached context, which must implement StopCallbacks.
  */
-public class StopFragment extends androidx.fragment.app.f_2 {
+public class StopFragment extends androidx.fragment.app.Fragment {
 
     private StopCallbacks callbacks;
 
@@ -186,8 +186,8 @@ public class StopFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context without StopCallbacks fails here at once rather than at delivery
         // time.
         if (!(context instanceof StopCallbacks)) {
@@ -198,14 +198,14 @@ public class StopFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         // Results arriving after this are dropped by the null checks.
         callbacks = null;

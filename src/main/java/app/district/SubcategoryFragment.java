@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.SubCategoryItem;
+import app.model.SubCategoryItem;
 
 /**
  * Loads one page of subcategories and reports the items together with the server's total count.
@@ -146,7 +146,7 @@ public class SubcategoryFragment extends Fragment {
 		protected String doInBackground(Object... objects) {
 			String url = "https://service.example/api/v3/subcategory";
 			ApiClient client = new ApiClient(url);
-			String r = client.fetch(params, 1);
+			String r = client.sendGet(params, 1);
 			return r;
 		}
 
@@ -187,14 +187,14 @@ public class SubcategoryFragment extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		C1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 }

@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * Fetches a tour and delivers the result to the context it is attached to. That context must
  * implement TourCallbacks.
  */
-public class TourFragment extends androidx.fragment.app.f_2 {
+public class TourFragment extends androidx.fragment.app.Fragment {
     /**
-     * Set in j0 and cleared in v0. Every delivery checks for null, so a result that arrives after
-     * v0 is dropped instead of delivered.
+     * Set in onAttach and cleared in onDetach. Every delivery checks for null, so a result that arrives after
+     * onDetach is dropped instead of delivered.
      */
     private TourCallbacks callbacks;
 
@@ -337,8 +337,8 @@ public class TourFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context without TourCallbacks fails here at once rather than at delivery
         // time.
         if (!(context instanceof TourCallbacks)) {
@@ -349,14 +349,14 @@ public class TourFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         // Later results see null and are discarded, so the old context is not called back.
         callbacks = null;

@@ -13,7 +13,7 @@ import app.network.ApiClient;
 
 import com.melleza.core.AppContext;
 
-import model.District;
+import app.model.District;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class DistrictService extends Service {
             // Requests only the first page: offset 0 and at most 20 districts.
             params.put("offset", 0);
             params.put("limit", 20);
-            params.put("X-Auth-Token", AppContext.getUserId());
+            params.put("X-Auth-Token", AppContext.getAuthToken());
             // The thread-pool executor lets overlapping fetches run in parallel, and whichever
             // finishes last sets the offers.
             new DistrictFetchTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.melleza.R;
 
@@ -20,7 +20,7 @@ import app.location.GlideImageLoader;
 /**
  * An image on a background color that reports taps through ClickListener.
  */
-public class ClickableImageFragment extends f_2 {
+public class ClickableImageFragment extends Fragment {
 
     private FrameLayout container;
     private ImageView overlayView;
@@ -81,7 +81,7 @@ public class ClickableImageFragment extends f_2 {
         // caller cannot choose transparent this way.
         if (this.backgroundColor == 0 || this.backgroundColor == -1) {
 
-            this.backgroundColor = ContextCompat.getColor(k(), R.color.White);
+            this.backgroundColor = ContextCompat.getColor(getActivity(), R.color.White);
         }
 
         // The background is applied even when there is no image URL.
@@ -111,14 +111,14 @@ public class ClickableImageFragment extends f_2 {
                 }
             });
 
-            loader.loadImageWithCallbacks(k(), this.imageUrl, imageView, progressBar, null);
+            loader.loadImageWithCallbacks(getActivity(), this.imageUrl, imageView, progressBar, null);
         }
     }
 
     // Lifecycle Events
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_clickable_image, container, false);
 

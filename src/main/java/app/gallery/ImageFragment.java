@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.melleza.R;
 
 import app.location.GlideImageLoader;
 
-public class ImageFragment extends f_2 {
+public class ImageFragment extends Fragment {
     private ImageView imageView;
     private ImageView placeholderView;
     private ProgressBar progressBar;
@@ -28,7 +28,7 @@ public class ImageFragment extends f_2 {
 
     /**
      * Does nothing when the URL is null or empty. It uses the views, so it must run after they are
-     * looked up in q0.
+     * looked up in onCreateView.
      */
     public void loadImage() {
 
@@ -57,12 +57,12 @@ public class ImageFragment extends f_2 {
             });
 
             // The image goes into promo_image_placeholder, not into imageView.
-            imageLoader.loadImageWithCallbacks(k(), this.imageUrl, placeholderView, progressBar, null);
+            imageLoader.loadImageWithCallbacks(getActivity(), this.imageUrl, placeholderView, progressBar, null);
         }
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.melleza.R;
 import com.melleza.activities.ImageZoomActivity;
@@ -28,9 +28,9 @@ import app.location.GlideImageLoader;
 
 /**
  * Shows one Promo. setItem must come before the view is built, because populateViews runs only
- * once, from q0.
+ * once, from onCreateView.
  */
-public class ItemDetailFragment extends f_2 {
+public class ItemDetailFragment extends Fragment {
 
     // Controls
     private LinearLayout contentLayout;
@@ -53,12 +53,12 @@ public class ItemDetailFragment extends f_2 {
             // tap is ignored.
             if (item != null && item.getImageUrl() != null && !item.getImageUrl().equals("")) {
 
-                Intent activity = new Intent(k(), ImageZoomActivity.class);
+                Intent activity = new Intent(getActivity(), ImageZoomActivity.class);
 
                 activity.putExtra("intent_image_title", item.getTitle());
                 activity.putExtra("intent_image_url", item.getImageUrl());
 
-                k().startActivity(activity);
+                getActivity().startActivity(activity);
             }
         }
     };
@@ -69,7 +69,7 @@ public class ItemDetailFragment extends f_2 {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
 
-            F1(intent);
+            startActivity(intent);
         }
     };
 
@@ -83,7 +83,7 @@ public class ItemDetailFragment extends f_2 {
     // Lifecycle Events
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_item_detail, container, false);
 
@@ -111,18 +111,18 @@ public class ItemDetailFragment extends f_2 {
 
     private void populateViews() {
 
-        // When k() is null, every view keeps its inflated content.
-        if (k() == null) {
+        // When getActivity() is null, every view keeps its inflated content.
+        if (getActivity() == null) {
 
             return;
         }
 
-        Resources resources = k().getResources();
+        Resources resources = getActivity().getResources();
 
         if (this.item != null) {
 
             // White is set first, so a missing or empty item color still gives a white background.
-            this.contentLayout.setBackgroundColor(ContextCompat.getColor(k(), R.color.White));
+            this.contentLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.White));
 
             if (this.item.getColor() != null && !this.item.getColor().equals("")) {
 
@@ -146,7 +146,7 @@ public class ItemDetailFragment extends f_2 {
 
                 GlideImageLoader imageLoader = new GlideImageLoader();
 
-                imageLoader.loadImageWithCallbacks(k(), item.getImageUrl(), this.imageView, this.progressBar, null);
+                imageLoader.loadImageWithCallbacks(getActivity(), item.getImageUrl(), this.imageView, this.progressBar, null);
             }
 
             if (this.item.getLink() != null) {

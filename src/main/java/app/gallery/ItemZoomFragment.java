@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.melleza.R;
 import com.melleza.widgets.ZoomableView;
@@ -28,7 +28,7 @@ import app.location.GlideImageLoader;
  * Full-screen view of one Promo with an info panel that a single tap slides away and back.
  * colorIndex and the item must be set before the view is built.
  */
-public class ItemZoomFragment extends f_2 {
+public class ItemZoomFragment extends Fragment {
 
     private FrameLayout container;
     private ImageView imageView;
@@ -65,7 +65,7 @@ public class ItemZoomFragment extends f_2 {
     // Lifecycle Events
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_item_zoom, container, false);
 
@@ -82,10 +82,10 @@ public class ItemZoomFragment extends f_2 {
 
         this.progressBar.setVisibility(View.GONE);
 
-        // With q() null no detector is attached, so taps never toggle the panel.
-        if (q() != null) {
+        // With getContext() null no detector is attached, so taps never toggle the panel.
+        if (getContext() != null) {
 
-            final GestureDetector detector = new GestureDetector(q(), new TapListener());
+            final GestureDetector detector = new GestureDetector(getContext(), new TapListener());
 
             this.imageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -113,31 +113,31 @@ public class ItemZoomFragment extends f_2 {
 
             if (this.colorIndex == 0) {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.PromoColor1));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor1));
 
             } else if (this.colorIndex == 1) {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.PromoColor2));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor2));
 
             } else if (this.colorIndex == 2) {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.PromoColor3));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor3));
 
             } else if (this.colorIndex == 3) {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.PromoColor4));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor4));
 
             } else if (this.colorIndex == 4) {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.PromoColor5));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor5));
 
             } else if (this.colorIndex == 5) {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.White));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.White));
 
             } else {
 
-                this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.PromoColor6));
+                this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor6));
             }
 
             String titleText = this.item.getTitle().toUpperCase();
@@ -149,18 +149,18 @@ public class ItemZoomFragment extends f_2 {
                 if (this.item.getEndDate() != null) {
 
                     String endDateText = AppUtils.formatDateUs(this.item.getEndDate());
-                    String prefixText = k().getResources().getString(R.string.promo_end_date);
+                    String prefixText = getActivity().getResources().getString(R.string.promo_end_date);
                     String finalText = String.format(prefixText, endDateText);
 
                     this.detailView.setText(finalText);
                 }
 
-                // A type of -1 shows the image alone, without the info texts
-                if (this.item.getType() == -1) {
+                // A promo id of -1 shows the image alone, without the info texts
+                if (this.item.getId() == -1) {
 
-                    // This runs after the colorIndex chain, so type -1 always ends with a white
+                    // This runs after the colorIndex chain, so id -1 always ends with a white
                     // panel whatever the index.
-                    this.infoPanel.setBackgroundColor(ContextCompat.getColor(k(), R.color.White));
+                    this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.White));
                     this.titleView.setVisibility(View.GONE);
                     this.detailView.setVisibility(View.GONE);
                 }
@@ -168,7 +168,7 @@ public class ItemZoomFragment extends f_2 {
 
             if (this.infoHidden) {
 
-                // During q0 the panel is not laid out yet and getHeight() is 0. A hidden state
+                // During onCreateView the panel is not laid out yet and getHeight() is 0. A hidden state
                 // restored here only fades the panel and does not slide it.
                 this.infoPanel.animate().translationY(this.infoPanel.getHeight()).alpha(0.0f);
 
@@ -187,9 +187,9 @@ public class ItemZoomFragment extends f_2 {
 
                         // Only a drawable result recolors the container. Bitmap and failure leave
                         // it unchanged.
-                        if (Y()) {
+                        if (isAdded()) {
 
-                            container.setBackgroundColor(ContextCompat.getColor(k(), R.color.HeaderBlue));
+                            container.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.HeaderBlue));
                         }
                     }
 
@@ -204,7 +204,7 @@ public class ItemZoomFragment extends f_2 {
                     }
                 });
 
-                imageLoader.loadImageWithCallbacks(k(), this.item.getImageUrl(), this.imageView, this.progressBar, null);
+                imageLoader.loadImageWithCallbacks(getActivity(), this.item.getImageUrl(), this.imageView, this.progressBar, null);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.melleza.R;
 import com.melleza.widgets.ZoomableView;
@@ -19,7 +19,7 @@ import app.location.GlideImageLoader;
 /**
  * A zoomable image that keeps item_image visible until the load produces a result.
  */
-public class ZoomImageFragment extends f_2 {
+public class ZoomImageFragment extends Fragment {
     private ImageView thumbnailView;
     private ImageView placeholderView;
     private ProgressBar progressBar;
@@ -60,12 +60,12 @@ public class ZoomImageFragment extends f_2 {
 
             // The image goes into promo_image_placeholder. A null or empty URL skips loading, and
             // the thumbnail stays.
-            imageLoader.loadImageWithCallbacks(k(), this.imageUrl, placeholderView, progressBar, null);
+            imageLoader.loadImageWithCallbacks(getActivity(), this.imageUrl, placeholderView, progressBar, null);
         }
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_zoom_image, container, false);
 

@@ -1,12 +1,12 @@
 package app.location;
 
-import geofencing.GeofenceClient;
-import geofencing.GeofenceRegion;
-import geofencing.GeofenceRequest;
-import geofencing.GeofencingServices;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -30,16 +30,16 @@ public class GeofenceManager {
     private Context appContext;
 
     private PendingIntent pendingIntent;
-    public ArrayList<GeofenceRegion> geofences;
+    public ArrayList<Geofence> geofences;
 
-    public GeofenceClient geofencingClient;
-    private SuccessListener<Void> successListener = new SuccessListener<Void>() {
+    public GeofencingClient geofencingClient;
+    private OnSuccessListener<Void> successListener = new OnSuccessListener<Void>() {
         @Override
         public void onSuccess(Void result) {
             Log.e("Geofence", "Success");
         }
     };
-    private FailureListener failureListener = new FailureListener() {
+    private OnFailureListener failureListener = new OnFailureListener() {
         @Override
         public void onFailure(Exception e) {
             e.printStackTrace();
@@ -50,7 +50,7 @@ public class GeofenceManager {
     public GeofenceManager(Context context) {
         appContext = context;
         geofences = new ArrayList<>();
-        geofencingClient = GeofencingServices.getGeofencingClient(appContext);
+        geofencingClient = LocationServices.getGeofencingClient(appContext);
     }
 
     /**
@@ -84,7 +84,7 @@ public class GeofenceManager {
                     // A coordinate that fails to parse, or a builder rejection, drops only this
                     // entry.
                     try {
-                        GeofenceRegion fence = new GeofenceRegion.Builder()
+                        Geofence fence = new Geofence.Builder()
                                 .setRequestId(geofence.getId())
                                 .setCircularRegion(Double.valueOf(geofence.getLatitude()), Double.valueOf(geofence.getLongitude()), radius)
                                 .setExpirationDuration(-1)
@@ -134,7 +134,7 @@ public class GeofenceManager {
                     }
 
                     try {
-                        GeofenceRegion fence = new GeofenceRegion.Builder()
+                        Geofence fence = new Geofence.Builder()
                                 .setRequestId("district_" + district.getId())
                                 .setCircularRegion(Double.valueOf(district.getLatitude()), Double.valueOf(district.getLongitude()), radius)
                                 .setExpirationDuration(-1)
@@ -160,14 +160,14 @@ public class GeofenceManager {
     private void addGeofences(boolean isTour) {
 
         if (geofencingClient == null) {
-            geofencingClient = GeofencingServices.getGeofencingClient(appContext);
+            geofencingClient = LocationServices.getGeofencingClient(appContext);
         }
 
         AppUtils.logLongMessage("Add Geofences.");
         try {
             geofencingClient.addGeofences(buildRequest(), getPendingIntent())
-                    .addSuccessListener(successListener)
-                    .addFailureListener(failureListener);
+                    .addOnSuccessListener(successListener)
+                    .addOnFailureListener(failureListener);
 
             // District sets record the current time in milliseconds; tour sets record -1.
             if (!isTour)
@@ -190,13 +190,13 @@ public class GeofenceManager {
     public void removeGeofences() {
 
         if (geofencingClient == null) {
-            geofencingClient = GeofencingServices.getGeofencingClient(appContext);
+            geofencingClient = LocationServices.getGeofencingClient(appContext);
         }
 
         try {
             geofencingClient.removeGeofences(getPendingIntent())
-                    .addSuccessListener(successListener)
-                    .addFailureListener(failureListener);
+                    .addOnSuccessListener(successListener)
+                    .addOnFailureListener(failureListener);
         } catch (SecurityException securityException) {
             securityException.printStackTrace();
             AppUtils.logLongMessage("Invalid location permission. You need to use ACCESS_FINE_LOCATION with geofences");
@@ -226,8 +226,8 @@ public class GeofenceManager {
     /**
      * Builds the request from whatever the list holds at call time, including an empty list.
      */
-    private GeofenceRequest buildRequest() {
-        GeofenceRequest.Builder builder = new GeofenceRequest.Builder();
+    private GeofencingRequest buildRequest() {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         builder.setInitialTrigger(1);
         // Add the geofences to be monitored.
         builder.addGeofences(geofences);

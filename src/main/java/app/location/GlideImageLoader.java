@@ -1,8 +1,8 @@
 package app.location;
 
-import target.CustomLoadTarget;
-import target.DrawableViewTarget;
-import target.LoadTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,11 +15,11 @@ import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 
-import engine.CacheStrategy;
-import engine.LoadException;
-import request.LoadRequestListener;
-import source.DataSource;
-import transition.ResourceTransition;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 public class GlideImageLoader {
 
@@ -50,9 +50,9 @@ public class GlideImageLoader {
 
         contextRef = new WeakReference(context);
 
-        CustomLoadTarget simpleTarget = new CustomLoadTarget() {
+        CustomTarget simpleTarget = new CustomTarget() {
             @Override
-            public void onResourceReady(Object resource, ResourceTransition transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 showBitmap((Bitmap) resource, transition);
             }
 
@@ -80,7 +80,7 @@ public class GlideImageLoader {
 
             }
 
-            public void showBitmap(Bitmap resource, ResourceTransition anim) {
+            public void showBitmap(Bitmap resource, Transition anim) {
                 imageView.setImageBitmap(resource);
 
                 if (loader != null) {
@@ -99,7 +99,7 @@ public class GlideImageLoader {
                 .with((Context) contextRef.get())
                 .asBitmap()
                 .load(imageUrl)
-                .diskCacheStrategy(CacheStrategy.DATA)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(simpleTarget);
     }
 
@@ -108,7 +108,7 @@ public class GlideImageLoader {
         contextRef = new WeakReference(context);
 
         // The loader is shown before the request starts, and each callback hides it again.
-        DrawableViewTarget target = new DrawableViewTarget(imageView);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(imageView);
 
         if (loader != null) {
             loader.setVisibility(View.VISIBLE);
@@ -117,9 +117,9 @@ public class GlideImageLoader {
         Glide
                 .with((Context) contextRef.get())
                 .load(url)
-                .listener(new LoadRequestListener() {
+                .listener(new RequestListener() {
                     @Override
-                    public boolean onLoadFailed(LoadException e, Object model, LoadTarget target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 
                         if (loader != null) {
                             loader.setVisibility(View.INVISIBLE);
@@ -134,11 +134,11 @@ public class GlideImageLoader {
                     }
 
                     @Override
-                    public boolean onResourceReady(Object resource, Object model, LoadTarget target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
                     }
 
-                    public boolean handleDrawable(Drawable resource, Object model, LoadTarget target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean handleDrawable(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
                         if (loader != null) {
                             loader.setVisibility(View.INVISIBLE);

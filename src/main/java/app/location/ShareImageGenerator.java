@@ -29,8 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import target.CustomLoadTarget;
-import transition.ResourceTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Renders a promo into an off-screen view, saves it as a JPEG under the cache directory and
@@ -75,9 +75,9 @@ public class ShareImageGenerator {
 
             if (contentItem.getImageUrl() != null && !contentItem.getImageUrl().equals("")) {
 
-                CustomLoadTarget simpleTarget = new CustomLoadTarget() {
+                CustomTarget simpleTarget = new CustomTarget() {
                     @Override
-                    public void onResourceReady(Object resource, ResourceTransition transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         showBitmap((Bitmap) resource, transition);
                     }
 
@@ -93,7 +93,7 @@ public class ShareImageGenerator {
 
                     }
 
-                    public void showBitmap(Bitmap resource, ResourceTransition anim) {
+                    public void showBitmap(Bitmap resource, Transition anim) {
 
                         renderShareView(resource);
                     }

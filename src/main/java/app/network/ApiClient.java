@@ -42,7 +42,10 @@ public class ApiClient {
     private String url;
 
     public ApiClient(String url) {
-        this.url = url;
+        // The system property melleza.api.base (e.g. http://127.0.0.1:8080) sends every request to
+        // another server, keeping the path; unset, the URL goes out as written.
+        String base = System.getProperty("melleza.api.base");
+        this.url = base == null ? url : url.replaceFirst("^https?://[^/]+", base);
         AppUtils.logLongMessage("URL: " + url);
     }
 
@@ -58,7 +61,7 @@ public class ApiClient {
         org.apache.http.client.methods.HttpDelete delete = new HttpDelete(url);
         // Only contentType 1 attaches the stored token. The data map is not read by this method.
         if (contentType == 1)
-            delete.setHeader("X-Auth-Token", AppContext.getUserId());
+            delete.setHeader("X-Auth-Token", AppContext.getAuthToken());
 
         HttpResponse httpResponse = null;
         try {
@@ -176,8 +179,8 @@ public class ApiClient {
 
             // The token header is skipped when the stored id is null or empty. sendPut sets it
             // without this check.
-            if (AppContext.getUserId() != null && !AppContext.getUserId().equals("")) {
-                post.setHeader("X-Auth-Token", AppContext.getUserId());
+            if (AppContext.getAuthToken() != null && !AppContext.getAuthToken().equals("")) {
+                post.setHeader("X-Auth-Token", AppContext.getAuthToken());
             }
 
             post.setHeader("Content-Type", "application/json");
@@ -261,7 +264,7 @@ public class ApiClient {
         org.apache.http.client.methods.HttpPut put = new HttpPut(url);
         // Only contentType 3 builds a body. Any other value sends a PUT with no body or headers.
         if (contentType == 3) {
-            put.setHeader("X-Auth-Token", AppContext.getUserId());
+            put.setHeader("X-Auth-Token", AppContext.getAuthToken());
             put.setHeader("Content-Type", "application/json");
             JSONObject json = new JSONObject(data);
             String str = json.toString();

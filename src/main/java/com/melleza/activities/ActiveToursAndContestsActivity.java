@@ -1,18 +1,18 @@
 package com.melleza.activities;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.MapStyleOptions;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import model.District;
+import app.model.District;
 
 import app.district.DistrictFragment;
 
@@ -50,8 +50,8 @@ import java.util.Map;
 
 /**
  * Map-and-list screen for tours and contests. The fragment fetches districts and reports back
- * through onDistrictsLoaded or onError. Whether searchContainer is visible decides search mode
- * versus browse mode everywhere.
+ * through onDistrictsLoaded or onDistrictError. Whether searchContainer is visible decides search
+ * mode versus browse mode everywhere.
  */
 public class ActiveToursAndContestsActivity extends BaseActivity
         implements DistrictFragment.DistrictCallbacks {
@@ -532,7 +532,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         // results come back.
         this.fetchFromMapIdle = fetchFromMapIdle;
 
-        Map<String, Object> params = new HashMap();
+        HashMap<String, Object> params = new HashMap();
         params.put("login-user-id", AppContext.getSession().getLoginUserId());
 
 
@@ -556,9 +556,9 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             params.put("longitude", AppContext.defaultLabel);
         }
 
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("X-Auth-Token", AppContext.getAuthToken());
 
-        // Asynchronous; the outcome arrives in onDistrictsLoaded or onError.
+        // Asynchronous; the outcome arrives in onDistrictsLoaded or onDistrictError.
         listFragment.fetchDistricts(params);
     }
 
@@ -751,10 +751,10 @@ public class ActiveToursAndContestsActivity extends BaseActivity
 
 
     /*****************************************************************************************************************************************************************************************
-     ********************************************************************************    onError    **********************************************************************************
+     ********************************************************************************    onDistrictError    **************************************************************************
      *****************************************************************************************************************************************************************************************/
     @Override
-    public void onError(boolean isSessionExpired, String errorMessage) {
+    public void onDistrictError(boolean isSessionExpired, String errorMessage) {
         // A null or empty message is replaced with a generic one so the dialog never shows blank.
         if (errorMessage == null || errorMessage.equals("")) {
             errorMessage = "Invalid response from server";

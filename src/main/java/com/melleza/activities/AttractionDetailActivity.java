@@ -3,13 +3,13 @@ package com.melleza.activities;
 import app.base.BaseActivity;
 import app.base.AppUtils;
 
-import model.Attraction;
-import model.Category;
-import model.District;
+import app.model.Attraction;
+import app.model.Category;
+import app.model.District;
 
 import app.district.AttractionFragment;
 import app.gallery.ClickableImageFragment;
-import widget.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melleza.R;
@@ -70,12 +70,12 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateIndicators(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -140,9 +140,9 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         public void onClick(View view) {
             // The district is put back into appContext before navigating, because the next screen
             // reads it from there. This screen cleared it in onCreate.
-            appContext.setCurrentDistrict(userSession);
+            appContext.setOfferCallback(userSession);
             if (view.getId() == R.id.tab_member)
-                openMemberTab();
+                openDistrictLanding();
 
             else if (view.getId() == R.id.tab_where)
                 openDistrictLocateMe();
@@ -173,10 +173,10 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         FrameLayout tabWhere      = (FrameLayout) findViewById(R.id.tab_where);
         FrameLayout tabMerchants  = (FrameLayout) findViewById(R.id.tab_merchants);
 
-        pagerAdapter = new AttractionPagerAdapter(c1());
+        pagerAdapter = new AttractionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        applyStatusBarColor(ContextCompat.c(this, R.color.bar_gray));
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.bar_gray));
         setupDrawer(true);
 
         initDetailFragment();
@@ -184,14 +184,14 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         menuItems        = new ArrayList();
         // The district is handed over through appContext by the previous screen. It must be read
         // before the clear on the next step, or it is lost.
-        userSession      = appContext.getCurrentDistrict();
+        userSession      = appContext.getOfferCallback();
 
-        appContext.setCurrentDistrict(null);
+        appContext.setOfferCallback(null);
         // INVISIBLE keeps the bar's space in the layout until the WebView reports progress.
         progressBar.setVisibility(View.INVISIBLE);
 
         menuButton.setOnClickListener(menuClickListener);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         prevButton.setOnClickListener(prevClickListener);
         nextButton.setOnClickListener(nextClickListener);
         webView.setWebViewClient(webViewClient);
@@ -218,9 +218,9 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     @Override
     public void finishActivity() {
         // The start drawer is dealt with first. The activity only finishes when
-        // drawerLayout.C(Gravity.START) is false.
-        if (drawerLayout.C(Gravity.START))
-            drawerLayout.d(Gravity.START);
+        // drawerLayout.isDrawerOpen(Gravity.START) is false.
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
 
         else finish();
     }
@@ -230,21 +230,21 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
      * registered when none is found, so the tag string must match in both places.
      */
     private void initDetailFragment() {
-        FragmentManager fragmentManager   = c1();
-         detailFragment = (AttractionFragment) fragmentManager.h0("attractions_details_fragment_tag");
+        FragmentManager fragmentManager   = getSupportFragmentManager();
+         detailFragment = (AttractionFragment) fragmentManager.findFragmentByTag("attractions_details_fragment_tag");
         if (detailFragment == null) {
              detailFragment = new  AttractionFragment();
-            fragmentManager.n().e( detailFragment, "attractions_details_fragment_tag").g();
+            fragmentManager.beginTransaction().add( detailFragment, "attractions_details_fragment_tag").commit();
         }
     }
 
     /**
-     * The result comes back through onAttractionLoaded or onError.
+     * The result comes back through onAttractionLoaded or onAttractionError.
      */
     private void loadAttractionDetails() {
         HashMap params = new HashMap();
         params.put("login-user-id", AppContext.getSession().getUserId());
-        params.put("X-Auth-Token",  AppContext.getUserId());
+        params.put("X-Auth-Token",  AppContext.getAuthToken());
         detailFragment.fetchAttraction(params, attractionId);
     }
 
@@ -256,7 +256,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
 
         DividerListView listView = new DividerListView(this);
         listView.setAdapter(createMenuAdapter(menuItems));
-        listView.setDivider(ContextCompat.e(this, R.color.divider_gray));
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.divider_gray));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12), 0, 0, 0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -272,7 +272,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
                         onDefaultAction();
 
                     else if (category.getId() == 702)
-                        openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getCode());
+                        openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getEventsUrl());
 
                     else if (category.getId() == 703 || category.getId() == 705)
                         openDistrictCategory(category.getId(), userSession);
@@ -295,7 +295,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         popupWindow.setFocusable(true);
         popupWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setBackgroundDrawable(ContextCompat.e(this, R.color.bar_gray));
+        popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.bar_gray));
         // Focusable plus outside-touchable with a background set lets a tap outside the popup
         // dismiss it.
         popupWindow.setOutsideTouchable(true);
@@ -339,7 +339,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     private void bindAttraction() {
         if (attraction != null) {
             titleView.setText(attraction.getName());
-            pagerAdapter.i();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(0);
 
             // The website is only loaded when the URL is non-null and non-empty. Otherwise the
@@ -358,7 +358,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     }
 
     @Override
-    public void onError(boolean sessionExpired, String errorMsg) {
+    public void onAttractionError(boolean sessionExpired, String errorMsg) {
         if (sessionExpired) showSessionExpiredDialog(errorMsg);
         else showErrorDialog(errorMsg, false);
         // Progress is hidden after either dialog is shown.
@@ -368,15 +368,15 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     /**
      * Pages are built from attraction's image URLs, one ClickableImageFragment per URL.
      */
-    private class AttractionPagerAdapter extends t_2 {
+    private class AttractionPagerAdapter extends FragmentStatePagerAdapter {
         SparseArray fragmentsByPosition = new SparseArray();
 
         AttractionPagerAdapter(FragmentManager fragmentManager) {
-            super(fragmentManager, 1);
+            super(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Returns 0 until an attraction with an image list has loaded, so the pager starts
             // empty.
             if (attraction != null && attraction.getImages() != null)
@@ -386,7 +386,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             ClickableImageFragment fragment = new ClickableImageFragment();
             // With no images, the fragment is returned without a URL.
             if (attraction != null && attraction.getImages() != null && attraction.getImages().size() > 0)
@@ -396,18 +396,18 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
-            ClickableImageFragment fragment = (ClickableImageFragment) super.g(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            ClickableImageFragment fragment = (ClickableImageFragment) super.instantiateItem(container, position);
             // fragmentsByPosition holds only pages that currently exist. Entries are removed again
-            // in a().
+            // in destroyItem().
             fragmentsByPosition.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentsByPosition.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 }

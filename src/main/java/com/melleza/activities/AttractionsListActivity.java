@@ -3,12 +3,12 @@ package com.melleza.activities;
 import app.base.BaseActivity;
 import app.base.AppUtils;
 
-import model.Attraction;
-import model.Category;
-import model.District;
+import app.model.Attraction;
+import app.model.Category;
+import app.model.District;
 
 import app.district.AttractionsFragment;
-import widget.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import adapters.CardListAdapter;
 
@@ -80,10 +80,10 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
 
-            // A page is only requested when e2() is on the last loaded item and below totalCount -
+            // A page is only requested when findLastVisibleItemPosition() is on the last loaded item and below totalCount -
             // 1. The loading flag blocks a second request until a response arrives.
-            if (layoutManager.e2() < totalCount - 1) {
-                if (layoutManager.e2() == attractions.size() - 1) {
+            if (layoutManager.findLastVisibleItemPosition() < totalCount - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == attractions.size() - 1) {
                     //bottom of list!
                     if (loading == false && limit <= totalCount) {
                         loading  = true;
@@ -93,7 +93,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
                         limit    += 100;
                         // Saved before the request so showAttractionList can put the list back
                         // here after appending.
-                        scrollPosition = layoutManager.c2();
+                        scrollPosition = layoutManager.findFirstVisibleItemPosition();
                         loadAttractions(attractions.size());
                     }
                 }
@@ -118,9 +118,9 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         public void onClick(View view) {
             // The district is put back into appContext before navigating, because the next screen
             // reads it from there.
-            appContext.setCurrentDistrict(userSession);
+            appContext.setOfferCallback(userSession);
             if (view.getId() == R.id.tab_member)
-                openMemberTab();
+                openDistrictLanding();
 
             else if (view.getId() == R.id.tab_where)
                 openDistrictLocateMe();
@@ -150,7 +150,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         layoutManager              = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        applyStatusBarColor(ContextCompat.c(this, R.color.bar_gray));
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.bar_gray));
         setupDrawer(true);
 
         initListFragment();
@@ -160,14 +160,14 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         menuItems        = new ArrayList();
         // Must be read before the clear on the next step. This screen becomes the district's only
         // holder until it hands it on.
-        userSession      = appContext.getCurrentDistrict();
+        userSession      = appContext.getOfferCallback();
 
-        appContext.setCurrentDistrict(null);
+        appContext.setOfferCallback(null);
         emptyView.setVisibility(View.INVISIBLE);
 
         menuButton.setOnClickListener(menuClickListener);
         swipeRefresh.setOnRefreshListener(refreshListener);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         tabMember.setOnClickListener(tabClickListener);
         tabWhere.setOnClickListener(tabClickListener);
         tabMerchants.setOnClickListener(tabClickListener);
@@ -184,9 +184,9 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     @Override
     public void finishActivity() {
         // The start drawer is dealt with first. finishActivity only proceeds when
-        // drawerLayout.C(Gravity.START) is false.
-        if (drawerLayout.C(Gravity.START))
-            drawerLayout.d(Gravity.START);
+        // drawerLayout.isDrawerOpen(Gravity.START) is false.
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
 
         else super.finishActivity();
     }
@@ -196,18 +196,18 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
      * same tag.
      */
     private void initListFragment() {
-        FragmentManager fragmentManager   = c1();
-        listFragment = (AttractionsFragment) fragmentManager.h0("attractions_list_fragment_tag");
+        FragmentManager fragmentManager   = getSupportFragmentManager();
+        listFragment = (AttractionsFragment) fragmentManager.findFragmentByTag("attractions_list_fragment_tag");
         if (listFragment == null) {
             listFragment = new AttractionsFragment();
-            fragmentManager.n().e(listFragment, "attractions_list_fragment_tag").g();
+            fragmentManager.beginTransaction().add(listFragment, "attractions_list_fragment_tag").commit();
         }
     }
 
     private void openAttractionDetail(int attractionId) {
         // The detail screen reads and clears the district from appContext in its onCreate. The
         // extra key must match the one it reads.
-        appContext.setCurrentDistrict(userSession);
+        appContext.setOfferCallback(userSession);
 
         Intent intent = new Intent(this, AttractionDetailActivity.class);
         intent.putExtra("intent_attraction_id", attractionId);
@@ -217,7 +217,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     private void loadAttractions(int offset) {
         HashMap params = new HashMap();
         params.put("login-user-id", AppContext.getSession().getUserId());
-        params.put("X-Auth-Token",  AppContext.getUserId());
+        params.put("X-Auth-Token",  AppContext.getAuthToken());
         // -1 is sent when no district was handed over.
         params.put("district-id",   userSession != null ? userSession.getId() : -1);
         params.put("offset",        offset);
@@ -233,7 +233,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
 
         DividerListView listView = new DividerListView(this);
         listView.setAdapter(createMenuAdapter(menuItems));
-        listView.setDivider(ContextCompat.e(this, R.color.divider_gray));
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.divider_gray));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12), 0, 0, 0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -247,7 +247,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
                         onDefaultAction();
 
                     else if (category.getId() == 702)
-                        openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getCode());
+                        openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getEventsUrl());
 
                     else if (category.getId() == 703 || category.getId() == 705)
                         openDistrictCategory(category.getId(), userSession);
@@ -270,7 +270,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         popupWindow.setFocusable(true);
         popupWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setBackgroundDrawable(ContextCompat.e(this, R.color.bar_gray));
+        popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.bar_gray));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(listView);
         popupWindow.setAnimationStyle(R.style.AnimationPopup);
@@ -298,8 +298,8 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         });
 
         recyclerView.setAdapter(adapter);
-        adapter.j();
-        recyclerView.p1(scrollPosition);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     }
 
     @Override
-    public void onError(boolean sessionExpired, String errorMsg) {
+    public void onAttractionsError(boolean sessionExpired, String errorMsg) {
         if (sessionExpired) showSessionExpiredDialog(errorMsg);
         else showErrorDialog(errorMsg, false);
         hideProgress();

@@ -2,14 +2,14 @@ package com.melleza.activities;
 
 import app.base.BaseActivity;
 
-import models.Category;
-import models.District;
+import app.model.Category;
+import app.model.District;
 
 import app.district.CategoriesFragment;
 
 import adapters.TagListAdapter;
 
-import widgets.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import app.base.AppUtils;
 
@@ -55,22 +55,22 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
      */
     private void initFragment() {
 
-        FragmentManager fm = c1();
+        FragmentManager fm = getSupportFragmentManager();
 
-        categoryFragment = (CategoriesFragment) fm.h0("category_list_fragment_tag");
+        categoryFragment = (CategoriesFragment) fm.findFragmentByTag("category_list_fragment_tag");
         if (categoryFragment == null) {
             categoryFragment = new CategoriesFragment();
-            fm.n().e(categoryFragment, "category_list_fragment_tag").g();
+            fm.beginTransaction().add(categoryFragment, "category_list_fragment_tag").commit();
         }
     }
 
     /**
-     * Calls appContext.M(session) before starting the next screen. This mirrors onCreate, which
-     * reads q() and then calls M(null).
+     * Calls appContext.setOfferCallback(session) before starting the next screen. This mirrors
+     * onCreate, which reads getOfferCallback() and then calls setOfferCallback(null).
      */
     private void openMerchantList(int category_id, String category_name) {
 
-        appContext.M(session);
+        appContext.setOfferCallback(session);
 
         Intent intent = new Intent(this, MerchantListActivity.class);
         intent.putExtra("intent_category_id", category_id);
@@ -80,7 +80,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
 
     private void openOffersList(int category_id, String category_name) {
 
-        appContext.M(session);
+        appContext.setOfferCallback(session);
 
         Intent intent = new Intent(this, OffersListActivity.class);
         intent.putExtra("intent_category_id", category_id);
@@ -93,7 +93,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
      */
     private void openSubCategoryList(int category_id, String category_name) {
 
-        appContext.M(session);
+        appContext.setOfferCallback(session);
 
         Intent intent = new Intent(this, SubCategoryListActivity.class);
         intent.putExtra("intent_category_id", category_id);
@@ -103,16 +103,17 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     }
 
     /**
-     * Needs session to be set, since session.h() is called. offset and limit are both 0. list-type
-     * is sent only for type 703 ("offer") or 705 ("property"); any other type sends no list-type.
+     * Needs session to be set, since session.getId() is called. offset and limit are both 0.
+     * list-type is sent only for type 703 ("offer") or 705 ("property"); any other type sends no
+     * list-type.
      */
     private void loadCategories() {
 
         // request parameters
         HashMap request = new HashMap();
-        request.put("login-user-id", AppContext.getSession().a());
-        request.put("X-Auth-Token", AppContext.getUserId());
-        request.put("district-id", session.h());
+        request.put("login-user-id", AppContext.getSession().getUserId());
+        request.put("X-Auth-Token", AppContext.getAuthToken());
+        request.put("district-id", session.getId());
         request.put("offset", 0);
         request.put("limit", 0);
 
@@ -136,15 +137,15 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
             Category item = (Category) categoryAdapter.getItems().get(position);
             if (districtType == 703) {
 
-                openOffersList(item.c(), item.d());
+                openOffersList(item.getId(), item.getName());
             } else if (districtType == 705) {
 
-                // For 705, a positive f() leads to sub-categories; zero or negative goes straight
-                // to merchants.
-                if (item.f() > 0) {
-                    openSubCategoryList(item.c(), item.d());
+                // For 705, a positive sub-category count leads to sub-categories; zero or
+                // negative goes straight to merchants.
+                if (item.getSubCategoryCount() > 0) {
+                    openSubCategoryList(item.getId(), item.getName());
                 } else {
-                    openMerchantList(item.c(), item.d());
+                    openMerchantList(item.getId(), item.getName());
                 }
             }
 
@@ -163,7 +164,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         public void onClick(View v) {
 
             // Sets session before every tab action, as the open* helpers do.
-            appContext.M(session);
+            appContext.setOfferCallback(session);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -188,7 +189,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
 
         DividerListView lvDrawer = new DividerListView(this);
         lvDrawer.setAdapter(createMenuAdapter(menuItems));
-        lvDrawer.setDivider(androidx.core.content.ContextCompat.e(this, R.color.menuDivider));
+        lvDrawer.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.color.menuDivider));
         lvDrawer.setDividerHeight(1);
         lvDrawer.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
         lvDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -202,22 +203,22 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
                 // Null entries are skipped, and codes without a branch do nothing.
                 if (item != null) {
 
-                    if (item.c() == 701) {
-                        openDefaultAction();
-                    } else if (item.c() == 702) {
-                        openDistrictEvents(session.h(), session.p(), session.k());
-                    } else if (item.c() == 703 ||
-                            item.c() == 705) {
-                        openDistrictCategory(item.c(), session);
-                    } else if (item.c() == 704) {
+                    if (item.getId() == 701) {
+                        onDefaultAction();
+                    } else if (item.getId() == 702) {
+                        openDistrictEvents(session.getId(), session.getName(), session.getEventsUrl());
+                    } else if (item.getId() == 703 ||
+                            item.getId() == 705) {
+                        openDistrictCategory(item.getId(), session);
+                    } else if (item.getId() == 704) {
                         openDistrictAttractions(session);
-                    } else if (item.c() == 706) {
+                    } else if (item.getId() == 706) {
                         openDistrictParking(session);
-                    } else if (item.c() == 707) {
+                    } else if (item.getId() == 707) {
                         openDistrictContests(session);
-                    } else if (item.c() == 708) {
+                    } else if (item.getId() == 708) {
                         openDistrictTours(session);
-                    } else if (item.c() == 709) {
+                    } else if (item.getId() == 709) {
                         openDistrictAbout(session);
                     }
                 }
@@ -229,7 +230,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         // 280dp is converted to pixels for the current screen density.
         popWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
         popWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.e(this, R.color.colorPrimary));
+        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
         popWindow.setOutsideTouchable(true);
         popWindow.setContentView(lvDrawer);
         popWindow.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
@@ -259,9 +260,9 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
 
             // add 'All' option at the top
             Category allItem = new Category();
-            allItem.j(-1);
-            allItem.k(getResources().getString(R.string.all_caps));
-            allItem.i(totalCount);
+            allItem.setId(-1);
+            allItem.setName(getResources().getString(R.string.all_caps));
+            allItem.setCount(totalCount);
 
             // The 'All' row carries id -1 and totalCount, and is added only when totalCount > 0.
             // Example: 3 categories with totalCount 12 give 4 rows, with 'All' first.
@@ -270,13 +271,13 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
             }
 
             categoryAdapter.getItems().addAll(categories);
-            categoryAdapter.j();
+            categoryAdapter.notifyDataSetChanged();
         }
         hideProgress();
     }
 
     @Override
-    public void onError(boolean expired, String error) {
+    public void onCategoriesError(boolean expired, String error) {
 
         // check for null or empty error message
         if (error == null || error.equals("")) {
@@ -312,7 +313,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         FrameLayout layoutMerchantSearch = (FrameLayout) findViewById(R.id.tab_merchant_search);
 
         // status bar color
-        applyStatusBarColor(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+        applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
 
         // toolbar & drawer
         setupToolbar("Category", R.drawable.bars, menuClickListener);
@@ -332,10 +333,10 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         menuItems = new ArrayList();
 
         // get the selected district object session
-        session = appContext.q();
+        session = appContext.getOfferCallback();
 
         // clear the district object in the application session
-        appContext.M(null);
+        appContext.setOfferCallback(null);
 
         // set title
         if (districtType == 705) {
@@ -372,8 +373,8 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     public void finishActivity() {
 
         // Back closes an open start drawer first; only the next back finishes.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.finishActivity();
         }

@@ -40,7 +40,7 @@ public class ContestDetailsActivity extends BaseActivity {
         TextView tvDetails = (TextView) findViewById(R.id.tv_description);
 
         // status bar color
-        applyStatusBarColor(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+        applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
 
         // get intent parameters
         String title = getIntent().getStringExtra("contest_title");

@@ -2,7 +2,7 @@ package com.melleza.activities;
 
 import app.base.BaseActivity;
 
-import models.District;
+import app.model.District;
 
 import app.district.DistrictOptOutFragment;
 
@@ -49,12 +49,12 @@ public class ContestLandingActivity extends BaseActivity {
      */
     private void initOptOutFragment() {
 
-        FragmentManager fm = c1();
+        FragmentManager fm = getSupportFragmentManager();
 
-        optOutFragment = (DistrictOptOutFragment) fm.h0("melleza_optout_fragment");
+        optOutFragment = (DistrictOptOutFragment) fm.findFragmentByTag("melleza_optout_fragment");
         if (optOutFragment == null) {
             optOutFragment = new DistrictOptOutFragment();
-            fm.n().e(optOutFragment, "melleza_optout_fragment").g();
+            fm.beginTransaction().add(optOutFragment, "melleza_optout_fragment").commit();
         }
     }
 
@@ -67,12 +67,12 @@ public class ContestLandingActivity extends BaseActivity {
     }
 
     /**
-     * Hands contest back to appContext and calls H(null), then opens the end screen with welcome
-     * false.
+     * Hands contest back to appContext and calls setContests(null), then opens the end screen with
+     * welcome false.
      */
     private void leaveContest() {
-        appContext.M(contest);
-        appContext.H(null);
+        appContext.setOfferCallback(contest);
+        appContext.setContests(null);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
         intent.putExtra("intent_contest_welcome", false);
@@ -83,7 +83,7 @@ public class ContestLandingActivity extends BaseActivity {
      * Same hand-off, but opens the end screen with welcome true.
      */
     private void openWelcome() {
-        appContext.M(contest);
+        appContext.setOfferCallback(contest);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
         intent.putExtra("intent_contest_welcome", true);
@@ -119,18 +119,18 @@ public class ContestLandingActivity extends BaseActivity {
 
         // District name
         String str = "";
-        if (contest.p() != null && !contest.p().equals("")) {
-            str = contest.p();
+        if (contest.getName() != null && !contest.getName().equals("")) {
+            str = contest.getName();
         }
         titleView.setText(str);
 
         // District logo
         logoView.setImageDrawable(null);
         // The logo is cleared first, so an empty or null URL leaves no stale image.
-        if (contest != null && contest.n() != null && !contest.n().isEmpty()) {
+        if (contest != null && contest.getImage() != null && !contest.getImage().isEmpty()) {
             GlideImageLoader imgLoader = new GlideImageLoader();
-            imgLoader.loadImageWithCallbacks(this, contest.n(), logoView, null,
-                    androidx.core.content.ContextCompat.e(this, R.drawable.ic_location_default));
+            imgLoader.loadImageWithCallbacks(this, contest.getImage(), logoView, null,
+                    androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_location_default));
         }
 
         // join button
@@ -147,21 +147,21 @@ public class ContestLandingActivity extends BaseActivity {
     View.OnClickListener aboutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            openContestDetails("About", contest.a());
+            openContestDetails("About", contest.getAbout());
         }
     };
 
     View.OnClickListener rulesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            openContestDetails("Rules", contest.v());
+            openContestDetails("Rules", contest.getRules());
         }
     };
 
     View.OnClickListener prizesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            openContestDetails("Prizes", contest.s());
+            openContestDetails("Prizes", contest.getPrizes());
         }
     };
 
@@ -175,10 +175,10 @@ public class ContestLandingActivity extends BaseActivity {
             if (joined) {
                 showJoinDialog();
             } else {
-                // Opt-out order: D(false), then the request for contest.h(), then the end screen,
-                // then finish.
-                appContext.D(false);
-                optOutFragment.optOut(String.valueOf(contest.h()));
+                // Opt-out order: setDebugMode(false), then the request for contest.getId(), then the end
+                // screen, then finish.
+                appContext.setDebugMode(false);
+                optOutFragment.optOut(String.valueOf(contest.getId()));
                 leaveContest();
                 finish();
             }
@@ -211,7 +211,7 @@ public class ContestLandingActivity extends BaseActivity {
         ad.setMessage(getResources().getString(R.string.join_contest));
         ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                appContext.D(true);
+                appContext.setDebugMode(true);
                 openWelcome();
             }
         });
@@ -241,16 +241,16 @@ public class ContestLandingActivity extends BaseActivity {
         joinButton = (TextView) findViewById(R.id.tv_join);
 
         // status bar color
-        applyStatusBarColor(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+        applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
 
         // initialize fragment
         initOptOutFragment();
 
         // get the selected District object from the application session
-        contest = appContext.q();
+        contest = appContext.getOfferCallback();
 
         // reset application session
-        appContext.M(null);
+        appContext.setOfferCallback(null);
 
         // bind contest
         bindContest();

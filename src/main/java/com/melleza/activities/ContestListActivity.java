@@ -4,15 +4,15 @@ import adapters.GridListAdapter;
 
 import app.base.BaseActivity;
 
-import models.Category;
-import models.District;
+import app.model.Category;
+import app.model.District;
 
 import app.district.DistrictFragment2;
 import app.district.DistrictOptOutFragment;
 
 import app.base.AppUtils;
 
-import widgets.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -66,12 +66,12 @@ public class ContestListActivity extends BaseActivity
     }
 
     /**
-     * D(false) runs before every check, so it applies even when no request is sent.
+     * setDebugMode(false) runs before every check, so it applies even when no request is sent.
      */
     private void refreshOptOut() {
 
         // set join status to false
-        appContext.D(false);
+        appContext.setDebugMode(false);
 
         // validate selected index
         if (selectedIndex < 0) {
@@ -95,24 +95,24 @@ public class ContestListActivity extends BaseActivity
         if (obj != null) {
             // Reset before sending, so each opened contest triggers at most one opt-out call.
             selectedIndex = -1;
-            optOutFragment.optOut(String.valueOf(obj.h()));
+            optOutFragment.optOut(String.valueOf(obj.getId()));
         }
     }
 
     private void initFragments() {
 
-        FragmentManager fm = c1();
+        FragmentManager fm = getSupportFragmentManager();
 
-        contestFragment = (DistrictFragment2) fm.h0("contest_list_fragment_tag");
+        contestFragment = (DistrictFragment2) fm.findFragmentByTag("contest_list_fragment_tag");
         if (contestFragment == null) {
             contestFragment = new DistrictFragment2();
-            fm.n().e(contestFragment, "contest_list_fragment_tag").g();
+            fm.beginTransaction().add(contestFragment, "contest_list_fragment_tag").commit();
         }
 
-        optOutFragment = (DistrictOptOutFragment) fm.h0("melleza_optout_fragment");
+        optOutFragment = (DistrictOptOutFragment) fm.findFragmentByTag("melleza_optout_fragment");
         if (optOutFragment == null) {
             optOutFragment = new DistrictOptOutFragment();
-            fm.n().e(optOutFragment, "melleza_optout_fragment").g();
+            fm.beginTransaction().add(optOutFragment, "melleza_optout_fragment").commit();
         }
     }
 
@@ -131,9 +131,9 @@ public class ContestListActivity extends BaseActivity
 
         // request parameters
         HashMap request = new HashMap();
-        request.put("login-user-id", AppContext.getSession().a());
-        request.put("X-Auth-Token", AppContext.getUserId());
-        request.put("district-id", session.h());
+        request.put("login-user-id", AppContext.getSession().getUserId());
+        request.put("X-Auth-Token", AppContext.getAuthToken());
+        request.put("district-id", session.getId());
 
         contestFragment.submitContest(request);
     }
@@ -149,9 +149,9 @@ public class ContestListActivity extends BaseActivity
                 return;
             }
 
-            // Passes the contest through appContext; ContestLandingActivity reads it with q() in
-            // onCreate.
-            appContext.M(selectedObj);
+            // Passes the contest through appContext; ContestLandingActivity reads it with
+            // getOfferCallback() in onCreate.
+            appContext.setOfferCallback(selectedObj);
             Intent intent = new Intent(ContestListActivity.this, ContestLandingActivity.class);
             startActivityForResult(intent, 101);
         }
@@ -163,7 +163,7 @@ public class ContestListActivity extends BaseActivity
 
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
 
             // check connection status
             if (!isNetworkAvailable()) {
@@ -196,7 +196,7 @@ public class ContestListActivity extends BaseActivity
         contests.clear();
         contests.addAll(contests_);
         refreshAdapter();
-        contestAdapter.j();
+        contestAdapter.notifyDataSetChanged();
 
         refreshLayout.setRefreshing(false);
         hideProgress();
@@ -210,7 +210,7 @@ public class ContestListActivity extends BaseActivity
 
             District obj = (District) contests.get(0);
             if (obj != null) {
-                appContext.M(obj);
+                appContext.setOfferCallback(obj);
                 Intent inte = new Intent(this, ContestLandingActivity.class);
                 startActivityForResult(inte, 101);
             }
@@ -243,7 +243,7 @@ public class ContestListActivity extends BaseActivity
         @Override
         public void onClick(View v) {
 
-            appContext.M(session);
+            appContext.setOfferCallback(session);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -265,7 +265,7 @@ public class ContestListActivity extends BaseActivity
 
         DividerListView lvDrawer = new DividerListView(this);
         lvDrawer.setAdapter(createMenuAdapter(menuItems));
-        lvDrawer.setDivider(androidx.core.content.ContextCompat.e(this, R.color.menuDivider));
+        lvDrawer.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.color.menuDivider));
         lvDrawer.setDividerHeight(1);
         lvDrawer.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
         lvDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -279,18 +279,18 @@ public class ContestListActivity extends BaseActivity
 
                     // Handles fewer codes than the category menu; codes without a branch do
                     // nothing.
-                    if (item.c() == 701) {
-                        openDefaultAction();
-                    } else if (item.c() == 702) {
-                        openDistrictEvents(session.h(), session.p(), session.k());
-                    } else if (item.c() == 703 ||
-                            item.c() == 705) {
-                        openDistrictCategory(item.c(), session);
-                    } else if (item.c() == 706) {
+                    if (item.getId() == 701) {
+                        onDefaultAction();
+                    } else if (item.getId() == 702) {
+                        openDistrictEvents(session.getId(), session.getName(), session.getEventsUrl());
+                    } else if (item.getId() == 703 ||
+                            item.getId() == 705) {
+                        openDistrictCategory(item.getId(), session);
+                    } else if (item.getId() == 706) {
                         openDistrictParking(session);
-                    } else if (item.c() == 708) {
+                    } else if (item.getId() == 708) {
                         openDistrictTours(session);
-                    } else if (item.c() == 709) {
+                    } else if (item.getId() == 709) {
                         openDistrictAbout(session);
                     }
                 }
@@ -300,7 +300,7 @@ public class ContestListActivity extends BaseActivity
         popWindow.setFocusable(true);
         popWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
         popWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.e(this, R.color.colorPrimary));
+        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
         popWindow.setOutsideTouchable(true);
         popWindow.setContentView(lvDrawer);
         popWindow.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
@@ -347,7 +347,7 @@ public class ContestListActivity extends BaseActivity
         recyclerView.setAdapter(contestAdapter);
 
         // status bar color
-        applyStatusBarColor(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+        applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
 
         // drawer
         setupDrawer(true);
@@ -360,10 +360,10 @@ public class ContestListActivity extends BaseActivity
         menuItems = new ArrayList();
 
         // get the selected District object from the application session
-        session = appContext.q();
+        session = appContext.getOfferCallback();
 
         // reset application session
-        appContext.M(null);
+        appContext.setOfferCallback(null);
 
         // click listener
         iconMenu.setOnClickListener(menuClickListener);
@@ -397,8 +397,8 @@ public class ContestListActivity extends BaseActivity
     @Override
     public void finishActivity() {
         // Back closes an open start drawer first; only the next back finishes.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.finishActivity();
         }

@@ -6,8 +6,8 @@ import app.district.BeaconVisitFragment;
 import app.district.OptOutFragment;
 import app.district.PropertyDetailsFragment;
 import app.gallery.ClickableImageFragment;
-import model.Ad;
-import model.Property;
+import app.model.Ad;
+import app.model.Property;
 
 import android.app.Activity;
 import android.content.Intent;

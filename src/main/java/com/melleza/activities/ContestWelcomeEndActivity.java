@@ -124,7 +124,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     private void openMerchantsMap() {
         // The store was cleared in onCreate, so the contest must be set again before the map
         // activity starts, or that screen finds no current contest.
-        contestStore.setCurrentContest(contest);
+        appContext.setOfferCallback(contest);
         startActivity(new Intent(this, ContestMerchantsMapActivity.class));
     }
 
@@ -335,7 +335,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.dark_orange));
 
-        contest  = contestStore.getCurrentContest();
+        contest  = appContext.getOfferCallback();
 
         isContestWelcome = true;
         isVideoOpening = false;
@@ -346,22 +346,22 @@ public class ContestWelcomeEndActivity extends BaseActivity {
             isStartingPoint = getIntent().getExtras().getBoolean("intent_contest_welcome_starting_point", false);
         }
 
-        // The welcome screen shows the welcome item and the end screen the starting item. If that
-        // item is null, welcomeItem stays null, only the title and button are set, and
+        // The welcome screen shows the welcome screen and the end screen the completion screen. If
+        // that one is null, welcomeItem stays null, only the title and button are set, and
         // prepareAudio returns at once.
         if(isContestWelcome) {
-            if(contest.getWelcomeItem() != null) {
-                welcomeItem = contest.getWelcomeItem();
+            if(contest.getWelcomeScreen() != null) {
+                welcomeItem = contest.getWelcomeScreen();
             }
         } else {
-            if(contest.getStartingItem() != null) {
-                welcomeItem = contest.getStartingItem();
+            if(contest.getCompletionScreen() != null) {
+                welcomeItem = contest.getCompletionScreen();
             }
         }
 
         // The contest is read once above and then cleared from the store, so any screen opened
         // from here has to put it back first, as openMerchantsMap does.
-        contestStore.setCurrentContest(null);
+        appContext.setOfferCallback(null);
         refreshContent();
 
         welcomeBadge.setOnClickListener(backClickListener);

@@ -14,15 +14,15 @@ import app.location.RegionStore;
 
 import adapters.LabelListAdapter;
 
-import model.Category;
-import model.District;
+import app.model.Category;
+import app.model.District;
 
-import geofence.GeofenceEntry;
-import geofence.GeofenceManager;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.BeaconManager;
 
-import tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
 
-import views.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -45,7 +45,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -246,7 +246,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         }
 
         homeTab.setSelected(true);
-        bannerPager.c(pageChangeListener);
+        bannerPager.addOnPageChangeListener(pageChangeListener);
         searchButton.setOnClickListener(searchNavListener);
         searchNearbyButton.setOnClickListener(searchNavListener);
         inviteButton.setOnClickListener(districtSelectListener);
@@ -294,8 +294,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
     @Override
     public void finishActivity() {
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.finishActivity();
         }
@@ -326,19 +326,19 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         requestRequiredPermissions();
     }
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     updateDotIndicator(position);
                 }
             };
@@ -443,7 +443,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * An empty or null message is replaced with a generic text so the dialog is never blank.
      */
     @Override
-    public void onError(boolean isSessionExpired, String message) {
+    public void onDistrictError(boolean isSessionExpired, String message) {
         if (message == null || message.equals("")) {
             message = "Invalid response from server";
         }
@@ -515,12 +515,12 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         appContext.getOffers().addAll(geofenceList);
 
         if (geofenceChecked == true) {
-            appContext.paymentProvider.registerGeofences(geofenceList);
+            appContext.paymentProvider.populateDistrictGeofences(geofenceList);
         } else {
             geofenceChecked = true;
         }
 
-        appContext.analytics.refresh();
+        appContext.analytics.startRefresh();
     }
 
     /**
@@ -543,7 +543,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     @Override
-    public void onError2(boolean isSessionExpired, String errorMessage) {
+    public void onBeaconsError(boolean isSessionExpired, String errorMessage) {
         if (isSessionExpired) {
             showSessionExpiredDialog(errorMessage);
         }
@@ -559,7 +559,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
             if (geofenceChecked == true) {
-                appContext.paymentProvider.registerGeofences(appContext.getOffers());
+                appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
 
             } else {
                 geofenceChecked = true;
@@ -581,7 +581,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     @Override
-    public void onLoadError(boolean isSessionExpired, String errorMessage) {
+    public void onLearnMoreError(boolean isSessionExpired, String errorMessage) {
         if (errorMessage == null || errorMessage.equals("")) {
             errorMessage = "Invalid response from server";
         }
@@ -618,11 +618,11 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * fragmentCache tracks the fragments created for each position and drops an entry when its
      * page is destroyed.
      */
-    private class DistrictPagerAdapter extends t_2 {
+    private class DistrictPagerAdapter extends FragmentStatePagerAdapter {
         SparseArray fragmentCache = new SparseArray();
 
         @Override
-        public int c() {
+        public int getCount() {
             if (district != null && district.getImageUrls() != null) {
                 return district.getImageUrls().size();
             } else {
@@ -631,15 +631,15 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
-            ImageFragment fragment = (ImageFragment) super.g(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            ImageFragment fragment = (ImageFragment) super.instantiateItem(container, position);
 
             fragmentCache.put(position, fragment);
 
@@ -647,7 +647,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             ImageFragment imagefFragment = new ImageFragment();
 
             // The guard leaves the fragment without an image when the district has no URLs.
@@ -659,7 +659,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         }
 
         private DistrictPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
     }
 
@@ -703,23 +703,23 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
                 // position indexes menuItems, the same list given to the adapter above.
                 Category menuItem = (Category) menuItems.get(position);
 
-                // menu entries are identified by their type id
+                // menu entries are identified by their id (code)
                 if (menuItem != null) {
-                    if (menuItem.getTypeId() == 701) {
+                    if (menuItem.getId() == 701) {
                         doNothing();
-                    } else if (menuItem.getTypeId() == 702) {
+                    } else if (menuItem.getId() == 702) {
                         openEvents(false);
-                    } else if (menuItem.getTypeId() == 703 || menuItem.getTypeId() == 705) {
-                        openCategory(menuItem.getTypeId());
-                    } else if (menuItem.getTypeId() == 704) {
+                    } else if (menuItem.getId() == 703 || menuItem.getId() == 705) {
+                        openCategory(menuItem.getId());
+                    } else if (menuItem.getId() == 704) {
                         openAttractions();
-                    } else if (menuItem.getTypeId() == 706) {
+                    } else if (menuItem.getId() == 706) {
                         openParking();
-                    } else if (menuItem.getTypeId() == 707) {
+                    } else if (menuItem.getId() == 707) {
                         openContestList();
-                    } else if (menuItem.getTypeId() == 708) {
+                    } else if (menuItem.getId() == 708) {
                         openTours();
-                    } else if (menuItem.getTypeId() == 709) {
+                    } else if (menuItem.getId() == 709) {
                         openAbout();
                     }
                 }
@@ -788,7 +788,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * The result is handled in onFcmTokenResult.
      */
     private void requestFcmToken() {
-        FirebaseMessaging.n().q().addOnCompleteListener(task -> onFcmTokenResult(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFcmTokenResult(task));
     }
 
     /**
@@ -854,7 +854,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             }
         }
 
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         bannerPager.setCurrentItem(0);
 
         //update district name
@@ -864,7 +864,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (district.getCategories() != null) {
             categoryAdapter.getItems().clear();
             categoryAdapter.getItems().addAll(district.getCategories());
-            categoryAdapter.j();
+            categoryAdapter.notifyDataSetChanged();
         }
 
         //show or hide invite button
@@ -943,7 +943,9 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
                 } else if (navReference.equals("intent_navigate_tours")) {
                     navIntent = new Intent(this, ToursListActivity.class);
                 } else if (navReference.equals("intent_navigate_about")) {
-                    navIntent = new Intent(this, MellezaDetailsActivity.class);
+                    navIntent = new Intent(this, WebViewActivity.class);
+                    navIntent.putExtra("intent_district_web_url", getIntent().getStringExtra("intent_district_web_url"));
+                    navIntent.putExtra("intent_district_name", getIntent().getStringExtra("intent_district_name"));
                 } else if (navReference.equals("intent_navigate_locateme")) {
                     navIntent = new Intent(this, LocateMeActivity.class);
                 } else if (navReference.equals("intent_navigate_merchant")) {
@@ -971,7 +973,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (districtDetailsFragment == null) {
             districtDetailsFragment = new DistrictDetailsFragment();
 
-            fmManager.n().add(districtDetailsFragment, "distric_details_fragment_tag").g();
+            fmManager.beginTransaction().add(districtDetailsFragment, "distric_details_fragment_tag").commit();
         }
 
         mellezaViewFragment = (DistrictViewFragment) fmManager.findFragmentByTag("melleza_view_fragment");
@@ -979,7 +981,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (mellezaViewFragment == null) {
             mellezaViewFragment = new DistrictViewFragment();
 
-            fmManager.n().add(mellezaViewFragment, "melleza_view_fragment").g();
+            fmManager.beginTransaction().add(mellezaViewFragment, "melleza_view_fragment").commit();
         }
 
         pushSettingsFragment = (PushSettingsFragment) fmManager.findFragmentByTag("push_settings_fragment");
@@ -987,7 +989,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (pushSettingsFragment == null) {
             pushSettingsFragment = new PushSettingsFragment();
 
-            fmManager.n().add(pushSettingsFragment, "push_settings_fragment").g();
+            fmManager.beginTransaction().add(pushSettingsFragment, "push_settings_fragment").commit();
         }
 
         geofenceSettingsFragment = (GeofenceFragment) fmManager.findFragmentByTag("geofence_settings_fragment");
@@ -995,7 +997,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (geofenceSettingsFragment == null) {
             geofenceSettingsFragment = new GeofenceFragment();
 
-            fmManager.n().add(geofenceSettingsFragment, "geofence_settings_fragment").g();
+            fmManager.beginTransaction().add(geofenceSettingsFragment, "geofence_settings_fragment").commit();
         }
 
         beaconListFragment = (BeaconsFragment) fmManager.findFragmentByTag("beacon_list_fragment");
@@ -1003,7 +1005,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (beaconListFragment == null) {
             beaconListFragment = new BeaconsFragment();
 
-            fmManager.n().add(beaconListFragment, "beacon_list_fragment").g();
+            fmManager.beginTransaction().add(beaconListFragment, "beacon_list_fragment").commit();
         }
 
         geofenceListFragment = (DistrictFragment3) fmManager.findFragmentByTag("geofence_list_fragment");
@@ -1011,7 +1013,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (geofenceListFragment == null) {
             geofenceListFragment = new DistrictFragment3();
 
-            fmManager.n().add(geofenceListFragment, "geofence_list_fragment").g();
+            fmManager.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
         }
 
         activateDistrictFragment = (LearnMoreFragment) fmManager.findFragmentByTag("activate_district_fragment");
@@ -1019,7 +1021,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         if (activateDistrictFragment == null) {
             activateDistrictFragment = new LearnMoreFragment();
 
-            fmManager.n().add(activateDistrictFragment, "activate_district_fragment").g();
+            fmManager.beginTransaction().add(activateDistrictFragment, "activate_district_fragment").commit();
         }
     }
 
@@ -1027,7 +1029,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * A failed or empty result, or a token received with no network, schedules another try in 200
      * ms. There is no retry limit; only onDestroy stops it.
      */
-    private void onFcmTokenResult(TaskResult task) {
+    private void onFcmTokenResult(Task<String> task) {
         if (!task.isSuccessful() || task.getResult() == null) {
             mainHandler.postDelayed(tokenRetryTask, 200);
             return;
@@ -1061,7 +1063,9 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
     private void openAbout() {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, MellezaDetailsActivity.class);
+        Intent vIntent = new Intent(this, WebViewActivity.class);
+        vIntent.putExtra("intent_district_web_url", district.getDetailsUrl());
+        vIntent.putExtra("intent_district_name", district.getName());
         startActivity(vIntent);
     }
 
@@ -1119,7 +1123,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     private void activateDistrict(int districtId) {
         HashMap<String, Object> params = new HashMap<String, Object>();
 
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("X-Auth-Token", AppContext.getAuthToken());
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("district-id", districtId);
 
@@ -1134,30 +1138,30 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         //remove from db
         AppContext.database.execSQL("DELETE from regions");
 
-        GeofenceManager gm = GeofenceManager.getInstance(getApplicationContext());
+        BeaconManager gm = BeaconManager.getInstanceForApplication(getApplicationContext());
 
         //stop listening
         ArrayList fences = new ArrayList(gm.getMonitoredRegions());
-        Iterator<GeofenceEntry> i = fences.iterator();
+        Iterator<Region> i = fences.iterator();
 
         while (i.hasNext()) {
-            GeofenceEntry entry = i.next();
+            Region entry = i.next();
             // A RemoteException on one entry is logged, and the loop goes on to the remaining
             // entries.
             try {
-                gm.stopMonitoring(entry);
+                gm.stopMonitoringBeaconsInRegion(entry);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
         ArrayList regions = new ArrayList(gm.getRangedRegions());
-        Iterator<GeofenceEntry> j = regions.iterator();
+        Iterator<Region> j = regions.iterator();
 
         while (j.hasNext()) {
-            GeofenceEntry entry = j.next();
+            Region entry = j.next();
             try {
-                gm.stopRanging(entry);
+                gm.stopRangingBeaconsInRegion(entry);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1168,13 +1172,13 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     /**
-     * Result arrives in onDistrictLoaded or onError. When no district was stored, districtId is
-     * -1.
+     * Result arrives in onDistrictLoaded or onDistrictError. When no district was stored, districtId
+     * is -1.
      */
     private void loadDistrictDetails(int districtId) {
-        HashMap<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("X-Auth-Token", AppContext.getAuthToken());
         params.put("login-user-id", AppContext.getSession().getId());
 
         districtDetailsFragment.fetchDistrict(params, districtId);
@@ -1197,17 +1201,17 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             return;
         }
 
-        HashMap<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("filter", "all");
         params.put("latitude", AppContext.locationModeLabel);
         params.put("longitude", AppContext.defaultLabel);
         // Requests the first page only: offset 0, at most 20 entries.
-        params.put("offset", 0);
-        params.put("limit", 20);
+        params.put("offset", "0");
+        params.put("limit", "20");
         params.put("location-mode", AppContext.getLocationMode(this));
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("X-Auth-Token", AppContext.getAuthToken());
 
         geofenceListFragment.fetchDistricts(params);
     }

@@ -1,20 +1,20 @@
 package com.melleza.activities;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import markers.MapLabel;
-import markers.MapMarker;
-import markers.MarkerBuilder;
-import markers.MarkerIcons;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import models.District;
+import app.model.District;
 
-import regions.GeofenceEntry;
-import regions.GeofenceManager;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.BeaconManager;
 
-import tasks.TokenResult;
+import com.google.android.gms.tasks.Task;
 
 import app.district.DistrictFragment3;
 import app.district.BeaconsFragment;
@@ -66,7 +66,7 @@ import java.util.HashMap;
 
 public class DistrictMapViewActivity extends BaseActivity implements DistrictListFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, DistrictFragment3.DistrictCallbacks {
     private CoordinatorLayout coordinatorLayout;
-    private MapController map;
+    private GoogleMap map;
     private LatLngBounds.Builder boundsBuilder;
     private LinearLayout searchContainer;
     private CustomEditText searchEditText;
@@ -102,9 +102,9 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         searchContainer = findViewById(R.id.search_container);
         searchEditText = findViewById(R.id.search_edittext);
         final ImageView closeIcon = findViewById(R.id.close_search_icon);
-        final SupportMapFragment mapFragment = (SupportMapFragment) c1().findFragmentById(R.id.map_fragment);
+        final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 
-        applyStatusBarColor(ContextCompat.c(this, R.color.navigation_bar_bg));
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.navigation_bar_bg));
 
         setupToolbar("", R.drawable.location_target, openSearchListener);
         setupDrawer(false);
@@ -134,7 +134,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // The payment provider and region reset runs only right after login and only with network.
         // Otherwise the data stored earlier is kept.
         if (isNetworkAvailable() && fromLogin) {
-            appContext.paymentProvider.reset();
+            appContext.paymentProvider.removeGeofences();
             resetRegionData();
             fetchGeofenceList();
             fetchPushToken();
@@ -253,7 +253,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     private void setupFragments() {
-        FragmentManager fm = c1();
+        FragmentManager fm = getSupportFragmentManager();
 
         // district list
         mellezaListFragment = (DistrictListFragment) fm.findFragmentByTag("melleza_list_fragment");
@@ -262,7 +262,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             mellezaListFragment = new DistrictListFragment();
             // Each fragment is looked up by tag before being added, so recreating the activity
             // reuses the existing instance instead of adding a duplicate under the same tag.
-            fm.n().add(mellezaListFragment, "melleza_list_fragment").g();
+            fm.beginTransaction().add(mellezaListFragment, "melleza_list_fragment").commit();
         }
 
         // push settings
@@ -270,7 +270,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         if (pushSettingsFragment == null) {
             pushSettingsFragment = new PushSettingsFragment();
-            fm.n().add(pushSettingsFragment, "push_settings_fragment").g();
+            fm.beginTransaction().add(pushSettingsFragment, "push_settings_fragment").commit();
         }
 
         // geofence settings
@@ -278,7 +278,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         if (geofenceSettingsFragment == null) {
             geofenceSettingsFragment = new GeofenceFragment();
-            fm.n().add(geofenceSettingsFragment, "geofence_settings_fragment").g();
+            fm.beginTransaction().add(geofenceSettingsFragment, "geofence_settings_fragment").commit();
         }
 
         // beacons list
@@ -286,7 +286,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         if (beaconListFragment == null) {
             beaconListFragment = new BeaconsFragment();
-            fm.n().add(beaconListFragment, "beacon_list_fragment").g();
+            fm.beginTransaction().add(beaconListFragment, "beacon_list_fragment").commit();
         }
 
         // geofence list
@@ -294,7 +294,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         if (geofenceListFragment == null) {
             geofenceListFragment = new DistrictFragment3();
-            fm.n().add(geofenceListFragment, "geofence_list_fragment").g();
+            fm.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
         }
     }
 
@@ -305,21 +305,21 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // clear old regions from database if found
         AppContext.database.execSQL("DELETE from regions");
 
-        GeofenceManager manager = GeofenceManager.getInstance(getApplicationContext());
+        BeaconManager manager = BeaconManager.getInstanceForApplication(getApplicationContext());
 
         // stop monitoring registered regions
-        for (GeofenceEntry entry : new ArrayList<>(manager.getMonitoredEntries())) {
+        for (Region entry : new ArrayList<>(manager.getMonitoredRegions())) {
             try {
-                manager.stopMonitoring(entry);
+                manager.stopMonitoringBeaconsInRegion(entry);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
         // stop ranging registered regions
-        for (GeofenceEntry entry : new ArrayList<>(manager.getRangedEntries())) {
+        for (Region entry : new ArrayList<>(manager.getRangedRegions())) {
             try {
-                manager.stopRanging(entry);
+                manager.stopRangingBeaconsInRegion(entry);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -334,15 +334,15 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         if (AppContext.locationModeLabel == null || AppContext.locationModeLabel.equals("") || AppContext.defaultLabel == null || AppContext.defaultLabel.equals(""))
             return;
 
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("filter", "all");
         params.put("latitude", AppContext.locationModeLabel);
         params.put("longitude", AppContext.defaultLabel);
         // Only the first page of up to 20 geofences is requested.
-        params.put("offset", 0);
-        params.put("limit", 20);
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("offset", "0");
+        params.put("limit", "20");
+        params.put("X-Auth-Token", AppContext.getAuthToken());
 
         geofenceListFragment.fetchDistricts(params);
     }
@@ -353,7 +353,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // closing the search bar, reuse the last value.
         skipCameraFit = zooming;
 
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("login-user-id", AppContext.getSession().getId());
 
         // An empty query requests every district. Otherwise the trimmed text is sent with the
@@ -367,7 +367,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         }
 
         params.put("location-mode", AppContext.getLocationMode(this));
-        params.put("radius", mapRadius);
+        params.put("radius", String.valueOf(mapRadius));
 
         // Each coordinate is sent only when its label is non-empty. The radius is always sent.
         if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
@@ -378,13 +378,13 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             params.put("longitude", AppContext.defaultLabel);
         }
 
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("X-Auth-Token", AppContext.getAuthToken());
 
         mellezaListFragment.fetchDistricts(params);
     }
 
     @Override
-    public void onDistrictsLoaded(ArrayList districts, int count) {
+    public void onDistrictsLoaded2(ArrayList districts, int count) {
         // clear old list and add new items
         if (searchContainer.getVisibility() == View.VISIBLE) {
             searchResults.clear();
@@ -414,7 +414,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
 
     @Override
-    public void onDistrictListFailed(boolean sessionExpired, String errorMessage) {
+    public void onDistrictsError2(boolean sessionExpired, String errorMessage) {
         if (errorMessage == null || errorMessage.equals("")) {
             // Falls back to a fixed message so the dialog never shows empty text.
             errorMessage = "Invalid response from server";
@@ -460,11 +460,11 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onBackNavigation() {
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+    public void finishActivity() {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            super.onBackNavigation();
+            super.finishActivity();
         }
     }
 
@@ -492,7 +492,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         appContext.setBeaconConfigs(beacons);
         new RegionStore().saveRegions(beacons);
 
-        // pushSettingsLoaded acts as a two-party gate shared with onPushSettingsUpdated. Whichever
+        // pushSettingsLoaded acts as a two-party gate shared with onSuccess. Whichever
         // of "beacons loaded" and "push enabled" arrives first only sets the flag, and the second
         // one reloads geofences.
         if (pushSettingsLoaded) {
@@ -504,7 +504,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
     // beacons list error callback
     @Override
-    public void onBeaconsFailed(boolean sessionExpired, String errorMessage) {
+    public void onBeaconsError(boolean sessionExpired, String errorMessage) {
         if (sessionExpired) {
             showSessionExpiredDialog(errorMessage);
         }
@@ -512,7 +512,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         AppUtils.logLongMessage("Beacon List failed. " + errorMessage);
     }
 
-    private void onTokenResult(TokenResult tokenResult) {
+    private void onTokenResult(Task<String> tokenResult) {
         if (tokenResult.isSuccessful() && tokenResult.getResult() != null) {
             AppContext.setSessionToken((String) tokenResult.getResult());
 
@@ -530,7 +530,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onGeofencesLoaded(ArrayList geofences, int numPages) {
+    public void onDistrictsLoaded(ArrayList geofences, int numPages) {
         // log list size
         AppUtils.logLongMessage("Geofence List: " + geofences.size());
 
@@ -540,13 +540,13 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         // register newly added geofences
         if (geofenceLoaded) {
-            appContext.paymentProvider.registerGeofences(geofences);
+            appContext.paymentProvider.populateDistrictGeofences(geofences);
         } else {
             geofenceLoaded = true;
         }
 
         // send analytics
-        appContext.analytics.send();
+        appContext.analytics.startRefresh();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onPushSettingsUpdated(String id, String status) {
+    public void onSuccess(String id, String status) {
         // Marked as logged in before checking the status, so the first-login default is not sent
         // again.
         prefs.edit().putBoolean("has_logged_in", true).apply();
@@ -584,16 +584,16 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onGeofenceSettingsUpdated(String status, String masterPrice) {
+    public void onGeofenceUpdated(String status, String masterPrice) {
         prefs.edit().putBoolean("has_logged_in", true).apply();
 
         if (masterPrice.contains("enabled")) {
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
-            // The list saved in getOffers() by onGeofencesLoaded is registered here when it
+            // The list saved in getOffers() by onDistrictsLoaded is registered here when it
             // arrived first.
             if (geofenceLoaded) {
-                appContext.paymentProvider.registerGeofences(appContext.getOffers());
+                appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
             } else {
                 geofenceLoaded = true;
             }
@@ -604,7 +604,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onPushSettingsFailed(boolean sessionExpired, String errorMessage) {
+    public void onFailure(boolean sessionExpired, String errorMessage) {
         prefs.edit().putBoolean("has_logged_in", true).apply();
 
         if (sessionExpired) {
@@ -613,7 +613,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onGeofenceSettingsFailed(boolean sessionExpired, String errorMessage) {
+    public void onGeofenceError(boolean sessionExpired, String errorMessage) {
         prefs.edit().putBoolean("has_logged_in", true).apply();
 
         if (sessionExpired) {
@@ -646,9 +646,9 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     private void setupMapListeners() {
-        map.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public void onMarkerClick(MapMarker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // mapMarkers and markerItems are appended together in the same order, so a
                 // marker's index in one is its district's index in the other.
                 int markerIndex = mapMarkers.indexOf(marker);
@@ -660,10 +660,11 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                     prefs.edit().putInt("last_login_district_id", district.getId()).apply();
                     openDistrictLanding2();
                 }
+                return false;
             }
         });
 
-        map.setOnCameraIdleListener(new MapController.CameraIdleListener() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 // Ignored while searching, so moving the map over search results does not replace
@@ -673,18 +674,18 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                 }
 
                 CameraPosition cp = map.getCameraPosition();
-                Log.e("ZOOM LEVEL IDLE", cp.m + " ");
+                Log.e("ZOOM LEVEL IDLE", cp.zoom + " ");
 
                 // radius from the corners of the visible region
-                LatLng sw = map.getProjection().getVisibleRegion().n;
+                LatLng sw = map.getProjection().getVisibleRegion().farLeft;
                 Location mLocation = new Location("");
-                mLocation.setLatitude(sw.l);
-                mLocation.setLongitude(sw.m);
+                mLocation.setLatitude(sw.latitude);
+                mLocation.setLongitude(sw.longitude);
 
-                LatLng ne = map.getProjection().getVisibleRegion().o;
+                LatLng ne = map.getProjection().getVisibleRegion().farRight;
                 Location myLocation = new Location("");
-                myLocation.setLatitude(ne.l);
-                myLocation.setLongitude(ne.m);
+                myLocation.setLatitude(ne.latitude);
+                myLocation.setLongitude(ne.longitude);
 
                 // Diagonal distance between the two visible corner points, converted from meters
                 // to whole miles and truncated. For example, 80,467 m / 1609.34 gives 50 miles,
@@ -692,20 +693,20 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                 int mRadiusInMiles = (int) ((mLocation.distanceTo(myLocation)) / 1609.34);
                 Log.e("RADIUS IDLE IN MILES", " " + mRadiusInMiles);
 
-                // An idle event triggers a fetch only when the integer part of cp.m has dropped
+                // An idle event triggers a fetch only when the integer part of cp.zoom has dropped
                 // below lastZoom and initialZoomDone is still false. The visible span must also
                 // exceed 25 miles, the radius used for the first fetch, so panning at the same
                 // value or spans within the first fetch never reload.
-                if (lastZoom > (int) cp.m && !initialZoomDone && mRadiusInMiles != 0 && mRadiusInMiles > 25) {
-                    Log.e("SENDING REQUEST", (int) cp.m + " Zoom " + lastZoom);
+                if (lastZoom > (int) cp.zoom && !initialZoomDone && mRadiusInMiles != 0 && mRadiusInMiles > 25) {
+                    Log.e("SENDING REQUEST", (int) cp.zoom + " Zoom " + lastZoom);
                     String mLocationMode = AppContext.locationModeLabel;
 
                     if (mLocationMode != null && !mLocationMode.equals("")) {
                         String mDefaultLabel = AppContext.defaultLabel;
 
-                        // When both coordinate labels are set and the integer part of cp.m is
+                        // When both coordinate labels are set and the integer part of cp.zoom is
                         // above 2, the request is sent with radius 0 instead of the measured span.
-                        if (mDefaultLabel != null && !mDefaultLabel.equals("") && (int) cp.m > 2) {
+                        if (mDefaultLabel != null && !mDefaultLabel.equals("") && (int) cp.zoom > 2) {
                             mRadiusInMiles = 0;
                         }
                     }
@@ -717,7 +718,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
                 // Stored after the comparison above, so each idle event is compared with the
                 // previous idle event's value. lastZoom starts at 2.
-                lastZoom = (int) cp.m;
+                lastZoom = (int) cp.zoom;
 
                 // Once the value settles at 2 with districts loaded, initialZoomDone becomes true.
                 // Nothing here resets it, so idle-driven fetches stop for the life of this
@@ -733,7 +734,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             // Centers the camera on the two labels at zoom 10 when both are set. Unparsable text
             // is logged and the camera keeps its default position.
             if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() && AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
-                map.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.locationModeLabel), Double.parseDouble(AppContext.defaultLabel)), 10));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.locationModeLabel), Double.parseDouble(AppContext.defaultLabel)), 10));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -749,7 +750,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // An empty search still redraws, which clears the map. The snackbar tells the user why no
         // markers remain.
         if (searchContainer.getVisibility() == View.VISIBLE && (searchResults == null || searchResults.size() == 0)) {
-            Snackbar.make(coordinatorLayout, "No result for \"" + searchEditText.getText() + "\"", Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(coordinatorLayout, "No result for \"" + searchEditText.getText() + "\"", Snackbar.LENGTH_SHORT).show();
         }
 
         if (map != null) {
@@ -779,7 +780,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
             for (int i = 0; i < displayList.size(); i++) {
                 LatLng position = null;
-                MarkerBuilder markerOptions = null;
+                MarkerOptions markerOptions = null;
                 District district = (District) displayList.get(i);
 
                 // validate map item
@@ -803,15 +804,15 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                         description = description.substring(0, 42) + "...";
                     }
 
-                    markerOptions = new MarkerBuilder().position(position).title(title).snippet(description).icon(
-                            MarkerIcons.fromResource(R.drawable.district_icon));
+                    markerOptions = new MarkerOptions().position(position).title(title).snippet(description).icon(
+                            BitmapDescriptorFactory.fromResource(R.drawable.district_icon));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
 
                 if (position != null && markerOptions != null) {
-                    final MapMarker marker = map.addMarker(markerOptions);
+                    final Marker marker = map.addMarker(markerOptions);
                     boundsBuilder.include(position);
                     mapMarkers.add(marker);
                     markerItems.add(district);
@@ -828,9 +829,9 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             if (!skipCameraFit) {
                 // Fits all markers with 2 px padding, while rebuildMarkers uses 32 dp. When a fit
                 // is skipped, the camera animates instead.
-                map.moveCamera(CameraUpdates.newLatLngBounds(boundsBuilder.a(), 2));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
             } else {
-                map.animateCamera(CameraUpdates.newLatLng(boundsBuilder.a().e()));
+                map.animateCamera(CameraUpdateFactory.newLatLng(boundsBuilder.build().getCenter()));
             }
         }
     }
@@ -856,7 +857,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
             for (int i = 0; i < displayList.size(); i++) {
                 LatLng position = null;
-                MarkerBuilder markerOptions = null;
+                MarkerOptions markerOptions = null;
                 District district = (District) displayList.get(i);
 
                 // validate map item
@@ -878,14 +879,14 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                         description = description.substring(0, 42) + "...";
                     }
 
-                    markerOptions = new MarkerBuilder().position(position).title(title).snippet(description).icon(
-                            MarkerIcons.fromResource(R.drawable.district_icon));
+                    markerOptions = new MarkerOptions().position(position).title(title).snippet(description).icon(
+                            BitmapDescriptorFactory.fromResource(R.drawable.district_icon));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 if (position != null && markerOptions != null) {
-                    final MapMarker marker = map.addMarker(markerOptions);
+                    final Marker marker = map.addMarker(markerOptions);
                     boundsBuilder.include(position);
                     mapMarkers.add(marker);
                     markerItems.add(district);
@@ -900,13 +901,13 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
             // set viewport
             if (!skipCameraFit) {
-                map.moveCamera(CameraUpdates.newLatLngBounds(boundsBuilder.a(), (int) AppUtils.dpToPx(getResources(), 32f)));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), (int) AppUtils.dpToPx(getResources(), 32f)));
             }
         }
     }
 
     private void fetchPushToken() {
-        FirebaseMessaging.n().q().addOnCompleteListener(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             onTokenResult(task);
         });
     }
@@ -931,12 +932,12 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         }
     };
 
-    MapReadyCallback mapReadyCallback = new MapReadyCallback() {
+    OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
 
         @Override
-        public void onMapReady(MapController mapController) {
+        public void onMapReady(GoogleMap mapController) {
             map = mapController;
-            map.setMapLabel(new MapLabel(getResources().getString(R.string.map_label)));
+            map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_label)));
             setupMapListeners();
         }
     };

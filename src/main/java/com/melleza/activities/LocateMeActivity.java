@@ -1,23 +1,27 @@
 package com.melleza.activities;
 
-import G1.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import I1.d_2;
-import I1.f_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
 import app.district.NearbyFragment;
 
-import model.Attraction;
-import model.Category;
-import model.District;
-import model.ParkingInfo;
-import model.Property;
-import model.Tour;
+import app.model.Attraction;
+import app.model.Category;
+import app.model.District;
+import app.model.ParkingInfo;
+import app.model.Property;
+import app.model.Tour;
 
-import ui.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -52,8 +56,8 @@ import java.util.HashMap;
  */
 public class LocateMeActivity extends BaseActivity
 	implements NearbyFragment.NearbyCallbacks {
-	private G1.c_2 map;
-	private e_2 mapReadyCallback;
+	private GoogleMap map;
+	private OnMapReadyCallback mapReadyCallback;
 	private LatLngBounds.Builder boundsBuilder;
 	private District mapState;
 	private ArrayList offerCategories;
@@ -89,7 +93,7 @@ public class LocateMeActivity extends BaseActivity
 		if (attractions.isEmpty()) return;
 
 		for (int i = 0; i < attractions.size(); i++) {
-			f_2 markerOptions = null;
+			MarkerOptions markerOptions = null;
 			LatLng marker = null;
 
 			Attraction attraction = (Attraction) attractions.get(i);
@@ -103,18 +107,18 @@ public class LocateMeActivity extends BaseActivity
 				if (attraction.getName() != null &&
 					!attraction.getName().isEmpty())
 					nickname = attraction.getName();
-				markerOptions = new f_2().G(marker).I(nickname)
-					.C(I1.c_2.b(R.drawable.ic_map_location));
+				markerOptions = new MarkerOptions().position(marker).title(nickname)
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_location));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			if (marker != null && markerOptions != null) {
 				hasMarkers = true;
-				I1.e_2 m = map.a(markerOptions);
+				Marker m = map.addMarker(markerOptions);
 				// Tag is the kind digit followed by the id, e.g. id 42 gives "342". onMarkerClick
 				// reads the leading 3 as an attraction.
-				m.d(3 + "" + attraction.getId());
+				m.setTag(3 + "" + attraction.getId());
 				boundsBuilder.include(marker);
 			}
 		}
@@ -143,7 +147,7 @@ public class LocateMeActivity extends BaseActivity
 					Property property = (Property) properties.get(j);
 
 					LatLng marker = null;
-					f_2 markerOptions = null;
+					MarkerOptions markerOptions = null;
 
 					try {
 						marker = new LatLng(Double.parseDouble(property.getLatitude()),
@@ -158,25 +162,25 @@ public class LocateMeActivity extends BaseActivity
 						if (property.isActive()) {
 							if (property.getOfferCount() > 0)
 								markerOptions =
-									new f_2().G(marker).I(title)
-										.C(I1.c_2.b(R.drawable.ic_map_available));
+									new MarkerOptions().position(marker).title(title)
+										.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_available));
 							else
 								markerOptions =
-									new f_2().G(marker).I(title)
-										.C(I1.c_2.b(R.drawable.ic_map_active));
+									new MarkerOptions().position(marker).title(title)
+										.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_active));
 						} else
-							markerOptions = new f_2().G(marker).I(title)
-								.C(I1.c_2.b(R.drawable.ic_map_inactive));
+							markerOptions = new MarkerOptions().position(marker).title(title)
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_inactive));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					if (marker != null && markerOptions != null) {
 						hasMarkers = true;
-						I1.e_2 m = map.a(markerOptions);
+						Marker m = map.addMarker(markerOptions);
 						// Prefix "0" sends a tap to openMarkerGroup, which searches every list for
 						// the id.
-						m.d("0" + property.getId());
+						m.setTag("0" + property.getId());
 						boundsBuilder.include(marker);
 					}
 				}
@@ -194,7 +198,7 @@ public class LocateMeActivity extends BaseActivity
 					Property property = (Property) properties.get(j);
 
 					LatLng marker = null;
-					f_2 markerOptions = null;
+					MarkerOptions markerOptions = null;
 
 					try {
 						// Properties without offers leave marker null, so they are skipped.
@@ -204,8 +208,8 @@ public class LocateMeActivity extends BaseActivity
 							String title = getResources().getString(R.string.title_no_nickname);
 							if (property.getName() != null && !property.getName().isEmpty())
 								title = property.getName();
-							markerOptions = new f_2().G(marker)
-								.I(title).C(I1.c_2.b(R.drawable.ic_map_active));
+							markerOptions = new MarkerOptions().position(marker)
+								.title(title).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_active));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -213,10 +217,10 @@ public class LocateMeActivity extends BaseActivity
 
 					if (marker != null && markerOptions != null) {
 						hasMarkers = true;
-						I1.e_2 m = map.a(markerOptions);
+						Marker m = map.addMarker(markerOptions);
 						// Prefix 1: onMarkerClick opens offers only if the property is still found
 						// and active.
-						m.d(1 + "" + property.getId());
+						m.setTag(1 + "" + property.getId());
 						boundsBuilder.include(marker);
 					}
 				}
@@ -238,7 +242,7 @@ public class LocateMeActivity extends BaseActivity
 					Property property = (Property) properties.get(j);
 
 					LatLng marker = null;
-					f_2 markerOptions = null;
+					MarkerOptions markerOptions = null;
 
 					try {
 						String title = getResources().getString(R.string.title_no_nickname);
@@ -250,20 +254,20 @@ public class LocateMeActivity extends BaseActivity
 							Double.parseDouble(property.getLongitude()));
 
 						if (property.isActive())
-							markerOptions = new f_2().G(marker).I(title)
-								.C(I1.c_2.b(R.drawable.ic_map_active));
+							markerOptions = new MarkerOptions().position(marker).title(title)
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_active));
 						else
-							markerOptions = new f_2().G(marker).I(title)
-								.C(I1.c_2.b(R.drawable.ic_map_inactive));
+							markerOptions = new MarkerOptions().position(marker).title(title)
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_inactive));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					if (marker != null && markerOptions != null) {
 						hasMarkers = true;
-						I1.e_2 m = map.a(markerOptions);
+						Marker m = map.addMarker(markerOptions);
 						// Prefix 5 is handled like 1 in onMarkerClick.
-						m.d("5" + property.getId());
+						m.setTag("5" + property.getId());
 						boundsBuilder.include(marker);
 					}
 				}
@@ -286,7 +290,7 @@ public class LocateMeActivity extends BaseActivity
 			AppContext.defaultLabel.isEmpty())
 			return;
 
-		f_2 markerOptions = null;
+		MarkerOptions markerOptions = null;
 		LatLng defaultMarker = null;
 
 		try {
@@ -295,20 +299,20 @@ public class LocateMeActivity extends BaseActivity
 			double dLatt = Double.valueOf(AppContext.locationModeLabel).doubleValue();
 			double dLong = Double.valueOf(AppContext.defaultLabel).doubleValue();
 			defaultMarker = new LatLng(dLatt, dLong);
-			markerOptions = new f_2().G(defaultMarker).I(getResources()
-				.getString(R.string.title_my_current_location)).C(I1.c_2
-				.b(R.drawable.ic_person_my_position));
+			markerOptions = new MarkerOptions().position(defaultMarker).title(getResources()
+				.getString(R.string.title_my_current_location)).icon(BitmapDescriptorFactory
+				.fromResource(R.drawable.ic_person_my_position));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		if (defaultMarker != null && markerOptions != null) {
 			hasMarkers = true;
-			I1.e_2 m = map.a(markerOptions);
-			m.e();
+			Marker m = map.addMarker(markerOptions);
+			m.showInfoWindow();
 			// No branch in onMarkerClick handles a leading 6, so tapping this marker opens
 			// nothing.
-			m.d("60");
+			m.setTag("60");
 			boundsBuilder.include(defaultMarker);
 		}
 	}
@@ -321,7 +325,7 @@ public class LocateMeActivity extends BaseActivity
 
 		hasMarkers = false;
 
-		map.c();
+		map.clear();
 		// A fresh builder, so points from the previous filter do not widen the new bounds.
 		boundsBuilder = new LatLngBounds.Builder();
 
@@ -355,7 +359,7 @@ public class LocateMeActivity extends BaseActivity
 		try {
 			// Only reached with at least one included point; IllegalStateException is still caught
 			// and logged.
-			if (hasMarkers) map.b(G1.b_2.b(boundsBuilder.build(), 2));
+			if (hasMarkers) map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -368,7 +372,7 @@ public class LocateMeActivity extends BaseActivity
 		if (places.isEmpty()) return;
 
 		for (int i = 0; i < places.size(); i++) {
-			f_2 markerOptions = null;
+			MarkerOptions markerOptions = null;
 			LatLng marker = null;
 
 			ParkingInfo place = (ParkingInfo) places.get(i);
@@ -380,16 +384,16 @@ public class LocateMeActivity extends BaseActivity
 				if (place.getName() != null && !place.getName().isEmpty())
 					nickname = place.getName();
 
-				markerOptions = new f_2().G(marker).I(nickname)
-					.C(I1.c_2.b(R.drawable.ic_map_parkingtips));
+				markerOptions = new MarkerOptions().position(marker).title(nickname)
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_parkingtips));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			if (marker != null && markerOptions != null) {
 				hasMarkers = true;
-				I1.e_2 m = map.a(markerOptions);
-				m.d("2" + place.getId());
+				Marker m = map.addMarker(markerOptions);
+				m.setTag("2" + place.getId());
 				boundsBuilder.include(marker);
 			}
 		}
@@ -400,7 +404,7 @@ public class LocateMeActivity extends BaseActivity
 		if (tours.size() <= 0) return;
 
 		for (int i = 0; i < tours.size(); i++) {
-			f_2 markerOptions = null;
+			MarkerOptions markerOptions = null;
 			LatLng marker = null;
 
 			Tour tour = (Tour) tours.get(i);
@@ -414,8 +418,8 @@ public class LocateMeActivity extends BaseActivity
 				if (tour.getName() != null && !tour.getName().isEmpty())
 					nickname = tour.getName();
 
-				markerOptions = new f_2().G(marker).I(nickname)
-					.C(I1.c_2.b(R.drawable.ic_tour));
+				markerOptions = new MarkerOptions().position(marker).title(nickname)
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_tour));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -423,9 +427,9 @@ public class LocateMeActivity extends BaseActivity
 
 			if (marker != null && markerOptions != null) {
 				hasMarkers = true;
-				I1.e_2 m = map.a(markerOptions);
+				Marker m = map.addMarker(markerOptions);
 				// Prefix 4 opens the tour detail screen.
-				m.d("4" + tour.getId());
+				m.setTag("4" + tour.getId());
 				boundsBuilder.include(marker);
 			}
 		}
@@ -486,48 +490,48 @@ public class LocateMeActivity extends BaseActivity
 	private void configureMap() {
 		hasMarkers = false;
 		addUserLocationMarker();
-		map.g(new G1.c_2.a_2() {
+		map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Override
-			public View a(I1.e_2 marker) {
+			public View getInfoContents(Marker marker) {
 				return null;
 			}
 
 			@Override
-			public View b(I1.e_2 marker) {
+			public View getInfoWindow(Marker marker) {
 				View layout = getLayoutInflater()
 					.inflate(R.layout.view_mappopup, null);
 				TextView textView = (TextView) layout.findViewById(R.id.map_popup_name);
-				textView.setText(marker.c());
+				textView.setText(marker.getTitle());
 				return layout;
 			}
 		});
 
-		map.k(new G1.c_2.c_3() {
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
-			public void a(I1.e_2 marker) {
+			public void onInfoWindowClick(Marker marker) {
 				onMarkerClick(marker);
 			}
 		});
 	}
 
 	private void initTaskFragment() {
-		FragmentManager fragmentManager = c1();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		// The same TAG is used for the lookup and the add, so later calls find the fragment
 		// created here.
 		String TAG = "locate_me_get_task_fragment";
 		taskFragment = (NearbyFragment) fragmentManager
-			.h0(TAG);
+			.findFragmentByTag(TAG);
 		if (taskFragment == null) {
 			taskFragment = new NearbyFragment();
-			fragmentManager.n()
-				.e(taskFragment, TAG).g();
+			fragmentManager.beginTransaction()
+				.add(taskFragment, TAG).commit();
 		}
 	}
 
 	private void openAttractionDetail(int id) {
 		// Puts back the district that onCreate took out before opening the next screen.
-		appContext.setDistrict(mapState);
+		appContext.setOfferCallback(mapState);
 
 		Intent intent = new Intent(this, AttractionDetailActivity.class);
 		intent.putExtra("intent_attraction_id", id);
@@ -577,10 +581,10 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	// The first character of a marker tag tells which kind of item it belongs to
-	private void onMarkerClick(I1.e_2 marker) {
+	private void onMarkerClick(Marker marker) {
 		// A missing or empty tag becomes "0". openMarkerGroup then returns at once because the tag
 		// is one character long.
-		String data = (String) marker.b();
+		String data = (String) marker.getTag();
 		if (data == null || data.isEmpty()) data = "0";
 
 		// Only the first character is the kind; a non-digit there throws NumberFormatException.
@@ -611,9 +615,9 @@ public class LocateMeActivity extends BaseActivity
 			openMarkerGroup(marker);
 	}
 
-	private void openNavigation(I1.e_2 marker) {
+	private void openNavigation(Marker marker) {
 		String uri = "google.navigation:q=" +
-			marker.a().l + "," + marker.a().m;
+			marker.getPosition().latitude + "," + marker.getPosition().longitude;
 
 		Intent intent
 			= new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
@@ -623,8 +627,8 @@ public class LocateMeActivity extends BaseActivity
 		startActivity(intent);
 	}
 
-	private void openMarkerGroup(I1.e_2 marker) {
-		String data = (String) marker.b();
+	private void openMarkerGroup(Marker marker) {
+		String data = (String) marker.getTag();
 		// A tag of one character has no id part.
 		if (data == null || data.isEmpty() || data.length() <= 1) return;
 
@@ -653,7 +657,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openOffers(int id, boolean isPropertyActive) {
-		appContext.setDistrict(mapState);
+		appContext.setOfferCallback(mapState);
 		Intent intent = new Intent(this, OffersActivity.class);
 		intent.putExtra("intent_property_id", id);
 		intent.putExtra("intent_property_active", isPropertyActive);
@@ -661,7 +665,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openTourDetail(int id) {
-		appContext.setDistrict(mapState);
+		appContext.setOfferCallback(mapState);
 		Intent intent = new Intent(this, TourDetailActivity.class);
 		intent.putExtra("intent_tour_id", id);
 		startActivity(intent);
@@ -680,11 +684,11 @@ public class LocateMeActivity extends BaseActivity
 		FrameLayout showNearby = findViewById(R.id.box_nearby);
 		FrameLayout showMerchant = findViewById(R.id.box_merchant);
 
-		SupportMapFragment mapFragment = (SupportMapFragment) c1()
-			.g0(R.id.activity_locateme);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+			.findFragmentById(R.id.activity_locateme);
 
 		applyStatusBarColor(ContextCompat
-			.c(this, R.color.redwine));
+			.getColor(this, R.color.redwine));
 
 		setupToolbar(getResources().getString(R.string.title_locatemap),
 			R.drawable.ic_filter_1, filterClickListener);
@@ -700,8 +704,8 @@ public class LocateMeActivity extends BaseActivity
 
 		// The district is taken out of appContext and kept here. Each navigation method puts it
 		// back.
-		mapState = appContext.getDistrict();
-		appContext.setDistrict(null);
+		mapState = appContext.getOfferCallback();
+		appContext.setOfferCallback(null);
 
 		showNearby.setSelected(true);
 
@@ -710,17 +714,17 @@ public class LocateMeActivity extends BaseActivity
 
 		// map and boundsBuilder stay null until this callback runs, and every marker method uses
 		// them.
-		mapReadyCallback = new e_2() {
+		mapReadyCallback = new OnMapReadyCallback() {
 			@Override
-			public void a(G1.c_2 googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 				map = googleMap;
-				map.h(new d_2(getResources().getString(R.string.map_style_json)));
+				map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style_json)));
 				boundsBuilder = new LatLngBounds.Builder();
 				configureMap();
 			}
 		};
 
-		mapFragment.J1(mapReadyCallback);
+		mapFragment.getMapAsync(mapReadyCallback);
 
 		if (!isNetworkAvailable()) {
 			String message = getResources().getString(R.string.msg_connection_forservice);
@@ -737,8 +741,8 @@ public class LocateMeActivity extends BaseActivity
 
 	@Override
 	public void finishActivity() {
-		if (drawerLayout.C(GravityCompat.START))
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START))
+			drawerLayout.closeDrawer(GravityCompat.START);
 		else
 			super.finishActivity();
 	}
@@ -760,7 +764,7 @@ public class LocateMeActivity extends BaseActivity
 		buildFilterOptions();
 
 		if (hasMarkers)
-			map.b(G1.b_2.b(boundsBuilder.build(), 2));
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
 	}
 
 	@Override
@@ -841,7 +845,7 @@ public class LocateMeActivity extends BaseActivity
 		params.put("login-user-id", AppContext.getSession().getId());
 		// -1 is sent when no district id was stored.
 		params.put("district-id", prefs.getInt("last_login_district_id", -1));
-		params.put("X-Auth-Token", AppContext.getUserId());
+		params.put("X-Auth-Token", AppContext.getAuthToken());
 
 		// Coordinates are sent only when non-empty, the same condition addUserLocationMarker uses.
 		if (AppContext.locationModeLabel != null &&
@@ -870,7 +874,7 @@ public class LocateMeActivity extends BaseActivity
 			if (v.getId() == R.id.box_claim) {
 				openDistrictLanding();
 			} else if (v.getId() == R.id.box_merchant) {
-				appContext.setDistrict(mapState);
+				appContext.setOfferCallback(mapState);
 				openMerchantSearch();
 			}
 		}
@@ -881,7 +885,7 @@ public class LocateMeActivity extends BaseActivity
 		DividerListView lst = new DividerListView(this);
 		lst.setAdapter(createFilterAdapter(filterOptions));
 		lst.setDivider(ContextCompat
-			.e(this,
+			.getDrawable(this,
 				R.color.simple_divider));
 
 		lst.setDividerHeight(1);
@@ -908,7 +912,7 @@ public class LocateMeActivity extends BaseActivity
 		popup.setWidth((int) AppUtils.dpToPx(getResources(), 280f));
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popup.setBackgroundDrawable(ContextCompat
-			.e(this,
+			.getDrawable(this,
 				R.color.redwine));
 		popup.setOutsideTouchable(true);
 		popup.setContentView(lst);

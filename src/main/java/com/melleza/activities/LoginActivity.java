@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
         loginFragment = (LoginFragment2) fragmentManager.findFragmentByTag("login_post_fragment");
         if (loginFragment == null) {
             loginFragment = new LoginFragment2();
-            fragmentManager.beginTransaction().add(loginFragment, "login_post_fragment").g();
+            fragmentManager.beginTransaction().add(loginFragment, "login_post_fragment").commit();
         }
     }
 
@@ -153,21 +153,21 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
         if (null != email && !email.equals("")) {
             map.put("username", email);
         }
-        map.put("device_no", AppContext.deviceNo);
-        map.put("app_version", AppContext.appVersion);
+        map.put("device_no", AppContext.deviceId);
+        map.put("app_version", AppContext.appVersionName);
         map.put("type", "android");
         map.put("os_version", AppContext.osVersion);
-        map.put("device_name", AppContext.deviceName);
-        map.put("app_build_no", AppContext.appBuildNo);
-        String currLatitude = AppContext.latitude;
+        map.put("device_name", AppContext.deviceModel);
+        map.put("app_build_no", AppContext.appVersionCode);
+        String currLatitude = AppContext.locationModeLabel;
         // Coordinates are sent only when they are known. An empty or null latitude or longitude is
         // left out.
         if(currLatitude != null && !currLatitude.equals("")) {
-            map.put("latitude", AppContext.latitude);
+            map.put("latitude", AppContext.locationModeLabel);
         }
-        String currLongitude = AppContext.longitude;
+        String currLongitude = AppContext.defaultLabel;
         if(currLongitude != null && !currLongitude.equals("")) {
-            map.put("longitude", AppContext.longitude);
+            map.put("longitude", AppContext.defaultLabel);
         }
         loginFragment.login(map);
     }

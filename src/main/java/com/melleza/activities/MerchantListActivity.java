@@ -7,12 +7,12 @@ import app.base.BaseActivity;
 
 import app.district.PropertyFragment;
 
-import models.Ad;
-import models.Category;
-import models.District;
-import models.Property;
+import app.model.Ad;
+import app.model.Category;
+import app.model.District;
+import app.model.Property;
 
-import widgets.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,8 +84,8 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         properties.addAll(propertyList);
         // Both sections are rebuilt from every loaded page, not just from the newest one.
         partitionMerchants();
-        merchantAdapter.j();
-        recyclerView.p1(scrollPosition);
+        merchantAdapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(scrollPosition);
         refreshLayout.setRefreshing(false);
         // Clearing this flag lets the scroll listener ask for another page.
         loadingMore = false;
@@ -108,10 +108,10 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     SectionedItemAdapter.SectionAdapterClickListener merchantClickListener = new SectionedItemAdapter.SectionAdapterClickListener() {
 
         @Override
-        public void onItemClick(Property merchant) {
+        public void onSectionItemClick(Property merchant) {
             if (null != merchant) {
-                dataStore.setSelectedDistrict(district);
-                dataStore.setSelectedProperty(merchant);
+                appContext.setOfferCallback(district);
+                appContext.setOfferFilter(merchant);
                 Intent listIntent = new Intent(MerchantListActivity.this, OffersActivity.class);
                 startActivityForResult(listIntent, 1002);
             }
@@ -166,7 +166,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
                     ? getIntent().getStringExtra("intent_subcategory_name") : categoryName;
             listTitle.setText(subCategoryName);
         }
-        applyStatusBarColor(ContextCompat.c(this, R.color.color_primary_dark));
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.color_primary_dark));
         setupDrawer(true);
         ensureListFragment();
         // Paging state, the list and the fragment must all exist before the first requestMerchants
@@ -174,12 +174,12 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         nextOffset = 100;
         properties = new ArrayList();
         menuItems = new ArrayList();
-        district = dataStore.getSelectedDistrict();
+        district = appContext.getOfferCallback();
         // The shared selection is cleared here and set again just before another screen is opened.
-        dataStore.setSelectedDistrict(null);
+        appContext.setOfferCallback(null);
         listFilter.setOnClickListener(filterClickListener);
         refreshLayout.setOnRefreshListener(refreshListener);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         merchantAdapter.setOnItemClickListener(merchantClickListener);
         navLeft.setOnClickListener(menuClickListener);
         navCenter.setOnClickListener(menuClickListener);
@@ -199,7 +199,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         merchantListFragment = (PropertyFragment) fragmentManager.findFragmentByTag("property_list_fragment");
         if (merchantListFragment == null) {
             merchantListFragment = new PropertyFragment();
-            fragmentManager.beginTransaction().add(merchantListFragment, "property_list_fragment").g();
+            fragmentManager.beginTransaction().add(merchantListFragment, "property_list_fragment").commit();
         }
     }
 
@@ -207,8 +207,8 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     public void finishActivity() {
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.finishActivity();
         }
@@ -263,7 +263,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
             super.onScrollStateChanged(recyclerView, newState);
             // This prevents a second page request while one is still in flight.
             if (loadingMore) return;
-            int lastVisibleItem = layoutManager.e2();
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // Paging stops once nextOffset passes the total. With a total of 250, pages at 100,
             // 200 and 300 are loaded, and 300 > 250 stops further requests.
             if (nextOffset > totalCount) return;
@@ -277,7 +277,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
             loadingMore = true;
             nextOffset = nextOffset + 100;
             // The position is saved so onPropertiesLoaded can use it after the page arrives.
-            scrollPosition = layoutManager.c2();
+            scrollPosition = layoutManager.findFirstVisibleItemPosition();
             // The request offset is the number of items loaded so far, not nextOffset.
             requestMerchants(properties.size());
         }
@@ -314,10 +314,10 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
             if (v.getId() == R.id.frameNavLeft) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.frameNavCenter) {
-                dataStore.setSelectedDistrict(district);
+                appContext.setOfferCallback(district);
                 openDistrictLocateMe();
             } else if (v.getId() == R.id.frameNavRight) {
-                dataStore.setSelectedDistrict(district);
+                appContext.setOfferCallback(district);
                 openMerchantSearch();
             }
         }
@@ -340,24 +340,24 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
                 popup.dismiss();
                 Category item = (Category)menuItems.get(position);
                 if (item != null) {
-                    // The item type picks the destination. A type with no branch here only closes
+                    // The item id picks the destination. An id with no branch here only closes
                     // the popup.
-                    if (item.getType() == 701) {
+                    if (item.getId() == 701) {
                         onDefaultAction();
-                    } else if (item.getType() == 702) {
+                    } else if (item.getId() == 702) {
                         openDistrictEvents(district.getId(), district.getName(),
-                                district.getCity());
-                    } else if (item.getType() == 703) {
-                        openDistrictCategory(item.getType(), district);
-                    } else if (item.getType() == 704) {
+                                district.getEventsUrl());
+                    } else if (item.getId() == 703) {
+                        openDistrictCategory(item.getId(), district);
+                    } else if (item.getId() == 704) {
                         openDistrictAttractions(district);
-                    } else if (item.getType() == 706) {
+                    } else if (item.getId() == 706) {
                         openDistrictParking(district);
-                    } else if (item.getType() == 707) {
+                    } else if (item.getId() == 707) {
                         openDistrictContests(district);
-                    } else if (item.getType() == 708) {
+                    } else if (item.getId() == 708) {
                         openDistrictTours(district);
-                    } else if (item.getType() == 709) {
+                    } else if (item.getId() == 709) {
                         openDistrictAbout(district);
                     }
                 }

@@ -1,18 +1,22 @@
 package com.melleza.activities;
 
-import G1.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import I1.d_2;
-import I1.f_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
 import app.district.PropertyFragment;
-import model.Ad;
-import model.Category;
-import model.District;
-import model.Property;
-import widgets.DividerListView;
+import app.model.Ad;
+import app.model.Category;
+import app.model.District;
+import app.model.Property;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +55,7 @@ import java.util.HashMap;
 
 public class MerchantSearchActivity extends BaseActivity implements PropertyFragment.TaskCallbacks {
 
-    private G1.c_2 map;
+    private GoogleMap map;
     private LatLngBounds.Builder boundsBuilder;
     private boolean markersAdded = false;
 
@@ -65,15 +69,15 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
     private ArrayList menuItems; // navigation menu entries
 
-    e_2 mapReadyCallback = new e_2() {
+    OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
-        public void a(G1.c_2 googleMap) {
+        public void onMapReady(GoogleMap googleMap) {
             // map and boundsBuilder stay null until this callback runs. Every marker method relies
             // on it having run.
             map = googleMap;
 
             // Apply the custom map style
-            map.h(new d_2(getResources().getString(R.string.map_style)));
+            map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style)));
 
             // Make a Lat-Lng bounds builder to focus camera on all merchants
             boundsBuilder = new LatLngBounds.Builder();
@@ -264,7 +268,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         searchField.setOnEditorActionListener(editorActionListener);
 
         // Set the async map to activity
-        mapFragment.J1(mapReadyCallback);
+        mapFragment.getMapAsync(mapReadyCallback);
 
         // Add nav button callbacks
         districtNavBtn.setOnClickListener(navClickListener);
@@ -290,7 +294,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
     private void focusOnMerchant(Property merchant) {
         // Clear map before marking a merchant
-        map.c();
+        map.clear();
 
         // Reset bounds-builder
         markersAdded = false;
@@ -299,7 +303,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         boundsBuilder = new LatLngBounds.Builder();
 
         // Map marker
-        f_2 mapMarker = null;
+        MarkerOptions mapMarker = null;
 
         // Merchant latitude-longitude
         LatLng merchantLatLng = null;
@@ -316,16 +320,16 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
             if (merchant.isActive()) {
                 // Add marker for an active merchant
-                mapMarker = new f_2()
-                        .G(merchantLatLng)
-                        .I(title)
-                        .C(I1.c_2.b(R.drawable.ic_marker_active));
+                mapMarker = new MarkerOptions()
+                        .position(merchantLatLng)
+                        .title(title)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_active));
             } else {
                 // Add marker for an inactive merchant
-                mapMarker = new f_2()
-                        .G(merchantLatLng)
-                        .I(title)
-                        .C(I1.c_2.b(R.drawable.ic_marker_inactive));
+                mapMarker = new MarkerOptions()
+                        .position(merchantLatLng)
+                        .title(title)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_inactive));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,13 +339,13 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         if (merchantLatLng != null && mapMarker != null) {
             markersAdded = true;
 
-            I1.e_2 marker = map.a(mapMarker);
+            Marker marker = map.addMarker(mapMarker);
             // The merchant id passed here is what the marker click listener in setupMapCallbacks
             // reads back as an Integer.
-            marker.d(merchant.getId());
+            marker.setTag(merchant.getId());
 
             // Focus on this marker
-            marker.e();
+            marker.showInfoWindow();
 
             // Take this position into account before we focus the camera
             boundsBuilder.include(merchantLatLng);
@@ -352,7 +356,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         try {
             // Update camera to view all merchants
             if (markersAdded) {
-                map.b(G1.b_2.b(boundsBuilder.build(), 2));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -368,7 +372,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         markersAdded = false;
 
         // Clear map
-        map.c();
+        map.clear();
 
         // Reset bounds-builder
         boundsBuilder = new LatLngBounds.Builder();
@@ -386,7 +390,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                     continue;
 
                 // Map marker
-                f_2 mapMarker = null;
+                MarkerOptions mapMarker = null;
 
                 // Merchant latitude-longitude
                 LatLng merchantLatLng = null;
@@ -405,16 +409,16 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
                     if (merchant.isActive()) {
                         // Add marker for an active merchant
-                        mapMarker = new f_2()
-                                .G(merchantLatLng)
-                                .I(title)
-                                .C(I1.c_2.b(R.drawable.ic_marker_active));
+                        mapMarker = new MarkerOptions()
+                                .position(merchantLatLng)
+                                .title(title)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_active));
                     } else {
                         // Add marker for an inactive merchant
-                        mapMarker = new f_2()
-                                .G(merchantLatLng)
-                                .I(title)
-                                .C(I1.c_2.b(R.drawable.ic_marker_inactive));
+                        mapMarker = new MarkerOptions()
+                                .position(merchantLatLng)
+                                .title(title)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_inactive));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -424,12 +428,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                 if (merchantLatLng != null && mapMarker != null) {
                     markersAdded = true;
 
-                    I1.e_2 marker = map.a(mapMarker);
-                    marker.d(merchant.getId());
+                    Marker marker = map.addMarker(mapMarker);
+                    marker.setTag(merchant.getId());
 
                     // If there was a query, then focus on this marker
                     if (query != null && query.trim().length() > 0 && counter == 0) {
-                        marker.e();
+                        marker.showInfoWindow();
                     }
 
                     // Take this position into account before we focus the camera
@@ -445,7 +449,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
             try {
                 // Update camera to view all merchants
                 if (markersAdded) {
-                    map.b(G1.b_2.b(boundsBuilder.build(), 2));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -457,30 +461,30 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         markersAdded = false;
 
         // Implementing info-window-adapter
-        map.g(new G1.c_2.a_2() {
+        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(I1.e_2 marker) {
+            public View getInfoContents(Marker marker) {
                 // There is no implementation
                 return null;
             }
 
             @Override
-            public View b(I1.e_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 View view = getLayoutInflater().inflate(R.layout.info_window_text_layout, null);
 
-                ((TextView) view.findViewById(R.id.tv_info_window_text)).setText(marker.c());
+                ((TextView) view.findViewById(R.id.tv_info_window_text)).setText(marker.getTitle());
 
                 return view;
             }
         });
 
         // Implementing map-marker click-listener
-        map.k(new G1.c_2.c_3() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(I1.e_2 marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // The marker's value is cast to Integer and compared with each merchant id. The
                 // first match opens offers, and no match does nothing.
-                int merchantId = (Integer) marker.b();
+                int merchantId = (Integer) marker.getTag();
 
                 // Open offers list for the selected merchant
                 for (Object obj : merchants) {
@@ -573,7 +577,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                     if (item.getId() == 701) {
                         onDefaultAction();
                     } else if (item.getId() == 702) {
-                        openDistrictEvents(selectedDistrict.getId(), selectedDistrict.getName(), selectedDistrict.getImageUrl());
+                        openDistrictEvents(selectedDistrict.getId(), selectedDistrict.getName(), selectedDistrict.getEventsUrl());
                     } else if (item.getId() == 703 || item.getId() == 705) {
                         openDistrictCategory(item.getId(), selectedDistrict);
                     } else if (item.getId() == 704) {
@@ -699,8 +703,8 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
      */
     @Override
     public void finishActivity() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Default behavior
             super.finishActivity();

@@ -12,9 +12,9 @@ import app.gallery.ItemZoomFragment;
 
 import app.location.ShareImageGenerator;
 
-import model.Ad;
-import model.Promo;
-import model.Property;
+import app.model.Ad;
+import app.model.Promo;
+import app.model.Property;
 
 import com.melleza.R;
 
@@ -145,10 +145,10 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
         ensureFragments();
 
-        property = contestStore.getProperty();
+        property = appContext.getOfferFilter();
         // The store holds a single hand-off property. It is cleared after reading so a later
         // screen does not pick up the same one.
-        contestStore.setProperty(null);
+        appContext.setOfferFilter(null);
 
         if (getIntent() != null) {
             selectedId = getIntent().getStringExtra("intent_promo_id");
@@ -296,7 +296,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
         // Returns when there is no url or sound alerts are off (default on). The player is already
         // reset, so nothing plays.
-        if (url == null || url.equals("") || !preferences.getBoolean("sound_alerts_enabled", true))
+        if (url == null || url.equals("") || !prefs.getBoolean("sound_alerts_enabled", true))
             return;
 
         if (mediaPlayer == null)
@@ -543,7 +543,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         // A new adapter is built on every refresh. Its getItemPosition returns POSITION_NONE, so
         // existing pages are recreated from the new property.
         PromoPagerAdapter adapter = new PromoPagerAdapter(getSupportFragmentManager());
-        contestStore.setProperty(null);
+        appContext.setOfferFilter(null);
         viewPager.setAdapter(adapter);
         // The selected page is set after the adapter, since the pager has no items before that.
         viewPager.setCurrentItem(index);

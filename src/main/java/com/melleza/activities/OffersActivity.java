@@ -3,9 +3,9 @@ package com.melleza.activities;
 import app.base.BaseActivity;
 import app.base.AppUtils;
 
-import model.Ad;
-import model.District;
-import model.Property;
+import app.model.Ad;
+import app.model.District;
+import app.model.Property;
 
 import app.district.OptOutFragment;
 import app.district.PropertyDetailsFragment;
@@ -80,22 +80,22 @@ public class OffersActivity extends BaseActivity implements
 
 
     /**
-     * Pager adapter over the property's gallery URLs. fragmentCache gets an entry in g() and loses
-     * it in a(), so it only holds positions between those two calls.
+     * Pager adapter over the property's gallery URLs. fragmentCache gets an entry in instantiateItem() and loses
+     * it in destroyItem(), so it only holds positions between those two calls.
      */
-    private class PhotoPagerAdapter extends androidx.fragment.app.t_2 {
+    private class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         SparseArray fragmentCache;
 
         // constructor for this ViewPager adapter
         PhotoPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, androidx.fragment.app.FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             fragmentCache = new SparseArray();
         }
 
         // item count is the number of gallery images of the property
         @Override
-        public int c() {
+        public int getCount() {
             // Returns zero when there is no property or no gallery list, so the pager has no pages
             // until a property is set.
             if (property != null && property.getGalleryUrls() != null) {
@@ -109,7 +109,7 @@ public class OffersActivity extends BaseActivity implements
 
         // create the image fragment for the position in the gallery list
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             ClickableImageFragment fragment = new ClickableImageFragment();
 
             // Without gallery URLs the fragment is returned bare, with no image or background
@@ -128,9 +128,9 @@ public class OffersActivity extends BaseActivity implements
 
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ClickableImageFragment fragment = (ClickableImageFragment)
-                    super.g(container, position);
+                    super.instantiateItem(container, position);
 
             fragmentCache.put(position, fragment);
             return fragment;
@@ -138,26 +138,26 @@ public class OffersActivity extends BaseActivity implements
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Every page change rebuilds the dots and arrows for the new position.
             updateDots(position);
         }
 
         @Override
-        public void b(int value) {
+        public void onPageScrollStateChanged(int value) {
         }
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
         }
     };
 
@@ -379,7 +379,7 @@ public class OffersActivity extends BaseActivity implements
         // Each fragment is looked up by tag before being added, so a recreated activity reuses the
         // existing one instead of adding a second. The tag string must be the same in the lookup
         // and the add.
-        FragmentManager fragmentManager = c1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         detailsFragment = (PropertyDetailsFragment)
                 fragmentManager.findFragmentByTag("property_details_fragment");
@@ -388,7 +388,7 @@ public class OffersActivity extends BaseActivity implements
             detailsFragment = new PropertyDetailsFragment();
             fragmentManager.beginTransaction()
                     .add(detailsFragment, "property_details_fragment")
-                    .g();
+                    .commit();
         }
 
         optOutFragment = (OptOutFragment)
@@ -398,7 +398,7 @@ public class OffersActivity extends BaseActivity implements
             optOutFragment = new OptOutFragment();
             fragmentManager.beginTransaction()
                     .add(optOutFragment, "property_optout_fragment")
-                    .g();
+                    .commit();
         }
 
         likeFragment = (PropertyLikeFragment)
@@ -408,7 +408,7 @@ public class OffersActivity extends BaseActivity implements
             likeFragment = new PropertyLikeFragment();
             fragmentManager.beginTransaction()
                     .add(likeFragment, "property_like_fragment")
-                    .g();
+                    .commit();
         }
     }
 
@@ -546,7 +546,7 @@ public class OffersActivity extends BaseActivity implements
             // After new data the pager returns to the first page, rebuilding the dots, then the
             // adapter, then the current item.
             updateDots(0);
-            photoAdapter.i();
+            photoAdapter.notifyDataSetChanged();
             photoPager.setCurrentItem(0);
 
             // The description is only loaded for a non-empty URL; otherwise the web view keeps its
@@ -678,7 +678,7 @@ public class OffersActivity extends BaseActivity implements
         linkButton = (Button) findViewById(R.id.property_button_optout_view);
 
         // The adapter is set before showProperty can run, since showProperty uses photoAdapter.
-        photoAdapter = new PhotoPagerAdapter(c1());
+        photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         photoPager.setAdapter(photoAdapter);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.bg_gray));
@@ -709,7 +709,7 @@ public class OffersActivity extends BaseActivity implements
 
         // add listeners
         galleryLabel.setOnClickListener(detailsClickListener);
-        photoPager.c(pageChangeListener);
+        photoPager.addOnPageChangeListener(pageChangeListener);
         prevArrowLayout.setOnClickListener(prevClickListener);
         nextArrowLayout.setOnClickListener(nextClickListener);
         descriptionWebView.setWebViewClient(linkClient);
@@ -758,10 +758,10 @@ public class OffersActivity extends BaseActivity implements
     @Override
     public void finishActivity() {
 
-        // While drawerLayout.C(Gravity.START) holds, only drawerLayout.d is called and the screen
+        // While drawerLayout.isDrawerOpen(Gravity.START) holds, only drawerLayout.closeDrawer is called and the screen
         // stays open.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
 
         } else {
 

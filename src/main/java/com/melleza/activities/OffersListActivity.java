@@ -3,15 +3,15 @@ package com.melleza.activities;
 import app.base.BaseActivity;
 import app.base.AppUtils;
 
-import model.Category;
-import model.District;
-import model.Promo;
+import app.model.Category;
+import app.model.District;
+import app.model.Promo;
 
 import app.district.PromoListFragment;
 
 import adapters.FeedListAdapter;
 
-import widget.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -67,7 +67,7 @@ public class OffersListActivity extends BaseActivity implements
     private void initListFragment() {
         // The fragment is looked up by tag first, so a recreated activity reuses it instead of
         // adding a second.
-        FragmentManager fragmentManager = c1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         listFragment = (PromoListFragment)
                 fragmentManager.findFragmentByTag("promo_list_fragment_tag");
@@ -76,7 +76,7 @@ public class OffersListActivity extends BaseActivity implements
             listFragment = new PromoListFragment();
             fragmentManager.beginTransaction()
                     .add(listFragment, "promo_list_fragment_tag")
-                    .g();
+                    .commit();
         }
     }
 
@@ -116,21 +116,21 @@ public class OffersListActivity extends BaseActivity implements
             super.onScrollStateChanged(recyclerView, newState);
 
             // request all previous and new after scrolling to the end
-            if (layoutManager.e2() < totalCount - 1
-                    && layoutManager.e2() == (offers.size() - 1)
+            if (layoutManager.findLastVisibleItemPosition() < totalCount - 1
+                    && layoutManager.findLastVisibleItemPosition() == (offers.size() - 1)
                     && !loadingMore
                     && requestLimit <= totalCount) {
 
-                // This is reached when layoutManager.e2() equals the last index of offers but is
+                // This is reached when layoutManager.findLastVisibleItemPosition() equals the last index of offers but is
                 // below totalCount - 1, no load is running, and requestLimit has not passed
-                // totalCount. For example, totalCount 250, 100 offers and e2() 99 raise
+                // totalCount. For example, totalCount 250, 100 offers and findLastVisibleItemPosition() 99 raise
                 // requestLimit from 100 to 200. loadingMore stays true until onPromosLoaded, which
                 // blocks repeat requests from further scroll events.
                 loadingMore = true;
                 requestLimit += 100;
-                // The position from layoutManager.c2() is passed to offersList.p1 once showOffers
+                // The position from layoutManager.findFirstVisibleItemPosition() is passed to offersList.scrollToPosition once showOffers
                 // rebuilds the list.
-                scrollPosition = layoutManager.c2();
+                scrollPosition = layoutManager.findFirstVisibleItemPosition();
 
                 requestOffers(0);
             }
@@ -155,7 +155,7 @@ public class OffersListActivity extends BaseActivity implements
         }
 
         params.put("X-Auth-Token",
-                AppContext.getUserId());
+                AppContext.getAuthToken());
         params.put("district-id",
                 searchCriteria != null ? searchCriteria.getId() : -1);
         params.put("offset", offset);
@@ -203,29 +203,29 @@ public class OffersListActivity extends BaseActivity implements
 
                 if (category != null) {
 
-                    if (category.getCode() == 701) {
+                    if (category.getId() == 701) {
                         onDefaultAction();
 
-                    } else if (category.getCode() == 702) {
+                    } else if (category.getId() == 702) {
                         openDistrictEvents(searchCriteria.getId(), searchCriteria.getName(),
-                                searchCriteria.getSlug());
+                                searchCriteria.getEventsUrl());
 
-                    } else if (category.getCode() == 705) {
-                        openDistrictCategory(category.getCode(), searchCriteria);
+                    } else if (category.getId() == 705) {
+                        openDistrictCategory(category.getId(), searchCriteria);
 
-                    } else if (category.getCode() == 704) {
+                    } else if (category.getId() == 704) {
                         openDistrictAttractions(searchCriteria);
 
-                    } else if (category.getCode() == 706) {
+                    } else if (category.getId() == 706) {
                         openDistrictParking(searchCriteria);
 
-                    } else if (category.getCode() == 707) {
+                    } else if (category.getId() == 707) {
                         openDistrictContests(searchCriteria);
 
-                    } else if (category.getCode() == 708) {
+                    } else if (category.getId() == 708) {
                         openDistrictTours(searchCriteria);
 
-                    } else if (category.getCode() == 709) {
+                    } else if (category.getId() == 709) {
                         openDistrictAbout(searchCriteria);
                     }
                 }
@@ -278,13 +278,13 @@ public class OffersListActivity extends BaseActivity implements
         });
 
         offersList.setAdapter(offersAdapter);
-        offersAdapter.j();
-        offersList.p1(scrollPosition);
+        offersAdapter.notifyDataSetChanged();
+        offersList.scrollToPosition(scrollPosition);
     }
 
 
     @Override
-    public void onError(boolean isServerException, String errorMessage) {
+    public void onPromoError(boolean isServerException, String errorMessage) {
 
         // check for session expired error and handle that first
         if (isServerException) {
@@ -402,8 +402,8 @@ public class OffersListActivity extends BaseActivity implements
     @Override
     public void finishActivity() {
 
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
 
         } else {
 

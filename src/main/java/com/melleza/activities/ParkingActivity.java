@@ -1,18 +1,18 @@
 package com.melleza.activities;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import model.BitmapDescriptorFactory;
-import model.Marker;
-import model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import data.Category;
-import data.District;
-import data.ParkingInfo;
+import app.model.Category;
+import app.model.District;
+import app.model.ParkingInfo;
 
-import widget.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
@@ -204,11 +204,11 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	// **********************************************************************//
 
 	private void fetchParkingList() {
-		final Map<String, Object> params = new HashMap<String, Object>();
+		final HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("login-user-id", AppContext.getSession().getUserId());
 		// The district id falls back to -1 when no id is stored.
 		params.put("district-id", prefs.getInt("last_login_district_id", -1));
-		params.put("X-Auth-Token", AppContext.getUserId());
+		params.put("X-Auth-Token", AppContext.getAuthToken());
 		listFragment.loadParkings(params);
 	}
 
@@ -235,7 +235,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 					if (thisItem.getId() == 701) {
 						onDefaultAction();
 					} else if (thisItem.getId() == 702) {
-						openDistrictEvents(district.getId(), district.getName(), district.getCode());
+						openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
 					} else if (thisItem.getId() == 703 || thisItem.getId() == 705) {
 						openDistrictCategory(thisItem.getId(), district);
 					} else if (thisItem.getId() == 704) {
@@ -281,7 +281,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	// **********************************************************************//
 
 	@Override
-	public void onError(boolean sessionTimedOut, String msg) {
+	public void onParkingError(boolean sessionTimedOut, String msg) {
 
 		// A null or empty server message is replaced so the dialog is never blank.
 		if (msg == null || msg.equals("")) {

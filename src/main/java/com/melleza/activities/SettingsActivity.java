@@ -7,8 +7,8 @@ import app.district.PushSettingsFragment;
 import app.district.GeofenceFragment;
 import app.district.ContactFragment;
 
-import beacon.BeaconManager;
-import beacon.Region;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
 
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	// **********************************************************************//
 
 	@Override
-	public void onError(boolean sessionTimedOut, String msg) {
+	public void onContactError(boolean sessionTimedOut, String msg) {
 		hideProgress();
 		if (sessionTimedOut) {
 			showSessionExpiredDialog(msg);

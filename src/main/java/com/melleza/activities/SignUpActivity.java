@@ -92,7 +92,7 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 	// **********************************************************************//
 
 	private void registerUser(String name, String email) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("fullname", name);
 		params.put("email", email);
 		// 0 marks a full registration, not a guest one.

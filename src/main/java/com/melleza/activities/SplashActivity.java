@@ -92,7 +92,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
 
     private void openHomeScreen() {
 
-        prefs.edit().putString("last_login_token", AppContext.getUserId()).apply();
+        prefs.edit().putString("last_login_token", AppContext.getAuthToken()).apply();
 
         Intent mapViewIntent;
         // A stored district id of 0 or more opens that district's landing page. The default -1
@@ -123,11 +123,11 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
         loginFragment = (LoginFragment2) fragmentManager.findFragmentByTag("login_post_fragment");
         if (loginFragment == null) {
             loginFragment = new LoginFragment2();
-            fragmentManager.n()
+            fragmentManager.beginTransaction()
                     .add(loginFragment, "login_post_fragment")
-                    .g();
+                    .commit();
         }
-        fragmentManager.d0();
+        fragmentManager.executePendingTransactions();
     }
 
     /**
@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
         params.put("type", "android");
         params.put("os_version", AppContext.osVersion);
         params.put("device_name", AppContext.deviceModel);
-        params.put("app_build_no", AppContext.appVersionCode);
+        params.put("app_build_no", String.valueOf(AppContext.appVersionCode));
 
         if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
             params.put("latitude", AppContext.locationModeLabel);

@@ -3,15 +3,15 @@ package com.melleza.activities;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import models.Category;
-import models.District;
-import models.SubCategoryItem;
+import app.model.Category;
+import app.model.District;
+import app.model.SubCategoryItem;
 
 import adapters.SimpleListAdapter2;
 
 import app.district.SubcategoryFragment;
 
-import widgets.DividerListView;
+import com.melleza.widgets.DividerListView;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -54,9 +54,9 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         subcategoryFragment = (SubcategoryFragment) fragmentManager.findFragmentByTag("subcategory_list_fragment_tag");
         if (subcategoryFragment == null) {
             subcategoryFragment = new SubcategoryFragment();
-            fragmentManager.n()
+            fragmentManager.beginTransaction()
                     .add(subcategoryFragment, "subcategory_list_fragment_tag")
-                    .g();
+                    .commit();
         }
     }
 
@@ -86,7 +86,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("login-user-id", AppContext.getSession().getUserId());
-        params.put("X-Auth-Token", AppContext.getUserId());
+        params.put("X-Auth-Token", AppContext.getAuthToken());
         params.put("district-id", districtInfo.getId());
         params.put("list-type", "property");
         params.put("category-id", categoryId);
@@ -109,7 +109,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
 
         final DividerListView popupList = new DividerListView(this);
         popupList.setAdapter(createMenuAdapter(menuItems));
-        popupList.setDivider(ContextCompat.e(this, R.color.list_divider2));
+        popupList.setDivider(ContextCompat.getDrawable(this, R.color.list_divider2));
         popupList.setDividerHeight(1);
         popupList.setPadding((int) AppUtils.dpToPx(getResources(), 12), 0, 0, 0);
         popupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,23 +120,23 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
                 // same list.
                 Category category = (Category) menuItems.get(position);
                 if (category != null) {
-                    // Types 701 to 709 choose the destination. Type 705 and any unlisted type only
+                    // Ids 701 to 709 choose the destination. Id 705 and any unlisted id only
                     // close the popup.
-                    if (category.getType() == 701) {
+                    if (category.getId() == 701) {
                         onDefaultAction();
-                    } else if (category.getType() == 702) {
-                        openDistrictEvents(districtInfo.getId(), districtInfo.getName(), districtInfo.getLogoUrl());
-                    } else if (category.getType() == 703) {
-                        openDistrictCategory(category.getType(), districtInfo);
-                    } else if (category.getType() == 704) {
+                    } else if (category.getId() == 702) {
+                        openDistrictEvents(districtInfo.getId(), districtInfo.getName(), districtInfo.getEventsUrl());
+                    } else if (category.getId() == 703) {
+                        openDistrictCategory(category.getId(), districtInfo);
+                    } else if (category.getId() == 704) {
                         openDistrictAttractions(districtInfo);
-                    } else if (category.getType() == 706) {
+                    } else if (category.getId() == 706) {
                         openDistrictParking(districtInfo);
-                    } else if (category.getType() == 707) {
+                    } else if (category.getId() == 707) {
                         openDistrictContests(districtInfo);
-                    } else if (category.getType() == 708) {
+                    } else if (category.getId() == 708) {
                         openDistrictTours(districtInfo);
-                    } else if (category.getType() == 709) {
+                    } else if (category.getId() == 709) {
                         openDistrictAbout(districtInfo);
                     }
                 }
@@ -146,7 +146,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         popup.setWidth((int) AppUtils.dpToPx(getResources(), 280));
         popup.setHeight(ActionBar.LayoutParams.WRAP_CONTENT);
 
-        popup.setBackgroundDrawable(ContextCompat.e(this, R.color.background_layout));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.background_layout));
         // With a background drawable set, a touch outside the popup dismisses it.
         popup.setOutsideTouchable(true);
         popup.setContentView(popupList);
@@ -174,7 +174,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
             }
 
             adapter.getItems().addAll(list);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } else {
             // A null or empty result skips this screen: the full list opens with id -1 and this
             // activity finishes. District types other than 703 and 705 finish without opening
@@ -230,7 +230,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         super.onCreate(savedInstanceState);
 
         // Returns before setContentView when not logged in, so none of the setup below runs.
-        if (redirectIfNotLoggedIn()) {
+        if (isLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_subcategory_list);
@@ -241,7 +241,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         FrameLayout rightButton = (FrameLayout) findViewById(R.id.right_nav_button2);
 
 
-        applyStatusBarColor(ContextCompat.c(this, R.color.background_layout));
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.background_layout));
         setupToolbar("SubCategory", R.drawable.ic_menu_toolbar, menuClickListener);
         setupDrawer(true);
         setupListFragment();
@@ -302,8 +302,8 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     @Override
     public void finishActivity() {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.finishActivity();
         }

@@ -3,8 +3,8 @@ package com.melleza.activities;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import models.District;
-import models.Tour;
+import app.model.District;
+import app.model.Tour;
 
 import app.district.TourFragment;
 
@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melleza.R;
@@ -59,9 +59,9 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         detailFragment = (TourFragment) fragmentManager.findFragmentByTag("tour_detail_fragment_tag");
         if (detailFragment == null) {
             detailFragment = new TourFragment();
-            fragmentManager.n()
+            fragmentManager.beginTransaction()
                     .add(detailFragment, "tour_detail_fragment_tag")
-                    .g();
+                    .commit();
         }
     }
 
@@ -111,12 +111,12 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -212,7 +212,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
             // 0 below.
             updateDots(0);
 
-            pagerAdapter.i();
+            pagerAdapter.notifyDataSetChanged();
             imagePager.setCurrentItem(0);
 
             if (tour.getDetailsUrl() != null && !tour.getDetailsUrl().isEmpty()) {
@@ -226,17 +226,17 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
      * holds the fragment instantiated at each position and drops it in the override taking
      * container, position and object.
      */
-    private class TourPagerAdapter extends t_2 {
+    private class TourPagerAdapter extends FragmentStatePagerAdapter {
         SparseArray cachedFragments = new SparseArray();
 
         TourPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             cachedFragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (redirectIfNotLoggedIn()) {
+        if (isLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_tour_detail);
@@ -288,7 +288,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
         imagePager.setAdapter(pagerAdapter);
 
-        applyStatusBarColor(ContextCompat.c(this, R.color.background_layout));
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.background_layout));
         setupDrawer(true);
         setupDetailFragment();
 
@@ -305,7 +305,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         progressBar.setVisibility(View.INVISIBLE);
 
         detailLinkView.setOnClickListener(mapClickListener);
-        imagePager.c(pageChangeListener);
+        imagePager.addOnPageChangeListener(pageChangeListener);
 
         prevButton.setOnClickListener(prevClickListener);
         nextButton.setOnClickListener(nextClickListener);
@@ -337,8 +337,8 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     public void finishActivity() {
 
         // Back closes an open drawer first. Otherwise the activity finishes directly.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
         }

@@ -3,7 +3,7 @@ package com.melleza.activities;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 import app.location.GlideImageLoader;
-import models.Tour;
+import app.model.Tour;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -225,9 +225,9 @@ public class TourWelcomeEndScreen extends BaseActivity
 
         String audioUrl = "";
 
-        if (tour.a() != null && !tour.a().isEmpty())
+        if (tour.getAudioUrl() != null && !tour.getAudioUrl().isEmpty())
         {
-            audioUrl = tour.a();
+            audioUrl = tour.getAudioUrl();
         }
         AppUtils.logLongMessage("Audio Url:" + audioUrl);
         // Nothing plays when the user preference "sound_alerts_enabled" is false. It counts as
@@ -253,7 +253,7 @@ public class TourWelcomeEndScreen extends BaseActivity
                         if (!videoMode)
                         {
                             audioPlayer.start();
-                            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165307));
+                            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165307));
                             paused = false;
                             videoMode = false;
                         }
@@ -288,13 +288,13 @@ public class TourWelcomeEndScreen extends BaseActivity
     {
         // With no video value this does nothing. Otherwise paused is set before the player opens,
         // so onResume does not restart the audio on return and the user must tap play.
-        if (tour.d() != null && !tour.d().isEmpty())
+        if (tour.getVideoUrl() != null && !tour.getVideoUrl().isEmpty())
         {
             paused = true;
-            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165308));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165308));
             pauseAudio();
             videoMode = true;
-            openVideoPlayer(tour.d());
+            openVideoPlayer(tour.getVideoUrl());
         }
     }
 
@@ -304,7 +304,7 @@ public class TourWelcomeEndScreen extends BaseActivity
      */
     public void onAudioCompleted()
     {
-        playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165308));
+        playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165308));
         paused = true;
     }
 
@@ -327,12 +327,12 @@ public class TourWelcomeEndScreen extends BaseActivity
 
         if (paused)
         {
-            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165308));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165308));
             pauseAudio();
         }
         else
         {
-            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165307));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165307));
             resumeAudio();
         }
     }
@@ -350,7 +350,7 @@ public class TourWelcomeEndScreen extends BaseActivity
             }
             audioPlayer.seekTo(0);
             audioPlayer.start();
-            playButton.setImageDrawable(ContextCompat.e(TourWelcomeEndScreen.this, 2131165307));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165307));
             paused = false;
         }
     }
@@ -388,22 +388,22 @@ public class TourWelcomeEndScreen extends BaseActivity
         videoLayout.setVisibility(View.GONE);
         if (tour != null)
         {
-            if (tour.b() != null && !tour.b().isEmpty())
+            if (tour.getDetailsUrl() != null && !tour.getDetailsUrl().isEmpty())
             {
-                descriptionWebView.loadUrl(tour.b());
+                descriptionWebView.loadUrl(tour.getDetailsUrl());
             }
 
             //always set the default image first
             tourImage.setImageResource(2131165394);
 
-            if (tour.c() != null && !tour.c().isEmpty())
+            if (tour.getImageUrl() != null && !tour.getImageUrl().isEmpty())
             {
                 GlideImageLoader imageLoader = new GlideImageLoader();
-                imageLoader.loadImageWithCallbacks(this, tour.c(), tourImage, tourImageProgress, null);
+                imageLoader.loadImageWithCallbacks(this, tour.getImageUrl(), tourImage, tourImageProgress, null);
             }
 
             //check audio
-            if (tour.a() != null && !tour.a().isEmpty())
+            if (tour.getAudioUrl() != null && !tour.getAudioUrl().isEmpty())
             {
                 audioControls.setVisibility(View.VISIBLE);
                 playAudio();
@@ -414,7 +414,7 @@ public class TourWelcomeEndScreen extends BaseActivity
             }
 
             //check video
-            if (tour.d() != null && !tour.d().isEmpty())
+            if (tour.getVideoUrl() != null && !tour.getVideoUrl().isEmpty())
             {
                 videoLayout.setVisibility(View.VISIBLE);
             }
@@ -472,15 +472,15 @@ public class TourWelcomeEndScreen extends BaseActivity
         videoLayout = (LinearLayout) findViewById(R.id.layout_video);
         videoButton = (ImageView) findViewById(R.id.button_video);
 
-        int color = ContextCompat.c(this, 2131034145);
+        int color = ContextCompat.getColor(this, 2131034145);
         applyStatusBarColor(color);
 
         // The tour is read once and then cleared. If it is null, refreshViews only sets the mode
         // texts.
-        tour = appContext.t();
+        tour = appContext.getTourListener();
 
         //clear the item in the appContext
-        appContext.P(null);
+        appContext.setTourListener(null);
 
         // Without extras the screen opens in welcome mode.
         welcomeMode = true;

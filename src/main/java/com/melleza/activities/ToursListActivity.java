@@ -4,10 +4,10 @@ import app.base.AppUtils;
 import app.base.BaseActivity;
 import app.district.TourFragment2;
 import adapters.ImageListAdapter;
-import models.Category;
-import models.District;
-import models.Tour;
-import views.DividerListView;
+import app.model.Category;
+import app.model.District;
+import app.model.Tour;
+import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,13 +61,13 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         FragmentManager fm = getSupportFragmentManager();
         // Both calls use the same tag, so after recreation the fragment added earlier is found
         // again instead of a second one being added.
-        taskFragment = (TourFragment2) fm.h0("tour_list_task_fragment_tag");
+        taskFragment = (TourFragment2) fm.findFragmentByTag("tour_list_task_fragment_tag");
 
         // reuse an existing task fragment if there is one
         if (taskFragment == null)
         {
             taskFragment = new TourFragment2();
-            fm.n().e(taskFragment, "tour_list_task_fragment_tag").g();
+            fm.beginTransaction().add(taskFragment, "tour_list_task_fragment_tag").commit();
         }
     }
 
@@ -102,17 +102,17 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         {
             super.onScrollStateChanged(recyclerView, newState);
 
-            if (layoutManager.e2() < totalCount - 1)
+            if (layoutManager.findLastVisibleItemPosition() < totalCount - 1)
             {
-                // Another page is requested only when e2() is the last loaded index, no load is in
+                // Another page is requested only when findLastVisibleItemPosition() is the last loaded index, no load is in
                 // flight, and loadLimit has not passed totalCount. With totalCount 250: loadLimit
                 // goes 100→200 at offset 100, then 200→300 at offset 200, and then paging stops.
-                if (layoutManager.e2() == tours.size() - 1 && !loading && loadLimit <= totalCount)
+                if (layoutManager.findLastVisibleItemPosition() == tours.size() - 1 && !loading && loadLimit <= totalCount)
                 {
                     loading = true;
                     loadLimit += 100;
-                    // Saved so populateList can pass it to p1 after the adapter is replaced.
-                    scrollPosition = layoutManager.c2();
+                    // Saved so populateList can pass it to scrollToPosition after the adapter is replaced.
+                    scrollPosition = layoutManager.findFirstVisibleItemPosition();
                     loadTours(tours.size());
                 }
             }
@@ -139,9 +139,10 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         @Override
         public void onClick(View view)
         {
-            // onCreate read district with q() and then passed null to M, so district is passed to
-            // M again before each screen opened from here.
-            appContext.M(district);
+            // onCreate read district with getOfferCallback() and then passed null to
+            // setOfferCallback, so district is passed to it again before each screen opened from
+            // here.
+            appContext.setOfferCallback(district);
 
             if (view.getId() == R.id.frame_explore)
             {
@@ -182,7 +183,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        int color = ContextCompat.c(this, 2131034145);
+        int color = ContextCompat.getColor(this, 2131034145);
         applyStatusBarColor(color);
         setupDrawer(true);
 
@@ -193,15 +194,15 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
 
         menuItems = new ArrayList<>();
         // Read once and then cleared. A null district sends district-id -1 with every load.
-        district = appContext.q();
-        appContext.M(null);
+        district = appContext.getOfferCallback();
+        appContext.setOfferCallback(null);
 
         //defaults
         emptyText.setVisibility(View.INVISIBLE);
 
         menuButton.setOnClickListener(menuClickListener);
         refreshLayout.setOnRefreshListener(refreshListener);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         //inner buttons
         frameExplore.setOnClickListener(optionClickListener);
@@ -224,9 +225,9 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         try
         {
             HashMap<String, Object> map = new HashMap<>();
-            map.put("login-user-id", AppContext.u().a());
-            map.put("X-Auth-Token", AppContext.r());
-            map.put("district-id", district != null ?district.h() : -1);
+            map.put("login-user-id", AppContext.getSession().getUserId());
+            map.put("X-Auth-Token", AppContext.getAuthToken());
+            map.put("district-id", district != null ?district.getId() : -1);
             map.put("offset", offset);
             // The page size is always 100. loadLimit only tracks how far paging has gone.
             map.put("limit", 100);
@@ -249,7 +250,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         final PopupWindow popup = new PopupWindow(this);
         DividerListView listView = new DividerListView(this);
         listView.setAdapter(createMenuAdapter(menuItems));
-        listView.setDivider(ContextCompat.e(this, 2131034943));
+        listView.setDivider(ContextCompat.getDrawable(this, 2131034943));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -263,32 +264,32 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
                 {
                     // Codes 703 and 705 both go to openDistrictCategory with the code itself.
                     // Codes not listed here only close the popup.
-                    if (item.c() == 701)
+                    if (item.getId() == 701)
                     {
                         onDefaultAction();
                     }
-                    else if (item.c() == 702)
+                    else if (item.getId() == 702)
                     {
-                        openDistrictEvents(district.h(), district.p(), district.k());
+                        openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
                     }
-                    else if (item.c() == 703
-                            || item.c() == 705)
+                    else if (item.getId() == 703
+                            || item.getId() == 705)
                     {
-                        openDistrictCategory(item.c(), district);
+                        openDistrictCategory(item.getId(), district);
                     }
-                    else if (item.c() == 704)
+                    else if (item.getId() == 704)
                     {
                         openDistrictAttractions(district);
                     }
-                    else if (item.c() == 706)
+                    else if (item.getId() == 706)
                     {
                         openDistrictParking(district);
                     }
-                    else if (item.c() == 707)
+                    else if (item.getId() == 707)
                     {
                         openDistrictContests(district);
                     }
-                    else if (item.c() == 709)
+                    else if (item.getId() == 709)
                     {
                         openDistrictAbout(district);
                     }
@@ -298,7 +299,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         popup.setFocusable(true);
         popup.setWidth((int) AppUtils.dpToPx(getResources(), 280.0F));
         popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        popup.setBackgroundDrawable(ContextCompat.e(this, 2131034145));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, 2131034145));
         popup.setOutsideTouchable(true);
         popup.setContentView(listView);
         popup.setAnimationStyle(2131821713);
@@ -323,20 +324,20 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
                 Tour tour = tours.get(position);
                 if (tour != null)
                 {
-                    openTourDetail(tour.j());
+                    openTourDetail(tour.getId());
                 }
             }
         });
         recyclerView.setAdapter(adapter);
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
-        recyclerView.p1(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     private void openTourDetail(int tourId)
     {
         // Passed to M first so the detail screen can reach district after onCreate cleared it.
-        appContext.M(district);
+        appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, TourDetailActivity.class);
         intent.putExtra("intent_tour_id", tourId);
@@ -344,7 +345,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     }
 
     @Override
-    public void onError(boolean checkAuth, String message)
+    public void onTourError(boolean checkAuth, String message)
     {
         // checkAuth errors leave for the landing screen instead of showing a dialog. Both paths
         // hide the progress.
@@ -383,7 +384,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
             Tour tour = tours.get(0);
             if (tour != null)
             {
-                openTourDetail(tour.j());
+                openTourDetail(tour.getId());
             }
         }
     }
@@ -392,9 +393,9 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     public void finishActivity()
     {
         // Back first closes an open drawer. A second back leaves the screen.
-        if (drawerLayout.C(GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         else
         {

@@ -38,7 +38,7 @@ public class WebViewActivity extends BaseActivity
 
         String name = getIntent().getStringExtra("intent_district_name");
 
-        int color = ContextCompat.c(this, 2131034145);
+        int color = ContextCompat.getColor(this, 2131034145);
         applyStatusBarColor(color);
         setupDrawer(true);
 

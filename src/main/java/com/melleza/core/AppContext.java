@@ -8,19 +8,16 @@ import app.model.Tour.Screen;
 import app.model.Tour.TourStop;
 import app.model.UserProfile;
 
-import app.beacon.BeaconManager;
-import app.beacon.BeaconParser;
-import app.beacon.GeofenceEntry;
-import app.beacon.RangeNotifier;
-import app.beacon.Region;
-import app.beacon.ScannedBeacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
-import app.monitor.RegionListener;
-import app.monitor.RegionMonitor;
+import org.altbeacon.beacon.startup.BootstrapNotifier;
+import org.altbeacon.beacon.startup.RegionBootstrap;
 
-import app.platform.BeaconApplication;
-
-import app.setup.BeaconSetup;
+import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
@@ -65,7 +62,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class AppContext extends BeaconApplication implements Application.ActivityLifecycleCallbacks, RegionListener {
+public class AppContext extends Application implements Application.ActivityLifecycleCallbacks, BootstrapNotifier {
     public static String appVersionName;
     public static int appVersionCode;
     public static String deviceId;
@@ -74,7 +71,7 @@ public class AppContext extends BeaconApplication implements Application.Activit
     public static String locationModeLabel;
     public static Location lastLocation;
     public static boolean isForeground = false;
-    public static WeakReference currentActivity;
+    public static WeakReference<Activity> currentActivity;
     public static int retryCount = 0;
     public static int maxRetries;
     public static String defaultLabel;
@@ -85,13 +82,13 @@ public class AppContext extends BeaconApplication implements Application.Activit
     public static Typeface typefaceRobotoRegular;
     public static Typeface typefaceLato;
     public static Typeface typefaceRobotoBold;
-    public static ScannedBeacon lastBeacon;
+    public static org.altbeacon.beacon.Beacon lastBeacon;
     private static UserProfile session;
     private static String userId;
     private static String sessionToken;
     private static String accountId;
     private static AppContext instance;
-    private RegionMonitor regionMonitor;
+    private RegionBootstrap regionMonitor;
     private BeaconManager beaconManager;
     private ArrayList beaconConfigs;
     private ArrayList offers;
@@ -147,13 +144,13 @@ public class AppContext extends BeaconApplication implements Application.Activit
      * Sends the beacon's UUID, major and minor; the request body is logged before the upload
      * starts.
      */
-    private void reportBeacon(ScannedBeacon beacon, String token) {
+    private void reportBeacon(org.altbeacon.beacon.Beacon beacon, String token) {
         HashMap params = new HashMap<String, String>();
         params.put("action", "update_beacon_detection");
         // UUID, major and minor must be non-null here, or toString throws before anything is sent.
-        params.put("beacon_uuid", beacon.getUuid().toString());
-        params.put("major", beacon.getMajor().toString());
-        params.put("minor", beacon.getMinor().toString());
+        params.put("beacon_uuid", beacon.getId1().toString());
+        params.put("major", beacon.getId2().toString());
+        params.put("minor", beacon.getId3().toString());
         AppUtils.logLongMessage(new JSONObject(params).toString());
         BeaconUploadTask uploadTask = new BeaconUploadTask(params, token);
         // The thread pool executor lets uploads run in parallel instead of queueing behind other
@@ -208,7 +205,7 @@ public class AppContext extends BeaconApplication implements Application.Activit
         return accountId;
     }
 
-    public static String getUserId() {
+    public static String getAuthToken() {
         return userId;
     }
 
@@ -217,17 +214,17 @@ public class AppContext extends BeaconApplication implements Application.Activit
     }
 
     private void initBeaconScanning() {
-        beaconManager = BeaconManager.getInstance(this);
+        beaconManager = BeaconManager.getInstanceForApplication(this);
         // iBeacon advertisement layout
         beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
         // Scans for 5 s, then waits 20 s, so each 25 s cycle listens about a fifth of the time.
-        beaconManager.setBetweenScanPeriod(20000L);
-        beaconManager.setScanPeriod(5000L);
+        beaconManager.setBackgroundBetweenScanPeriod(20000L);
+        beaconManager.setBackgroundScanPeriod(5000L);
         // Regions are only registered when at least one beacon config was loaded.
         if (beaconConfigs != null && beaconConfigs.size() > 0) {
             refreshMonitoredRegions();
         }
-        new BeaconSetup(this);
+        new BackgroundPowerSaver(this);
     }
 
     private void initDatabase() {
@@ -239,12 +236,12 @@ public class AppContext extends BeaconApplication implements Application.Activit
 
     public void refreshMonitoredRegions() {
         // Drop every region currently monitored or ranged before registering the configured ones
-        ArrayList<GeofenceEntry> monitoredRegions = new ArrayList<>(beaconManager.getMonitoredRegions());
-        GeofenceEntry monitoredRegion;
+        ArrayList<Region> monitoredRegions = new ArrayList<>(beaconManager.getMonitoredRegions());
+        Region monitoredRegion;
         for (int i = 0; i < monitoredRegions.size(); i++) {
             monitoredRegion = monitoredRegions.get(i);
             try {
-                beaconManager.stopMonitoring(monitoredRegion);
+                beaconManager.stopMonitoringBeaconsInRegion(monitoredRegion);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -253,22 +250,22 @@ public class AppContext extends BeaconApplication implements Application.Activit
         for (int i = 0; i < monitoredRegions.size(); i++) {
             monitoredRegion = monitoredRegions.get(i);
             try {
-                beaconManager.stopRanging(monitoredRegion);
+                beaconManager.stopRangingBeaconsInRegion(monitoredRegion);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
         AppUtils.logLongMessage("Beacon: Monitoring Regions");
-        ArrayList<GeofenceEntry> updatedRegions = new ArrayList<>();
+        ArrayList<Region> updatedRegions = new ArrayList<>();
         Beacon beaconConfig;
-        Region parsedRegion;
+        Identifier parsedRegion;
         // Requires beaconConfigs to be non-null; initBeaconScanning checks this before calling,
         // other callers must do the same.
         for (int i = 0; i < beaconConfigs.size(); i++) {
             beaconConfig = (Beacon) beaconConfigs.get(i);
             parsedRegion = null;
             try {
-                parsedRegion = Region.parse(beaconConfig.getUuid());
+                parsedRegion = Identifier.parse(beaconConfig.getUuid());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -276,7 +273,7 @@ public class AppContext extends BeaconApplication implements Application.Activit
                 // The number comes from the position in the configured list, not from the count of
                 // parsed regions, so a config whose UUID fails to parse leaves a gap: if the
                 // second of three fails, the ids are MellezaBeacon_1 and MellezaBeacon_3.
-                monitoredRegion = new GeofenceEntry("MellezaBeacon_" + (i + 1), parsedRegion, null, null);
+                monitoredRegion = new Region("MellezaBeacon_" + (i + 1), parsedRegion, null, null);
                 updatedRegions.add(monitoredRegion);
                 AppUtils.logLongMessage("Beacon: Monitoring Regions: " + monitoredRegion.getUniqueId());
             }
@@ -287,14 +284,14 @@ public class AppContext extends BeaconApplication implements Application.Activit
             // Clearing the last reported beacon makes the first sighting after a refresh report
             // again, even if it is the same beacon.
             lastBeacon = null;
-            // The first refresh hands the regions to a new RegionMonitor; later refreshes start
+            // The first refresh hands the regions to a new RegionBootstrap; later refreshes start
             // monitoring on the manager directly.
             if (regionMonitor == null) {
-                regionMonitor = new RegionMonitor(this, updatedRegions);
+                regionMonitor = new RegionBootstrap(this, updatedRegions);
             } else {
-                for (GeofenceEntry region : updatedRegions) {
+                for (Region region : updatedRegions) {
                     try {
-                        beaconManager.startMonitoring(region);
+                        beaconManager.startMonitoringBeaconsInRegion(region);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -383,24 +380,23 @@ public class AppContext extends BeaconApplication implements Application.Activit
     }
 
     @Override
-    public void onRegionExit(GeofenceEntry region) {
+    public void didExitRegion(Region region) {
         AppUtils.logLongMessage("Beacon: Region Exit: " + region.getUniqueId());
     }
 
     @Override
-    public void onStateChanged(int state, GeofenceEntry region) {
-        // State values other than 1 and 2 are ignored.
+    public void didDetermineStateForRegion(int state, Region region) {
         if (state == 1) {
             AppUtils.logLongMessage("Beacon: State start: " + region.getUniqueId());
             try {
-                beaconManager.startRanging(region);
+                beaconManager.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else if (state == 2) {
+        } else if (state == 0) {
             AppUtils.logLongMessage("Beacon: Beacons state stops: " + region.getUniqueId());
             try {
-                beaconManager.stopRanging(region);
+                beaconManager.stopRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -409,22 +405,26 @@ public class AppContext extends BeaconApplication implements Application.Activit
     }
 
     @Override
-    public void onRegionEnter(GeofenceEntry region) {
+    public void didEnterRegion(Region region) {
         try {
-            beaconManager.startRanging(region);
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         AppUtils.logLongMessage("Beacon: Region Enter: " + region.getUniqueId());
         AppUtils.logLongMessage(region.getUniqueId() + ": " + region.getId1() + ", " + region.getId2() + ", " + region.getId3());
+        // One notifier serves every region; later entries only start ranging.
+        if (!beaconManager.getRangingNotifiers().isEmpty()) {
+            return;
+        }
         beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
-            public void didRangeBeacons(Collection beacons, GeofenceEntry region) {
+            public void didRangeBeaconsInRegion(Collection beacons, Region region) {
                 if (beacons.size() > 0) {
-                    ScannedBeacon firstBeacon = (ScannedBeacon) beacons.iterator().next();
-                    AppUtils.logLongMessage("Id1: " + firstBeacon.getUuid() + "\nId2: " + firstBeacon.getMajor() + "\nId3: " + firstBeacon.getMinor() + "\nDistance:" + firstBeacon.getDistance() + "\nRssi:" + firstBeacon.getRssi() + "\nTxPower:" + firstBeacon.getTxPower() + "\nBluetooth name:" + firstBeacon.getBluetoothName());
+                    org.altbeacon.beacon.Beacon firstBeacon = (org.altbeacon.beacon.Beacon) beacons.iterator().next();
+                    AppUtils.logLongMessage("Id1: " + firstBeacon.getId1() + "\nId2: " + firstBeacon.getId2() + "\nId3: " + firstBeacon.getId3() + "\nDistance:" + firstBeacon.getDistance() + "\nRssi:" + firstBeacon.getRssi() + "\nTxPower:" + firstBeacon.getTxPower() + "\nBluetooth name:" + firstBeacon.getBluetoothName());
                     // Report only when a different beacon than the last reported one is seen
-                    if (lastBeacon == null || !(lastBeacon.getUuid().equals(firstBeacon.getUuid()) && lastBeacon.getMajor().equals(firstBeacon.getMajor()) && lastBeacon.getMinor().equals(firstBeacon.getMinor()))) {
+                    if (lastBeacon == null || !(lastBeacon.getId1().equals(firstBeacon.getId1()) && lastBeacon.getId2().equals(firstBeacon.getId2()) && lastBeacon.getId3().equals(firstBeacon.getId3()))) {
                         lastBeacon = firstBeacon;
                         SharedPreferences sharedPref = getSharedPreferences("melleza_preferences", Context.MODE_PRIVATE);
                         // With no stored login token the upload goes out with an empty token.
@@ -496,7 +496,7 @@ public class AppContext extends BeaconApplication implements Application.Activit
                 // Matches the exact class, so subclasses of these screens are neither paused nor
                 // resumed.
                 if (((Activity) currentActivity.get()).getClass().equals(OfferDetailActivity.class)) {
-                    ((OfferDetailActivity) currentActivity.get()).resumePlayback();
+                    ((OfferDetailActivity) currentActivity.get()).resumeAudio();
                 } else if (((Activity) currentActivity.get()).getClass().equals(ContestOfferDetailActivity.class)) {
                     ((ContestOfferDetailActivity) currentActivity.get()).resumePlayback();
                 } else if (((Activity) currentActivity.get()).getClass().equals(TourStopActivity.class)) {
@@ -552,7 +552,7 @@ public class AppContext extends BeaconApplication implements Application.Activit
             pendingResume = true;
             if (currentActivity != null && currentActivity.get() != null) {
                 if (((Activity) currentActivity.get()).getClass().equals(OfferDetailActivity.class)) {
-                    ((OfferDetailActivity) currentActivity.get()).pausePlayback();
+                    ((OfferDetailActivity) currentActivity.get()).pauseAudio();
                 } else if (((Activity) currentActivity.get()).getClass().equals(ContestOfferDetailActivity.class)) {
                     ((ContestOfferDetailActivity) currentActivity.get()).pausePlayback();
                 } else if (((Activity) currentActivity.get()).getClass().equals(TourStopActivity.class)) {
@@ -597,9 +597,12 @@ public class AppContext extends BeaconApplication implements Application.Activit
         typefaceRobotoBold = Typeface.createFromAsset(getAssets(), "roboto_bold.ttf");
         accountId = "";
         lastBeacon = null;
+        retryCount = getResources().getDisplayMetrics().widthPixels;
+        maxRetries = getResources().getDisplayMetrics().heightPixels;
         analytics = new DistrictService(this);
+        paymentProvider = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
-        beaconConfigs = regionStore.loadBeacons();
+        beaconConfigs = regionStore.loadRegions();
         // offers and favorites start empty, while contests and tourStops stay null until their
         // setters run.
         offers = new ArrayList<>();

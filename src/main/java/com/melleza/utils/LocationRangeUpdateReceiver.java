@@ -80,7 +80,7 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
         postData.put("offset", 0);
         postData.put("limit", 20);
         postData.put("location-mode", AppContext.getLocationMode(context));
-        postData.put("X-Auth-Token", AppContext.getUserId());
+        postData.put("X-Auth-Token", AppContext.getAuthToken());
         FetchDistrictsTask fetchDistrictsTask = new FetchDistrictsTask();
         // Uses the shared pool rather than the default serial executor, so it does not queue
         // behind other AsyncTasks.

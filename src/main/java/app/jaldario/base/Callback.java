@@ -1,0 +1,4 @@
+package app.jaldario.base;
+
+public interface Callback {
+}
