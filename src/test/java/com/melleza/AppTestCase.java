@@ -36,6 +36,7 @@ import stub.backend.StubBackend;
 public abstract class AppTestCase {
     protected StubBackend backend;
     protected Application app;
+    private android.app.Dialog lastDialog;
 
     @Before
     public void setUpHost() {
@@ -99,10 +100,26 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
+    /** Starts the app from its launcher and logs in as the user of the given email. */
+    protected <T extends Activity> T logIn(String email, Class<T> home) {
+        grantLocation();
+        Robolectric.buildActivity(com.melleza.activities.SplashActivity.class).setup();
+        com.melleza.activities.LoginActivity login = next(com.melleza.activities.LoginActivity.class);
+        ((TextView) login.findViewById(R.id.emailField)).setText(email);
+        login.findViewById(R.id.loginButton).performClick();
+        return next(home);
+    }
+
+    /** Waits for the next dialog (not a progress one), reads its message and closes it. */
     protected String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
+        waitFor(() -> {
+            android.app.Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest != lastDialog && latest.isShowing()
+                    && !(latest instanceof android.app.ProgressDialog);
+        });
+        lastDialog = ShadowDialog.getLatestDialog();
+        TextView message = lastDialog.findViewById(android.R.id.message);
+        lastDialog.dismiss();
         return message.getText().toString();
     }
 }
