@@ -43,8 +43,12 @@ public class StartTest extends AppTestCase {
         SharedPreferences prefs = app.getSharedPreferences("melleza_preferences", 0);
         prefs.edit().putBoolean("has_previous_login", true).putString("last_login_email", "ana@example.com")
                 .putInt("last_login_type", 1).apply();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        next(DistrictLandingActivity.class);
+        // A push tapped while no screen was open carries its item id as a string.
+        android.content.Intent launch = new android.content.Intent(app, SplashActivity.class)
+                .putExtra("intent_push_clicked", "true").putExtra("intent_push_item_id", "42");
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        DistrictLandingActivity landing = next(DistrictLandingActivity.class);
         assertEquals(1, prefs.getInt("last_login_district_id", -1));
+        assertEquals(42, landing.getIntent().getIntExtra("intent_push_item_id", -1));
     }
 }

@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
 
     private LoginFragment2 loginFragment;
     private boolean pushClicked;
-    private long pushItemId = -1;
+    private int pushItemId = -1;
     private Handler handler;
     private boolean locationRequested = false;
     private boolean backgroundLocationRequested = false;
@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
         Intent loginIntent = new Intent(SplashActivity.this, LoginActivity.class);
 
         // The parsed pushItemId is forwarded rather than the raw extra, so an id that arrived as a
-        // string reaches the next screen as a long.
+        // string reaches the next screen as an int.
         if (pushClicked) {
             loginIntent.putExtra("intent_push_clicked", true);
             AppUtils.logLongMessage("PUSH TYPE: " + getIntent().getStringExtra("intent_push_type"));
