@@ -6,7 +6,7 @@ set -e
 target="$1"
 aars="$target/aars"
 gen="$target/generated-sources/r"
-mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 for file in "$target"/aar-files/*.aar; do
     name="$(basename "$file" .aar)"
     [ -d "$aars/$name" ] || unzip -q -o "$file" -d "$aars/$name"
