@@ -309,7 +309,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         // limit is 100 only on the first load or after a refresh, so those responses replace the
         // list and later pages append.
         if (limit == 100) attractions.clear();
-        attractions.addAll(data);
+        if (data != null) attractions.addAll(data);
 
         swipeRefresh.setRefreshing(false);
         loading = false;
@@ -319,6 +319,8 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
 
     @Override
     public void onAttractionsError(boolean sessionExpired, String errorMsg) {
+        swipeRefresh.setRefreshing(false);
+        loading = false;
         if (sessionExpired) showSessionExpiredDialog(errorMsg);
         else showErrorDialog(errorMsg, false);
         hideProgress();

@@ -721,6 +721,8 @@ public class LocateMeActivity extends BaseActivity
 				map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style_json)));
 				boundsBuilder = new LatLngBounds.Builder();
 				configureMap();
+				// Draws what a load that came before the map brought.
+				applyFilter(0, "");
 			}
 		};
 
@@ -785,8 +787,9 @@ public class LocateMeActivity extends BaseActivity
 		if (!mOffers.isEmpty())
 			offerCategories.addAll(mOffers);
 
-		// Position 0 with an empty filter shows every kind of marker.
-		applyFilter(0, "");
+		// Position 0 with an empty filter shows every kind of marker; without the map yet,
+		// onMapReady draws them.
+		if (map != null) applyFilter(0, "");
 		buildFilterOptions();
 		hideProgress();
 	}

@@ -58,6 +58,8 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		public void onMapReady(GoogleMap googleMap) {
 			map = googleMap;
 			setupMap();
+			// Draws the parkings of a load that came before the map.
+			if (!parkingList.isEmpty()) addParkingMarkers();
 		}
 	};
 
@@ -274,7 +276,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 			parkingList.addAll(data);
 		}
 
-		this.addParkingMarkers();
+		if (map != null) this.addParkingMarkers();
 		hideProgress();
 	}
 
@@ -324,10 +326,10 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		toursBox.setOnClickListener(actionClickListener);
 		hoursBox.setOnClickListener(actionClickListener);
 
-		mapFragment.getMapAsync(mapReadyListener);
-
 		parkingList = new ArrayList<>();
 		menuItems = new ArrayList<>();
+
+		mapFragment.getMapAsync(mapReadyListener);
 
 		// The district is taken from the shared slot and the slot is cleared, so it is used once.
 		// actionClickListener puts it back before leaving.

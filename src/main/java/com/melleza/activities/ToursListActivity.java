@@ -347,6 +347,8 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     @Override
     public void onTourError(boolean checkAuth, String message)
     {
+        refreshLayout.setRefreshing(false);
+        loading = false;
         // checkAuth errors leave for the landing screen instead of showing a dialog. Both paths
         // hide the progress.
         if (checkAuth)

@@ -1,0 +1,219 @@
+package com.melleza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.melleza.activities.AttractionDetailActivity;
+import com.melleza.activities.AttractionsListActivity;
+import com.melleza.activities.DistrictLandingActivity;
+import com.melleza.activities.LocateMeActivity;
+import com.melleza.activities.OffersActivity;
+import com.melleza.activities.ParkingActivity;
+import com.melleza.activities.SplashActivity;
+import com.melleza.activities.TourDetailActivity;
+import com.melleza.core.AppContext;
+import com.melleza.service.LocationRequestService;
+
+import app.model.Category;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Locate me, parking, the attractions list and the attraction detail, reached from the landing screen. */
+public class LocateMeParkingAttractionsTest extends AppTestCase {
+
+    /** Starts the app as a returning user (location granted before the service starts) and waits for the district. */
+    private DistrictLandingActivity landing(double latitude, double longitude) {
+        grantLocation();
+        LocationRequestService service = Robolectric.buildService(LocationRequestService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationRequestService.class), service.onBind(new Intent()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        moveTo(latitude, longitude);
+        app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("has_previous_login", true)
+                .putString("last_login_email", "ana@example.com").putInt("last_login_type", 1).apply();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        DistrictLandingActivity landing = next(DistrictLandingActivity.class);
+        waitFor(() -> ((TextView) landing.findViewById(R.id.districtName)).length() > 0 && String.valueOf(latitude).equals(AppContext.locationModeLabel));
+        return landing;
+    }
+
+    /** The next started activity's intent, external ones (no component) included, permission requests passed over. */
+    private Intent started() {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent[0].getAction()));
+        return intent[0];
+    }
+
+    private void assertNothingStarted() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", intent.getAction());
+    }
+
+    private static GoogleMap map(FragmentActivity activity, int id) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    private static List<String> markers(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers())
+            titles.add(m.getTitle());
+        return titles;
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers())
+            if (m.getTitle().equals(title))
+                return m;
+        throw new AssertionError("no marker " + title);
+    }
+
+    /** Taps the popup row whose menu code (district menu) or text (filter) matches. */
+    private void pickFromPopup(Object codeOrText) {
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item.equals(codeOrText) || item instanceof Category && codeOrText.equals(((Category) item).getId())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no popup row " + codeOrText);
+    }
+
+    private static void clickToolbarIcon(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+    }
+
+    private static void assertNavigation(Intent intent, String latLng) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("google.navigation:q=" + latLng, intent.getDataString());
+        assertEquals("com.google.android.apps.maps", intent.getPackage());
+    }
+
+    private static void assertOpens(Intent intent, Class<?> screen, String extra, int id) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getIntExtra(extra, -1));
+    }
+
+    private LocateMeActivity locateMe() {
+        landing(37.8060, -122.4100).findViewById(R.id.locate_me_layout).performClick();
+        return next(LocateMeActivity.class);
+    }
+
+    @Test
+    public void locateMeShowsWhatIsNearAndOpensIt() {
+        LocateMeActivity locate = locateMe();
+        GoogleMap map = map(locate, R.id.activity_locateme);
+        waitFor(() -> map.getMarkers().size() > 1);
+        assertEquals(List.of("My current location", "Pier 7 Garage", "Bay Street Lot", "Old Lighthouse", "Maritime Museum",
+                "Harbor History Walk", "Harbor Beans Cafe", "Pier 9 Seafood", "Sailcloth Boutique"), markers(map));
+        map.performInfoWindowClick(marker(map, "Harbor Beans Cafe"));
+        assertOpens(started(), OffersActivity.class, "intent_property_id", 101);
+        assertEquals(1, ((AppContext) app).getOfferCallback().getId());
+        map.performInfoWindowClick(marker(map, "Old Lighthouse"));
+        assertOpens(started(), AttractionDetailActivity.class, "intent_attraction_id", 701);
+        map.performInfoWindowClick(marker(map, "Harbor History Walk"));
+        assertOpens(started(), TourDetailActivity.class, "intent_tour_id", 301);
+        map.performInfoWindowClick(marker(map, "Pier 7 Garage"));
+        assertNavigation(started(), "37.8049,-122.4087");
+        map.performInfoWindowClick(marker(map, "My current location"));
+        assertNothingStarted();
+    }
+
+    @Test
+    public void filterPopupRebuildsMarkersAndTitle() {
+        LocateMeActivity locate = locateMe();
+        GoogleMap map = map(locate, R.id.activity_locateme);
+        waitFor(() -> map.getMarkers().size() > 1);
+        Toolbar toolbar = locate.findViewById(R.id.toolbar);
+
+        clickToolbarIcon(locate);
+        ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        List<String> options = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            options.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.row_txt_title)).getText().toString());
+        // The attractions row reads "Events".
+        assertEquals(List.of("All", "Available offers", "Events", "Places", "Tours", "Dining", "Shopping"), options);
+        pickFromPopup("Places");
+        assertEquals(List.of("My current location", "Pier 7 Garage", "Bay Street Lot"), markers(map));
+        assertEquals("Places", toolbar.getTitle().toString());
+
+        clickToolbarIcon(locate);
+        pickFromPopup("Available offers");
+        assertEquals(List.of("My current location", "Harbor Beans Cafe", "Pier 9 Seafood"), markers(map));
+        map.performInfoWindowClick(marker(map, "Pier 9 Seafood"));
+        Intent offers = started();
+        assertOpens(offers, OffersActivity.class, "intent_property_id", 102);
+        assertTrue(offers.getBooleanExtra("intent_property_active", false));
+
+        // One category: a merchant that does not take part opens nothing.
+        clickToolbarIcon(locate);
+        pickFromPopup("Shopping");
+        assertEquals(List.of("My current location", "Sailcloth Boutique"), markers(map));
+        assertEquals("Shopping", toolbar.getTitle().toString());
+        map.performInfoWindowClick(marker(map, "Sailcloth Boutique"));
+        assertNothingStarted();
+
+        clickToolbarIcon(locate);
+        pickFromPopup("Attractions");
+        assertEquals(List.of("My current location", "Old Lighthouse", "Maritime Museum"), markers(map));
+        clickToolbarIcon(locate);
+        pickFromPopup("All");
+        assertEquals(9, map.getMarkers().size());
+        assertEquals(locate.getString(R.string.title_locatemap), toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void locateMeOutsideTheDistrictOrOffline() {
+        // Six miles north of the district's centre, outside its radius: no own marker.
+        DistrictLandingActivity landing = landing(37.9000, -122.4100);
+        landing.findViewById(R.id.locate_me_layout).performClick();
+        LocateMeActivity locate = next(LocateMeActivity.class);
+        GoogleMap map = map(locate, R.id.activity_locateme);
+        waitFor(() -> map.getMarkers().size() == 8);
+        assertFalse(markers(map).contains("My current location"));
+
+        backend.stop();
+        locate.findViewById(R.id.box_claim).performClick();
+        Intent back = started();
+        assertEquals(DistrictLandingActivity.class.getName(), back.getComponent().getClassName());
+        landing.findViewById(R.id.locate_me_layout).performClick();
+        LocateMeActivity failed = next(LocateMeActivity.class);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
+        assertTrue(map(failed, R.id.activity_locateme).getMarkers().isEmpty());
+        clickToolbarIcon(failed);
+        assertEquals(1, ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).getAdapter().getCount());
+    }
+}
