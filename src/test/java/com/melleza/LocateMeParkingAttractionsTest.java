@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.melleza.activities.AttractionDetailActivity;
 import com.melleza.activities.AttractionsListActivity;
@@ -215,5 +216,90 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         assertTrue(map(failed, R.id.activity_locateme).getMarkers().isEmpty());
         clickToolbarIcon(failed);
         assertEquals(1, ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).getAdapter().getCount());
+    }
+    /** The camera shows every marker, closer than the whole-world view. */
+    private static void assertFits(GoogleMap map) {
+        LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(map.getCameraPosition().zoom > 10);
+        for (Marker m : map.getMarkers())
+            assertTrue(m.getTitle(), m.getPosition().latitude >= seen.southwest.latitude && m.getPosition().latitude <= seen.northeast.latitude
+                    && m.getPosition().longitude >= seen.southwest.longitude && m.getPosition().longitude <= seen.northeast.longitude);
+    }
+
+    private ParkingActivity parking(DistrictLandingActivity landing) {
+        landing.findViewById(R.id.imageMenu).performClick();
+        pickFromPopup(706);
+        return next(ParkingActivity.class);
+    }
+
+    @Test
+    public void parkingShowsThePlacesAndNavigates() {
+        DistrictLandingActivity landing = landing(37.8060, -122.4100);
+        ParkingActivity parking = parking(landing);
+        GoogleMap map = map(parking, R.id.map);
+        waitFor(() -> map.getMarkers().size() == 3);
+        assertEquals(List.of("You are here", "Pier 7 Garage", "Bay Street Lot"), markers(map));
+        assertFits(map);
+        map.performInfoWindowClick(marker(map, "Bay Street Lot"));
+        assertNavigation(started(), "37.8071,-122.4121");
+        map.performInfoWindowClick(marker(map, "You are here"));
+        assertNothingStarted();
+
+        parking.findViewById(R.id.action_navigate).performClick();
+        assertEquals("", started().getStringExtra("intent_navigate_to"));
+        parking.findViewById(R.id.action_hours).performClick();
+        assertEquals("intent_navigate_merchant", started().getStringExtra("intent_navigate_to"));
+        parking.findViewById(R.id.action_tours).performClick();
+        // The landing screen opens locate-me, which gets the district.
+        next(DistrictLandingActivity.class);
+        next(LocateMeActivity.class).findViewById(R.id.box_merchant).performClick();
+        assertEquals("intent_navigate_merchant", started().getStringExtra("intent_navigate_to"));
+        assertEquals(1, ((AppContext) app).getOfferCallback().getId());
+    }
+
+    @Test
+    public void parkingLoadFailureLeavesTheOwnMarker() {
+        DistrictLandingActivity landing = landing(37.8060, -122.4100);
+        backend.stop();
+        GoogleMap map = map(parking(landing), R.id.map);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
+        assertEquals(List.of("You are here"), markers(map));
+    }
+    private static List<String> cards(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void attractionsListOpensTheDetail() {
+        DistrictLandingActivity landing = landing(37.8060, -122.4100);
+        RecyclerView labels = landing.findViewById(R.id.labelList);
+        waitFor(() -> labels.getChildCount() > 0);
+        for (int i = 0; i < labels.getChildCount(); i++)
+            if (((TextView) labels.getChildAt(i).findViewById(R.id.item_name)).getText().toString().equals("ATTRACTIONS"))
+                labels.getChildAt(i).performClick();
+        AttractionsListActivity list = next(AttractionsListActivity.class);
+        RecyclerView cards = list.findViewById(R.id.recyclerview);
+        waitFor(() -> cards.getChildCount() == 2);
+        assertEquals(List.of("OLD LIGHTHOUSE", "MARITIME MUSEUM"), cards(cards));
+
+        cards.getChildAt(1).performClick();
+        AttractionDetailActivity detail = next(AttractionDetailActivity.class);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.title_view)).length() > 0);
+        assertEquals("Maritime Museum", ((TextView) detail.findViewById(R.id.title_view)).getText().toString());
+        assertEquals(backend.baseUrl() + "/media/page/attraction-702.html",
+                shadowOf((android.webkit.WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl());
+        ViewPager pager = detail.findViewById(R.id.pager);
+        ViewGroup dots = detail.findViewById(R.id.page_indicators);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, dots.getChildCount());
+        assertEquals(View.GONE, detail.findViewById(R.id.prev_button).getVisibility());
+        detail.findViewById(R.id.next_button).performClick();
+        waitFor(() -> pager.getCurrentItem() == 1);
+        assertTrue(dots.getChildAt(1).findViewById(R.id.bullet_icon).isSelected());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.prev_button).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.next_button).getVisibility());
     }
 }
