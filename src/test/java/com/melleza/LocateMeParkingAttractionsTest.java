@@ -2,7 +2,6 @@ package com.melleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +37,17 @@ import com.melleza.service.LocationRequestService;
 
 import app.model.Category;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,6 +141,74 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         return next(LocateMeActivity.class);
     }
 
+    /** The camera shows every marker, closer than the whole-world view. */
+    private static void assertFits(GoogleMap map) {
+        LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(map.getCameraPosition().zoom > 10);
+        for (Marker m : map.getMarkers())
+            assertTrue(m.getTitle(), m.getPosition().latitude >= seen.southwest.latitude && m.getPosition().latitude <= seen.northeast.latitude
+                    && m.getPosition().longitude >= seen.southwest.longitude && m.getPosition().longitude <= seen.northeast.longitude);
+    }
+
+    private ParkingActivity parking(DistrictLandingActivity landing) {
+        landing.findViewById(R.id.imageMenu).performClick();
+        pickFromPopup(706);
+        return next(ParkingActivity.class);
+    }
+
+    private static List<String> cards(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
+        return titles;
+    }
+
+    /** What a pull on the list ends in: the spinner turns and the layout calls its listener. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    private static String attractionsPage(int from) {
+        StringBuilder page = new StringBuilder();
+        for (int id = from + 1; id <= from + 100; id++)
+            page.append(id > from + 1 ? "," : "").append("{\"attraction_id\":").append(id).append(",\"name\":\"Place ").append(id).append("\"}");
+        return "{\"status\":\"success\",\"total_count\":250,\"attractions_list\":[" + page + "]}";
+    }
+
+    /**
+     * A server that answers the attractions list with the given bodies in turn (recording each request's offset) and
+     * passes every other request on to the stub backend.
+     */
+    private HttpServer attractionsServer(List<String> offsets, String... bodies) throws IOException {
+        List<String> answers = new ArrayList<>(List.of(bodies));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body;
+            if (ex.getRequestURI().getPath().equals("/api/v3/attraction")) {
+                offsets.add(ex.getRequestHeaders().getFirst("offset"));
+                body = answers.remove(0).getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + ex.getRequestURI()).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+                byte[] sent = ex.getRequestBody().readAllBytes();
+                if (sent.length > 0) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(sent);
+                }
+                body = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+            }
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void locateMeShowsWhatIsNearAndOpensIt() {
         LocateMeActivity locate = locateMe();
@@ -217,20 +293,6 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         clickToolbarIcon(failed);
         assertEquals(1, ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).getAdapter().getCount());
     }
-    /** The camera shows every marker, closer than the whole-world view. */
-    private static void assertFits(GoogleMap map) {
-        LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
-        assertTrue(map.getCameraPosition().zoom > 10);
-        for (Marker m : map.getMarkers())
-            assertTrue(m.getTitle(), m.getPosition().latitude >= seen.southwest.latitude && m.getPosition().latitude <= seen.northeast.latitude
-                    && m.getPosition().longitude >= seen.southwest.longitude && m.getPosition().longitude <= seen.northeast.longitude);
-    }
-
-    private ParkingActivity parking(DistrictLandingActivity landing) {
-        landing.findViewById(R.id.imageMenu).performClick();
-        pickFromPopup(706);
-        return next(ParkingActivity.class);
-    }
 
     @Test
     public void parkingShowsThePlacesAndNavigates() {
@@ -265,12 +327,6 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         assertTrue(dialogMessage().startsWith("Unable to connect to server"));
         assertEquals(List.of("You are here"), markers(map));
     }
-    private static List<String> cards(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
-        return titles;
-    }
 
     @Test
     public void attractionsListOpensTheDetail() {
@@ -301,5 +357,66 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         assertTrue(dots.getChildAt(1).findViewById(R.id.bullet_icon).isSelected());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.prev_button).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.next_button).getVisibility());
+    }
+
+    @Test
+    public void attractionDetailWithOneImageOrOffline() {
+        DistrictLandingActivity landing = landing(37.8060, -122.4100);
+        landing.findViewById(R.id.imageMenu).performClick();
+        pickFromPopup(704);
+        RecyclerView cards = next(AttractionsListActivity.class).findViewById(R.id.recyclerview);
+        waitFor(() -> cards.getChildCount() == 2);
+        cards.getChildAt(0).performClick();
+        AttractionDetailActivity detail = next(AttractionDetailActivity.class);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.title_view)).length() > 0);
+        assertEquals(1, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(0, ((ViewGroup) detail.findViewById(R.id.page_indicators)).getChildCount());
+        assertEquals(View.GONE, detail.findViewById(R.id.prev_button).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.next_button).getVisibility());
+
+        backend.stop();
+        cards.getChildAt(1).performClick();
+        AttractionDetailActivity failed = next(AttractionDetailActivity.class);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
+        assertEquals(0, ((TextView) failed.findViewById(R.id.title_view)).length());
+    }
+
+    @Test
+    public void attractionsPagingAndRefreshGoOnAfterFailures() throws Exception {
+        DistrictLandingActivity landing = landing(37.8060, -122.4100);
+        List<String> offsets = new CopyOnWriteArrayList<>();
+        String failure = "{\"status\":\"error\",\"message\":\"Try again later.\"}";
+        HttpServer server = attractionsServer(offsets, attractionsPage(0), failure, attractionsPage(100), failure,
+                "{\"status\":\"success\",\"total_count\":0}");
+        System.setProperty("melleza.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            landing.findViewById(R.id.imageMenu).performClick();
+            pickFromPopup(704);
+            AttractionsListActivity list = next(AttractionsListActivity.class);
+            RecyclerView cards = list.findViewById(R.id.recyclerview);
+            SwipeRefreshLayout refresh = list.findViewById(R.id.swipe_refresh);
+            waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 100);
+
+            // The end of the list asks for the next page; a failed page does not stop paging.
+            cards.smoothScrollToPosition(99);
+            assertEquals("Try again later.", dialogMessage());
+            cards.smoothScrollToPosition(0);
+            waitFor(() -> cards.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+            cards.smoothScrollToPosition(99);
+            waitFor(() -> cards.getAdapter().getItemCount() == 200);
+            assertEquals(List.of("0", "100", "100"), offsets);
+
+            // A failed refresh stops the spinner; a list-less answer leaves the list empty.
+            pullToRefresh(refresh);
+            assertEquals("Try again later.", dialogMessage());
+            assertFalse(refresh.isRefreshing());
+            pullToRefresh(refresh);
+            waitFor(() -> cards.getAdapter().getItemCount() == 0);
+            assertEquals(View.VISIBLE, list.findViewById(R.id.empty_view).getVisibility());
+            assertFalse(refresh.isRefreshing());
+            assertEquals(List.of("0", "100", "100", "0", "0"), offsets);
+        } finally {
+            server.stop(0);
+        }
     }
 }
