@@ -164,6 +164,11 @@ public final class StubBackend {
         workers.shutdownNow();
     }
 
+    /** The live seed data the answers are computed from, for a test that adds to it (e.g. a long list) before the app asks. */
+    public JSONObject data() {
+        return data;
+    }
+
     /** A copy of everything recorded so far: the RECORDS lists, likes ("property:101" -> user ids), user_settings, sessions. */
     public synchronized JSONObject state() {
         try {
@@ -569,6 +574,7 @@ public final class StubBackend {
             return error("District not found.");
         boolean offers = r.str("list-type").equals("offer");
         List<JSONObject> found = new ArrayList<>();
+        int total = 0;
         for (JSONObject c : list(data, "categories")) {
             int count = 0;
             Set<Integer> subs = new HashSet<>();
@@ -581,8 +587,10 @@ public final class StubBackend {
             }
             if (count > 0)
                 found.add(copy(obj("count", count, "sub_category_count", subs.size()), c, "category_id", "category_name", "category_image"));
+            total += count;
         }
-        return ok(found.size() + " categories found.").put("category_list", arr(page(found, r))).put("total_count", found.size());
+        // total_count is the "all" row's count: every property (or offer) over the categories.
+        return ok(found.size() + " categories found.").put("category_list", arr(page(found, r))).put("total_count", total);
     }
 
     private JSONObject subcategories(Req r) throws JSONException {
@@ -590,6 +598,7 @@ public final class StubBackend {
         if (category == null)
             return error("Category not found.");
         List<JSONObject> props = d != null ? propsOf(d) : list(data, "properties"), found = new ArrayList<>();
+        int total = 0;
         for (JSONObject s : list(category, "subcategories")) {
             int count = 0;
             for (JSONObject p : props)
@@ -597,8 +606,9 @@ public final class StubBackend {
                     count++;
             if (count > 0)
                 found.add(copy(obj("count", count), s, "subcategory_id", "subcategory_name", "subcategory_image"));
+            total += count;
         }
-        return ok(found.size() + " subcategories found.").put("subcategory_list", arr(page(found, r))).put("total_count", found.size());
+        return ok(found.size() + " subcategories found.").put("subcategory_list", arr(page(found, r))).put("total_count", total);
     }
 
     /** A district's (or contest's) merchants: filter all or category (category-id, sub-category-id), consolidated-category-id; participating (featured) first. */
