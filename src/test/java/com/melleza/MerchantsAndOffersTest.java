@@ -9,17 +9,28 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.model.Category;
+import app.model.Property;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.melleza.activities.CategoryListActivity;
 import com.melleza.activities.DistrictLandingActivity;
 import com.melleza.activities.MerchantListActivity;
+import com.melleza.activities.MerchantSearchActivity;
+import com.melleza.activities.OfferDetailActivity;
+import com.melleza.activities.OffersActivity;
 import com.melleza.activities.OffersListActivity;
 import com.melleza.activities.SplashActivity;
 import com.melleza.activities.SubCategoryListActivity;
@@ -100,6 +111,36 @@ public class MerchantsAndOffersTest extends AppTestCase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
     }
 
+    /** Pulls the list down as a user does to refresh it. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The next intent the app started, whatever it opens. */
+    private android.content.Intent startedIntent() {
+        android.content.Intent[] started = new android.content.Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Sends the app's requests to a server that gives every one the same answer. */
+    private com.sun.net.httpserver.HttpServer answering(String body) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("melleza.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
     // ---------------------------------------------------------------- categories and sub-categories
 
     @Test
@@ -126,6 +167,204 @@ public class MerchantsAndOffersTest extends AppTestCase {
         row(categories, 0).performClick();
         MerchantListActivity all = next(MerchantListActivity.class);
         waitForCount(all.findViewById(R.id.recyclerView), 5);
+    }
+
+    @Test
+    public void subCategoriesOpenTheirMerchantsOrTheFullList() throws Exception {
+        DistrictLandingActivity landing = landing();
+        tapMenu(landing, R.id.imageMenu, "Merchants");
+        RecyclerView categories = next(CategoryListActivity.class).findViewById(R.id.rv_categories);
+        row(categories, 1).performClick();
+        RecyclerView subs = next(SubCategoryListActivity.class).findViewById(R.id.list_view_2);
+        waitForCount(subs, 3);
+        assertEquals("All categories|2", text(row(subs, 0)));
+        assertEquals("Restaurants|1", text(row(subs, 2)));
+        row(subs, 1).performClick();
+        MerchantListActivity cafes = next(MerchantListActivity.class);
+        assertEquals("Cafes", ((TextView) cafes.findViewById(R.id.listTitle)).getText().toString());
+        RecyclerView merchants = cafes.findViewById(R.id.recyclerView);
+        waitForCount(merchants, 2);
+        assertTrue(text(row(merchants, 1)).startsWith("HARBOR BEANS CAFE|9 Pier Way"));
+
+        // A category that has lost its sub-categories opens its full merchant list.
+        backend.data().getJSONArray("categories").getJSONObject(0).put("subcategories", new JSONArray());
+        row(categories, 1).performClick();
+        SubCategoryListActivity none = next(SubCategoryListActivity.class);
+        MerchantListActivity dining = next(MerchantListActivity.class);
+        assertTrue(none.isFinishing());
+        waitForCount(dining.findViewById(R.id.recyclerView), 3);
+    }
+
+    // ---------------------------------------------------------------- merchant list
+
+    @Test
+    public void merchantListShowsFeaturedMerchantsFirst() throws Exception {
+        DistrictLandingActivity landing = landing();
+        RecyclerView labels = landing.findViewById(R.id.labelList);
+        waitFor(() -> labels.getAdapter().getItemCount() > 0);
+        row(labels, 0).performClick();
+        MerchantListActivity dining = next(MerchantListActivity.class);
+        assertEquals("DINING", ((TextView) dining.findViewById(R.id.listTitle)).getText().toString());
+        RecyclerView list = dining.findViewById(R.id.recyclerView);
+        waitForCount(list, 3);
+        assertEquals("Featured merchants", text(row(list, 0)));
+        assertTrue(text(row(list, 1)), text(row(list, 1)).contains("|02|Offers"));
+        assertTrue(text(row(list, 2)), text(row(list, 2)).startsWith("PIER 9 SEAFOOD|11 Pier Way|01|Offer|"));
+
+        // A pull reloads; a merchant who leaves the programme moves to the second section.
+        backend.data().getJSONArray("properties").getJSONObject(1).put("participating", false);
+        pullToRefresh(dining.findViewById(R.id.refreshLayout));
+        waitFor(() -> text(row(list, 2)).equals("More merchants"));
+        assertTrue(text(row(list, 3)).startsWith("PIER 9 SEAFOOD|11 Pier Way|"));
+        row(list, 1).performClick();
+        OffersActivity merchant = next(OffersActivity.class);
+        waitFor(() -> "Harbor Beans Cafe".equals(((TextView) merchant.findViewById(R.id.header_title)).getText().toString()));
+    }
+
+    @Test
+    public void merchantListPagesAndReloadsFromItsFirstPage() throws Exception {
+        JSONArray properties = backend.data().getJSONArray("properties");
+        for (int i = 0; i < 150; i++) {
+            properties.put(new JSONObject().put("property_id", 1000 + i).put("district_id", 1).put("category_id", 2)
+                    .put("subcategory_id", 22).put("property_name", "Shop " + i).put("address1", i + " Bay Street")
+                    .put("latitude", "37.806").put("longitude", "-122.41").put("active", true).put("hours", new JSONObject()));
+        }
+        DistrictLandingActivity landing = landing();
+        tapMenu(landing, R.id.imageMenu, "Merchants");
+        row(next(CategoryListActivity.class).findViewById(R.id.rv_categories), 0).performClick();
+        MerchantListActivity all = next(MerchantListActivity.class);
+        RecyclerView list = all.findViewById(R.id.recyclerView);
+        // Pages of 100: 2 featured and 98 others, each section under its header.
+        waitForCount(list, 102);
+        list.smoothScrollToPosition(101);
+        waitForCount(list, 155);
+
+        // The claim link of a merchant outside the programme comes back with 1003: the list reloads its first page.
+        row(list, 4).performClick();
+        OffersActivity boutique = next(OffersActivity.class);
+        waitFor(() -> boutique.findViewById(R.id.property_link_container).getVisibility() == View.VISIBLE);
+        boutique.findViewById(R.id.property_button_optout_view).performClick();
+        android.content.Intent link = startedIntent();
+        assertEquals("/media/page/property-103-claim.html", link.getData().getPath());
+        shadowOf(boutique).receiveResult(link, Activity.RESULT_CANCELED, null);
+        assertTrue(boutique.isFinishing());
+        shadowOf(all).receiveResult(boutique.getIntent(), shadowOf(boutique).getResultCode(), null);
+        waitForCount(list, 102);
+
+        // An answer without property_list empties the list.
+        com.sun.net.httpserver.HttpServer server = answering("{\"status\":\"success\",\"total_count\":0}");
+        try {
+            pullToRefresh(all.findViewById(R.id.refreshLayout));
+            waitForCount(list, 0);
+            assertEquals(View.VISIBLE, all.findViewById(R.id.emptyView).getVisibility());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // ---------------------------------------------------------------- merchant search and the merchant screen
+
+    /** The map of the merchant search screen once its markers are drawn. */
+    private GoogleMap searchMap(MerchantSearchActivity search, int markers) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0].getMarkers().size() == markers);
+        return map[0];
+    }
+
+    private static String infoWindow(GoogleMap map) {
+        return ((TextView) map.getInfoWindowView().findViewById(R.id.tv_info_window_text)).getText().toString();
+    }
+
+    @Test
+    public void merchantSearchMarksFiltersAndOpensMerchants() {
+        landing().findViewById(R.id.merchant_search_layout).performClick();
+        MerchantSearchActivity search = next(MerchantSearchActivity.class);
+        GoogleMap map = searchMap(search, 3);
+        assertEquals(R.drawable.ic_marker_active, map.getMarkers().get(0).getIcon().getResourceId());
+        assertEquals(R.drawable.ic_marker_inactive, map.getMarkers().get(2).getIcon().getResourceId());
+        assertEquals(37.806, map.getCameraPosition().target.latitude, 0.001);
+        assertTrue(map.getCameraPosition().zoom > 15);
+
+        AutoCompleteTextView field = search.findViewById(R.id.et_merchant_search_query);
+        field.setText("ea");
+        waitFor(() -> field.isPopupShowing() && field.getAdapter().getCount() == 2);
+        assertEquals("Pier 9 Seafood", ((Property) field.getAdapter().getItem(1)).getName());
+        field.setListSelection(1);
+        field.performCompletion();
+        assertEquals("ea", field.getText().toString());
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Pier 9 Seafood", infoWindow(map));
+
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("Harbor Beans Cafe", infoWindow(map));
+
+        search.findViewById(R.id.iv_merchant_search_clear).performClick();
+        assertEquals(3, map.getMarkers().size());
+        map.performInfoWindowClick(map.getMarkers().get(2));
+        OffersActivity boutique = next(OffersActivity.class);
+        assertEquals("Sailcloth Boutique", ((TextView) boutique.findViewById(R.id.header_title)).getText().toString());
+    }
+
+    /** Opens Harbor Beans Cafe's screen from the merchant search, where its info window is the first. */
+    private OffersActivity harborBeans() {
+        landing().findViewById(R.id.merchant_search_layout).performClick();
+        GoogleMap map = searchMap(next(MerchantSearchActivity.class), 3);
+        map.performInfoWindowClick(map.getMarkers().get(0));
+        OffersActivity merchant = next(OffersActivity.class);
+        // The screen shows the handed-over merchant at once and again when its details arrive.
+        waitFor(() -> merchant.findViewById(R.id.property_banner_layout).getVisibility() == View.VISIBLE);
+        return merchant;
+    }
+
+    @Test
+    public void merchantScreenShowsPhotosDetailsAndBanner() {
+        OffersActivity merchant = harborBeans();
+        ViewPager photos = merchant.findViewById(R.id.property_photo_pager);
+        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) merchant.findViewById(R.id.progress_dots)).getChildCount());
+        assertEquals(View.GONE, merchant.findViewById(R.id.progress_back_layout).getVisibility());
+        merchant.findViewById(R.id.progress_next_layout).performClick();
+        waitFor(() -> photos.getCurrentItem() == 1);
+        assertEquals(View.VISIBLE, merchant.findViewById(R.id.progress_back_layout).getVisibility());
+        assertEquals(View.GONE, merchant.findViewById(R.id.progress_next_layout).getVisibility());
+        assertEquals("Gallery|2", text(merchant.findViewById(R.id.property_header_frame)).replace("|Like", ""));
+        assertTrue(shadowOf((WebView) merchant.findViewById(R.id.property_web_view)).getLastLoadedUrl()
+                .endsWith("/media/page/property-101.html"));
+
+        merchant.findViewById(R.id.property_banner_image_view).performClick();
+        assertEquals("/media/page/ad-901.html", startedIntent().getData().getPath());
+        merchant.findViewById(R.id.property_banner_label).performClick();
+        assertEquals(View.GONE, merchant.findViewById(R.id.property_banner_layout).getVisibility());
+
+        merchant.findViewById(R.id.property_more_label).performClick();
+        next(OfferDetailActivity.class);
+    }
+
+    @Test
+    public void merchantLikeIsSentAndUndoneOnErrorAndBackOptsOut() throws Exception {
+        OffersActivity merchant = harborBeans();
+        TextView like = merchant.findViewById(R.id.property_like_button);
+        assertEquals("Like", like.getText().toString());
+        like.performClick();
+        waitFor(() -> like.getText().toString().equals("Unlike"));
+        assertEquals("[1]", backend.state().getJSONObject("likes").getJSONArray("property:101").toString());
+
+        // A like that does not reach the server is taken back: the next tap unlikes.
+        String api = System.getProperty("melleza.api.base");
+        System.setProperty("melleza.api.base", "http://127.0.0.1:1");
+        like.performClick();
+        waitFor(() -> merchant.findViewById(R.id.property_like_progress).getVisibility() == View.GONE);
+        System.setProperty("melleza.api.base", api);
+        like.performClick();
+        waitFor(() -> like.getText().toString().equals("Like"));
+        assertEquals("[]", backend.state().getJSONObject("likes").getJSONArray("property:101").toString());
+
+        merchant.onBackPressed();
+        assertTrue(merchant.isFinishing());
+        waitFor(() -> backend.state().optJSONArray("opt_outs").length() == 1);
+        assertEquals(101, backend.state().getJSONArray("opt_outs").getJSONObject(0).getInt("property_id"));
     }
 
     @Test

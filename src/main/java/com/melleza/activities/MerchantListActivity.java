@@ -81,7 +81,10 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         if (nextOffset == 100) {
             properties.clear();
         }
-        properties.addAll(propertyList);
+        // The list is null when the answer has no property_list.
+        if (propertyList != null) {
+            properties.addAll(propertyList);
+        }
         // Both sections are rebuilt from every loaded page, not just from the newest one.
         partitionMerchants();
         merchantAdapter.notifyDataSetChanged();
@@ -126,6 +129,8 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
             if (!isNetworkAvailable()) {
                 showErrorDialog(getResources().getString(R.string.error_network_unavailable), false);
             } else {
+                // Back to the first page, so the reload replaces the list as a refresh does.
+                nextOffset = 100;
                 showProgress();
                 requestMerchants(0);
             }

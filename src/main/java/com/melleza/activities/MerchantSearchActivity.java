@@ -715,7 +715,10 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     public void onPropertiesLoaded(District district, ArrayList allProperties, Ad ad, int totalAvailable, int totalResults) {
         // addAll appends without removing duplicates, so another load would repeat merchants in
         // markers and suggestions.
-        merchants.addAll(allProperties);
+        // allProperties is null when the answer has no property_list.
+        if (allProperties != null) {
+            merchants.addAll(allProperties);
+        }
 
         // An empty query draws every loaded merchant and fits the camera to all of them.
         updateMarkers("");

@@ -115,7 +115,7 @@ public class OffersListActivity extends BaseActivity implements
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
 
-            // request all previous and new after scrolling to the end
+            // request the next page after scrolling to the end
             if (layoutManager.findLastVisibleItemPosition() < totalCount - 1
                     && layoutManager.findLastVisibleItemPosition() == (offers.size() - 1)
                     && !loadingMore
@@ -132,7 +132,8 @@ public class OffersListActivity extends BaseActivity implements
                 // rebuilds the list.
                 scrollPosition = layoutManager.findFirstVisibleItemPosition();
 
-                requestOffers(0);
+                // The next page starts after the requestLimit - 100 offers already loaded.
+                requestOffers(requestLimit - 100);
             }
         }
 
@@ -258,6 +259,8 @@ public class OffersListActivity extends BaseActivity implements
 
         if (offers == null || offers.size() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
 
         // A new adapter is built on every load, over the whole offers list.
@@ -311,7 +314,10 @@ public class OffersListActivity extends BaseActivity implements
             offers.clear();
         }
 
-        offers.addAll(results);
+        // results is null when the answer has no promos array.
+        if (results != null) {
+            offers.addAll(results);
+        }
         refreshLayout.setRefreshing(false);
         // Clearing loadingMore lets the next scroll to the end request again.
         loadingMore = false;
