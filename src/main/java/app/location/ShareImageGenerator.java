@@ -162,8 +162,8 @@ public class ShareImageGenerator {
         else
             colorView.setBackgroundColor(resources.getColor(R.color.melleza_grey_700));
 
-        // contentItem.getType() must not be null here.
-        typeView.setText(contentItem.getType().toUpperCase());
+        // The colour bar carries the offer's title in capitals, as the offer's page does.
+        typeView.setText(contentItem.getTitle().toUpperCase());
 
         // Without a date, the date view keeps the text from its layout.
         if (contentItem.getDate() != null) {

@@ -6,6 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -39,6 +43,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MerchantsAndOffersTest extends AppTestCase {
 
@@ -216,9 +225,11 @@ public class MerchantsAndOffersTest extends AppTestCase {
         pullToRefresh(dining.findViewById(R.id.refreshLayout));
         waitFor(() -> text(row(list, 2)).equals("More merchants"));
         assertTrue(text(row(list, 3)).startsWith("PIER 9 SEAFOOD|11 Pier Way|"));
-        row(list, 1).performClick();
+        row(list, 3).performClick();
         OffersActivity merchant = next(OffersActivity.class);
-        waitFor(() -> "Harbor Beans Cafe".equals(((TextView) merchant.findViewById(R.id.header_title)).getText().toString()));
+        assertEquals("Pier 9 Seafood", ((TextView) merchant.findViewById(R.id.header_title)).getText().toString());
+        // A tour merchant's label opens the tour, without a count.
+        assertEquals("Take the tour", text(merchant.findViewById(R.id.property_header_frame)));
     }
 
     @Test
@@ -243,6 +254,7 @@ public class MerchantsAndOffersTest extends AppTestCase {
         row(list, 4).performClick();
         OffersActivity boutique = next(OffersActivity.class);
         waitFor(() -> boutique.findViewById(R.id.property_link_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, boutique.findViewById(R.id.property_like_button).getVisibility());
         boutique.findViewById(R.id.property_button_optout_view).performClick();
         android.content.Intent link = startedIntent();
         assertEquals("/media/page/property-103-claim.html", link.getData().getPath());
@@ -367,11 +379,47 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals(101, backend.state().getJSONArray("opt_outs").getJSONObject(0).getInt("property_id"));
     }
 
+    // ---------------------------------------------------------------- offers list and offer detail
+
     @Test
-    public void withoutCategoriesTheFullListOpens() throws Exception {
+    public void offersListShowsACategorysOffersAndOpensOne() {
+        tapMenu(landing(), R.id.imageMenu, "Offers");
+        row(next(CategoryListActivity.class).findViewById(R.id.rv_categories), 1).performClick();
+        OffersListActivity offers = next(OffersListActivity.class);
+        RecyclerView list = offers.findViewById(R.id.show_offers_list);
+        waitForCount(list, 3);
+        assertEquals("FREE PASTRY WITH ANY COFFEE|Show this offer at the counter.", text(row(list, 0)));
+        assertEquals(View.GONE, offers.findViewById(R.id.show_offers_empty_list).getVisibility());
+        row(list, 2).performClick();
+        OfferDetailActivity detail = next(OfferDetailActivity.class);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txt_title)).getText().toString().equals("Pier 9 Seafood"));
+    }
+
+    @Test
+    public void offersListPagesByHundred() throws Exception {
+        JSONArray promos = backend.data().getJSONArray("properties").getJSONObject(0).getJSONArray("promos");
+        for (int i = 0; i < 150; i++) {
+            promos.put(new JSONObject().put("promo_id", 3000 + i).put("promo_title", "Offer " + i).put("message", "Deal " + i));
+        }
+        tapMenu(landing(), R.id.imageMenu, "Offers");
+        row(next(CategoryListActivity.class).findViewById(R.id.rv_categories), 1).performClick();
+        OffersListActivity offers = next(OffersListActivity.class);
+        RecyclerView list = offers.findViewById(R.id.show_offers_list);
+        waitForCount(list, 100);
+        list.smoothScrollToPosition(99);
+        waitForCount(list, 153);
+        assertEquals("OFFER 98|Deal 98", text(row(list, 100)));
+        assertEquals("KIDS EAT FREE ON SUNDAYS|One kids' meal per adult entree.", text(row(list, 152)));
+        pullToRefresh(offers.findViewById(R.id.show_offers_list_refresh));
+        waitForCount(list, 100);
+    }
+
+    @Test
+    public void withoutOffersTheFullListOpensWithItsEmptyText() throws Exception {
         DistrictLandingActivity landing = landing();
+        JSONArray properties = backend.data().getJSONArray("properties");
         for (int i = 0; i < 4; i++) {
-            backend.data().getJSONArray("properties").getJSONObject(i).put("promos", new JSONArray());
+            properties.getJSONObject(i).put("promos", new JSONArray());
         }
         tapMenu(landing, R.id.imageMenu, "Offers");
         CategoryListActivity categories = next(CategoryListActivity.class);
@@ -380,5 +428,90 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals("All", ((TextView) offers.findViewById(R.id.header_title)).getText().toString());
         TextView empty = offers.findViewById(R.id.show_offers_empty_list);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        // An offer arrives: the pull shows it and hides the empty text.
+        properties.getJSONObject(1).getJSONArray("promos").put(new JSONObject().put("promo_id", 203).put("promo_title", "Back"));
+        pullToRefresh(offers.findViewById(R.id.show_offers_list_refresh));
+        RecyclerView list = offers.findViewById(R.id.show_offers_list);
+        waitForCount(list, 1);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        // An answer without its promos array leaves an empty list.
+        com.sun.net.httpserver.HttpServer server = answering("{\"status\":\"success\",\"total_count\":0}");
+        try {
+            pullToRefresh(offers.findViewById(R.id.show_offers_list_refresh));
+            waitForCount(list, 0);
+            assertEquals(View.VISIBLE, empty.getVisibility());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The players the app creates, with the offers' audio known to the host's media player. */
+    private List<MediaPlayer> players() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl() + "/media/audio/promo-201.wav"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    @Test
+    public void offerDetailPagesRecordsViewsPlaysAndShares() throws Exception {
+        List<MediaPlayer> players = players();
+        harborBeans().findViewById(R.id.property_more_label).performClick();
+        OfferDetailActivity detail = next(OfferDetailActivity.class);
+        ViewPager pages = detail.findViewById(R.id.list);
+        assertEquals("Harbor Beans Cafe", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout_dots)).getChildCount());
+        waitFor(() -> pages.getChildCount() == 2);
+        View first = pages.getChildAt(0);
+        assertEquals("FREE PASTRY WITH ANY COFFEE", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals(detail.getColor(R.color.PromoColor1),
+                ((ColorDrawable) first.findViewById(R.id.content_layout).getBackground()).getColor());
+        assertEquals(detail.getColor(R.color.PromoColor2),
+                ((ColorDrawable) pages.getChildAt(1).findViewById(R.id.content_layout).getBackground()).getColor());
+        waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        assertEquals(201, backend.state().getJSONArray("promo_views").getJSONObject(0).getInt("promo_id"));
+
+        detail.findViewById(R.id.right_arrow).performClick();
+        waitFor(() -> backend.state().optJSONArray("promo_views").length() == 2);
+        assertEquals(202, backend.state().getJSONArray("promo_views").getJSONObject(1).getInt("promo_id"));
+        assertTrue(!players.get(0).isPlaying());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.left_arrow).getVisibility());
+
+        detail.findViewById(R.id.img_share).performClick();
+        Intent chooser = startedIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri image = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melleza", image.getAuthority());
+        assertTrue(new java.io.File(detail.getCacheDir(), image.getPath().replace("/shared_images/", "images/")).length() > 0);
+
+        // Shown from the merchant screen's own merchant: back sends no opt-out.
+        detail.onBackPressed();
+        waitFor(() -> true);
+        assertEquals(0, backend.state().getJSONArray("opt_outs").length());
+    }
+
+    @Test
+    public void offerDetailOpenedForABeaconRecordsTheVisitAndOptsOutOnBack() throws Exception {
+        List<MediaPlayer> players = players();
+        landing();
+        app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("sound_alerts_enabled", false).apply();
+        Intent push = new Intent(app, DistrictLandingActivity.class).putExtra("intent_push_clicked", true)
+                .putExtra("intent_push_type", "property").putExtra("intent_push_item_id", "101")
+                .putExtra("intent_beacon_id", "1001").putExtra("intent_promo_id", "201");
+        Robolectric.buildActivity(DistrictLandingActivity.class, push).setup();
+        OfferDetailActivity detail = next(OfferDetailActivity.class);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txt_title)).getText().length() > 0);
+        waitFor(() -> backend.state().optJSONArray("beacon_visits").length() == 1);
+        assertEquals(101, backend.state().getJSONArray("beacon_visits").getJSONObject(0).getInt("property_id"));
+        // Sound alerts are off: the offer's audio is not played.
+        assertEquals(0, players.size());
+
+        detail.onBackPressed();
+        waitFor(() -> backend.state().optJSONArray("opt_outs").length() == 1);
+        assertEquals(101, backend.state().getJSONArray("opt_outs").getJSONObject(0).getInt("property_id"));
     }
 }
