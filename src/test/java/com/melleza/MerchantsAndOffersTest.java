@@ -1,6 +1,7 @@
 package com.melleza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,8 +130,8 @@ public class MerchantsAndOffersTest extends AppTestCase {
     }
 
     /** The next intent the app started, whatever it opens. */
-    private android.content.Intent startedIntent() {
-        android.content.Intent[] started = new android.content.Intent[1];
+    private Intent startedIntent() {
+        Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
     }
@@ -229,7 +230,8 @@ public class MerchantsAndOffersTest extends AppTestCase {
         OffersActivity merchant = next(OffersActivity.class);
         assertEquals("Pier 9 Seafood", ((TextView) merchant.findViewById(R.id.header_title)).getText().toString());
         // A tour merchant's label opens the tour, without a count.
-        assertEquals("Take the tour", text(merchant.findViewById(R.id.property_header_frame)));
+        assertEquals("Take the tour", ((TextView) merchant.findViewById(R.id.property_more_label)).getText().toString());
+        assertEquals(View.GONE, merchant.findViewById(R.id.property_photo_count).getVisibility());
     }
 
     @Test
@@ -256,7 +258,7 @@ public class MerchantsAndOffersTest extends AppTestCase {
         waitFor(() -> boutique.findViewById(R.id.property_link_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, boutique.findViewById(R.id.property_like_button).getVisibility());
         boutique.findViewById(R.id.property_button_optout_view).performClick();
-        android.content.Intent link = startedIntent();
+        Intent link = startedIntent();
         assertEquals("/media/page/property-103-claim.html", link.getData().getPath());
         shadowOf(boutique).receiveResult(link, Activity.RESULT_CANCELED, null);
         assertTrue(boutique.isFinishing());
@@ -341,7 +343,8 @@ public class MerchantsAndOffersTest extends AppTestCase {
         waitFor(() -> photos.getCurrentItem() == 1);
         assertEquals(View.VISIBLE, merchant.findViewById(R.id.progress_back_layout).getVisibility());
         assertEquals(View.GONE, merchant.findViewById(R.id.progress_next_layout).getVisibility());
-        assertEquals("Gallery|2", text(merchant.findViewById(R.id.property_header_frame)).replace("|Like", ""));
+        assertEquals("Gallery", ((TextView) merchant.findViewById(R.id.property_more_label)).getText().toString());
+        assertEquals("2", ((TextView) merchant.findViewById(R.id.property_photo_count)).getText().toString());
         assertTrue(shadowOf((WebView) merchant.findViewById(R.id.property_web_view)).getLastLoadedUrl()
                 .endsWith("/media/page/property-101.html"));
 
@@ -459,7 +462,8 @@ public class MerchantsAndOffersTest extends AppTestCase {
     @Test
     public void offerDetailPagesRecordsViewsPlaysAndShares() throws Exception {
         List<MediaPlayer> players = players();
-        harborBeans().findViewById(R.id.property_more_label).performClick();
+        OffersActivity merchant = harborBeans();
+        merchant.findViewById(R.id.property_more_label).performClick();
         OfferDetailActivity detail = next(OfferDetailActivity.class);
         ViewPager pages = detail.findViewById(R.id.list);
         assertEquals("Harbor Beans Cafe", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
@@ -473,12 +477,13 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals(detail.getColor(R.color.PromoColor2),
                 ((ColorDrawable) pages.getChildAt(1).findViewById(R.id.content_layout).getBackground()).getColor());
         waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        waitFor(() -> backend.state().optJSONArray("promo_views").length() == 1);
         assertEquals(201, backend.state().getJSONArray("promo_views").getJSONObject(0).getInt("promo_id"));
 
         detail.findViewById(R.id.right_arrow).performClick();
         waitFor(() -> backend.state().optJSONArray("promo_views").length() == 2);
         assertEquals(202, backend.state().getJSONArray("promo_views").getJSONObject(1).getInt("promo_id"));
-        assertTrue(!players.get(0).isPlaying());
+        assertFalse(players.get(0).isPlaying());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.left_arrow).getVisibility());
 
         detail.findViewById(R.id.img_share).performClick();
@@ -488,10 +493,11 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals("com.melleza", image.getAuthority());
         assertTrue(new java.io.File(detail.getCacheDir(), image.getPath().replace("/shared_images/", "images/")).length() > 0);
 
-        // Shown from the merchant screen's own merchant: back sends no opt-out.
+        // Shown with the merchant screen's merchant, the detail sends no opt-out on back; the merchant screen does.
         detail.onBackPressed();
-        waitFor(() -> true);
-        assertEquals(0, backend.state().getJSONArray("opt_outs").length());
+        merchant.onBackPressed();
+        waitFor(() -> backend.state().optJSONArray("opt_outs").length() > 0);
+        assertEquals(1, backend.state().getJSONArray("opt_outs").length());
     }
 
     @Test
