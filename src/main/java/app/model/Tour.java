@@ -57,13 +57,6 @@ public class Tour {
         return detailsUrl;
     }
 
-    /**
-     * The tour's details page, which is also what the map link is shown for.
-     */
-    public String getMapUrl() {
-        return detailsUrl;
-    }
-
     public void setDetailsUrl(String detailsUrl) {
         this.detailsUrl = detailsUrl;
     }
@@ -102,6 +95,10 @@ public class Tour {
 
     public ArrayList<Geofence> getGeofences() {
         return geofences;
+    }
+
+    public StartingPoint getStartingPoint() {
+        return startingPoint;
     }
 
     public void setStartingPoint(StartingPoint startingPoint) {

@@ -173,6 +173,11 @@ public final class StubBackend {
         }
     }
 
+    /** Test helper: adds an item (a tour, say) to a collection of the seed data the answers are computed from. */
+    public synchronized void add(String collection, JSONObject item) {
+        data.optJSONArray(collection).put(item);
+    }
+
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).baseUrl());
     }

@@ -202,9 +202,9 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         if (tour != null) {
             titleView.setText(tour.getTitle());
 
-            // onCreate hides the map link, and it appears only when the tour has a non-empty map
-            // URL.
-            if (tour.getMapUrl() != null && !tour.getMapUrl().isEmpty()) {
+            // onCreate hides the map link, and it appears only when the tour has a starting point
+            // to open its map at.
+            if (tour.getStartingPoint() != null) {
                 detailLinkView.setVisibility(View.VISIBLE);
             }
 

@@ -38,7 +38,7 @@ public class TourFeedbackActivity extends BaseActivity implements FeedbackFragme
             if (feedback.equals("")) {
                 showErrorDialog(getResources().getString(R.string.tour_feedback_empty), false);
             } else if (!isNetworkAvailable()) {
-                showErrorDialog(getResources().getString(R.string.no_network), false);
+                showErrorDialog(getResources().getString(R.string.err_msg_nointernet), false);
             } else {
                 showProgress();
                 feedbackFragment.sendFeedback(tourId, feedback);

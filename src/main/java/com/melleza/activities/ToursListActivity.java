@@ -359,6 +359,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         {
             showErrorDialog(message, false);
         }
+        refreshLayout.setRefreshing(false);
         hideProgress();
     }
 
@@ -373,7 +374,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         {
             tours.clear();
         }
-        tours.addAll(tourList);
+        if (tourList != null) tours.addAll(tourList);
 
         refreshLayout.setRefreshing(false);
         loading = false;
