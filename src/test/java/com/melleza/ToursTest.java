@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +61,7 @@ public class ToursTest extends AppTestCase {
     @Before
     public void registerMedia() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        for (String name : new String[] {"tour-301-welcome", "tour-301-done", "stop-401"})
+        for (String name : new String[] {"tour-301-welcome", "tour-301-done", "stop-401", "stop-402"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media("audio/" + name + ".wav")),
                     new ShadowMediaPlayer.MediaInfo(500, 10));
     }
@@ -71,7 +75,7 @@ public class ToursTest extends AppTestCase {
         grantLocation();
         app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("has_previous_login", true)
                 .putString("last_login_email", "ana@example.com").putInt("last_login_type", 1).apply();
-        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildActivity(SplashActivity.class).setup();
         DistrictLandingActivity landing = next(DistrictLandingActivity.class);
         RecyclerView labels = landing.findViewById(R.id.labelList);
         waitFor(() -> labels.getAdapter().getItemCount() > 0);
@@ -103,11 +107,29 @@ public class ToursTest extends AppTestCase {
         return next(TourMapActivity.class);
     }
 
-    private static GoogleMap mapOf(Activity activity, int fragmentId) {
+    private static GoogleMap mapOf(TourMapActivity activity) {
         GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tour_map_fragment))
+                .getMapAsync(m -> map[0] = m);
         return map[0];
+    }
+
+    private TourStopActivity openStop(TourMapActivity map, int index) {
+        GoogleMap googleMap = mapOf(map);
+        googleMap.performInfoWindowClick(googleMap.getMarkers().get(index));
+        return next(TourStopActivity.class);
+    }
+
+    /** Starts the tour, confirms its welcome screen and finishes it: the end screen. */
+    private TourWelcomeEndScreen startAndFinish(TourMapActivity map) {
+        map.findViewById(R.id.tour_map_action).performClick();
+        TourWelcomeEndScreen welcome = next(TourWelcomeEndScreen.class);
+        welcome.findViewById(R.id.text_action).performClick();
+        confirmDialog();
+        returnResult(welcome, map);
+        assertEquals(app.getString(R.string.tour_map_finish), ((TextView) map.findViewById(R.id.tour_map_action)).getText().toString());
+        map.findViewById(R.id.tour_map_action).performClick();
+        return next(TourWelcomeEndScreen.class);
     }
 
     private static String title(Activity activity) {
@@ -128,7 +150,7 @@ public class ToursTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Adds tours 1000.. to district 1, copies of tour 301 with three images each. */
+    /** Adds tours 1000, 1001, ... to district 1: three images each, no stops; the first has no starting point. */
     private void addTours(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             JSONObject tour = new JSONObject().put("tour_id", 1000 + i).put("district_id", 1).put("name", "Walk " + i)
@@ -142,10 +164,14 @@ public class ToursTest extends AppTestCase {
         }
     }
 
-    private static Object listener(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        return field.get(layout);
+    /** The list is drawn down past the spinner's distance: it starts refreshing. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        swipe(layout, 600);
+        assertTrue(layout.isRefreshing());
+        // The spinner's settle animation, which calls the listener at its end, is not drawn on the host.
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** A finger drawn down (positive distance) or up the view, from its middle. */
@@ -161,14 +187,6 @@ public class ToursTest extends AppTestCase {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void toursLabelListsTheDistrictsToursAndTheOnlyOneOpensByItself() {
-        ToursListActivity list = openTours();
-        TourDetailActivity detail = next(TourDetailActivity.class);
-        assertEquals(301, detail.getIntent().getIntExtra("intent_tour_id", -1));
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-    }
-
-    @Test
     public void listPagesRefreshesAndOpensTheTappedTour() throws Exception {
         addTours(150);
         ToursListActivity list = openTours();
@@ -181,58 +199,50 @@ public class ToursTest extends AppTestCase {
         rows.scrollToPosition(0);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
-        swipe(refresh, 600);
-        // The spinner's settle animation, which hands over to the listener, is not drawn on the host.
-        ((SwipeRefreshLayout.OnRefreshListener) listener(refresh)).onRefresh();
+        pullToRefresh(refresh);
         waitFor(() -> rows.getAdapter().getItemCount() == 100 && !refresh.isRefreshing());
         waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
-        TourDetailActivity detail = next(TourDetailActivity.class);
-        assertEquals(1001, detail.getIntent().getIntExtra("intent_tour_id", -1));
+        assertEquals(1001, next(TourDetailActivity.class).getIntent().getIntExtra("intent_tour_id", -1));
     }
 
     @Test
-    public void detailShowsTheTourAndItsMapLinkOpensTheMap() {
-        openTours();
+    public void onlyTourOpensByItselfWithItsDetailsAndMapLink() {
+        ToursListActivity list = openTours();
         TourDetailActivity detail = next(TourDetailActivity.class);
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         TextView title = detail.findViewById(R.id.tour_title);
         waitFor(() -> title.getText().length() > 0);
         assertEquals("Harbor History Walk", title.getText().toString());
         assertEquals(1, ((ViewPager) detail.findViewById(R.id.image_slider)).getAdapter().getCount());
+        assertEquals(0, ((ViewGroup) detail.findViewById(R.id.slider_dots)).getChildCount());
         assertEquals(media("page/tour-301.html"), shadowOf((WebView) detail.findViewById(R.id.tour_details)).getLastLoadedUrl());
         detail.findViewById(R.id.tour_map_link).performClick();
         TourMapActivity map = next(TourMapActivity.class);
         assertEquals("Harbor History Walk", title(map));
-        assertEquals(3, mapOf(map, R.id.tour_map_fragment).getMarkers().size());
     }
 
     @Test
-    public void tourIsStartedThroughItsWelcomeScreenAndFinishedThroughItsEndScreen() throws Exception {
+    public void mapShowsTheStopsAndStartsAndFinishesTheTour() throws Exception {
         TourMapActivity map = openTourMap();
-        TextView action = map.findViewById(R.id.tour_map_action);
-        action.performClick();
-        TourWelcomeEndScreen welcome = next(TourWelcomeEndScreen.class);
-        waitFor(() -> backend.state().optJSONArray("tours_started").length() == 1);
-        JSONObject started = backend.state().getJSONArray("tours_started").getJSONObject(0);
-        assertEquals(301, started.getInt("tour_id"));
-        assertEquals(1, started.getInt("user_id"));
-        welcome.findViewById(R.id.text_action).performClick();
-        confirmDialog();
-        returnResult(welcome, map);
-        assertEquals(app.getString(R.string.tour_map_finish), action.getText().toString());
-        action.performClick();
-        TourWelcomeEndScreen end = next(TourWelcomeEndScreen.class);
+        List<String> stops = new ArrayList<>();
+        for (com.google.android.gms.maps.model.Marker marker : mapOf(map).getMarkers())
+            stops.add(marker.getTitle());
+        assertEquals(List.of("The Old Customs House", "Lighthouse Steps", "Pier 9 Fish Market"), stops);
+        TourWelcomeEndScreen end = startAndFinish(map);
         assertFalse(end.getIntent().getBooleanExtra("intent_tour_welcome", true));
         assertTrue(map.isFinishing());
         waitFor(() -> backend.state().optJSONArray("tours_finished").length() == 1);
+        JSONObject started = backend.state().getJSONArray("tours_started").getJSONObject(0);
+        assertEquals(301, started.getInt("tour_id"));
+        assertEquals(1, started.getInt("user_id"));
+        assertEquals(1, backend.state().getJSONArray("tours_finished").getJSONObject(0).getInt("user_id"));
     }
 
     @Test
     public void stopShowsItsNameImagesPageAudioAndVideo() {
         TourMapActivity map = openTourMap();
-        GoogleMap googleMap = mapOf(map, R.id.tour_map_fragment);
-        googleMap.performInfoWindowClick(googleMap.getMarkers().get(0));
-        TourStopActivity stop = next(TourStopActivity.class);
+        TourStopActivity stop = openStop(map, 0);
         waitFor(() -> "The Old Customs House".equals(title(stop)));
         assertEquals(media("page/stop-401.html"), shadowOf((WebView) stop.findViewById(R.id.tour_stop_description)).getLastLoadedUrl());
         waitFor(() -> !players.isEmpty() && lastPlayer().isPlaying());
@@ -240,15 +250,160 @@ public class ToursTest extends AppTestCase {
         assertFalse(lastPlayer().isPlaying());
         stop.findViewById(R.id.tour_stop_play).performClick();
         assertTrue(lastPlayer().isPlaying());
+        // The app leaves the foreground and comes back: the stop's audio pauses and resumes.
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertFalse(lastPlayer().isPlaying());
+        ((AppContext) app).onActivityResumed(stop);
+        assertTrue(lastPlayer().isPlaying());
         stop.findViewById(R.id.tour_stop_video).performClick();
-        VideoPlayerActivity video = next(VideoPlayerActivity.class);
-        assertEquals(media("video/stop-401.mp4"), video.getIntent().getStringExtra("intent_video_url"));
+        assertEquals(media("video/stop-401.mp4"), next(VideoPlayerActivity.class).getIntent().getStringExtra("intent_video_url"));
         assertFalse(lastPlayer().isPlaying());
         stop.findViewById(R.id.tour_stop_image).performClick();
         TourStopsImagesActivity images = next(TourStopsImagesActivity.class);
         assertEquals(1, ((ViewPager) images.findViewById(R.id.tour_stops_images_pager)).getAdapter().getCount());
-        images.finishToTourStop();
+    }
+
+    @Test
+    public void welcomeAndEndScreensShowTheirMediaAndLeadOn() {
+        TourMapActivity map = openTourMap();
+        map.findViewById(R.id.tour_map_action).performClick();
+        TourWelcomeEndScreen welcome = next(TourWelcomeEndScreen.class);
+        assertEquals(app.getString(R.string.tour_welcome_heading), ((TextView) welcome.findViewById(R.id.text_title)).getText().toString());
+        assertEquals(media("page/tour-301-welcome.html"), shadowOf((WebView) welcome.findViewById(R.id.webview_description)).getLastLoadedUrl());
+        waitFor(() -> !players.isEmpty() && lastPlayer().isPlaying());
+        welcome.findViewById(R.id.button_audio_play).performClick();
+        assertFalse(lastPlayer().isPlaying());
+        welcome.findViewById(R.id.button_video).performClick();
+        assertEquals(media("video/tour-301-welcome.mp4"), next(VideoPlayerActivity.class).getIntent().getStringExtra("intent_video_url"));
+        // Back does nothing on the welcome screen: only its action closes it.
+        welcome.onBackPressed();
+        assertFalse(welcome.isFinishing());
+        welcome.findViewById(R.id.text_action).performClick();
+        assertEquals(app.getString(R.string.tour_welcome_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        confirmDialog();
+        returnResult(welcome, map);
+        assertEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
+        map.findViewById(R.id.tour_map_action).performClick();
+        TourWelcomeEndScreen end = next(TourWelcomeEndScreen.class);
+        assertEquals(app.getString(R.string.tour_end_title), ((TextView) end.findViewById(R.id.text_title)).getText().toString());
+        waitFor(() -> lastPlayer().isPlaying());
+        assertEquals(View.GONE, end.findViewById(R.id.layout_video).getVisibility());
+        end.findViewById(R.id.text_action).performClick();
+        assertFalse(lastPlayer().isPlaying());
+        Intent feedback = next(TourFeedbackActivity.class).getIntent();
+        assertEquals(301, feedback.getIntExtra("intent_tour_id", -1));
+        assertEquals("Harbor History Walk", feedback.getStringExtra("intent_tour_name"));
+        end.onBackPressed();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next(DistrictLandingActivity.class).getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Test
+    public void feedbackIsSentAndAnEmptyOneRefused() throws Exception {
+        startAndFinish(openTourMap()).findViewById(R.id.text_action).performClick();
+        TourFeedbackActivity feedback = next(TourFeedbackActivity.class);
+        assertEquals("Harbor History Walk", title(feedback));
+        TextView input = feedback.findViewById(R.id.tour_feedback_input);
+        input.setText("  ");
+        feedback.findViewById(R.id.tour_feedback_send).performClick();
+        assertEquals(app.getString(R.string.tour_feedback_empty), dialogMessage());
+        input.setText("Loved the lighthouse.");
+        feedback.findViewById(R.id.tour_feedback_send).performClick();
+        assertEquals("Thank you for your feedback!", dialogMessage());
+        JSONArray sent = backend.state().getJSONArray("tour_feedback");
+        assertEquals(1, sent.length());
+        assertEquals("Loved the lighthouse.", sent.getJSONObject(0).getString("content"));
+        assertEquals(301, sent.getJSONObject(0).getInt("tour_id"));
+        assertEquals(1, sent.getJSONObject(0).getInt("user_id"));
+        assertEquals("", input.getText().toString());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        input.setText("Again.");
+        feedback.findViewById(R.id.tour_feedback_send).performClick();
+        assertEquals(app.getString(R.string.err_msg_nointernet), dialogMessage());
+        assertEquals(1, backend.state().getJSONArray("tour_feedback").length());
+    }
+
+    @Test
+    public void videoPlaysFullScreenAndHidesItsSpinnerOncePrepared() {
+        TourStopActivity stop = openStop(openTourMap(), 0);
+        waitFor(() -> stop.findViewById(R.id.tour_stop_video).getVisibility() == View.VISIBLE);
+        stop.findViewById(R.id.tour_stop_video).performClick();
+        VideoPlayerActivity player = next(VideoPlayerActivity.class);
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
+        assertEquals(media("video/stop-401.mp4"), video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        View spinner = player.findViewById(R.id.progress_bar_spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(View.GONE, spinner.getVisibility());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void listErrorsStopTheSpinnerAndAnExpiredSessionGoesBackToTheLanding() throws Exception {
+        addTours(1);
+        ToursListActivity list = openTours();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        // A reply without tours_list hands over no list.
+        list.onToursLoaded(null, 0);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.text_empty).getVisibility());
+        AppContext.setUserId("expired");
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
+        pullToRefresh(refresh);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(refresh.isRefreshing());
+        assertEquals(DistrictLandingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailPagesItsImagesAndHidesTheMapLinkWithoutAStartingPoint() throws Exception {
+        addTours(1);
+        ToursListActivity list = openTours();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TourDetailActivity detail = next(TourDetailActivity.class);
+        TextView title = detail.findViewById(R.id.tour_title);
+        waitFor(() -> "Walk 0".contentEquals(title.getText()));
+        assertEquals(View.GONE, detail.findViewById(R.id.tour_map_link).getVisibility());
+        ViewGroup dots = detail.findViewById(R.id.slider_dots);
+        View previous = detail.findViewById(R.id.left_arrow), following = detail.findViewById(R.id.right_arrow);
+        assertEquals(3, dots.getChildCount());
+        assertEquals(List.of(View.GONE, View.VISIBLE), List.of(previous.getVisibility(), following.getVisibility()));
+        following.performClick();
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(previous.getVisibility(), following.getVisibility()));
+        assertTrue(dots.getChildAt(1).findViewById(R.id.dot_image).isSelected());
+        following.performClick();
+        assertEquals(List.of(View.VISIBLE, View.GONE), List.of(previous.getVisibility(), following.getVisibility()));
+        previous.performClick();
+        assertEquals(1, ((ViewPager) detail.findViewById(R.id.image_slider)).getCurrentItem());
+    }
+
+    @Test
+    public void soundAlertsOffKeepAudioForPlayAndATourResultClosesStopAndMap() {
+        app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("sound_alerts_enabled", false).apply();
+        TourMapActivity map = openTourMap();
+        map.findViewById(R.id.tour_map_action).performClick();
+        next(TourWelcomeEndScreen.class);
+        assertTrue(players.isEmpty());
+        TourStopActivity stop = openStop(map, 1);
+        waitFor(() -> "Lighthouse Steps".equals(title(stop)));
+        assertEquals(View.GONE, stop.findViewById(R.id.tour_stop_video).getVisibility());
+        waitFor(() -> shadowOf(lastPlayer()).getState() == ShadowMediaPlayer.State.PREPARED);
+        assertFalse(lastPlayer().isPlaying());
+        stop.findViewById(R.id.tour_stop_play).performClick();
+        assertTrue(lastPlayer().isPlaying());
+        stop.findViewById(R.id.tour_stop_image).performClick();
+        TourStopsImagesActivity images = next(TourStopsImagesActivity.class);
+        assertEquals(2, ((ViewPager) images.findViewById(R.id.tour_stops_images_pager)).getAdapter().getCount());
+        images.finishToTourWelcome();
         returnResult(images, stop);
-        assertTrue(stop.isFinishing());
+        returnResult(stop, map);
+        assertTrue(map.isFinishing());
     }
 }
