@@ -359,7 +359,6 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         {
             showErrorDialog(message, false);
         }
-        refreshLayout.setRefreshing(false);
         hideProgress();
     }
 
