@@ -373,7 +373,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         {
             tours.clear();
         }
-        tours.addAll(tourList);
+        if (tourList != null) tours.addAll(tourList);
 
         refreshLayout.setRefreshing(false);
         loading = false;
