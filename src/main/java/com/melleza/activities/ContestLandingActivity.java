@@ -67,12 +67,12 @@ public class ContestLandingActivity extends BaseActivity {
     }
 
     /**
-     * Hands contest back to appContext and calls setContests(null), then opens the end screen with
-     * welcome false.
+     * Hands contest back to appContext and drops the contest's merchant list from ContestStore,
+     * then opens the end screen with welcome false.
      */
     private void leaveContest() {
         appContext.setOfferCallback(contest);
-        appContext.setContests(null);
+        ContestStore.setOffers(null);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
         intent.putExtra("intent_contest_welcome", false);

@@ -79,7 +79,7 @@ public class ContestListActivity extends BaseActivity
         }
 
         // validate contest list
-        if (contests == null || contests.isEmpty() || contests.size() < selectedIndex) {
+        if (contests == null || contests.isEmpty() || contests.size() <= selectedIndex) {
             return;
         }
 

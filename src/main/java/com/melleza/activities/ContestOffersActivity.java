@@ -604,14 +604,11 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
     }
 
     /**
-     * The adapter is rebuilt on every call, so the pager drops any fragments made for an earlier
-     * image list. Dots and arrows appear only when there are two or more images. For example, with
-     * 3 images, position 0 shows only the next arrow, position 2 shows only the previous arrow,
-     * and position 1 shows both.
+     * Dots and arrows appear only when there are two or more images. For example, with 3 images,
+     * position 0 shows only the next arrow, position 2 shows only the previous arrow, and position
+     * 1 shows both.
      */
     private void updateIndicators(int position) {
-        pagerAdapter = new ContestPagerAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(pagerAdapter);
         dotsLayout.removeAllViews();
         prevArrowLayout.setVisibility(View.GONE);
         nextArrowLayout.setVisibility(View.GONE);
@@ -640,8 +637,9 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
     }
 
     /**
-     * The indicators and the new adapter are set up before notifyDataSetChanged and the reset to
-     * page 0.
+     * The adapter is rebuilt for every offer bound, so the pager drops any fragments made for an
+     * earlier image list. The indicators and the new adapter are set up before
+     * notifyDataSetChanged and the reset to page 0.
      */
     private void bindOffer() {
         if (offer != null) {
@@ -652,6 +650,8 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             if (offer.getDetailItems() != null && offer.getDetailItems().size() > 0) {
                 infoButton.setVisibility(View.VISIBLE);
             }
+            pagerAdapter = new ContestPagerAdapter(getSupportFragmentManager());
+            viewPager.setAdapter(pagerAdapter);
             updateIndicators(0);
             pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(0);
@@ -712,6 +712,19 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             sendOptOut();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // stop() only while playing; reset() and release() free the player in every state.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     /**
