@@ -2,15 +2,16 @@ package com.melleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import com.melleza.activities.DistrictLandingActivity;
 import com.melleza.activities.DistrictMapViewActivity;
 import com.melleza.activities.ImageZoomActivity;
 import com.melleza.activities.SplashActivity;
+import com.melleza.activities.ToursListActivity;
 import com.melleza.activities.VideoPlayerActivity;
 import com.melleza.core.AppContext;
 
@@ -201,6 +203,8 @@ public class ContestsTest extends AppTestCase {
         GoogleMap map = mapOf(screen, R.id.mapFragment);
         // Tours within the default 25 miles of the user: only Old Harbor's.
         waitFor(() -> titles(map).equals(List.of("Old Harbor")));
+        map.performInfoWindowClick(map.getMarkers().get(0));
+        next(ToursListActivity.class);
         ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
         waitFor(() -> titles(map).equals(List.of("Old Harbor")) && !screen.isFinishing());
         map.performInfoWindowClick(map.getMarkers().get(0));
@@ -257,6 +261,14 @@ public class ContestsTest extends AppTestCase {
         shadowOf(list).receiveResult(landing.getIntent(), Activity.RESULT_CANCELED, null);
         shadowOf(list).receiveResult(landing.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor(() -> recorded("opt_outs") == 2);
+        // Without a network a pull-to-refresh says so and stops its spinner.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertEquals(app.getString(R.string.err_no_connection), dialogMessage());
+        assertFalse(refresh.isRefreshing());
+        assertEquals(2, recorded("opt_outs"));
     }
 
     @Test
@@ -289,6 +301,8 @@ public class ContestsTest extends AppTestCase {
     public void landingShowsItsTextsJoinsAndOptsOut() throws Exception {
         openContestList();
         ContestLandingActivity landing = next(ContestLandingActivity.class);
+        android.widget.ImageView logo = landing.findViewById(R.id.img_contest_logo);
+        waitFor(() -> logo.getDrawable() != null);
         String[][] pages = {{"About", "A summer passport contest run by the Old Harbor merchants."},
                 {"Rules", "Check in at every listed merchant before the contest ends. One entry per person."},
                 {"Prizes", "Dinner for two at Pier 9 Seafood."}};
@@ -318,21 +332,36 @@ public class ContestsTest extends AppTestCase {
     }
 
     @Test
-    public void backAsksBeforeLeavingTheContest() {
+    public void backAsksBeforeLeavingTheContestAndTheEndScreenCloses() {
+        app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("sound_alerts_enabled", false).apply();
         openContestList();
         ContestLandingActivity landing = next(ContestLandingActivity.class);
         landing.onBackPressed();
         assertEquals(app.getString(R.string.exit_contest), answerDialog(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(landing.isFinishing());
-        // A user who has joined gets the end screen on leaving.
         landing.findViewById(R.id.tv_join).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        next(ContestWelcomeEndActivity.class);
+        // With sound alerts off the welcome screen plays nothing.
+        ContestWelcomeEndActivity welcome = next(ContestWelcomeEndActivity.class);
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.audio_layout).getVisibility());
+        waitFor(() -> true);
+        assertNull(field(welcome, "mediaPlayer"));
+        // A user who has joined gets the end screen on leaving: no audio, no video; Close and back end it.
         landing.findViewById(R.id.button_back).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(landing.isFinishing());
         ContestWelcomeEndActivity end = next(ContestWelcomeEndActivity.class);
         assertEquals(app.getString(R.string.contest_end), ((TextView) end.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, end.findViewById(R.id.audio_layout).getVisibility());
+        assertEquals(View.GONE, end.findViewById(R.id.video_layout).getVisibility());
+        assertEquals(app.getString(R.string.close), ((TextView) end.findViewById(R.id.done_button)).getText().toString());
+        end.onBackPressed();
+        assertTrue(end.isFinishing());
+        end.findViewById(R.id.done_button).performClick();
+        waitFor(() -> true);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent());
+        }
     }
 
     @Test
@@ -358,32 +387,6 @@ public class ContestsTest extends AppTestCase {
     }
 
     @Test
-    public void endScreenClosesWithoutTheMapAndSoundAlertsOffKeepTheWelcomeSilent() {
-        app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("sound_alerts_enabled", false).apply();
-        openContestList();
-        ContestLandingActivity landing = next(ContestLandingActivity.class);
-        landing.findViewById(R.id.tv_join).performClick();
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        ContestWelcomeEndActivity welcome = next(ContestWelcomeEndActivity.class);
-        assertEquals(View.VISIBLE, welcome.findViewById(R.id.audio_layout).getVisibility());
-        waitFor(() -> true);
-        assertNull(field(welcome, "mediaPlayer"));
-        // The completion screen has neither audio nor video; Close and back both end it.
-        landing.findViewById(R.id.tv_join).performClick();
-        ContestWelcomeEndActivity end = next(ContestWelcomeEndActivity.class);
-        assertEquals(View.GONE, end.findViewById(R.id.audio_layout).getVisibility());
-        assertEquals(View.GONE, end.findViewById(R.id.video_layout).getVisibility());
-        assertEquals(app.getString(R.string.close), ((TextView) end.findViewById(R.id.done_button)).getText().toString());
-        end.onBackPressed();
-        assertTrue(end.isFinishing());
-        end.findViewById(R.id.done_button).performClick();
-        waitFor(() -> true);
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertNull(started.getComponent());
-        }
-    }
-
-    @Test
     public void merchantsMapStartsTheContestAndOpensAMerchantsOffers() throws Exception {
         joinContest().findViewById(R.id.done_button).performClick();
         ContestMerchantsMapActivity mapScreen = next(ContestMerchantsMapActivity.class);
@@ -394,6 +397,12 @@ public class ContestsTest extends AppTestCase {
         ContestOffersActivity offers = next(ContestOffersActivity.class);
         assertEquals("Pier 9 Seafood", ((TextView) offers.findViewById(R.id.titleText)).getText().toString());
         assertEquals(3, ContestStore.getOffers().size());
+        // The previous-offer button shows the merchant before it, which has none before it.
+        offers.findViewById(R.id.prevOfferButton).performClick();
+        assertTrue(offers.isFinishing());
+        ContestOffersActivity previous = next(ContestOffersActivity.class);
+        assertEquals("Harbor Beans Cafe", ((TextView) previous.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(View.GONE, previous.findViewById(R.id.prevOfferButton).getVisibility());
     }
 
     @Test
@@ -417,8 +426,6 @@ public class ContestsTest extends AppTestCase {
         assertTrue(dots.getChildAt(1).findViewById(R.id.indicatorView).isSelected());
         assertEquals(View.VISIBLE, offers.findViewById(R.id.prevArrowLayout).getVisibility());
         assertEquals(View.GONE, offers.findViewById(R.id.nextArrowLayout).getVisibility());
-        // The first offer has no previous one.
-        assertEquals(View.GONE, offers.findViewById(R.id.prevOfferButton).getVisibility());
 
         waitFor(() -> playing(offers));
         offers.findViewById(R.id.playPauseButton).performClick();
@@ -444,16 +451,6 @@ public class ContestsTest extends AppTestCase {
         assertEquals(101, backend.state().getJSONArray("opt_outs").getJSONObject(0).getInt("property_id"));
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-    }
-
-    @Test
-    public void previousOfferButtonShowsThePreviousMerchant() {
-        ContestOffersActivity offers = openMerchant("Pier 9 Seafood").get();
-        assertEquals(View.VISIBLE, offers.findViewById(R.id.prevOfferButton).getVisibility());
-        offers.findViewById(R.id.prevOfferButton).performClick();
-        assertTrue(offers.isFinishing());
-        ContestOffersActivity previous = next(ContestOffersActivity.class);
-        assertEquals("Harbor Beans Cafe", ((TextView) previous.findViewById(R.id.titleText)).getText().toString());
     }
 
     @Test
@@ -494,7 +491,10 @@ public class ContestsTest extends AppTestCase {
         View page = pager.getChildAt(0);
         page.findViewById(R.id.promo_image_placeholder).performClick();
         ImageZoomActivity zoom = next(ImageZoomActivity.class);
-        assertNotNull(zoom.findViewById(R.id.zoom_view));
+        assertEquals("Free pastry with any coffee", ((androidx.appcompat.widget.Toolbar) zoom.findViewById(R.id.toolbar)).getTitle().toString());
+        android.widget.ImageView image = zoom.findViewById(R.id.promo_image_placeholder);
+        assertTrue(image.getParent() instanceof com.melleza.widgets.ZoomableView);
+        waitFor(() -> image.getDrawable() != null);
 
         // A property push returns its ids; the offers screen loads it, records the visit and opens the detail again.
         detail.onPropertyResult(101, "1002", "202");
