@@ -28,7 +28,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import adapters.LabelListAdapter;
 import app.model.Category;
-import app.model.District;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -55,6 +54,8 @@ import com.melleza.core.AppContext;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -132,6 +133,13 @@ public class ContestsTest extends AppTestCase {
         waitFor(() -> labels.findViewHolderForAdapterPosition(contests) != null);
         labels.findViewHolderForAdapterPosition(contests).itemView.performClick();
         return next(ContestListActivity.class);
+    }
+
+    /** What the user's pull does: the layout's refresh listener runs. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** How many records of the kind the stub backend holds. */
@@ -253,9 +261,7 @@ public class ContestsTest extends AppTestCase {
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         next(ContestLandingActivity.class);
         SwipeRefreshLayout refresh = list.findViewById(R.id.swipe_refresh_layout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         next(ContestLandingActivity.class);
         // Coming back once more sends the opt-out once more, however many times it comes back.
         shadowOf(list).receiveResult(landing.getIntent(), Activity.RESULT_CANCELED, null);
@@ -265,7 +271,7 @@ public class ContestsTest extends AppTestCase {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         assertEquals(app.getString(R.string.err_no_connection), dialogMessage());
         assertFalse(refresh.isRefreshing());
         assertEquals(2, recorded("opt_outs"));
@@ -273,28 +279,26 @@ public class ContestsTest extends AppTestCase {
 
     @Test
     public void comingBackAfterTheListShrankSendsNoOptOut() throws Exception {
-        ContestListActivity list = openContestList();
-        next(ContestLandingActivity.class);
-        ArrayList<District> three = new ArrayList<>();
-        for (int id = 1; id <= 3; id++) {
-            District contest = new District();
-            contest.setId(id);
-            contest.setName("Contest " + id);
-            contest.setDescription("");
-            three.add(contest);
+        // Old Harbor gets two more contests.
+        JSONArray contests = backend.data().getJSONArray("contests");
+        for (int id = 503; id <= 504; id++) {
+            contests.put(new JSONObject(contests.getJSONObject(0).toString()).put("district_id", id).put("district_name", "Contest " + id));
         }
-        list.onDistrictsLoaded(three, 3);
+        ContestListActivity list = openContestList();
         RecyclerView rows = list.findViewById(R.id.rv_merchants);
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
         rows.scrollToPosition(2);
         waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        // A pull-to-refresh, then a tap on the last contest before the answer, which has one contest less.
+        contests.remove(2);
+        pullToRefresh(list.findViewById(R.id.swipe_refresh_layout));
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         ContestLandingActivity landing = next(ContestLandingActivity.class);
-        assertEquals("Contest 3", ((TextView) landing.findViewById(R.id.tv_contest_title)).getText().toString());
-        // The list is reloaded with two contests while the third one's landing screen is open.
-        list.onDistrictsLoaded(new ArrayList<>(three.subList(0, 2)), 2);
+        assertEquals("Contest 504", ((TextView) landing.findViewById(R.id.tv_contest_title)).getText().toString());
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
         shadowOf(list).receiveResult(landing.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor(() -> true);
-        assertEquals(0, backend.state().getJSONArray("opt_outs").length());
+        assertEquals(0, recorded("opt_outs"));
     }
 
     @Test
