@@ -158,6 +158,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             googleMapController = googleMap;
             googleMapController.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style)));
             setupMapListeners();
+            addMapMarkers();
         }
     };
 
@@ -620,13 +621,12 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             }
         }
 
+        // Before onMapReady the results are only kept; onMapReady draws them.
         if (googleMapController != null) {
             // Removes every marker from the map before the current cache is redrawn.
             googleMapController.clear();// Clear Markers
             updateMarkers();
 
-        } else {
-            addMapMarkers();
         }
     }
 
