@@ -46,6 +46,7 @@ import app.model.District;
 import com.melleza.R;
 import com.melleza.activities.ActiveToursAndContestsActivity;
 import com.melleza.activities.ContestListActivity;
+import com.melleza.activities.ContestOfferDetailActivity;
 import com.melleza.activities.ContestOffersActivity;
 import com.melleza.activities.DistrictLandingActivity;
 import com.melleza.activities.DistrictMapViewActivity;
@@ -110,6 +111,8 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
                 ((OfferDetailActivity) BaseActivity.this).requestPropertyVisit(Integer.parseInt(intent.getStringExtra("intent_push_item_id")), beaconId, promoId);
             } else if ("property".equals(type) && BaseActivity.this instanceof ContestOffersActivity) {
                 ((ContestOffersActivity) BaseActivity.this).onPropertyResult(Integer.parseInt(intent.getStringExtra("intent_push_item_id")), beaconId, promoId);
+            } else if ("property".equals(type) && BaseActivity.this instanceof ContestOfferDetailActivity) {
+                ((ContestOfferDetailActivity) BaseActivity.this).onPropertyResult(Integer.parseInt(intent.getStringExtra("intent_push_item_id")), beaconId, promoId);
             } else {
                 showPushDialog(intent);
             }

@@ -145,6 +145,7 @@ public class DistrictService extends Service {
                                 try {
                                     district.setLatitude(jsonLocation.isNull("latitude") ? "" : jsonLocation.getString("latitude"));
                                     district.setLongitude(jsonLocation.isNull("longitude") ? "" : jsonLocation.getString("longitude"));
+                                    district.setRadius(jsonLocation.isNull("radius") ? "" : jsonLocation.getString("radius"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -190,7 +191,7 @@ public class DistrictService extends Service {
             params.put("filter", "all");
             params.put("latitude", Double.valueOf(AppContext.locationModeLabel));
             params.put("longitude", Double.valueOf(AppContext.defaultLabel));
-            params.put("location-mode", AppContext.getLocationMode(DistrictService.this));
+            params.put("location-mode", AppContext.getLocationMode(context));
             // Requests only the first page: offset 0 and at most 20 districts.
             params.put("offset", 0);
             params.put("limit", 20);

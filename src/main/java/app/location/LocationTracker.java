@@ -158,7 +158,8 @@ public class LocationTracker {
 
                 if (roundedDistance >= 25) {
 
-                    Intent rangeChangedIntent = new Intent("com.melleza.range.CHANGED");
+                    // Addressed to this app: an implicit broadcast no longer reaches a manifest receiver.
+                    Intent rangeChangedIntent = new Intent("com.melleza.range.CHANGED").setPackage(appContext.getPackageName());
 
                     rangeChangedIntent.putExtra("Latitude", String.valueOf(location.getLatitude()));
                     rangeChangedIntent.putExtra("Longitude", String.valueOf(location.getLongitude()));

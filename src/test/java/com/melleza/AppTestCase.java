@@ -122,4 +122,21 @@ public abstract class AppTestCase {
         lastDialog.dismiss();
         return message.getText().toString();
     }
+
+    /** Starts the app as a user who logged in before (the splash logs in again) and waits for the home screen. */
+    protected <T extends Activity> T startAsReturningUser(String email, Class<T> home) {
+        grantLocation();
+        app.getSharedPreferences("melleza_preferences", 0).edit().putBoolean("has_previous_login", true)
+                .putString("last_login_email", email).putInt("last_login_type", 1).apply();
+        com.melleza.activities.SplashActivity splash = Robolectric.buildActivity(com.melleza.activities.SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        leave(splash);
+        return next(home);
+    }
+
+    /** The user leaves the screen: it is paused and stopped, as when another screen comes on top or the app goes to the background. */
+    protected void leave(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    }
 }

@@ -229,8 +229,6 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
             appContext = (AppContext) getApplicationContext();
         }
 
-        appContext.initServices();
-
         setupLoginFragment();
         handler = new Handler();
 

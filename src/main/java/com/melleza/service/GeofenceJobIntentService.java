@@ -147,13 +147,10 @@ public class GeofenceJobIntentService extends JobIntentService {
                 if (triggeringGeofencesIdsString.equals(last_geofence_id)) {
                     long last_triggered_time = preferences.getLong("last_triggered_time", 0);
 
-                    // Minutes part of the elapsed time, after whole days and hours are removed
+                    // Whole minutes elapsed since the last report: 2 h 10 min gives 130, which
+                    // triggers a report; 25 min gives 25, which does not.
                     long tdiff = currentTime - last_triggered_time;
-                    int days = (int) (tdiff / (1000 * 60 * 60 * 24));
-                    int hours = (int) ((tdiff - days * 1000 * 60 * 60 * 24) / (1000 * 60 * 60));
-                    // Example: an elapsed time of 1 h 45 min gives mins = 45, which triggers a
-                    // report. 2 h 10 min gives 10, which does not.
-                    int mins = (int) (tdiff - days * 1000 * 60 * 60 * 24 - hours * 1000 * 60 * 60) / (1000 * 60);
+                    long mins = tdiff / (1000 * 60);
 
                     AppUtils.logLongMessage("Geofence : Trigger Difference " + mins);
 

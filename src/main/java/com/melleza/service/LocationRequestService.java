@@ -160,7 +160,8 @@ public class LocationRequestService extends Service {
             // Distance in miles
             long distance = Math.round((AppContext.lastLocation.distanceTo(location)) * 0.000621371192);
             if (distance >= 25) {
-                Intent broadcastIntent = new Intent("com.melleza.range.CHANGED");
+                // Addressed to this app: an implicit broadcast no longer reaches a manifest receiver.
+                Intent broadcastIntent = new Intent("com.melleza.range.CHANGED").setPackage(getPackageName());
                 broadcastIntent.putExtra("Latitude", String.valueOf(location.getLatitude()));
                 broadcastIntent.putExtra("Longitude", String.valueOf(location.getLongitude()));
                 broadcastIntent.putExtra("Provider", location.getProvider());

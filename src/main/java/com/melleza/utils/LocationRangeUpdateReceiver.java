@@ -61,7 +61,8 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        if (intent!=null&&intent.getExtras()!=null){
+        // Districts are fetched for a logged-in user only; before any log-in there is no session.
+        if (intent!=null&&intent.getExtras()!=null&&AppContext.getSession()!=null){
             Bundle bundle = intent.getExtras();
             // A missing coordinate is sent as an empty string rather than dropping the request.
             String latitude = bundle.getString("Latitude", "");
