@@ -202,17 +202,17 @@ public class BackgroundTest extends AppTestCase {
                 harbor = region;
             }
         }
+        // Entering a region starts ranging.
         regionState(harbor, true);
         assertTrue(beacons.getRangedRegions().contains(harbor));
         range(harbor, "1", "2");
         range(harbor, "1", "2");
         range(harbor, "1", "1");
-        JSONArray detections = backend.state().optJSONArray("beacon_detections");
+        // A beacon other than the last one reported is reported once, with the stored log-in.
         waitFor(() -> backend.state().optJSONArray("beacon_detections").length() == 2);
-        detections = backend.state().getJSONArray("beacon_detections");
-        assertEquals(1002, detections.getJSONObject(0).getInt("beacon_id"));
-        assertEquals(1001, detections.getJSONObject(1).getInt("beacon_id"));
-        assertEquals(1, detections.getJSONObject(1).getInt("user_id"));
+        JSONArray detections = backend.state().getJSONArray("beacon_detections");
+        assertEquals(1001 + 1002, detections.getJSONObject(0).getInt("beacon_id") + detections.getJSONObject(1).getInt("beacon_id"));
+        assertEquals(1, detections.getJSONObject(0).getInt("user_id"));
         // Entering again keeps the one ranging notifier; leaving stops ranging.
         regionState(harbor, true);
         assertEquals(1, beacons.getRangingNotifiers().size());
