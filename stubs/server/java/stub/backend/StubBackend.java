@@ -472,6 +472,8 @@ public final class StubBackend {
         if (d == null)
             return error("District not found.");
         List<JSONObject> events = list(d, "events");
+        if (r.str("recent-events").equals("true"))
+            events.removeIf(e -> e.optInt("end_day") < 0);
         JSONArray page = new JSONArray();
         for (JSONObject e : page(events, r))
             page.put(promoJson(e, null, r));

@@ -623,8 +623,8 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
 
     private void reloadGeofences() {
-        // only when contests are available
-        if (appContext.getContests() == null || appContext.getContests().size() <= 0) {
+        // only when beacon configs are available
+        if (appContext.getBeaconConfigs() == null || appContext.getBeaconConfigs().size() <= 0) {
             return;
         }
 
@@ -753,12 +753,11 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             Snackbar.make(coordinatorLayout, "No result for \"" + searchEditText.getText() + "\"", Snackbar.LENGTH_SHORT).show();
         }
 
+        // Before onMapReady the list is only kept; onMapReady draws it.
         if (map != null) {
             // Removes all drawn markers before they are rebuilt from the current list.
             map.clear();
             rebuildMarkers();
-        } else {
-            addMapMarkers();
         }
     }
 
@@ -939,6 +938,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             map = mapController;
             map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_label)));
             setupMapListeners();
+            addMapMarkers();
         }
     };
 

@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 			// switch.
 			if (buttonView.getId() == pushSwitch.getId()) {
 				setPushEnabled(isChecked);
-				if (isChecked) {
+				if (pushSwitch.isChecked()) {
 					geofenceSwitch.setEnabled(true);
 				} else {
 					if (geofenceSwitch.isChecked()) {
@@ -173,6 +173,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 			geofenceSwitch.setOnCheckedChangeListener(null);
 			geofenceSwitch.setChecked(!isEnabled);
 			geofenceSwitch.setOnCheckedChangeListener(switchChangeListener);
+			showErrorDialog(getResources().getString(R.string.no_network), false);
 		} else {
 			// The preference is saved before the server answers. onGeofenceError flips the switch
 			// back and re-saves if the request fails.
@@ -200,6 +201,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 				geofenceSwitch.setEnabled(false);
 			}
 			pushSwitch.setOnCheckedChangeListener(switchChangeListener);
+			showErrorDialog(getResources().getString(R.string.no_network), false);
 		} else {
 			// The value is stored optimistically. onFailure reverts both the switch and this
 			// preference.
@@ -417,6 +419,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 		geofenceHeader.setSelected(false);
 		pushContent.setVisibility(View.GONE);
 		geofenceContent.setVisibility(View.GONE);
+		pushHeader.setOnClickListener(pushHeaderClickListener);
 		pushHeader.callOnClick();
 
 		// Listeners are attached only after the saved states are applied, so loading them triggers
@@ -425,7 +428,6 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 		geofenceSwitch.setOnCheckedChangeListener(switchChangeListener);
 		soundAlertsSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-		pushHeader.setOnClickListener(pushHeaderClickListener);
 		geofenceHeader.setOnClickListener(geofenceHeaderClickListener);
 		submitCommentbtn.setOnClickListener(submitCommentListener);
 
