@@ -39,7 +39,13 @@ public abstract class AppTestCase {
     private android.app.Dialog lastDialog;
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws ReflectiveOperationException {
+        // A new process has no local broadcast receivers; the library keeps them in a static that
+        // outlives the screens of earlier tests.
+        java.lang.reflect.Field receivers = androidx.localbroadcastmanager.content.LocalBroadcastManager.class
+                .getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
         backend = StubBackend.start(0);
         System.setProperty("melleza.api.base", backend.baseUrl());
         app = RuntimeEnvironment.getApplication();

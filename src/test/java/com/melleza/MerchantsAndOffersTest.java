@@ -132,7 +132,8 @@ public class MerchantsAndOffersTest extends AppTestCase {
     /** The next intent the app started, whatever it opens. */
     private Intent startedIntent() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started[0].getAction()));
         return started[0];
     }
 
