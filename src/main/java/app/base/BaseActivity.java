@@ -185,13 +185,15 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     }
 
     /**
-     * Stores what SplashActivity reads to log in again automatically.
+     * Stores what SplashActivity reads to log in again automatically, and the token that beacon
+     * reports carry.
      */
     public void saveLoginPrefs(String email, int loginType) {
         prefs.edit()
                 .putBoolean("has_previous_login", true)
                 .putString("last_login_email", email)
                 .putInt("last_login_type", loginType)
+                .putString("last_login_token", AppContext.getAuthToken())
                 .apply();
     }
 

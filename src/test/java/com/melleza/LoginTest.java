@@ -39,6 +39,9 @@ public class LoginTest extends AppTestCase {
         assertEquals("ana@example.com", app.getSharedPreferences("melleza_preferences", 0)
                 .getString("last_login_email", null));
         assertTrue(AppContext.getAuthToken() != null && backend.state().getJSONObject("sessions").has(AppContext.getAuthToken()));
+        // Beacon reports carry the stored token.
+        assertEquals(AppContext.getAuthToken(), app.getSharedPreferences("melleza_preferences", 0)
+                .getString("last_login_token", null));
     }
 
     @Test
