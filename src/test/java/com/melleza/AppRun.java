@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.melleza.activities.DistrictLandingActivity;
 import com.melleza.activities.DistrictMapViewActivity;
 import com.melleza.activities.LoginActivity;
@@ -57,24 +56,12 @@ public class AppRun extends AppTestCase {
         save(login, "2-login");
         login.findViewById(R.id.loginButton).performClick();
         DistrictMapViewActivity map = next(DistrictMapViewActivity.class);
-        GoogleMap googleMap = mapOf(map);
+        GoogleMap googleMap = mapOf(map, R.id.map_fragment);
         waitFor(() -> !googleMap.getMarkers().isEmpty());
         save(map, "3-district-map");
         googleMap.performMarkerClick(googleMap.getMarkers().get(0));
         DistrictLandingActivity landing = next(DistrictLandingActivity.class);
         waitFor(() -> false == landing.isFinishing());
         save(landing, "4-district-landing");
-    }
-
-    private GoogleMap mapOf(Activity activity) {
-        GoogleMap[] found = new GoogleMap[1];
-        for (androidx.fragment.app.Fragment fragment
-                : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SupportMapFragment) {
-                ((SupportMapFragment) fragment).getMapAsync(map -> found[0] = map);
-            }
-        }
-        waitFor(() -> found[0] != null);
-        return found[0];
     }
 }

@@ -116,6 +116,23 @@ public abstract class AppTestCase {
         return next(home);
     }
 
+    /** The map that the screen's map fragment hands over. */
+    protected static com.google.android.gms.maps.GoogleMap mapOf(androidx.fragment.app.FragmentActivity activity, int fragmentId) {
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** A pull on the list: the spinner turns and the layout's listener runs (its settle animation is not drawn here). */
+    protected static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout)
+            throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
     /** Waits for the next dialog (not a progress one), reads its message and closes it. */
     protected String dialogMessage() {
         waitFor(() -> {

@@ -76,12 +76,6 @@ public class ContestsTest extends AppTestCase {
         ContestStore.setOffers(null);
     }
 
-    private static GoogleMap mapOf(FragmentActivity activity, int fragmentId) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
-
     private static List<String> titles(GoogleMap map) {
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
@@ -136,12 +130,6 @@ public class ContestsTest extends AppTestCase {
     }
 
     /** What the user's pull does: the layout's refresh listener runs. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     /** How many records of the kind the stub backend holds. */
     private int recorded(String kind) {
         return backend.state().optJSONArray(kind).length();

@@ -86,12 +86,6 @@ public class DistrictsTest extends AppTestCase {
         return (AppContext) app;
     }
 
-    private GoogleMap mapOf(DistrictMapViewActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
-
     private static String titles(GoogleMap map) {
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
@@ -241,7 +235,7 @@ public class DistrictsTest extends AppTestCase {
     @Test
     public void mapMarksNearbyDistrictsAndOpensTheTappedOne() {
         DistrictMapViewActivity mapScreen = logIn("ana@example.com", DistrictMapViewActivity.class);
-        GoogleMap map = mapOf(mapScreen);
+        GoogleMap map = mapOf(mapScreen, R.id.map_fragment);
         waitFor(() -> map.getMarkers().size() > 0);
         assertEquals("Old Harbor", titles(map));
         Marker first = map.getMarkers().get(0);
@@ -256,7 +250,7 @@ public class DistrictsTest extends AppTestCase {
     @Test
     public void mapSearchesAndFetchesAgainWhenZoomedOut() {
         DistrictMapViewActivity mapScreen = logIn("ana@example.com", DistrictMapViewActivity.class);
-        GoogleMap map = mapOf(mapScreen);
+        GoogleMap map = mapOf(mapScreen, R.id.map_fragment);
         waitFor(() -> map.getMarkers().size() > 0);
         androidx.appcompat.widget.Toolbar toolbar = mapScreen.findViewById(R.id.app_toolbar);
         // The toolbar's icon opens the search bar.

@@ -85,12 +85,6 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", intent.getAction());
     }
 
-    private static GoogleMap map(FragmentActivity activity, int id) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
-
     private static List<String> markers(GoogleMap map) {
         List<String> titles = new ArrayList<>();
         for (Marker m : map.getMarkers())
@@ -164,13 +158,6 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     }
 
     /** What a pull on the list ends in: the spinner turns and the layout calls its listener. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     private static String attractionsPage(int from) {
         StringBuilder page = new StringBuilder();
         for (int id = from + 1; id <= from + 100; id++)
@@ -212,7 +199,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     @Test
     public void locateMeShowsWhatIsNearAndOpensIt() {
         LocateMeActivity locate = locateMe();
-        GoogleMap map = map(locate, R.id.activity_locateme);
+        GoogleMap map = mapOf(locate, R.id.activity_locateme);
         waitFor(() -> map.getMarkers().size() > 1);
         assertEquals(List.of("My current location", "Pier 7 Garage", "Bay Street Lot", "Old Lighthouse", "Maritime Museum",
                 "Harbor History Walk", "Harbor Beans Cafe", "Pier 9 Seafood", "Sailcloth Boutique"), markers(map));
@@ -232,7 +219,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     @Test
     public void filterPopupRebuildsMarkersAndTitle() {
         LocateMeActivity locate = locateMe();
-        GoogleMap map = map(locate, R.id.activity_locateme);
+        GoogleMap map = mapOf(locate, R.id.activity_locateme);
         waitFor(() -> map.getMarkers().size() > 1);
         Toolbar toolbar = locate.findViewById(R.id.toolbar);
 
@@ -278,7 +265,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         DistrictLandingActivity landing = landing(37.9000, -122.4100);
         landing.findViewById(R.id.locate_me_layout).performClick();
         LocateMeActivity locate = next(LocateMeActivity.class);
-        GoogleMap map = map(locate, R.id.activity_locateme);
+        GoogleMap map = mapOf(locate, R.id.activity_locateme);
         waitFor(() -> map.getMarkers().size() == 8);
         assertFalse(markers(map).contains("My current location"));
 
@@ -289,7 +276,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         landing.findViewById(R.id.locate_me_layout).performClick();
         LocateMeActivity failed = next(LocateMeActivity.class);
         assertTrue(dialogMessage().startsWith("Unable to connect to server"));
-        assertTrue(map(failed, R.id.activity_locateme).getMarkers().isEmpty());
+        assertTrue(mapOf(failed, R.id.activity_locateme).getMarkers().isEmpty());
         clickToolbarIcon(failed);
         assertEquals(1, ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).getAdapter().getCount());
     }
@@ -298,7 +285,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     public void parkingShowsThePlacesAndNavigates() {
         DistrictLandingActivity landing = landing(37.8060, -122.4100);
         ParkingActivity parking = parking(landing);
-        GoogleMap map = map(parking, R.id.map);
+        GoogleMap map = mapOf(parking, R.id.map);
         waitFor(() -> map.getMarkers().size() == 3);
         assertEquals(List.of("You are here", "Pier 7 Garage", "Bay Street Lot"), markers(map));
         assertFits(map);
@@ -323,7 +310,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     public void parkingLoadFailureLeavesTheOwnMarker() {
         DistrictLandingActivity landing = landing(37.8060, -122.4100);
         backend.stop();
-        GoogleMap map = map(parking(landing), R.id.map);
+        GoogleMap map = mapOf(parking(landing), R.id.map);
         assertTrue(dialogMessage().startsWith("Unable to connect to server"));
         assertEquals(List.of("You are here"), markers(map));
     }

@@ -122,13 +122,6 @@ public class MerchantsAndOffersTest extends AppTestCase {
     }
 
     /** Pulls the list down as a user does to refresh it. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     /** The next intent the app started, whatever it opens. */
     private Intent startedIntent() {
         Intent[] started = new Intent[1];

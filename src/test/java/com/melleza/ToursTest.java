@@ -107,15 +107,8 @@ public class ToursTest extends AppTestCase {
         return next(TourMapActivity.class);
     }
 
-    private static GoogleMap mapOf(TourMapActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tour_map_fragment))
-                .getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
-
     private TourStopActivity openStop(TourMapActivity map, int index) {
-        GoogleMap googleMap = mapOf(map);
+        GoogleMap googleMap = mapOf(map, R.id.tour_map_fragment);
         googleMap.performInfoWindowClick(googleMap.getMarkers().get(index));
         return next(TourStopActivity.class);
     }
@@ -165,7 +158,7 @@ public class ToursTest extends AppTestCase {
     }
 
     /** The list is drawn down past the spinner's distance: it starts refreshing. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+    private static void swipeToRefresh(SwipeRefreshLayout layout) throws Exception {
         swipe(layout, 600);
         assertTrue(layout.isRefreshing());
         // The spinner's settle animation, which calls the listener at its end, is not drawn on the host.
@@ -199,7 +192,7 @@ public class ToursTest extends AppTestCase {
         rows.scrollToPosition(0);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
-        pullToRefresh(refresh);
+        swipeToRefresh(refresh);
         waitFor(() -> rows.getAdapter().getItemCount() == 100 && !refresh.isRefreshing());
         waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -226,7 +219,7 @@ public class ToursTest extends AppTestCase {
     public void mapShowsTheStopsAndStartsAndFinishesTheTour() throws Exception {
         TourMapActivity map = openTourMap();
         List<String> stops = new ArrayList<>();
-        for (com.google.android.gms.maps.model.Marker marker : mapOf(map).getMarkers())
+        for (com.google.android.gms.maps.model.Marker marker : mapOf(map, R.id.tour_map_fragment).getMarkers())
             stops.add(marker.getTitle());
         assertEquals(List.of("The Old Customs House", "Lighthouse Steps", "Pier 9 Fish Market"), stops);
         TourWelcomeEndScreen end = startAndFinish(map);
@@ -353,7 +346,7 @@ public class ToursTest extends AppTestCase {
         assertEquals(View.VISIBLE, list.findViewById(R.id.text_empty).getVisibility());
         AppContext.setUserId("expired");
         SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
-        pullToRefresh(refresh);
+        swipeToRefresh(refresh);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
         assertFalse(refresh.isRefreshing());
