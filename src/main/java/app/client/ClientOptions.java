@@ -7,17 +7,26 @@ public final class ClientOptions implements m1.a_2.d_2 {
      * In this shared default every flag is false and every reference is null.
      */
     public static final ClientOptions DEFAULT = new ClientOptions(false, false, null, false, null, null, false, null, null, null);
-    private final boolean allowSkip = false;
-    private final boolean forceRefresh = false;
-    private final String accountName = null;
-    private final boolean requireAuth = false;
-    private final String scopes = null;
-    private final String token = null;
-    private final boolean useCache = false;
-    private final Long startTime = null;
-    private final Long endTime = null;
+    private final boolean allowSkip;
+    private final boolean forceRefresh;
+    private final String accountName;
+    private final boolean requireAuth;
+    private final String scopes;
+    private final String token;
+    private final boolean useCache;
+    private final Long startTime;
+    private final Long endTime;
     ClientOptions(boolean allowSkip, boolean forceRefresh, String accountName, boolean requireAuth, String scopes, String token, boolean useCache, Long startTime, Long endTime, ClientOptionsMarker marker) {
         super();
+        this.allowSkip = allowSkip;
+        this.forceRefresh = forceRefresh;
+        this.accountName = accountName;
+        this.requireAuth = requireAuth;
+        this.scopes = scopes;
+        this.token = token;
+        this.useCache = useCache;
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
     /**
      * Compares all nine fields, and hashCode must cover the same set.

@@ -67,6 +67,12 @@ public class ItemDetailFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
+            // A promo without a link ignores the tap, as the image does without an image URL.
+            if (item.getLink() == null || item.getLink().equals("")) {
+
+                return;
+            }
+
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
 
             startActivity(intent);
@@ -127,9 +133,12 @@ public class ItemDetailFragment extends Fragment {
             if (this.item.getColor() != null && !this.item.getColor().equals("")) {
 
                 // Every '#' is stripped and exactly one is prefixed, so "FF8800", "#FF8800" and
-                // "##FF8800" all become "#FF8800". Color.parseColor throws
-                // IllegalArgumentException for anything that is not a valid color string.
-                this.contentLayout.setBackgroundColor(Color.parseColor("#" + this.item.getColor().replaceAll("#", "")));
+                // "##FF8800" all become "#FF8800".
+                try {
+                    this.contentLayout.setBackgroundColor(Color.parseColor("#" + this.item.getColor().replaceAll("#", "")));
+                } catch (IllegalArgumentException e) {
+                    // Not a valid color string: the white set above stays.
+                }
             }
 
             String titleText = this.item.getTitle().toUpperCase();

@@ -487,6 +487,8 @@ public class ContestsTest extends AppTestCase {
         android.widget.ImageView image = zoom.findViewById(R.id.promo_image_placeholder);
         assertTrue(image.getParent() instanceof com.melleza.widgets.ZoomableView);
         waitFor(() -> image.getDrawable() != null);
+        // A promo without a link ignores a tap on the link icon.
+        page.findViewById(R.id.link_view).performClick();
 
         // A property push returns its ids; the offers screen loads it, records the visit and opens the detail again.
         detail.onPropertyResult(101, "1002", "202");
