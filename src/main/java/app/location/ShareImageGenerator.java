@@ -202,8 +202,8 @@ public class ShareImageGenerator {
     }
 
     /**
-     * A null bitmap skips saving and the listener. The listener is still called when compression
-     * reports failure.
+     * A null bitmap skips saving and the listener. When saving fails, the listener is called with
+     * a null Uri.
      */
     public void saveAndNotify(Bitmap sharedView) {
 
@@ -211,10 +211,10 @@ public class ShareImageGenerator {
             // The file name uses the thread's CPU time in milliseconds.
             File file = new File(((Context) contextRef.get()).getCacheDir(), "images/Image_" + SystemClock.currentThreadTimeMillis() +  ".jpeg");
             ensureParentDir(file);
-            saveBitmapAsJpeg(sharedView, file);
+            boolean saved = saveBitmapAsJpeg(sharedView, file);
 
             // getUriForFile throws unless the "com.melleza" provider's paths cover cache/images.
-            imageUri = FileProvider.getUriForFile((Context) contextRef.get(),"com.melleza",file);
+            imageUri = saved ? FileProvider.getUriForFile((Context) contextRef.get(),"com.melleza",file) : null;
 
             if (listener != null) {
                 listener.onImageSaved(imageUri);

@@ -21,12 +21,13 @@ public final class HistoryLogger implements LogSink
     private ArrayList<String> historyEntries = new ArrayList<String>();
 
     /**
-     * SimpleDateFormat is not thread-safe, and this single instance serves every log call.
+     * SimpleDateFormat is not thread-safe, and this single instance serves every log call, so
+     * appendHistory is synchronized.
      */
     private final SimpleDateFormat FORMATTER =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private final void appendHistory(String msg) {
+    private final synchronized void appendHistory(String msg) {
         // Matches a case-sensitive "API" prefix on the raw message, before formatting, so "API %s"
         // is stored with %s intact.
         if (msg != null && msg.indexOf("API") == 0) {
