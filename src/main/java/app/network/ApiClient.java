@@ -79,10 +79,10 @@ public class ApiClient {
 
         try {
             // The status code is not inspected, so a 4xx or 5xx reply is still prefixed with "1".
-            // A reply with no entity makes EntityUtils.toString throw IllegalArgumentException,
-            // which is not caught and reaches the caller.
+            // A reply with no entity (e.g. 204) makes EntityUtils.toString throw
+            // IllegalArgumentException, reported as an invalid response.
             response = response + EntityUtils.toString(httpResponse.getEntity());
-        } catch (ParseException e1) {
+        } catch (ParseException | IllegalArgumentException e1) {
 
             e1.printStackTrace();
             return "0" + "Invalid response from server";
@@ -133,7 +133,7 @@ public class ApiClient {
 
         try {
             response = response + EntityUtils.toString(httpResponse.getEntity());
-        } catch (ParseException e1) {
+        } catch (ParseException | IllegalArgumentException e1) {
             e1.printStackTrace();
             return "0" + "Invalid response from server";
         } catch (IOException e1) {
@@ -228,11 +228,11 @@ public class ApiClient {
                     + "Unable to connect to server. Please check your internet connection or try again later.";
         }
 
-        // A reply with no entity throws here in the same way as in sendDelete.
+        // A reply with no entity is reported here in the same way as in sendDelete.
         try {
             response = response + EntityUtils.toString(httpResponse.getEntity());
 
-        } catch (ParseException e1) {
+        } catch (ParseException | IllegalArgumentException e1) {
             e1.printStackTrace();
             AppUtils.logLongMessage("Response Parse Exception: " + e1.getLocalizedMessage());
             return "0" + "Invalid response from server";
@@ -293,7 +293,7 @@ public class ApiClient {
 
         try {
             response = response + EntityUtils.toString(httpResponse.getEntity());
-        } catch (ParseException e1) {
+        } catch (ParseException | IllegalArgumentException e1) {
             e1.printStackTrace();
             return "0" + "Invalid response from server";
         } catch (IOException e1) {
