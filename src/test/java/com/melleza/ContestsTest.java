@@ -233,6 +233,23 @@ public class ContestsTest extends AppTestCase {
     }
 
     @Test
+    public void resultsWithoutCoordinatesDrawNoMarkers() throws Exception {
+        // A district with a tour and no coordinates: it gets no marker.
+        backend.add("districts", new JSONObject().put("district_id", 9).put("district_name", "Nowhere Lane")
+                .put("location_details", new JSONObject().put("latitude", "").put("longitude", "")));
+        backend.add("tours", new JSONObject().put("tour_id", 309).put("district_id", 9));
+        ActiveToursAndContestsActivity screen = openToursAndContests();
+        GoogleMap map = mapOf(screen, R.id.mapFragment);
+        waitFor(() -> titles(map).equals(List.of("Old Harbor")));
+        navigationButton(screen.findViewById(R.id.toolbar)).performClick();
+        TextView search = screen.findViewById(R.id.searchEditText);
+        search.setText("nowhere");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> map.getMarkers().isEmpty());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void contestListOpensItsSingleContestAndComingBackLeavesContestMode() throws Exception {
         ContestListActivity list = openContestList();
         // The district has one contest: its landing screen opens by itself.
@@ -263,6 +280,15 @@ public class ContestsTest extends AppTestCase {
         assertEquals(app.getString(R.string.err_no_connection), dialogMessage());
         assertFalse(refresh.isRefreshing());
         assertEquals(2, recorded("opt_outs"));
+    }
+
+    @Test
+    public void contestListKeepsItsDistrictWhenMadeAnew() {
+        ContestListActivity list = openContestList();
+        next(ContestLandingActivity.class);
+        // A rotation makes the list anew: it loads the same district's contest and opens it again.
+        list.recreate();
+        assertEquals("Harbor Passport", ((TextView) next(ContestLandingActivity.class).findViewById(R.id.tv_contest_title)).getText().toString());
     }
 
     @Test

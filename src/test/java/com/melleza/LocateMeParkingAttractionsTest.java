@@ -51,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Locate me, parking, the attractions list and the attraction detail, reached from the landing screen. */
 public class LocateMeParkingAttractionsTest extends AppTestCase {
@@ -334,6 +335,10 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         assertEquals("Maritime Museum", ((TextView) detail.findViewById(R.id.title_view)).getText().toString());
         assertEquals(backend.baseUrl() + "/media/page/attraction-702.html",
                 shadowOf((android.webkit.WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl());
+        // A tel: link where no app dials leaves the screen as it was.
+        shadowOf(app).checkActivities(true);
+        android.webkit.WebView web = detail.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550100"));
         ViewPager pager = detail.findViewById(R.id.pager);
         ViewGroup dots = detail.findViewById(R.id.page_indicators);
         assertEquals(2, pager.getAdapter().getCount());
@@ -344,6 +349,24 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         assertTrue(dots.getChildAt(1).findViewById(R.id.bullet_icon).isSelected());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.prev_button).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.next_button).getVisibility());
+    }
+
+    @Test
+    public void attractionsListAndDetailMadeAnewKeepTheirDistrict() {
+        landing(37.8060, -122.4100).findViewById(R.id.imageMenu).performClick();
+        pickFromPopup(704);
+        ActivityController<AttractionsListActivity> list = Robolectric.buildActivity(AttractionsListActivity.class, started()).setup();
+        // A rotation makes each screen anew: the list shows the same district's attractions, the
+        // detail's menu opens its events.
+        list.recreate();
+        RecyclerView cards = list.get().findViewById(R.id.recyclerview);
+        waitFor(() -> cards.getChildCount() == 2);
+        cards.getChildAt(0).performClick();
+        ActivityController<AttractionDetailActivity> detail = Robolectric.buildActivity(AttractionDetailActivity.class, started()).setup();
+        detail.recreate();
+        detail.get().findViewById(R.id.menu_button).performClick();
+        pickFromPopup(702);
+        assertEquals(1, started().getIntExtra("intent_district_id", -1));
     }
 
     @Test

@@ -210,9 +210,22 @@ public class ToursTest extends AppTestCase {
         assertEquals(1, ((ViewPager) detail.findViewById(R.id.image_slider)).getAdapter().getCount());
         assertEquals(0, ((ViewGroup) detail.findViewById(R.id.slider_dots)).getChildCount());
         assertEquals(media("page/tour-301.html"), shadowOf((WebView) detail.findViewById(R.id.tour_details)).getLastLoadedUrl());
+        // A tel: link where no app dials leaves the screen as it was.
+        shadowOf(app).checkActivities(true);
+        WebView web = detail.findViewById(R.id.tour_details);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550100"));
         detail.findViewById(R.id.tour_map_link).performClick();
         TourMapActivity map = next(TourMapActivity.class);
         assertEquals("Harbor History Walk", title(map));
+    }
+
+    @Test
+    public void listMadeAnewKeepsItsDistrict() {
+        ToursListActivity list = openTours();
+        next(TourDetailActivity.class);
+        // A rotation makes the list anew: it loads the same district's only tour and opens it again.
+        list.recreate();
+        assertEquals(301, next(TourDetailActivity.class).getIntent().getIntExtra("intent_tour_id", -1));
     }
 
     @Test

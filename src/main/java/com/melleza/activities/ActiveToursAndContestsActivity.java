@@ -236,6 +236,11 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                 }
             }
 
+            // Results without usable coordinates add no marker and leave the camera where it is.
+            if (mapMarkers.isEmpty()) {
+                return;
+            }
+
             // Normal loads fit all markers with 2 px padding. Idle-triggered loads only recentre
             // on the bounds' centre, which keeps the zoom the user chose.
             if (!fetchFromMapIdle) {
@@ -704,9 +709,9 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                 }
             }
 
-            // Idle-triggered loads leave the camera alone here. Other loads fit the markers with
-            // 32 dp of padding, converted to pixels.
-            if (!fetchFromMapIdle) {
+            // Idle-triggered loads, and results without usable coordinates, leave the camera alone
+            // here. Other loads fit the markers with 32 dp of padding, converted to pixels.
+            if (!fetchFromMapIdle && !mapMarkers.isEmpty()) {
                 // Set the map bounds and move camera to the specified location.
                 googleMapController.moveCamera(CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), (int) AppUtils.dpToPx(getResources(), 32f)));
             }

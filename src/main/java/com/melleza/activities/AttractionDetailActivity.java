@@ -11,6 +11,7 @@ import app.district.AttractionFragment;
 import app.gallery.ClickableImageFragment;
 import com.melleza.widgets.DividerListView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,13 +106,18 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
 
             Uri url = Uri.parse(uri);
             // tel: links open the dialer with the number filled in. No call is placed directly.
-            if (uri.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(url);
-                startActivity(intent);
-            } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                startActivity(intent);
+            // A link that no installed app handles stays unopened.
+            try {
+                if (uri.startsWith("tel:")) {
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(url);
+                    startActivity(intent);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, url);
+                    startActivity(intent);
+                }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -185,6 +191,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         // The district is handed over through appContext by the previous screen. It must be read
         // before the clear on the next step, or it is lost.
         userSession      = appContext.getOfferCallback();
+        if (userSession == null) userSession = (District) getLastCustomNonConfigurationInstance();
 
         appContext.setOfferCallback(null);
         // INVISIBLE keeps the bar's space in the layout until the WebView reports progress.
@@ -213,6 +220,15 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
             showProgress();
             loadAttractionDetails();
         }
+    }
+
+    /**
+     * Keeps the district for the screen made anew after a configuration change (a rotation), as
+     * the hand-over in appContext is read once.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return userSession;
     }
 
     @Override

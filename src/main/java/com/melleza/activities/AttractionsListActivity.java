@@ -161,6 +161,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         // Must be read before the clear on the next step. This screen becomes the district's only
         // holder until it hands it on.
         userSession      = appContext.getOfferCallback();
+        if (userSession == null) userSession = (District) getLastCustomNonConfigurationInstance();
 
         appContext.setOfferCallback(null);
         emptyView.setVisibility(View.INVISIBLE);
@@ -179,6 +180,15 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
             showProgress();
             loadAttractions(0);
         }
+    }
+
+    /**
+     * Keeps the district for the screen made anew after a configuration change (a rotation), as
+     * the hand-over in appContext is read once.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return userSession;
     }
 
     @Override

@@ -361,6 +361,9 @@ public class ContestListActivity extends BaseActivity
 
         // get the selected District object from the application session
         session = appContext.getOfferCallback();
+        if (session == null) {
+            session = (District) getLastCustomNonConfigurationInstance();
+        }
 
         // reset application session
         appContext.setOfferCallback(null);
@@ -392,6 +395,15 @@ public class ContestListActivity extends BaseActivity
         // Runs after the load has started. onDistrictsLoaded later sets it to GONE or VISIBLE.
         // INVISIBLE keeps its space in the layout.
         emptyView.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Keeps the district for the screen made anew after a configuration change (a rotation), as
+     * the hand-over in appContext is read once.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return session;
     }
 
     @Override

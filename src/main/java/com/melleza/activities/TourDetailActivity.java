@@ -10,6 +10,7 @@ import app.district.TourFragment;
 
 import app.gallery.ClickableImageFragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -143,14 +144,19 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppUtils.logLongMessage("Url: " + url);
             Uri uri = Uri.parse(url);
-            if (url.startsWith("tel:")) {
-                Intent intent = new Intent(
-                        Intent.ACTION_DIAL, uri);
-                startActivity(intent);
-            } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW,
-                        uri);
-                startActivity(intent);
+            // A link that no installed app handles stays unopened.
+            try {
+                if (url.startsWith("tel:")) {
+                    Intent intent = new Intent(
+                            Intent.ACTION_DIAL, uri);
+                    startActivity(intent);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
+                            uri);
+                    startActivity(intent);
+                }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -295,6 +301,9 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         // One-shot handoff: the district is read and then cleared from appContext.
         // navClickListener puts it back before navigating.
         districtInfo = appContext.getOfferCallback();
+        if (districtInfo == null) {
+            districtInfo = (District) getLastCustomNonConfigurationInstance();
+        }
         appContext.setOfferCallback(null);
 
         // Link and arrows stay hidden until a tour is bound.
@@ -331,6 +340,15 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
                 loadTour(offerId);
             }
         }
+    }
+
+    /**
+     * Keeps the district for the screen made anew after a configuration change (a rotation), as
+     * the hand-over in appContext is read once.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return districtInfo;
     }
 
     @Override

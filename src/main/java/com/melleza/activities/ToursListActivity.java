@@ -193,8 +193,13 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         tours = new ArrayList<>();
 
         menuItems = new ArrayList<>();
-        // Read once and then cleared. A null district sends district-id -1 with every load.
+        // Read once and then cleared (a screen made anew takes it from the one before). A null
+        // district sends district-id -1 with every load.
         district = appContext.getOfferCallback();
+        if (district == null)
+        {
+            district = (District) getLastCustomNonConfigurationInstance();
+        }
         appContext.setOfferCallback(null);
 
         //defaults
@@ -389,6 +394,16 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
                 openTourDetail(tour.getId());
             }
         }
+    }
+
+    /**
+     * Keeps the district for the screen made anew after a configuration change (a rotation), as
+     * the hand-over in appContext is read once.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        return district;
     }
 
     @Override
