@@ -128,11 +128,13 @@ public class LoginFragment extends Fragment{
 	}
 
 	/**
-	 * The map is logged in full as JSON before it is sent.
+	 * The map is logged as JSON before it is sent, without the email, the login credential.
 	 */
 	public void submitLogin(HashMap map) {
 		// Invokes the login api on the server
-		AppUtils.logLongMessage((new JSONObject(map)).toString());
+		HashMap loggedMap = new HashMap(map);
+		loggedMap.remove("email");
+		AppUtils.logLongMessage((new JSONObject(loggedMap)).toString());
 		LoginTask task = new LoginTask(map);
 		// Unlike the other requests, execute() uses AsyncTask's default executor, so this waits
 		// behind other tasks started the same way.

@@ -139,7 +139,10 @@ public class LoginFragment2 extends Fragment {
     }
 	
 	public void login(HashMap<String, String> params) {
-		AppUtils.logLongMessage((new JSONObject(params)).toString());
+		// Keep the username, the login credential, out of the log.
+		HashMap<String, String> loggedParams = new HashMap<>(params);
+		loggedParams.remove("username");
+		AppUtils.logLongMessage((new JSONObject(loggedParams)).toString());
         LoginTask loginTask = new LoginTask(params);
         // Unlike the other fragments, this uses execute(), the serial executor, so login queues
         // behind any other serially executed task.
