@@ -67,7 +67,7 @@ public class BeaconVisitFragment extends Fragment {
         void onVisitError(boolean not_authenticated, String message, String beaconId);
     }
 
-    private void handleResponse(String result) {
+    private void handleResponse(String result, String beaconId) {
         // the first character is a result code; '0' means the request failed
         // and the rest of the text is the error message
 
@@ -137,7 +137,7 @@ public class BeaconVisitFragment extends Fragment {
         protected void deliverResult(String result){
             super.onPostExecute(result);
             AppUtils.logLongMessage(result);
-            handleResponse(result);
+            handleResponse(result, beaconId);
         }
     }
 }

@@ -48,7 +48,7 @@ public class DistrictViewFragment extends Fragment
       super.onPostExecute( response );
       AppUtils.logLongMessage( response );
 
-      parseViewResponse( response );
+      parseViewResponse( response, districtId );
     }
 
     @Override
@@ -67,12 +67,12 @@ public class DistrictViewFragment extends Fragment
 
   private Callbacks callbacks;
   /**
-   * Holds the id from the latest recordView call. Both callbacks report this field, so an earlier
-   * request that finishes late reports the later id.
+   * Holds the id from the latest recordView call. The callbacks report each task's own id instead,
+   * so an earlier request that finishes late still reports its own district.
    */
   private int districtId;
 
-  private void parseViewResponse( String response )
+  private void parseViewResponse( String response, int districtId )
   {
     // A first character of '0' marks a failed request with the error text after it. The response
     // must not be empty.

@@ -53,8 +53,8 @@ public class PromoViewFragment extends Fragment {
      * @param promoId target of this view
      */
     public void markViewed(int promoId) {
-        // handleResponse reports this field, not the task's id. If markViewed() runs again before
-        // a reply arrives, both replies carry the newer id.
+        // handleResponse reports the task's own id, not this field, so a reply that arrives after
+        // markViewed() runs again still carries the id it was started with.
         this.promoId = promoId;
         HashMap params = new HashMap();
         params.put("update-type", "view");
@@ -122,7 +122,7 @@ public class PromoViewFragment extends Fragment {
         protected void deliverResult(String result) {
             super.onPostExecute(result);
             AppUtils.logLongMessage(result);
-            handleResponse(result);
+            handleResponse(result, promoId);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class PromoViewFragment extends Fragment {
 // Process server response
 //
 
-    private void handleResponse(String rawData) {
+    private void handleResponse(String rawData, int promoId) {
         //
         // We don't have a valid server response, so let the user know that there was a problem
         //
@@ -150,7 +150,7 @@ public class PromoViewFragment extends Fragment {
             // Notify the calling Activity
             if (callback != null) {
                 // A leading '0' marks a failed request, and the rest of the string is the message.
-                callback.onViewError(false, message, this.promoId);
+                callback.onViewError(false, message, promoId);
             }
 
             return;
@@ -182,7 +182,7 @@ public class PromoViewFragment extends Fragment {
         if (responseStatus != null && responseStatus.toLowerCase().equals("success")) {
             // Notify the calling Activity
             if (callback != null) {
-                callback.onViewSuccess(message, this.promoId);
+                callback.onViewSuccess(message, promoId);
             }
         }
 
@@ -197,7 +197,7 @@ public class PromoViewFragment extends Fragment {
             if (callback != null) {
                 // message is null here when the body did not parse or had no status. Only an exact
                 // lowercase not_authenticated sets the flag.
-                callback.onViewError(notAuthenticated, message, this.promoId);
+                callback.onViewError(notAuthenticated, message, promoId);
             }
         }
     }

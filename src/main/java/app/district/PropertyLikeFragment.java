@@ -34,8 +34,7 @@ public class PropertyLikeFragment extends Fragment {
     }
 
     public void sendLike(int propertyId) {
-        // Stored on the fragment so both callbacks can report which property the response belongs
-        // to.
+        // Holds the latest property liked; each response reports its own task's id instead.
         this.likedPropertyId = propertyId;
 
         HashMap<String, String> requestParams = new HashMap<>();
@@ -89,7 +88,7 @@ public class PropertyLikeFragment extends Fragment {
             super.onPostExecute(result);
             AppUtils.logLongMessage(result);
 
-            handleResponse(result);
+            handleResponse(result, propertyId);
         }
 
         @Override
@@ -102,7 +101,7 @@ public class PropertyLikeFragment extends Fragment {
      * Same response format as the details request: a leading '0' means error text follows, and
      * anything else means a JSON body.
      */
-    private void handleResponse(String result) {
+    private void handleResponse(String result, int likedPropertyId) {
         if (result.charAt(0) == '0') {
             String errorString = result.substring(1);
             if (callbacks != null) {
