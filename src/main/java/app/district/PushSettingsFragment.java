@@ -45,12 +45,12 @@ public class PushSettingsFragment extends Fragment {
 
 		JSONObject dataObj = null;
 		String status = null;
-		String message = null;
+		String message = "Invalid response from server";
 		try {
 			// Skips the status character before parsing.
 			dataObj = new JSONObject(response.substring(1));
 			status = dataObj.getString("status");
-			// If parsing fails before this line, message stays null and is passed on as null.
+			// If parsing fails before this line, message keeps the fallback text.
 			message = dataObj.isNull("message")?"Invalid response from server":dataObj.getString("message");
 		}catch (JSONException e) {
 			e.printStackTrace();
