@@ -248,7 +248,7 @@ public class DistrictsTest extends AppTestCase {
     }
 
     @Test
-    public void mapSearchesAndFetchesAgainWhenZoomedOut() {
+    public void mapSearchesAndFetchesAgainWhenZoomedOut() throws Exception {
         DistrictMapViewActivity mapScreen = logIn("ana@example.com", DistrictMapViewActivity.class);
         GoogleMap map = mapOf(mapScreen, R.id.map_fragment);
         waitFor(() -> map.getMarkers().size() > 0);
@@ -264,6 +264,13 @@ public class DistrictsTest extends AppTestCase {
         search.setText("galleries");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> titles(map).equals("Riverside Arts District"));
+        // A result without coordinates gets no marker and no camera fit.
+        JSONObject canyon = backend.data().getJSONArray("districts").getJSONObject(2).getJSONObject("location_details");
+        canyon.put("latitude", "");
+        search.setText("canyon");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> map.getMarkers().isEmpty());
+        canyon.put("latitude", "33.4500");
         search.setText("volcano");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> map.getMarkers().isEmpty() && mapScreen.findViewById(com.google.android.material.R.id.snackbar_text) != null);
@@ -347,6 +354,11 @@ public class DistrictsTest extends AppTestCase {
         landing.findViewById(R.id.locate_me_layout).performClick();
         assertEquals(LocateMeActivity.class.getName(), opened());
         assertEquals(1, appContext().getOfferCallback().getId());
+
+        // Another district chosen: the menu is that district's.
+        landing.selectDistrict(3);
+        waitFor(() -> text(landing, R.id.districtName).equals("Canyon Springs"));
+        assertEquals(6, openMenu(landing).getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- job 4: events; a district push
@@ -412,6 +424,10 @@ public class DistrictsTest extends AppTestCase {
         assertFalse(prefs().contains("has_previous_login"));
         assertFalse(prefs().contains("last_login_district_id"));
         assertNull(AppContext.getSession());
+
+        // A landing screen the system brings back now goes to the start and closes.
+        Robolectric.buildActivity(DistrictLandingActivity.class).setup().destroy();
+        assertEquals(SplashActivity.class.getName(), opened());
     }
 
     // ---------------------------------------------------------------- job 7: settings

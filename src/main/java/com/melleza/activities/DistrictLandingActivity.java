@@ -97,8 +97,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         super.onCreate(savedInstanceState);
 
         // The activity stops here when logged out, before setContentView, so no view, handler or
-        // fragment field is set in that case; every later method assumes onCreate got past this
-        // check.
+        // fragment field is set in that case; every later method but onDestroy assumes onCreate
+        // got past this check.
         if (isLoggedOut()) {
             return;
         }
@@ -264,9 +264,12 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         }
 
         // Pending delayed tasks are removed so they cannot run against a destroyed activity; the
-        // token retry would otherwise keep rescheduling itself.
-        popupHandler.removeCallbacks(dismissPopupTask);
-        mainHandler.removeCallbacks(tokenRetryTask);
+        // token retry would otherwise keep rescheduling itself. The handlers are null when onCreate
+        // stopped at the logged-out check.
+        if (popupHandler != null) {
+            popupHandler.removeCallbacks(dismissPopupTask);
+            mainHandler.removeCallbacks(tokenRetryTask);
+        }
     }
 
     @Override
@@ -461,6 +464,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     public void onDistrictLoaded(District mDistrict) {
         hideProgress();
         district = mDistrict;
+        // The menu is built again from this district when it next opens.
+        menuItems.clear();
         // The last shown district is stored so the next launch loads it again.
         prefs.edit().putInt("last_login_district_id", district.getId()).apply();
 
@@ -675,7 +680,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
     /**
      * Does nothing until a district is loaded. The menu items are built from the district on first
-     * open and reused on later opens.
+     * open and reused on later opens, until another district is loaded.
      */
     private void showMenuPopup(View popupRoot) {
 

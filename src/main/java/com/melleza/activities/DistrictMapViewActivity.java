@@ -824,13 +824,15 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                 }
             }
 
-            // set viewport
-            if (!skipCameraFit) {
-                // Fits all markers with 2 px padding, while rebuildMarkers uses 32 dp. When a fit
-                // is skipped, the camera animates instead.
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
-            } else {
-                map.animateCamera(CameraUpdateFactory.newLatLng(boundsBuilder.build().getCenter()));
+            // set viewport, when an item had coordinates: bounds without a point can't be built
+            if (!mapMarkers.isEmpty()) {
+                if (!skipCameraFit) {
+                    // Fits all markers with 2 px padding, while rebuildMarkers uses 32 dp. When a
+                    // fit is skipped, the camera animates instead.
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 2));
+                } else {
+                    map.animateCamera(CameraUpdateFactory.newLatLng(boundsBuilder.build().getCenter()));
+                }
             }
         }
     }
@@ -898,8 +900,8 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                 }
             }
 
-            // set viewport
-            if (!skipCameraFit) {
+            // set viewport, when an item had coordinates: bounds without a point can't be built
+            if (!skipCameraFit && !mapMarkers.isEmpty()) {
                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), (int) AppUtils.dpToPx(getResources(), 32f)));
             }
         }
