@@ -197,7 +197,9 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     }
 
     @Test
-    public void locateMeShowsWhatIsNearAndOpensIt() {
+    public void locateMeShowsWhatIsNearAndOpensIt() throws Exception {
+        // The museum shares its id with the cafe; the cafe's marker opens the cafe's offers alone.
+        backend.data().getJSONArray("districts").getJSONObject(0).getJSONArray("attractions").getJSONObject(1).put("attraction_id", 101);
         LocateMeActivity locate = locateMe();
         GoogleMap map = mapOf(locate, R.id.activity_locateme);
         waitFor(() -> map.getMarkers().size() > 1);
@@ -206,6 +208,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         map.performInfoWindowClick(marker(map, "Harbor Beans Cafe"));
         assertOpens(started(), OffersActivity.class, "intent_property_id", 101);
         assertEquals(1, ((AppContext) app).getOfferCallback().getId());
+        assertNothingStarted();
         map.performInfoWindowClick(marker(map, "Old Lighthouse"));
         assertOpens(started(), AttractionDetailActivity.class, "intent_attraction_id", 701);
         map.performInfoWindowClick(marker(map, "Harbor History Walk"));

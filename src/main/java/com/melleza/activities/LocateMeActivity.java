@@ -632,20 +632,23 @@ public class LocateMeActivity extends BaseActivity
 		// A tag of one character has no id part.
 		if (data == null || data.isEmpty() || data.length() <= 1) return;
 
-		// The same id is looked up in every non-empty list, and each match starts its own screen.
+		// The same id is looked up in every non-empty list, and each match starts its own screen;
+		// but prefix 0 marks the properties of the "all" view, so a property with the id opens its
+		// offers alone, not a place, attraction or tour that shares the id.
 		int id = Integer.parseInt(data.substring(1));
+		boolean isProperty = !offerCategories.isEmpty() && findOfferById(id) != null;
 
-		if (!places.isEmpty()) {
+		if (!places.isEmpty() && !isProperty) {
 			ParkingInfo place = findPlaceById(id);
 			if (place != null) openNavigation(marker);
 		}
 
-		if (!attractions.isEmpty()) {
+		if (!attractions.isEmpty() && !isProperty) {
 			Attraction attraction = findAttractionById(id);
 			if (attraction != null) openAttractionDetail(attraction.getId());
 		}
 
-		if (!tours.isEmpty()) {
+		if (!tours.isEmpty() && !isProperty) {
 			Tour tour = findTourById(id);
 			if (tour != null) openTourDetail(tour.getId());
 		}
@@ -721,8 +724,9 @@ public class LocateMeActivity extends BaseActivity
 				map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style_json)));
 				boundsBuilder = new LatLngBounds.Builder();
 				configureMap();
-				// Draws what a load that came before the map brought.
-				applyFilter(0, "");
+				// Draws what a load that came before the map brought, with the filter picked by then
+				// (none: every kind).
+				applyFilter(Math.max(filterOptions.indexOf(selectedFilter), 0), selectedFilter);
 			}
 		};
 
@@ -901,7 +905,8 @@ public class LocateMeActivity extends BaseActivity
 				// The adapter is built on this same list, so the position maps to the text that
 				// was tapped.
 				selectedFilter = (String) filterOptions.get(position);
-				applyFilter(position, selectedFilter);
+				// Before onMapReady only the choice is kept; onMapReady draws it.
+				if (map != null) applyFilter(position, selectedFilter);
 				popup.dismiss();
 				if (position == 0) {
 					setToolbarTitle(getResources().getString(R.string.title_locatemap));
