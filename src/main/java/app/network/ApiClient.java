@@ -187,7 +187,11 @@ public class ApiClient {
 
             JSONObject json = new JSONObject(data);
             String str = json.toString();
-            AppUtils.logLongMessage(str);
+            // The log leaves out the log-in's username and email.
+            JSONObject logged = new JSONObject(data);
+            logged.remove("username");
+            logged.remove("email");
+            AppUtils.logLongMessage(logged.toString());
             try {
                 post.setEntity(new StringEntity(str, HTTP.UTF_8));
             } catch (UnsupportedEncodingException e1) {

@@ -42,6 +42,8 @@ public class LoginTest extends AppTestCase {
         // Beacon reports carry the stored token.
         assertEquals(AppContext.getAuthToken(), app.getSharedPreferences("melleza_preferences", 0)
                 .getString("last_login_token", null));
+        // The request's username stays out of the log.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("\"username\"")));
     }
 
     @Test
