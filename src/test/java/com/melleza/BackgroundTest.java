@@ -96,9 +96,13 @@ public class BackgroundTest extends AppTestCase {
         fix(37.8060, -122.4100);
     }
 
-    /** A location fix an hour after the last one (the app asks for one at most every hour, or every five minutes). */
+    /** A location fix an hour after the last one (the app asks for one every five seconds, or every five minutes). */
     private void fix(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        fix(Duration.ofHours(1), latitude, longitude);
+    }
+
+    private void fix(Duration after, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(after);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -281,6 +285,13 @@ public class BackgroundTest extends AppTestCase {
         dropGeofences();
         waitFor(() -> geofences.getRegisteredGeofences().size() == 3);
         assertEquals(2, firstOffer().getId());
+    }
+
+    @Test
+    public void aServiceStartedWithAKnownLocationTakesAFixEveryFewSeconds() {
+        // Ten seconds and a mile after the first fix.
+        fix(Duration.ofSeconds(10), 37.8200, -122.4100);
+        assertEquals("37.82", AppContext.locationModeLabel);
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.melleza.utils.GeofenceBroadcastReceiver;
 public class GeofenceJobService extends JobService implements OnCompleteListener<Void> {
 
     private PendingIntent mGeofencePendingIntent;
+    private JobParameters jobParams;
 
     private void addGeofences() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -102,6 +103,7 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
     /**
      * A full cycle leaves the flag false. Remove succeeds with the flag false, so add runs and
      * sets it true. When the add succeeds, the flag is reset to false, ready for the next run.
+     * The job is finished when the add completes, or when a task fails.
      */
     @Override
     public void onComplete(@NonNull Task<Void> task) {
@@ -109,10 +111,12 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
             if (!isGeofenceAdded()) {
                 addGeofences();
                 setGeofenceAdded(true);
+                return;
             } else {
                 setGeofenceAdded(false);
             }
         }
+        jobFinished(jobParams, false);
     }
 
     @Override
@@ -131,17 +135,18 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
     @Override
     public boolean onStartJob(JobParameters params) {
         // Work starts only if AppContext, paymentProvider, its geofencingClient and a non-empty
-        // geofence list all exist. Otherwise returning false means nothing is pending.
+        // geofence list all exist and location is granted. Otherwise returning false means
+        // nothing is pending.
         if (AppContext.getInstance() != null && AppContext.getInstance().paymentProvider != null && AppContext.getInstance().paymentProvider.geofencingClient != null) {
             if (AppContext.getInstance().paymentProvider.geofences != null && AppContext.getInstance().paymentProvider.geofences.size() > 0) {
                 if (hasLocationPermission()) {
                     Log.e("**DEBUG**", "Geofence JOB Schedule Start");
+                    // The remove and add tasks finish through listeners after this returns;
+                    // onComplete marks the job finished.
+                    jobParams = params;
                     removeGeofences();
+                    return true;
                 }
-                // The remove and add tasks finish through listeners after this returns. The job is
-                // marked finished at once and asks to be rescheduled.
-                jobFinished(params, true);
-                return true;
             }
 
         }

@@ -203,7 +203,9 @@ public class LocationRequestService extends Service {
     protected void requestPreciseUpdates() {
 
         LocationRequest locationRequest = new LocationRequest();
-        // Updates arrive only after 200 m of movement. No interval is set.
+        // Updates are asked for every 5 seconds, as high accuracy ones are in requestUpdates, and
+        // arrive only after 200 m of movement.
+        locationRequest.setInterval(5000);
         locationRequest.setSmallestDisplacement(200);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
