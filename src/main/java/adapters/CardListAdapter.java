@@ -88,6 +88,10 @@ public class CardListAdapter extends RecyclerView.Adapter {
                 holder.root.setBackgroundColor(color);
                 holder.colorBar.setBackgroundColor(color);
 
+                // reset image and progress, since views are recycled
+                holder.image.setImageDrawable(null);
+                holder.progress.setVisibility(View.GONE);
+
                 // images / placeholder color if no image
                 if (item.getImages() != null && item.getImages().size() > 0) {
                     // The progress bar is shown only when the list holds at least one image, and

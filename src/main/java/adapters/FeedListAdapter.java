@@ -84,6 +84,10 @@ public class FeedListAdapter extends RecyclerView.Adapter {
                 holder.root.setBackgroundColor(color);
                 holder.colorBar.setBackgroundColor(color);
 
+                // reset image and progress, since views are recycled
+                holder.image.setImageDrawable(null);
+                holder.progress.setVisibility(View.GONE);
+
                 // images / placeholder color if no image
                 // image url rather than logo url
                 if(item.getImage() != null && !item.getImage().equals("")) {

@@ -93,8 +93,10 @@ public class ImageListAdapter extends RecyclerView.Adapter{
         holder.rootView.setBackgroundColor(backgroundColor);
         holder.containerLayout.setBackgroundColor(backgroundColor);
 
-        // Only the first image URL is loaded. With no URLs, the image view and progress bar keep
-        // their recycled state.
+        // Holders are recycled, so the old image and spinner are cleared first. Only the first
+        // image URL is loaded. With no URLs, the image stays empty.
+        holder.imageView.setImageDrawable(null);
+        holder.progressBar.setVisibility(View.GONE);
         if (item.getImageUrls() != null && item.getImageUrls().size() > 0) {
 
             holder.progressBar.setVisibility(View.VISIBLE);

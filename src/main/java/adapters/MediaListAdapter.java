@@ -94,10 +94,14 @@ public class MediaListAdapter extends RecyclerView.Adapter {
                 // if has color defined
                 if (item.getColor() != null && !item.getColor().equals("")) {
                     // Any '#' is stripped and one is prefixed, so "FF8800" and "#FF8800" both
-                    // parse as "#FF8800". Color.parseColor throws IllegalArgumentException for
-                    // text it cannot parse.
-                    holder.root.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
-                    holder.colorBar.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
+                    // parse as "#FF8800". Text Color.parseColor cannot parse (such as "F80")
+                    // keeps the cycled colour.
+                    try {
+                        holder.root.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
+                        holder.colorBar.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // reset image and progress, since views are recycled

@@ -212,11 +212,15 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
 
                 // A per-item colour overrides the cycled one. Any '#' is stripped and one is
                 // prepended, so "FF8800" and "#FF8800" parse the same. A value Color.parseColor
-                // cannot read throws IllegalArgumentException.
+                // cannot read (such as "F80") keeps the cycled colour.
                 if (item.getColor() != null && !item.getColor().equals("")) {
 
-                    itemViewHolder.rootView.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
-                    itemViewHolder.thumbnailContainer.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
+                    try {
+                        itemViewHolder.rootView.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
+                        itemViewHolder.thumbnailContainer.setBackgroundColor(Color.parseColor("#" + item.getColor().replaceAll("#", "")));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 itemViewHolder.contentContainer.setVisibility(View.VISIBLE);

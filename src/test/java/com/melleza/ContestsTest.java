@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -63,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ContestsTest extends AppTestCase {
 
@@ -457,6 +460,21 @@ public class ContestsTest extends AppTestCase {
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.contest_offer_detail_pager)).getAdapter().getCount());
         waitFor(() -> recorded("beacon_visits") == 1);
         assertEquals(1001, backend.state().getJSONArray("beacon_visits").getJSONObject(0).getInt("beacon_id"));
+    }
+
+    @Test
+    public void aOneFingerDragMovesTheZoomedImageWithoutScalingIt() {
+        logIn("ana@example.com", DistrictMapViewActivity.class);
+        ImageZoomActivity zoom = Robolectric.buildActivity(ImageZoomActivity.class, new Intent(app, ImageZoomActivity.class)
+                .putExtra("intent_image_url", backend.baseUrl() + "/media/img/promo-201.png")).setup().get();
+        View view = zoom.findViewById(R.id.zoom_view);
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        float[] matrix = new float[9];
+        ((Matrix) ReflectionHelpers.getField(view, "currentMatrix")).getValues(matrix);
+        assertEquals(1f, matrix[Matrix.MSCALE_X], 0f);
+        assertEquals(50f, matrix[Matrix.MTRANS_X], 0f);
     }
 
     @Test

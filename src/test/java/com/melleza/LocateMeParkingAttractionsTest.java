@@ -2,6 +2,7 @@ package com.melleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -344,6 +348,23 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         assertTrue(dots.getChildAt(1).findViewById(R.id.bullet_icon).isSelected());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.prev_button).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.next_button).getVisibility());
+    }
+
+    @Test
+    public void aRowScrolledOnToAnAttractionWithoutImagesShowsNoPicture() throws Exception {
+        JSONArray attractions = backend.data().getJSONArray("districts").getJSONObject(0).getJSONArray("attractions");
+        for (int id = 800; id < 820; id++)
+            attractions.put(new JSONObject().put("attraction_id", id).put("name", "Place " + id));
+        landing(37.8060, -122.4100).findViewById(R.id.imageMenu).performClick();
+        pickFromPopup(704);
+        RecyclerView cards = next(AttractionsListActivity.class).findViewById(R.id.recyclerview);
+        waitFor(() -> cards.getChildCount() > 0);
+        View lighthouse = cards.getChildAt(0);
+        waitFor(() -> ((ImageView) lighthouse.findViewById(R.id.item_image)).getDrawable() != null);
+        cards.smoothScrollToPosition(21);
+        waitFor(() -> cards.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && cards.findViewHolderForAdapterPosition(21) != null);
+        assertTrue(((TextView) lighthouse.findViewById(R.id.item_title)).getText().toString().startsWith("PLACE"));
+        assertNull(((ImageView) lighthouse.findViewById(R.id.item_image)).getDrawable());
     }
 
     @Test

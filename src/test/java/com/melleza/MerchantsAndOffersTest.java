@@ -2,6 +2,7 @@ package com.melleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -229,6 +231,17 @@ public class MerchantsAndOffersTest extends AppTestCase {
     }
 
     @Test
+    public void aMerchantColourTheListCannotReadLeavesTheRowsOwn() throws Exception {
+        backend.data().getJSONArray("properties").getJSONObject(0).put("color_code", "#F80");
+        RecyclerView labels = landing().findViewById(R.id.labelList);
+        waitFor(() -> labels.getAdapter().getItemCount() > 0);
+        row(labels, 0).performClick();
+        RecyclerView list = next(MerchantListActivity.class).findViewById(R.id.recyclerView);
+        waitForCount(list, 3);
+        assertEquals(app.getColor(R.color.row_color_1), ((ColorDrawable) row(list, 1).getBackground()).getColor());
+    }
+
+    @Test
     public void merchantListPagesAndReloadsFromItsFirstPage() throws Exception {
         JSONArray properties = backend.data().getJSONArray("properties");
         for (int i = 0; i < 150; i++) {
@@ -409,6 +422,23 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals("KIDS EAT FREE ON SUNDAYS|One kids' meal per adult entree.", text(row(list, 152)));
         pullToRefresh(offers.findViewById(R.id.show_offers_list_refresh));
         waitForCount(list, 100);
+    }
+
+    @Test
+    public void aRowScrolledOnToAnOfferWithoutPicturesShowsNone() throws Exception {
+        JSONObject harborBeans = backend.data().getJSONArray("properties").getJSONObject(0).put("logo", "");
+        for (int i = 0; i < 20; i++) {
+            harborBeans.getJSONArray("promos").put(new JSONObject().put("promo_id", 3000 + i).put("promo_title", "Offer " + i));
+        }
+        tapMenu(landing(), R.id.imageMenu, "Offers");
+        row(next(CategoryListActivity.class).findViewById(R.id.rv_categories), 1).performClick();
+        RecyclerView list = next(OffersListActivity.class).findViewById(R.id.show_offers_list);
+        View pastry = row(list, 0);
+        waitFor(() -> ((ImageView) pastry.findViewById(R.id.item_image)).getDrawable() != null);
+        list.smoothScrollToPosition(21);
+        waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && list.findViewHolderForAdapterPosition(21) != null);
+        assertTrue(text(pastry), text(pastry).startsWith("OFFER "));
+        assertNull(((ImageView) pastry.findViewById(R.id.item_image)).getDrawable());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -197,6 +199,22 @@ public class ToursTest extends AppTestCase {
         waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(1001, next(TourDetailActivity.class).getIntent().getIntExtra("intent_tour_id", -1));
+    }
+
+    @Test
+    public void aRowScrolledOnToATourWithoutImagesShowsNone() throws Exception {
+        addTours(20);
+        JSONArray tours = backend.data().getJSONArray("tours");
+        for (int i = 2; i < tours.length(); i++)
+            tours.getJSONObject(i).put("tour_images", new JSONArray());
+        RecyclerView rows = openTours().findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() > 0);
+        View harborWalk = rows.getChildAt(0);
+        waitFor(() -> ((ImageView) harborWalk.findViewById(R.id.item_image)).getDrawable() != null);
+        rows.smoothScrollToPosition(20);
+        waitFor(() -> rows.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && rows.findViewHolderForAdapterPosition(20) != null);
+        assertTrue(((TextView) harborWalk.findViewById(R.id.item_title)).getText().toString().startsWith("WALK"));
+        assertNull(((ImageView) harborWalk.findViewById(R.id.item_image)).getDrawable());
     }
 
     @Test

@@ -33,6 +33,11 @@ public class ZoomableView extends ViewGroup {
     private long lastTapTime = 0;
     private boolean hasOutsideTouch = false;
     /**
+     * Set while dispatchTouchEvent passes an event on after handling it for hasOutsideTouch, so
+     * onTouchEvent does not handle it a second time when no child consumes it.
+     */
+    private boolean outsideTouchHandled = false;
+    /**
      * These buffers are reused, so no arrays are allocated per touch event.
      */
     private float[] dispatchPoint = new float[2];
@@ -78,12 +83,17 @@ public class ZoomableView extends ViewGroup {
         event.setLocation(dispatchPoint[0], dispatchPoint[1]);
 
         // With hasOutsideTouch set, this view handles the gesture itself, even when a child
-        // consumes the event.
+        // consumes the event. It reads a copy, as onTouchEvent maps the point back to the screen.
         if (hasOutsideTouch) {
-            onTouchEvent(event);
+            MotionEvent outsideEvent = MotionEvent.obtain(event);
+            onTouchEvent(outsideEvent);
+            outsideEvent.recycle();
+            outsideTouchHandled = true;
         }
 
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        outsideTouchHandled = false;
+        return handled;
     }
 
     @Override
@@ -106,11 +116,11 @@ public class ZoomableView extends ViewGroup {
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != View.GONE) {
-                // Every visible child starts at the same origin with its measured size. Panning
-                // and zooming come from the matrix, not from layout.
-                child.layout(left, top,
-                        left + child.getMeasuredWidth(),
-                        top + child.getMeasuredHeight());
+                // Every visible child starts at this view's own origin with its measured size.
+                // Panning and zooming come from the matrix, not from layout.
+                child.layout(0, 0,
+                        child.getMeasuredWidth(),
+                        child.getMeasuredHeight());
             }
         }
     }
@@ -133,6 +143,10 @@ public class ZoomableView extends ViewGroup {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (outsideTouchHandled) {
+            return true;
+        }
+
         touchPoint[0] = event.getX();
         touchPoint[1] = event.getY();
         touchPoint = transformPoints(touchPoint);
