@@ -482,6 +482,12 @@ public class DistrictsTest extends AppTestCase {
         push.performClick();
         assertTrue(dialogMessage().startsWith("Unable to connect to server"));
         assertTrue(push.isChecked() && geofence.isEnabled() && prefs().getBoolean("push_settings", false));
+
+        // Opened offline with push off, the stored geofence flag is dropped and its switch shows it off.
+        prefs().edit().putBoolean("push_settings", false).apply();
+        setOnline(false);
+        Switch stored = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.geofence_switch);
+        assertFalse(stored.isChecked() || prefs().getBoolean("geofence_settings_enabled", true));
     }
 
     // ---------------------------------------------------------------- job 8: an expired session

@@ -400,12 +400,13 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 		pushSwitch.setChecked(prefs.getBoolean("push_settings", false));
 		soundAlertsSwitch.setChecked(prefs.getBoolean("sound_alerts_enabled", true));
 
-		// With push off, a stored geofence flag is turned off. The explicit write below covers the
-		// offline case, where setGeofenceEnabled saves nothing.
+		// With push off, a stored geofence flag is turned off. Only online is the server told:
+		// offline, setGeofenceEnabled would flip the switch back on as if the user had toggled it.
+		// The explicit write below covers the offline case.
 		if (!pushSwitch.isChecked()) {
 			geofenceSwitch.setEnabled(false);
 			if (prefs.getBoolean("geofence_settings_enabled", false)) {
-				this.setGeofenceEnabled(false);
+				if (isNetworkAvailable()) this.setGeofenceEnabled(false);
 				prefs.edit().putBoolean("geofence_settings_enabled", false).apply();
 			}
 
