@@ -316,6 +316,16 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
     }
 
     @Test
+    public void recreatedParkingKeepsItsDistrict() {
+        landing(37.8060, -122.4100).findViewById(R.id.imageMenu).performClick();
+        pickFromPopup(706);
+        ParkingActivity parking = Robolectric.buildActivity(ParkingActivity.class, started()).setup().recreate().get();
+        clickToolbarIcon(parking);
+        pickFromPopup(702);
+        assertEquals(1, started().getIntExtra("intent_district_id", -1));
+    }
+
+    @Test
     public void attractionsListOpensTheDetail() {
         DistrictLandingActivity landing = landing(37.8060, -122.4100);
         RecyclerView labels = landing.findViewById(R.id.labelList);

@@ -130,6 +130,13 @@ public class MerchantsAndOffersTest extends AppTestCase {
         return started[0];
     }
 
+    /** The next screen the app started, as the host recreates it after a rotation. */
+    private <T extends Activity> T recreated(Class<T> type) {
+        Intent intent = startedIntent();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().recreate().get();
+    }
+
     /** Sends the app's requests to a server that gives every one the same answer. */
     private com.sun.net.httpserver.HttpServer answering(String body) throws java.io.IOException {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
@@ -199,6 +206,26 @@ public class MerchantsAndOffersTest extends AppTestCase {
         waitForCount(dining.findViewById(R.id.recyclerView), 3);
     }
 
+    @Test
+    public void recreatedListsKeepTheirDistrict() {
+        DistrictLandingActivity landing = landing();
+        tapMenu(landing, R.id.imageMenu, "Merchants");
+        row(next(CategoryListActivity.class).findViewById(R.id.rv_categories), 1).performClick();
+        RecyclerView subs = recreated(SubCategoryListActivity.class).findViewById(R.id.list_view_2);
+        waitForCount(subs, 3);
+        row(subs, 1).performClick();
+        tapMenu(recreated(MerchantListActivity.class), R.id.listFilter, "Events");
+        assertEquals(1, startedIntent().getIntExtra("intent_district_id", -1));
+
+        tapMenu(landing, R.id.imageMenu, "Offers");
+        row(next(CategoryListActivity.class).findViewById(R.id.rv_categories), 1).performClick();
+        tapMenu(recreated(OffersListActivity.class), R.id.offer_list_button_filter, "Events");
+        assertEquals(1, startedIntent().getIntExtra("intent_district_id", -1));
+        landing.findViewById(R.id.merchant_search_layout).performClick();
+        tapMenu(recreated(MerchantSearchActivity.class), R.id.iv_menu, "Events");
+        assertEquals(1, startedIntent().getIntExtra("intent_district_id", -1));
+    }
+
     // ---------------------------------------------------------------- merchant list
 
     @Test
@@ -243,6 +270,14 @@ public class MerchantsAndOffersTest extends AppTestCase {
         RecyclerView list = all.findViewById(R.id.recyclerView);
         // Pages of 100: 2 featured and 98 others, each section under its header.
         waitForCount(list, 102);
+        // A page that fails to load is asked for again on the next scroll.
+        String api = System.getProperty("melleza.api.base");
+        System.setProperty("melleza.api.base", "http://127.0.0.1:1");
+        list.smoothScrollToPosition(101);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
+        System.setProperty("melleza.api.base", api);
+        list.smoothScrollToPosition(0);
+        waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         list.smoothScrollToPosition(101);
         waitForCount(list, 155);
 
@@ -315,6 +350,27 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals("Sailcloth Boutique", ((TextView) boutique.findViewById(R.id.header_title)).getText().toString());
     }
 
+    @Test
+    public void merchantSearchPassesOverItemsWithoutAName() throws Exception {
+        DistrictLandingActivity landing = landing();
+        com.sun.net.httpserver.HttpServer server = answering("{\"status\":\"success\",\"total_count\":2,\"property_list\":["
+                + "{\"property_id\":101,\"property_type\":\"property\",\"property_name\":\"Harbor Beans Cafe\","
+                + "\"location_details\":{\"latitude\":\"37.806\",\"longitude\":\"-122.41\"}},"
+                + "{\"property_id\":101,\"property_type\":\"promo\",\"promo_id\":201,\"promo_title\":\"Free pastry\"}]}");
+        try {
+            landing.findViewById(R.id.merchant_search_layout).performClick();
+            MerchantSearchActivity search = next(MerchantSearchActivity.class);
+            GoogleMap map = searchMap(search, 1);
+            AutoCompleteTextView field = search.findViewById(R.id.et_merchant_search_query);
+            field.setText("cafe");
+            waitFor(() -> field.isPopupShowing() && field.getAdapter().getCount() == 1);
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            assertEquals("Harbor Beans Cafe", infoWindow(map));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Opens Harbor Beans Cafe's screen from the merchant search, where its info window is the first. */
     private OffersActivity harborBeans() {
         landing().findViewById(R.id.merchant_search_layout).performClick();
@@ -349,6 +405,20 @@ public class MerchantsAndOffersTest extends AppTestCase {
 
         merchant.findViewById(R.id.property_more_label).performClick();
         next(OfferDetailActivity.class);
+    }
+
+    @Test
+    public void recreatedMerchantScreenAndOfferDetailKeepTheirMerchant() {
+        landing().findViewById(R.id.merchant_search_layout).performClick();
+        GoogleMap map = searchMap(next(MerchantSearchActivity.class), 3);
+        map.performInfoWindowClick(map.getMarkers().get(0));
+        OffersActivity merchant = recreated(OffersActivity.class);
+        assertEquals("Harbor Beans Cafe", ((TextView) merchant.findViewById(R.id.header_title)).getText().toString());
+        merchant.findViewById(R.id.property_more_label).performClick();
+        OfferDetailActivity detail = recreated(OfferDetailActivity.class);
+        assertEquals("Harbor Beans Cafe", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
+        merchant.findViewById(R.id.landing_layout).performClick();
+        assertEquals(1, ((com.melleza.core.AppContext) app).getOfferCallback().getId());
     }
 
     @Test
@@ -403,11 +473,23 @@ public class MerchantsAndOffersTest extends AppTestCase {
         OffersListActivity offers = next(OffersListActivity.class);
         RecyclerView list = offers.findViewById(R.id.show_offers_list);
         waitForCount(list, 100);
+        // A page that fails to load is asked for again on the next scroll; a failed pull stops its spinner.
+        String api = System.getProperty("melleza.api.base");
+        System.setProperty("melleza.api.base", "http://127.0.0.1:1");
+        list.smoothScrollToPosition(99);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
+        SwipeRefreshLayout refresh = offers.findViewById(R.id.show_offers_list_refresh);
+        pullToRefresh(refresh);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
+        assertFalse(refresh.isRefreshing());
+        System.setProperty("melleza.api.base", api);
+        list.smoothScrollToPosition(0);
+        waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         list.smoothScrollToPosition(99);
         waitForCount(list, 153);
         assertEquals("OFFER 98|Deal 98", text(row(list, 100)));
         assertEquals("KIDS EAT FREE ON SUNDAYS|One kids' meal per adult entree.", text(row(list, 152)));
-        pullToRefresh(offers.findViewById(R.id.show_offers_list_refresh));
+        pullToRefresh(refresh);
         waitForCount(list, 100);
     }
 

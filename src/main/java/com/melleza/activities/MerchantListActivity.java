@@ -179,7 +179,9 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         nextOffset = 100;
         properties = new ArrayList();
         menuItems = new ArrayList();
-        district = appContext.getOfferCallback();
+        // A screen recreated after a rotation keeps the district it was opened with.
+        district = (District) getLastCustomNonConfigurationInstance();
+        if (district == null) district = appContext.getOfferCallback();
         // The shared selection is cleared here and set again just before another screen is opened.
         appContext.setOfferCallback(null);
         listFilter.setOnClickListener(filterClickListener);
@@ -197,6 +199,11 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         }
         // The view stays invisible until the first response decides whether the list is empty.
         emptyView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return district;
     }
 
     private void ensureListFragment() {
@@ -296,6 +303,8 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     @Override
     public void onError(boolean expired, String error) {
         refreshLayout.setRefreshing(false);
+        // A page that failed is asked for again on the next scroll.
+        if (loadingMore) nextOffset = nextOffset - 100;
         loadingMore = false;
         // An expired session gets its own dialog instead of the general error dialog.
         if (expired) {

@@ -72,8 +72,8 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
         public void onMapReady(GoogleMap googleMap) {
-            // map and boundsBuilder stay null until this callback runs. Every marker method relies
-            // on it having run.
+            // map and boundsBuilder stay null until this callback runs. updateMarkers waits for it,
+            // and focusOnMerchant relies on it having run.
             map = googleMap;
 
             // Apply the custom map style
@@ -84,6 +84,9 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
             // Add map callbacks
             setupMapCallbacks();
+
+            // Draws the merchants of a load that came before the map.
+            updateMarkers("");
         }
     };
 
@@ -243,8 +246,9 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         // Set autocomplete adapter
         adapter = new MerchantAdapter(this);
 
-        // Get selected district
-        selectedDistrict = appContext.getOfferCallback();
+        // Get selected district; a screen recreated after a rotation keeps the one it was opened with
+        selectedDistrict = (District) getLastCustomNonConfigurationInstance();
+        if (selectedDistrict == null) selectedDistrict = appContext.getOfferCallback();
 
         // Reset appContext callback after it's been used
         appContext.setOfferCallback(null);
@@ -290,6 +294,11 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
             showProgress();
             fetchMerchants();
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return selectedDistrict;
     }
 
     private void focusOnMerchant(Property merchant) {
@@ -368,6 +377,9 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
      * was.
      */
     private void updateMarkers(String query) {
+        // Without the map yet, onMapReady draws the markers.
+        if (map == null) return;
+
         // Reset markers
         markersAdded = false;
 
@@ -386,7 +398,9 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                 Property merchant = (Property) obj;
 
                 // Query will be empty, on first load
-                if (query != null && query.trim().length() > 0 && !merchant.getName().toLowerCase().contains(query.toLowerCase()))
+                // An item without a name matches no query.
+                if (query != null && query.trim().length() > 0 && (merchant.getName() == null
+                        || !merchant.getName().toLowerCase().contains(query.toLowerCase())))
                     continue;
 
                 // Map marker
@@ -618,7 +632,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         // Filter from the merchants list available on this screen
         for (Object obj : merchants) {
             Property merchant = (Property) obj;
-            if (query != null && merchant.getName().toLowerCase().contains(query.toLowerCase())) {
+            if (query != null && merchant.getName() != null && merchant.getName().toLowerCase().contains(query.toLowerCase())) {
                 adapter.getItems().add(merchant);
             }
         }

@@ -145,7 +145,9 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
         ensureFragments();
 
-        property = appContext.getOfferFilter();
+        // A screen recreated after a rotation keeps the property it was handed.
+        property = (Property) getLastCustomNonConfigurationInstance();
+        if (property == null) property = appContext.getOfferFilter();
         // The store holds a single hand-off property. It is cleared after reading so a later
         // screen does not pick up the same one.
         appContext.setOfferFilter(null);
@@ -182,7 +184,8 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         lastVisitTime = new Date().getTime();
         refreshPages();
         updateDots(findSelectedIndex());
-        emptyView.setVisibility(View.GONE);
+        // While the property is being fetched, the empty text waits for its answer.
+        if (propertyRequested) emptyView.setVisibility(View.GONE);
 
         imageView.setOnClickListener(shareListener);
         leftArrow.setOnClickListener(previousListener);
@@ -585,6 +588,12 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         } else {
             showErrorDialog(message, false);
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // A fetched property is fetched again from the intent's ids.
+        return propertyRequested ? null : property;
     }
 
     @Override

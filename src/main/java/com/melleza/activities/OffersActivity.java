@@ -686,11 +686,14 @@ public class OffersActivity extends BaseActivity implements
         // The fragments must exist before fetchProperty is called below.
         initFragments();
 
+        // A screen recreated after a rotation keeps the selection and property it had.
+        Object[] kept = (Object[]) getLastCustomNonConfigurationInstance();
+
         // get any selection from the previous activity
-        savedSelection = appContext.getOfferCallback();
+        savedSelection = kept != null ? (District) kept[0] : appContext.getOfferCallback();
 
         // get the property handed over by the previous activity
-        property = appContext.getOfferFilter();
+        property = kept != null ? (Property) kept[1] : appContext.getOfferFilter();
         // Both handover values are cleared once read, so a later screen does not pick them up
         // again.
         appContext.setOfferCallback(null);
@@ -752,6 +755,12 @@ public class OffersActivity extends BaseActivity implements
 
             detailsFragment.fetchProperty(propertyId, null);
         }
+    }
+
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[] {savedSelection, property};
     }
 
 

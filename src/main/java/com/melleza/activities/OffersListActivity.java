@@ -124,8 +124,8 @@ public class OffersListActivity extends BaseActivity implements
                 // This is reached when layoutManager.findLastVisibleItemPosition() equals the last index of offers but is
                 // below totalCount - 1, no load is running, and requestLimit has not passed
                 // totalCount. For example, totalCount 250, 100 offers and findLastVisibleItemPosition() 99 raise
-                // requestLimit from 100 to 200. loadingMore stays true until onPromosLoaded, which
-                // blocks repeat requests from further scroll events.
+                // requestLimit from 100 to 200. loadingMore stays true until onPromosLoaded or
+                // onPromoError, which blocks repeat requests from further scroll events.
                 loadingMore = true;
                 requestLimit += 100;
                 // The position from layoutManager.findFirstVisibleItemPosition() is passed to offersList.scrollToPosition once showOffers
@@ -288,6 +288,10 @@ public class OffersListActivity extends BaseActivity implements
 
     @Override
     public void onPromoError(boolean isServerException, String errorMessage) {
+        refreshLayout.setRefreshing(false);
+        // A page that failed is asked for again on the next scroll.
+        if (loadingMore) requestLimit -= 100;
+        loadingMore = false;
 
         // check for session expired error and handle that first
         if (isServerException) {
@@ -377,8 +381,9 @@ public class OffersListActivity extends BaseActivity implements
         requestLimit = 100;
         filters = new ArrayList();
         // The district is read from appContext and cleared; navClickListener puts it back before
-        // leaving.
-        searchCriteria = appContext.getOfferCallback();
+        // leaving. A screen recreated after a rotation keeps the district it was opened with.
+        searchCriteria = (District) getLastCustomNonConfigurationInstance();
+        if (searchCriteria == null) searchCriteria = appContext.getOfferCallback();
         appContext.setOfferCallback(null);
         emptyView.setVisibility(View.INVISIBLE);
 
@@ -401,6 +406,12 @@ public class OffersListActivity extends BaseActivity implements
             // request the first page of offers
             requestOffers(0);
         }
+    }
+
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return searchCriteria;
     }
 
 

@@ -332,8 +332,10 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		mapFragment.getMapAsync(mapReadyListener);
 
 		// The district is taken from the shared slot and the slot is cleared, so it is used once.
-		// actionClickListener puts it back before leaving.
-		district = appContext.getOfferCallback();
+		// actionClickListener puts it back before leaving. A screen recreated after a rotation keeps
+		// the district it was opened with.
+		district = (District) getLastCustomNonConfigurationInstance();
+		if (district == null) district = appContext.getOfferCallback();
 		appContext.setOfferCallback(null);
 
 		// With no network nothing is fetched, and the map shows at most the location marker.
@@ -343,6 +345,13 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 			showProgress();
 			this.fetchParkingList();
 		}
+	}
+
+	// **********************************************************************//
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return district;
 	}
 
 	// **********************************************************************//

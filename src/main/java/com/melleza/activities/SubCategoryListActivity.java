@@ -255,8 +255,10 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         }
 
         menuItems = new ArrayList();
-        // One-shot handoff: the district is read and then cleared from appContext.
-        districtInfo = appContext.getOfferCallback();
+        // One-shot handoff: the district is read and then cleared from appContext. A screen
+        // recreated after a rotation keeps the district it was opened with.
+        districtInfo = (District) getLastCustomNonConfigurationInstance();
+        if (districtInfo == null) districtInfo = appContext.getOfferCallback();
         appContext.setOfferCallback(null);
 
         setToolbarTitle(categoryTitle);
@@ -279,6 +281,11 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
             showProgress();
             requestSubCategories();
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return districtInfo;
     }
 
     @Override
