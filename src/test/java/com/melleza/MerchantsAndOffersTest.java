@@ -473,15 +473,15 @@ public class MerchantsAndOffersTest extends AppTestCase {
         OffersListActivity offers = next(OffersListActivity.class);
         RecyclerView list = offers.findViewById(R.id.show_offers_list);
         waitForCount(list, 100);
-        // A page that fails to load is asked for again on the next scroll; a failed pull stops its spinner.
+        // A failed pull stops its spinner; a page that fails to load is asked for again on the next scroll.
         String api = System.getProperty("melleza.api.base");
         System.setProperty("melleza.api.base", "http://127.0.0.1:1");
-        list.smoothScrollToPosition(99);
-        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
         SwipeRefreshLayout refresh = offers.findViewById(R.id.show_offers_list_refresh);
         pullToRefresh(refresh);
         assertTrue(dialogMessage().startsWith("Unable to connect to server"));
         assertFalse(refresh.isRefreshing());
+        list.smoothScrollToPosition(99);
+        assertTrue(dialogMessage().startsWith("Unable to connect to server"));
         System.setProperty("melleza.api.base", api);
         list.smoothScrollToPosition(0);
         waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
