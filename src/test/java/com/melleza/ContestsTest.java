@@ -66,9 +66,14 @@ import org.robolectric.shadows.util.DataSource;
 
 public class ContestsTest extends AppTestCase {
 
-    /** The stub's audio, known to the media player stand-in: one minute long, ready at once. */
+    /**
+     * The stub's audio, known to the media player stand-in: one minute long, ready at once. A call
+     * that the player's state does not allow fails the test.
+     */
     @Before
     public void registerAudio() {
+        ShadowMediaPlayer.setCreateListener(
+                (player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         for (String audio : new String[] {"contest-501-welcome", "property-101", "promo-201"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl() + "/media/audio/" + audio + ".wav"),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -292,7 +297,8 @@ public class ContestsTest extends AppTestCase {
     @Test
     public void landingShowsItsTextsJoinsAndOptsOut() throws Exception {
         openContestList();
-        ContestLandingActivity landing = next(ContestLandingActivity.class);
+        // The landing and welcome screens are turned: the new ones keep the contest.
+        ContestLandingActivity landing = nextController(ContestLandingActivity.class).recreate().get();
         android.widget.ImageView logo = landing.findViewById(R.id.img_contest_logo);
         waitFor(() -> logo.getDrawable() != null);
         String[][] pages = {{"About", "A summer passport contest run by the Old Harbor merchants."},
@@ -309,8 +315,10 @@ public class ContestsTest extends AppTestCase {
         join.performClick();
         assertEquals(app.getString(R.string.join_contest), answerDialog(DialogInterface.BUTTON_POSITIVE));
         assertTrue(((AppContext) app).isDebugMode());
-        ContestWelcomeEndActivity welcome = next(ContestWelcomeEndActivity.class);
+        ContestWelcomeEndActivity welcome = nextController(ContestWelcomeEndActivity.class).recreate().get();
         assertEquals(app.getString(R.string.contest_intro), ((TextView) welcome.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(backend.baseUrl() + "/media/page/contest-501-welcome.html",
+                shadowOf((WebView) welcome.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals(app.getString(R.string.action_opt_out), join.getText().toString());
         ContestStore.setOffers(new ArrayList());
         join.performClick();
@@ -363,6 +371,16 @@ public class ContestsTest extends AppTestCase {
         assertEquals(media + "page/contest-501-welcome.html", shadowOf((WebView) welcome.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.audio_layout).getVisibility());
         waitFor(() -> playing(welcome));
+        // Leaving the app pauses the audio; coming back resumes it.
+        leave(welcome);
+        assertFalse(playing(welcome));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(welcome);
+        assertTrue(playing(welcome));
+        // A link that no app on the device handles is passed over.
+        shadowOf(app).checkActivities(true);
+        WebView page = welcome.findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:5550100"));
+        shadowOf(app).checkActivities(false);
         welcome.findViewById(R.id.play_button).performClick();
         assertFalse(playing(welcome));
         welcome.findViewById(R.id.restart_button).performClick();
@@ -405,8 +423,12 @@ public class ContestsTest extends AppTestCase {
         // The server's copy of the merchant replaces the one from the list.
         waitFor(() -> field(offers, "offerLoaded").equals(true));
         assertEquals("Harbor Beans Cafe", ((TextView) offers.findViewById(R.id.titleText)).getText().toString());
-        assertEquals(backend.baseUrl() + "/media/page/property-101.html",
-                shadowOf((WebView) offers.findViewById(R.id.contextWebView)).getLastLoadedUrl());
+        WebView page = offers.findViewById(R.id.contextWebView);
+        assertEquals(backend.baseUrl() + "/media/page/property-101.html", shadowOf(page).getLastLoadedUrl());
+        // A link that no app on the device handles is passed over.
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:5550100"));
+        shadowOf(app).checkActivities(false);
         LinearLayout dots = offers.findViewById(R.id.dotsLayout);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, dots.getChildCount());
@@ -423,6 +445,11 @@ public class ContestsTest extends AppTestCase {
         offers.findViewById(R.id.playPauseButton).performClick();
         assertFalse(playing(offers));
         offers.findViewById(R.id.playPauseButton).performClick();
+        assertTrue(playing(offers));
+        // Leaving the app pauses the audio; coming back resumes it.
+        controller.pause();
+        assertFalse(playing(offers));
+        controller.resume();
         assertTrue(playing(offers));
         offers.findViewById(R.id.replayButton).performClick();
         assertTrue(playing(offers));

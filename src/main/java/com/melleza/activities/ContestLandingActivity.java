@@ -246,8 +246,12 @@ public class ContestLandingActivity extends BaseActivity {
         // initialize fragment
         initOptOutFragment();
 
-        // get the selected District object from the application session
+        // get the selected District object from the application session, or, when the activity is
+        // recreated (e.g. rotated) after the session was reset, from the instance it replaces
         contest = appContext.getOfferCallback();
+        if (contest == null) {
+            contest = (District) getLastCustomNonConfigurationInstance();
+        }
 
         // reset application session
         appContext.setOfferCallback(null);
@@ -261,6 +265,14 @@ public class ContestLandingActivity extends BaseActivity {
         rulesButton.setOnClickListener(rulesClickListener);
         prizesButton.setOnClickListener(prizesClickListener);
         joinButton.setOnClickListener(joinClickListener);
+    }
+
+    /**
+     * Keeps the contest for the instance that replaces this one on a configuration change.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return contest;
     }
 
     /**

@@ -10,6 +10,7 @@ import app.model.Ad;
 import app.model.Property;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -69,6 +70,10 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
     private OptOutFragment optOutFragment;
     private boolean offerLoaded;
     private boolean videoOpened;
+    /**
+     * Set when onPause paused audio that was playing, so that onResume starts it again.
+     */
+    private boolean pausedOnLeave;
     View.OnClickListener onBackClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -151,14 +156,19 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             AppUtils.logLongMessage("Url: " + url);
             final Uri uri = Uri.parse(url);
             Intent i;
-            if (url.startsWith("tel:")) {
-                i = new Intent(Intent.ACTION_DIAL);
-                i.setData(uri);
-                startActivity(i);
-            } else {
-                // other links open outside the app
-                i = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(i);
+            // A link that no installed app handles does nothing.
+            try {
+                if (url.startsWith("tel:")) {
+                    i = new Intent(Intent.ACTION_DIAL);
+                    i.setData(uri);
+                    startActivity(i);
+                } else {
+                    // other links open outside the app
+                    i = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(i);
+                }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -712,6 +722,22 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             sendOptOut();
         }
         finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pausedOnLeave = mediaPlayer != null && mediaPlayer.isPlaying();
+        pauseAudio();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pausedOnLeave) {
+            pausedOnLeave = false;
+            resumeAudio();
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import app.model.District;
 
 import androidx.core.content.ContextCompat;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -49,6 +50,11 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     private LinearLayout audioLayout, videoLayout;
 
     private boolean isVideoOpening;
+
+    /**
+     * True once the player has finished preparing; until then only onPrepared may start it.
+     */
+    private boolean isPrepared;
 
     public boolean isPaused;
 
@@ -96,13 +102,18 @@ public class ContestWelcomeEndActivity extends BaseActivity {
             Uri webpage = Uri.parse(url);
 
             // Every link is handed to another app and never loaded in the WebView: tel: links open
-            // the dialer without calling, and anything else goes to ACTION_VIEW.
-            if (url.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_DIAL, webpage);
-                ContestWelcomeEndActivity.this.startActivity(intent);
-            } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                ContestWelcomeEndActivity.this.startActivity(intent);
+            // the dialer without calling, and anything else goes to ACTION_VIEW. A link that no
+            // installed app handles does nothing.
+            try {
+                if (url.startsWith("tel:")) {
+                    Intent intent = new Intent(Intent.ACTION_DIAL, webpage);
+                    ContestWelcomeEndActivity.this.startActivity(intent);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                    ContestWelcomeEndActivity.this.startActivity(intent);
+                }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -146,6 +157,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
                 mediaPlayer.stop();
             }
             mediaPlayer.reset();
+            isPrepared = false;
         }
         String audioUrl = "";
 
@@ -170,6 +182,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
+                        isPrepared = true;
                         // Don't start playback while the video player is being opened
                         if (!isVideoOpening) {
                             mediaPlayer.start();
@@ -298,7 +311,8 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
     public void resumeAudio() {
         // Playback starts again only if the user has not paused it. onResume relies on this check.
-        if (mediaPlayer != null && !mediaPlayer.isPlaying() && !isPaused) {
+        // A player still preparing is started by onPrepared.
+        if (mediaPlayer != null && isPrepared && !mediaPlayer.isPlaying() && !isPaused) {
             mediaPlayer.start();
         }
     }
@@ -335,7 +349,12 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.dark_orange));
 
+        // A recreated (e.g. rotated) activity finds the store cleared and keeps the contest of the
+        // instance it replaces.
         contest  = appContext.getOfferCallback();
+        if (contest == null) {
+            contest = (District) getLastCustomNonConfigurationInstance();
+        }
 
         isContestWelcome = true;
         isVideoOpening = false;
@@ -376,6 +395,11 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return contest;
+    }
+
+    @Override
     protected void onDestroy() {
         // The player is released and set to null, so later calls that check for null skip it.
         if (mediaPlayer != null) {
@@ -387,6 +411,15 @@ public class ContestWelcomeEndActivity extends BaseActivity {
             mediaPlayer = null;
         }
         super.onDestroy();
+    }
+
+    /**
+     * Audio pauses while the screen is left; onResume starts it again unless the user paused it.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pauseAudio();
     }
 
     @Override
