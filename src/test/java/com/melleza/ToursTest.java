@@ -57,10 +57,16 @@ import org.robolectric.shadows.util.DataSource;
 public class ToursTest extends AppTestCase {
     private final List<MediaPlayer> players = new ArrayList<>();
 
-    /** The audio the stub serves for tour 301 is known to the host's media player. */
+    /**
+     * The audio the stub serves for tour 301 is known to the host's media player. A call that the
+     * player's state does not allow fails the test.
+     */
     @Before
     public void registerMedia() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         for (String name : new String[] {"tour-301-welcome", "tour-301-done", "stop-401", "stop-402"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media("audio/" + name + ".wav")),
                     new ShadowMediaPlayer.MediaInfo(500, 10));
@@ -262,8 +268,14 @@ public class ToursTest extends AppTestCase {
         map.findViewById(R.id.tour_map_action).performClick();
         TourWelcomeEndScreen welcome = next(TourWelcomeEndScreen.class);
         assertEquals(app.getString(R.string.tour_welcome_heading), ((TextView) welcome.findViewById(R.id.text_title)).getText().toString());
-        assertEquals(media("page/tour-301-welcome.html"), shadowOf((WebView) welcome.findViewById(R.id.webview_description)).getLastLoadedUrl());
+        WebView page = welcome.findViewById(R.id.webview_description);
+        assertEquals(media("page/tour-301-welcome.html"), shadowOf(page).getLastLoadedUrl());
+        // The screen resumed while its audio was still loading: the audio starts once it is ready.
         waitFor(() -> !players.isEmpty() && lastPlayer().isPlaying());
+        // A link that no app on the device handles is passed over.
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:5550100"));
+        shadowOf(app).checkActivities(false);
         welcome.findViewById(R.id.button_audio_play).performClick();
         assertFalse(lastPlayer().isPlaying());
         welcome.findViewById(R.id.button_video).performClick();

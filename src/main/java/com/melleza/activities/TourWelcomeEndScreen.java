@@ -6,6 +6,7 @@ import app.location.GlideImageLoader;
 import app.model.Tour;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -57,6 +58,10 @@ public class TourWelcomeEndScreen extends BaseActivity
      * will not start playback while it is set.
      */
     public boolean paused;
+    /**
+     * True once the player has finished preparing; until then only onPrepared may start it.
+     */
+    private boolean prepared;
 
     //video
     private ImageView videoButton;
@@ -88,16 +93,24 @@ public class TourWelcomeEndScreen extends BaseActivity
             AppUtils.logLongMessage("Url: " + url);
             Uri uri = Uri.parse(url);
 
-            if (url.startsWith("tel:"))
+            // A link that no installed app handles does nothing.
+            try
             {
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(uri);
-                startActivity(intent);
+                if (url.startsWith("tel:"))
+                {
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(uri);
+                    startActivity(intent);
+                }
+                else
+                {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
+                }
             }
-            else
+            catch (ActivityNotFoundException e)
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                e.printStackTrace();
             }
             return true;
         }
@@ -220,6 +233,7 @@ public class TourWelcomeEndScreen extends BaseActivity
                 audioPlayer.stop();
             }
             audioPlayer.reset();
+            prepared = false;
         }
 
 
@@ -249,6 +263,7 @@ public class TourWelcomeEndScreen extends BaseActivity
                     @Override
                     public void onPrepared(MediaPlayer mp)
                     {
+                        prepared = true;
                         //don't start the audio while a video is being played
                         if (!videoMode)
                         {
@@ -359,9 +374,9 @@ public class TourWelcomeEndScreen extends BaseActivity
     {
         if (audioPlayer != null)
         {
-            // Needs both checks: already playing means nothing to do, and paused means the user
-            // asked for silence.
-            if (!audioPlayer.isPlaying() && !paused)
+            // Needs all three checks: already playing means nothing to do, paused means the user
+            // asked for silence, and a player still preparing is started by onPrepared.
+            if (prepared && !audioPlayer.isPlaying() && !paused)
             {
                 audioPlayer.start();
             }
