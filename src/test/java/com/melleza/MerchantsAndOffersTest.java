@@ -410,6 +410,11 @@ public class MerchantsAndOffersTest extends AppTestCase {
         assertEquals("2", ((TextView) merchant.findViewById(R.id.property_photo_count)).getText().toString());
         assertTrue(shadowOf((WebView) merchant.findViewById(R.id.property_web_view)).getLastLoadedUrl()
                 .endsWith("/media/page/property-101.html"));
+        // A tel: link where no app dials leaves the screen as it was.
+        shadowOf(app).checkActivities(true);
+        WebView web = merchant.findViewById(R.id.property_web_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550100"));
+        shadowOf(app).checkActivities(false);
 
         merchant.findViewById(R.id.property_banner_image_view).performClick();
         assertEquals("/media/page/ad-901.html", startedIntent().getData().getPath());

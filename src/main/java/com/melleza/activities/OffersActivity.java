@@ -14,6 +14,7 @@ import app.district.PropertyLikeFragment;
 import app.gallery.ClickableImageFragment;
 import app.location.GlideImageLoader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -264,7 +265,12 @@ public class OffersActivity extends BaseActivity implements
                 intent = new Intent(Intent.ACTION_VIEW, target);
             }
 
-            startActivity(intent);
+            // A link that no installed app handles stays unopened.
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
             // Returning true keeps the WebView from loading the URL itself, so no link ever
             // navigates inside descriptionWebView.
