@@ -46,6 +46,17 @@ public abstract class AppTestCase {
                 .getDeclaredField("mInstance");
         receivers.setAccessible(true);
         receivers.set(null, null);
+        // Likewise the app's own statics that Application.onCreate does not set again: the last
+        // location fix (and the point range changes are measured from), the session and the
+        // tracked screen. A new process starts without them.
+        com.melleza.core.AppContext.lastLocation = null;
+        com.melleza.core.AppContext.locationModeLabel = null;
+        com.melleza.core.AppContext.defaultLabel = null;
+        com.melleza.core.AppContext.setSession(null);
+        com.melleza.core.AppContext.setUserId(null);
+        com.melleza.core.AppContext.setSessionToken(null);
+        com.melleza.core.AppContext.currentActivity = null;
+        com.melleza.core.AppContext.isForeground = false;
         backend = StubBackend.start(0);
         System.setProperty("melleza.api.base", backend.baseUrl());
         app = RuntimeEnvironment.getApplication();

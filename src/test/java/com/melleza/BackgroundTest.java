@@ -69,14 +69,8 @@ public class BackgroundTest extends AppTestCase {
 
     @Before
     public void freshProcess() throws Exception {
-        // The app's statics and the beacon library's manager outlive a test in this class loader; a
-        // new process starts without them.
-        AppContext.setSession(null);
-        AppContext.lastLocation = null;
-        AppContext.locationModeLabel = null;
-        AppContext.defaultLabel = null;
-        AppContext.currentActivity = null;
-        AppContext.isForeground = false;
+        // The beacon library's manager outlives a test in this class loader (AppTestCase resets the
+        // app's statics); a new process starts without its notifiers and regions.
         beacons = BeaconManager.getInstanceForApplication(app);
         beacons.removeAllMonitorNotifiers();
         beacons.removeAllRangeNotifiers();
