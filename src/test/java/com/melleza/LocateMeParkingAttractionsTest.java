@@ -430,7 +430,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         DistrictLandingActivity landing = landing(37.8060, -122.4100);
         List<String> offsets = new CopyOnWriteArrayList<>();
         String failure = "{\"status\":\"error\",\"message\":\"Try again later.\"}";
-        HttpServer server = attractionsServer(offsets, attractionsPage(0), failure, attractionsPage(100), failure,
+        HttpServer server = attractionsServer(offsets, attractionsPage(0), failure, attractionsPage(100), attractionsPage(200), failure,
                 "{\"status\":\"success\",\"total_count\":0}");
         System.setProperty("melleza.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
@@ -448,7 +448,9 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
             waitFor(() -> cards.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
             cards.smoothScrollToPosition(99);
             waitFor(() -> cards.getAdapter().getItemCount() == 200);
-            assertEquals(List.of("0", "100", "100"), offsets);
+            cards.smoothScrollToPosition(199);
+            waitFor(() -> cards.getAdapter().getItemCount() == 300);
+            assertEquals(List.of("0", "100", "100", "200"), offsets);
 
             // A failed refresh stops the spinner; a list-less answer leaves the list empty.
             pullToRefresh(refresh);
@@ -458,7 +460,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
             waitFor(() -> cards.getAdapter().getItemCount() == 0);
             assertEquals(View.VISIBLE, list.findViewById(R.id.empty_view).getVisibility());
             assertFalse(refresh.isRefreshing());
-            assertEquals(List.of("0", "100", "100", "0", "0"), offsets);
+            assertEquals(List.of("0", "100", "100", "200", "0", "0"), offsets);
         } finally {
             server.stop(0);
         }

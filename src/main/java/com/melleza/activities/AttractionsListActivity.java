@@ -330,6 +330,8 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     @Override
     public void onAttractionsError(boolean sessionExpired, String errorMsg) {
         swipeRefresh.setRefreshing(false);
+        // A page that failed is asked for again on the next scroll.
+        if (loading) limit -= 100;
         loading = false;
         if (sessionExpired) showSessionExpiredDialog(errorMsg);
         else showErrorDialog(errorMsg, false);

@@ -353,6 +353,8 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     public void onTourError(boolean checkAuth, String message)
     {
         refreshLayout.setRefreshing(false);
+        // A page that failed is asked for again on the next scroll.
+        if (loading) loadLimit -= 100;
         loading = false;
         // checkAuth errors leave for the landing screen instead of showing a dialog. Both paths
         // hide the progress.
