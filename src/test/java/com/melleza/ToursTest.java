@@ -196,11 +196,7 @@ public class ToursTest extends AppTestCase {
         rows.scrollToPosition(99);
         waitFor(() -> rows.findViewHolderForAdapterPosition(99) != null);
         // A page that fails (nothing listens on the port) is asked for again on the next scroll.
-        int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("melleza.api.base", "http://127.0.0.1:" + closedPort);
+        System.setProperty("melleza.api.base", "http://127.0.0.1:1");
         swipe(rows, -200);
         dialogMessage();
         System.setProperty("melleza.api.base", backend.baseUrl());
