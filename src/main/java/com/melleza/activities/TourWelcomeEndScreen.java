@@ -268,7 +268,7 @@ public class TourWelcomeEndScreen extends BaseActivity
                         if (!videoMode)
                         {
                             audioPlayer.start();
-                            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165307));
+                            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_pause_circle));
                             paused = false;
                             videoMode = false;
                         }
@@ -306,7 +306,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         if (tour.getVideoUrl() != null && !tour.getVideoUrl().isEmpty())
         {
             paused = true;
-            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165308));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_play_circle));
             pauseAudio();
             videoMode = true;
             openVideoPlayer(tour.getVideoUrl());
@@ -319,7 +319,7 @@ public class TourWelcomeEndScreen extends BaseActivity
      */
     public void onAudioCompleted()
     {
-        playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165308));
+        playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_play_circle));
         paused = true;
     }
 
@@ -342,12 +342,12 @@ public class TourWelcomeEndScreen extends BaseActivity
 
         if (paused)
         {
-            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165308));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_play_circle));
             pauseAudio();
         }
         else
         {
-            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165307));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_pause_circle));
             resumeAudio();
         }
     }
@@ -365,7 +365,7 @@ public class TourWelcomeEndScreen extends BaseActivity
             }
             audioPlayer.seekTo(0);
             audioPlayer.start();
-            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, 2131165307));
+            playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_pause_circle));
             paused = false;
         }
     }
@@ -389,14 +389,14 @@ public class TourWelcomeEndScreen extends BaseActivity
         if (welcomeMode)
         {
             backButton.setVisibility(View.GONE);
-            titleText.setText(r.getString(2131755338));
-            actionText.setText(r.getString(2131755334));
+            titleText.setText(r.getString(R.string.tour_welcome_heading));
+            actionText.setText(r.getString(R.string.tour_start_action));
         }
         else
         {
             backButton.setVisibility(View.VISIBLE);
-            titleText.setText(r.getString(2131755321));
-            actionText.setText(r.getString(2131755323));
+            titleText.setText(r.getString(R.string.tour_end_title));
+            actionText.setText(r.getString(R.string.tour_feedback_action));
         }
 
         // Hidden up front so the video row stays hidden when tour is null.
@@ -409,7 +409,7 @@ public class TourWelcomeEndScreen extends BaseActivity
             }
 
             //always set the default image first
-            tourImage.setImageResource(2131165394);
+            tourImage.setImageResource(R.drawable.image_placeholder);
 
             if (tour.getImageUrl() != null && !tour.getImageUrl().isEmpty())
             {
@@ -450,7 +450,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         AlertDialog alertDialog = new AlertDialog.Builder(TourWelcomeEndScreen.this).create();
         alertDialog.setTitle("Townguide");
         Resources r = getResources();
-        alertDialog.setMessage(r.getString(2131755339));
+        alertDialog.setMessage(r.getString(R.string.tour_welcome_message));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                 new DialogInterface.OnClickListener()
                 {
@@ -472,7 +472,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         if (isLoggedOut())
             return;
 
-        setContentView(2131427392);
+        setContentView(R.layout.activity_tour_welcome_end);
         backButton = (ImageView) findViewById(R.id.back_button);
         titleText = (TextView) findViewById(R.id.text_title);
         tourImage = (ImageView) findViewById(R.id.tour_image);
@@ -487,7 +487,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         videoLayout = (LinearLayout) findViewById(R.id.layout_video);
         videoButton = (ImageView) findViewById(R.id.button_video);
 
-        int color = ContextCompat.getColor(this, 2131034145);
+        int color = ContextCompat.getColor(this, R.color.list_primary);
         applyStatusBarColor(color);
 
         // The tour is read once and then cleared. If it is null, refreshViews only sets the mode

@@ -80,7 +80,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
             // stop it.
             if (!isNetworkAvailable())
             {
-                showErrorDialog(getResources().getString(2131755155), false);
+                showErrorDialog(getResources().getString(R.string.no_tours_network_error), false);
                 refreshLayout.setRefreshing(false);
             }
             else
@@ -167,7 +167,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         if (isLoggedOut())
             return;
 
-        setContentView(2131427393);
+        setContentView(R.layout.activity_tours_list);
 
         ImageView menuButton = (ImageView) findViewById(R.id.menu_button);
         emptyText = (TextView) findViewById(R.id.text_empty);
@@ -183,7 +183,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        int color = ContextCompat.getColor(this, 2131034145);
+        int color = ContextCompat.getColor(this, R.color.list_primary);
         applyStatusBarColor(color);
         setupDrawer(true);
 
@@ -216,7 +216,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
 
         if (!isNetworkAvailable())
         {
-            showErrorDialog(getResources().getString(2131755155), false);
+            showErrorDialog(getResources().getString(R.string.no_tours_network_error), false);
         }
         else
         {
@@ -255,7 +255,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         final PopupWindow popup = new PopupWindow(this);
         DividerListView listView = new DividerListView(this);
         listView.setAdapter(createMenuAdapter(menuItems));
-        listView.setDivider(ContextCompat.getDrawable(this, 2131034943));
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.tour_list_divider));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -304,10 +304,10 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         popup.setFocusable(true);
         popup.setWidth((int) AppUtils.dpToPx(getResources(), 280.0F));
         popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, 2131034145));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.list_primary));
         popup.setOutsideTouchable(true);
         popup.setContentView(listView);
-        popup.setAnimationStyle(2131821713);
+        popup.setAnimationStyle(R.style.ToursMenuPopupAnimation);
         popup.showAsDropDown(view);
     }
 
