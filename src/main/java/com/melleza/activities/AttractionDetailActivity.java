@@ -406,7 +406,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
             ClickableImageFragment fragment = new ClickableImageFragment();
             // With no images, the fragment is returned without a URL.
             if (attraction != null && attraction.getImages() != null && attraction.getImages().size() > 0)
-                fragment.setImageUrl((String) attraction.getImages().get(position));
+                fragment.setImageUrl(attraction.getImages().get(position));
 
             return fragment;
         }

@@ -801,7 +801,7 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
                     // getItem is only called for positions below getCount, so the index is in
                     // range here.
                     if (offer.getImageUrls().size() > 0) {
-                        result.setImageUrl((String) offer.getImageUrls().get(position));
+                        result.setImageUrl(offer.getImageUrls().get(position));
                     }
                 }
             }

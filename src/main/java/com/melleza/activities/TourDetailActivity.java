@@ -262,7 +262,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
             ClickableImageFragment fragment = new ClickableImageFragment();
             // With no images the fragment gets no URL.
             if (tour != null && tour.getImages() != null && tour.getImages().size() > 0) {
-                fragment.setImageUrl((String) tour.getImages().get(position));
+                fragment.setImageUrl(tour.getImages().get(position));
             }
             return fragment;
         }
