@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +36,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.melleza.R;
 import com.melleza.core.AppContext;
-import com.melleza.service.LocationRequestService;
 import com.melleza.widgets.CustomEditText;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -63,7 +63,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
     private ImageView searchIcon;
     private Toolbar toolbar;
     private TabLayout tabLayout;
-    private GoogleMap googleMapController;
+    private GoogleMap map;
 
     private DistrictFragment listFragment;
     /**
@@ -155,8 +155,8 @@ public class ActiveToursAndContestsActivity extends BaseActivity
     OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
         public void onMapReady(GoogleMap googleMap) {
-            googleMapController = googleMap;
-            googleMapController.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style)));
+            map = googleMap;
+            map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_style)));
             setupMapListeners();
             addMapMarkers();
         }
@@ -180,13 +180,13 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             this.boundsBuilder = new LatLngBounds.Builder();
 
             for (int i = 0; i < results.size(); i++) {
-                District researchBase = (District) results.get(i);
+                District district = (District) results.get(i);
 
                 // Districts without both coordinates are skipped; they get no marker and no entry
                 // in markerDistricts.
-                if (researchBase == null ||
-                        researchBase.getLatitude() == null || researchBase.getLatitude().isEmpty() ||
-                        researchBase.getLongitude() == null || researchBase.getLongitude().isEmpty()) {
+                if (district == null ||
+                        district.getLatitude() == null || district.getLatitude().isEmpty() ||
+                        district.getLongitude() == null || district.getLongitude().isEmpty()) {
                     continue;
                 }
 
@@ -196,14 +196,14 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                 // A coordinate that fails to parse is logged and the district gets no marker,
                 // because location or markerOptions stays null.
                 try {
-                    location = new LatLng(Double.valueOf(researchBase.getLatitude()), Double.valueOf(researchBase.getLongitude()));
+                    location = new LatLng(Double.valueOf(district.getLatitude()), Double.valueOf(district.getLongitude()));
 
                     String title = getResources().getString(R.string.hospital);
-                    if (researchBase.getName() != null && !researchBase.getName().isEmpty()) {
-                        title = researchBase.getName();
+                    if (district.getName() != null && !district.getName().isEmpty()) {
+                        title = district.getName();
                     }
 
-                    String snippet = researchBase.getDescription();
+                    String snippet = district.getDescription();
                     // Descriptions over 45 characters are cut to 42 plus "...", 45 in all; e.g. a
                     // 60-character text shows its first 42 characters.
                     if (snippet != null && snippet.length() > 45) {
@@ -221,11 +221,11 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                 }
 
                 if (location != null && markerOptions != null) {
-                    Marker marker = googleMapController.addMarker(markerOptions);
+                    Marker marker = map.addMarker(markerOptions);
                     this.boundsBuilder.include(location);
 
                     mapMarkers.add(marker);
-                    markerDistricts.add(researchBase);
+                    markerDistricts.add(district);
 
                     // Only the first result in the list opens its info window. If that entry was
                     // skipped, no window opens and the flag stays pending for the next load.
@@ -245,10 +245,10 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             // on the bounds' centre, which keeps the zoom the user chose.
             if (!fetchFromMapIdle) {
                 // Set the map bounds and move camera to the specified location.
-                googleMapController.moveCamera(CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), 2));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), 2));
             } else {
 
-                googleMapController.animateCamera(CameraUpdateFactory.newLatLng(this.boundsBuilder.build().getCenter()));
+                map.animateCamera(CameraUpdateFactory.newLatLng(this.boundsBuilder.build().getCenter()));
             }
         }
     }
@@ -259,7 +259,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
      *****************************************************************************************************************************************************************************************/
     private void setupMapListeners() {
 
-        googleMapController.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
                 // Finds the district through the parallel list, so it depends on both lists having
@@ -277,7 +277,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         });
 
 
-        googleMapController.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 // No idle fetching while the search bar is open, so browsing never overwrites
@@ -286,36 +286,36 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                     return;
                 }
 
-                CameraPosition rawPosition = googleMapController.getCameraPosition();
+                CameraPosition cameraPosition = map.getCameraPosition();
 
-                Log.e("ZOOM LEVEL IDLE", rawPosition.zoom + " ");
+                Log.e("ZOOM LEVEL IDLE", cameraPosition.zoom + " ");
 
                 // The span is measured between farLeft and farRight, the top edge of the visible
                 // region. distanceTo gives metres; dividing by 1609.34 and truncating gives whole
                 // miles, e.g. 80,000 m becomes 49.
-                LatLng latLngNearLeft = googleMapController.getProjection().getVisibleRegion().farLeft;
-                Location locationNearLeft = new Location("");
-                locationNearLeft.setLatitude(latLngNearLeft.latitude);
-                locationNearLeft.setLongitude(latLngNearLeft.longitude);
+                LatLng latLngFarLeft = map.getProjection().getVisibleRegion().farLeft;
+                Location locationFarLeft = new Location("");
+                locationFarLeft.setLatitude(latLngFarLeft.latitude);
+                locationFarLeft.setLongitude(latLngFarLeft.longitude);
 
-                LatLng latLngFarRight = googleMapController.getProjection().getVisibleRegion().farRight;
+                LatLng latLngFarRight = map.getProjection().getVisibleRegion().farRight;
                 Location locationFarRight = new Location("");
                 locationFarRight.setLatitude(latLngFarRight.latitude);
                 locationFarRight.setLongitude(latLngFarRight.longitude);
-                float distance = locationNearLeft.distanceTo(locationFarRight);
+                float distance = locationFarLeft.distanceTo(locationFarRight);
                 int distanceMiles = (int) (distance / 1609.34);
                 Log.e("RADIUS IDLE IN MILES", " " + distanceMiles);
 
                 // Fetches only when the integer zoom went down (zoomed out), no lock is set, and
                 // the visible span is over 25 miles.
-                if (lastZoom > (int) rawPosition.zoom) {
+                if (lastZoom > (int) cameraPosition.zoom) {
                     if (!zoomRequestSent && (distanceMiles != 0 && distanceMiles > 25)) {
-                        Log.e("SENDING REQUEST", (int) rawPosition.zoom + " Zoom " + lastZoom);
+                        Log.e("SENDING REQUEST", (int) cameraPosition.zoom + " Zoom " + lastZoom);
                         if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("") &&
                                 AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
                             // With both stored coordinates set and a zoom above 2, the radius is
                             // sent as 0 instead of the visible span.
-                            if ((int) rawPosition.zoom > 2) {
+                            if ((int) cameraPosition.zoom > 2) {
                                 distanceMiles = 0;
                             }
                         }
@@ -325,7 +325,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
 
                 // Updated only after the comparison above, so the next idle compares against this
                 // zoom.
-                lastZoom = (int) rawPosition.zoom;
+                lastZoom = (int) cameraPosition.zoom;
                 // Reaching zoom 2 with cached results sets zoomRequestSent. Nothing in this class
                 // clears it, so zoom-out fetches stop for the rest of the activity's life.
                 if (lastZoom == 2) {
@@ -341,7 +341,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             // cannot be parsed, the camera is not moved.
             if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() &&
                     AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
-                googleMapController.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                         Double.parseDouble(AppContext.locationModeLabel),
                         Double.parseDouble(AppContext.defaultLabel)), 10.0F));
             }
@@ -592,9 +592,8 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
             // Searching from Keyboard
-            int ACTION_SEARCH = 3;
-            // 3 is the value of EditorInfo.IME_ACTION_SEARCH. Blank text is ignored.
-            if ((actionId == ACTION_SEARCH) && searchEditText.getText().toString().trim().length() > 0) {
+            // Blank text is ignored.
+            if ((actionId == EditorInfo.IME_ACTION_SEARCH) && searchEditText.getText().toString().trim().length() > 0) {
                 AppUtils.logLongMessage("Action: " + actionId);
 
                 if (!isNetworkAvailable()) {
@@ -627,9 +626,9 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         }
 
         // Before onMapReady the results are only kept; onMapReady draws them.
-        if (googleMapController != null) {
+        if (map != null) {
             // Removes every marker from the map before the current cache is redrawn.
-            googleMapController.clear();// Clear Markers
+            map.clear();// Clear Markers
             updateMarkers();
 
         }
@@ -659,11 +658,11 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             this.boundsBuilder = new LatLngBounds.Builder();
 
             for (int i = 0; i < results.size(); i++) {
-                District researchBase = (District) results.get(i);
+                District district = (District) results.get(i);
 
-                if (researchBase == null ||
-                        researchBase.getLatitude() == null || researchBase.getLatitude().isEmpty() ||
-                        researchBase.getLongitude() == null || researchBase.getLongitude().isEmpty()) {
+                if (district == null ||
+                        district.getLatitude() == null || district.getLatitude().isEmpty() ||
+                        district.getLongitude() == null || district.getLongitude().isEmpty()) {
                     continue;
                 }
 
@@ -671,14 +670,14 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                 LatLng location = null;
 
                 try {
-                    location = new LatLng(Double.valueOf(researchBase.getLatitude()), Double.valueOf(researchBase.getLongitude()));
+                    location = new LatLng(Double.valueOf(district.getLatitude()), Double.valueOf(district.getLongitude()));
 
                     String title = getResources().getString(R.string.hospital);
-                    if (researchBase.getName() != null && !researchBase.getName().isEmpty()) {
-                        title = researchBase.getName();
+                    if (district.getName() != null && !district.getName().isEmpty()) {
+                        title = district.getName();
                     }
 
-                    String snippet = researchBase.getDescription();
+                    String snippet = district.getDescription();
                     if (snippet != null && snippet.length() > 45) {
                         snippet = snippet.substring(0, 42) + "...";
                     }
@@ -695,12 +694,12 @@ public class ActiveToursAndContestsActivity extends BaseActivity
 
                 if (location != null && markerOptions != null) {
 
-                    Marker marker = googleMapController.addMarker(markerOptions);
+                    Marker marker = map.addMarker(markerOptions);
 
                     this.boundsBuilder.include(location);
 
                     mapMarkers.add(marker);
-                    markerDistricts.add(researchBase);
+                    markerDistricts.add(district);
 
                     if (i == 0 && initialFocusPending) {
                         marker.showInfoWindow();
@@ -713,7 +712,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
             // here. Other loads fit the markers with 32 dp of padding, converted to pixels.
             if (!fetchFromMapIdle && !mapMarkers.isEmpty()) {
                 // Set the map bounds and move camera to the specified location.
-                googleMapController.moveCamera(CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), (int) AppUtils.dpToPx(getResources(), 32f)));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), (int) AppUtils.dpToPx(getResources(), 32f)));
             }
         }
     }
@@ -789,9 +788,8 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         // 501 is the request code also matched in onPermissionGranted. Updates start here only
         // when checkPermission returns 101.
         if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 501) == 101) {
-            LocationRequestService service = locationService;
-            if (service != null) {
-                service.startLowPowerUpdates();
+            if (locationService != null) {
+                locationService.startLowPowerUpdates();
             }
         }
     }
@@ -815,9 +813,8 @@ public class ActiveToursAndContestsActivity extends BaseActivity
 
         // Starts the same updates as onResume once the location request with code 501 is granted.
         if (requestCode == 501) {
-            LocationRequestService service = locationService;
-            if (service != null) {
-                service.startLowPowerUpdates();
+            if (locationService != null) {
+                locationService.startLowPowerUpdates();
             }
         }
     }
