@@ -62,7 +62,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     private int        attractionId;
     private ArrayList  menuItems;
     private Attraction attraction;
-    private District   userSession;
+    private District   district;
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -101,19 +101,19 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
 
     WebViewClient webViewClient= new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String uri) {
-            AppUtils.logLongMessage("Url: " + uri);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            AppUtils.logLongMessage("Url: " + url);
 
-            Uri url = Uri.parse(uri);
+            Uri uri = Uri.parse(url);
             // tel: links open the dialer with the number filled in. No call is placed directly.
             // A link that no installed app handles stays unopened.
             try {
-                if (uri.startsWith("tel:")) {
+                if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(url);
+                    intent.setData(uri);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, url);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }
             } catch (ActivityNotFoundException e) {
@@ -146,7 +146,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         public void onClick(View view) {
             // The district is put back into appContext before navigating, because the next screen
             // reads it from there. This screen cleared it in onCreate.
-            appContext.setOfferCallback(userSession);
+            appContext.setOfferCallback(district);
             if (view.getId() == R.id.tab_member)
                 openDistrictLanding();
 
@@ -190,8 +190,8 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         menuItems        = new ArrayList();
         // The district is handed over through appContext by the previous screen. It must be read
         // before the clear on the next step, or it is lost.
-        userSession      = appContext.getOfferCallback();
-        if (userSession == null) userSession = (District) getLastCustomNonConfigurationInstance();
+        district      = appContext.getOfferCallback();
+        if (district == null) district = (District) getLastCustomNonConfigurationInstance();
 
         appContext.setOfferCallback(null);
         // INVISIBLE keeps the bar's space in the layout until the WebView reports progress.
@@ -228,7 +228,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return userSession;
+        return district;
     }
 
     @Override
@@ -266,7 +266,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
 
     private void showMenu(View anchorView) {
         // Menu entries are built once, on the first open, and reused afterwards.
-        if (menuItems.isEmpty()) menuItems.addAll(buildMenuItems(userSession));
+        if (menuItems.isEmpty()) menuItems.addAll(buildMenuItems(district));
 
         final PopupWindow popupWindow = new PopupWindow(this);
 
@@ -288,22 +288,22 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
                         onDefaultAction();
 
                     else if (category.getId() == 702)
-                        openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getEventsUrl());
+                        openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
 
                     else if (category.getId() == 703 || category.getId() == 705)
-                        openDistrictCategory(category.getId(), userSession);
+                        openDistrictCategory(category.getId(), district);
 
                     else if (category.getId() == 706)
-                        openDistrictParking(userSession);
+                        openDistrictParking(district);
 
                     else if (category.getId() == 707)
-                        openDistrictContests(userSession);
+                        openDistrictContests(district);
 
                     else if (category.getId() == 708)
-                        openDistrictTours(userSession);
+                        openDistrictTours(district);
 
                     else if (category.getId() == 709)
-                        openDistrictAbout(userSession);
+                        openDistrictAbout(district);
                 }
             }
         });

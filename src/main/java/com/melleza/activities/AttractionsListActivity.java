@@ -49,7 +49,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
 
     private ArrayList  attractions;
     private ArrayList  menuItems;
-    private District   userSession;
+    private District   district;
 
     private int        selectedAttractionId;
     private int        totalCount;
@@ -118,7 +118,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         public void onClick(View view) {
             // The district is put back into appContext before navigating, because the next screen
             // reads it from there.
-            appContext.setOfferCallback(userSession);
+            appContext.setOfferCallback(district);
             if (view.getId() == R.id.tab_member)
                 openDistrictLanding();
 
@@ -160,8 +160,8 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         menuItems        = new ArrayList();
         // Must be read before the clear on the next step. This screen becomes the district's only
         // holder until it hands it on.
-        userSession      = appContext.getOfferCallback();
-        if (userSession == null) userSession = (District) getLastCustomNonConfigurationInstance();
+        district      = appContext.getOfferCallback();
+        if (district == null) district = (District) getLastCustomNonConfigurationInstance();
 
         appContext.setOfferCallback(null);
         emptyView.setVisibility(View.INVISIBLE);
@@ -188,7 +188,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return userSession;
+        return district;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     private void openAttractionDetail(int attractionId) {
         // The detail screen reads and clears the district from appContext in its onCreate. The
         // extra key must match the one it reads.
-        appContext.setOfferCallback(userSession);
+        appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, AttractionDetailActivity.class);
         intent.putExtra("intent_attraction_id", attractionId);
@@ -229,7 +229,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         params.put("login-user-id", AppContext.getSession().getUserId());
         params.put("X-Auth-Token",  AppContext.getAuthToken());
         // -1 is sent when no district was handed over.
-        params.put("district-id",   userSession != null ? userSession.getId() : -1);
+        params.put("district-id",   district != null ? district.getId() : -1);
         params.put("offset",        offset);
         // The page size sent is always 100, independent of the limit field.
         params.put("limit",         100);
@@ -237,7 +237,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     }
 
     private void showMenu(View anchorView) {
-        if (menuItems.isEmpty()) menuItems.addAll(buildMenuItems(userSession));
+        if (menuItems.isEmpty()) menuItems.addAll(buildMenuItems(district));
 
         final PopupWindow popupWindow = new PopupWindow(this);
 
@@ -257,22 +257,22 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
                         onDefaultAction();
 
                     else if (category.getId() == 702)
-                        openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getEventsUrl());
+                        openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
 
                     else if (category.getId() == 703 || category.getId() == 705)
-                        openDistrictCategory(category.getId(), userSession);
+                        openDistrictCategory(category.getId(), district);
 
                     else if (category.getId() == 706)
-                        openDistrictParking(userSession);
+                        openDistrictParking(district);
 
                     else if (category.getId() == 707)
-                        openDistrictContests(userSession);
+                        openDistrictContests(district);
 
                     else if (category.getId() == 708)
-                        openDistrictTours(userSession);
+                        openDistrictTours(district);
 
                     else if (category.getId() == 709)
-                        openDistrictAbout(userSession);
+                        openDistrictAbout(district);
                 }
             }
         });
