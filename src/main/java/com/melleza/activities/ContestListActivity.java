@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists the contests of the session district. Opening one starts ContestLandingActivity with
+ * Lists the contests of the handed-over district. Opening one starts ContestLandingActivity with
  * request 101, and its return triggers an opt-out for that contest.
  */
 public class ContestListActivity extends BaseActivity
@@ -54,7 +54,7 @@ public class ContestListActivity extends BaseActivity
     private ArrayList contests;
 
     private ArrayList menuItems;
-    private District session;
+    private District district;
 
     /**
      * Index of the contest last opened. It is set to -1 once the opt-out is sent, so a later
@@ -91,11 +91,11 @@ public class ContestListActivity extends BaseActivity
         }
 
         // get selected contest
-        District obj = (District) contests.get(selectedIndex);
-        if (obj != null) {
+        District contest = (District) contests.get(selectedIndex);
+        if (contest != null) {
             // Reset before sending, so each opened contest triggers at most one opt-out call.
             selectedIndex = -1;
-            optOutFragment.optOut(String.valueOf(obj.getId()));
+            optOutFragment.optOut(String.valueOf(contest.getId()));
         }
     }
 
@@ -125,7 +125,7 @@ public class ContestListActivity extends BaseActivity
     }
 
     /**
-     * Needs session to be set. Unlike the category request, no offset, limit or list-type is sent.
+     * Needs district to be set. Unlike the category request, no offset, limit or list-type is sent.
      */
     private void loadContests() {
 
@@ -133,7 +133,7 @@ public class ContestListActivity extends BaseActivity
         HashMap request = new HashMap();
         request.put("login-user-id", AppContext.getSession().getUserId());
         request.put("X-Auth-Token", AppContext.getAuthToken());
-        request.put("district-id", session.getId());
+        request.put("district-id", district.getId());
 
         contestFragment.submitContest(request);
     }
@@ -144,14 +144,14 @@ public class ContestListActivity extends BaseActivity
             // Recorded even when the item is null and nothing opens.
             selectedIndex = position;
 
-            District selectedObj = (District) contests.get(position);
-            if (selectedObj == null) {
+            District contest = (District) contests.get(position);
+            if (contest == null) {
                 return;
             }
 
             // Passes the contest through appContext; ContestLandingActivity reads it with
             // getOfferCallback() in onCreate.
-            appContext.setOfferCallback(selectedObj);
+            appContext.setOfferCallback(contest);
             Intent intent = new Intent(ContestListActivity.this, ContestLandingActivity.class);
             startActivityForResult(intent, 101);
         }
@@ -182,7 +182,7 @@ public class ContestListActivity extends BaseActivity
     };
 
     @Override
-    public void onDistrictsLoaded(ArrayList contests_, int totalCount) {
+    public void onDistrictsLoaded(ArrayList loadedContests, int totalCount) {
 
         // set visibility of text view
         if (totalCount > 0) {
@@ -194,7 +194,7 @@ public class ContestListActivity extends BaseActivity
 
         // Refilled in place, then copied into the adapter by refreshAdapter.
         contests.clear();
-        contests.addAll(contests_);
+        contests.addAll(loadedContests);
         refreshAdapter();
         contestAdapter.notifyDataSetChanged();
 
@@ -208,11 +208,11 @@ public class ContestListActivity extends BaseActivity
             // every load, including pull-to-refresh.
             selectedIndex = 0;
 
-            District obj = (District) contests.get(0);
-            if (obj != null) {
-                appContext.setOfferCallback(obj);
-                Intent inte = new Intent(this, ContestLandingActivity.class);
-                startActivityForResult(inte, 101);
+            District contest = (District) contests.get(0);
+            if (contest != null) {
+                appContext.setOfferCallback(contest);
+                Intent intent = new Intent(this, ContestLandingActivity.class);
+                startActivityForResult(intent, 101);
             }
         }
     }
@@ -243,7 +243,7 @@ public class ContestListActivity extends BaseActivity
         @Override
         public void onClick(View v) {
 
-            appContext.setOfferCallback(session);
+            appContext.setOfferCallback(district);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -256,23 +256,23 @@ public class ContestListActivity extends BaseActivity
 
     private void showMenu(View anchorView) {
 
-        // Menu items are built from session once and reused on later opens.
+        // Menu items are built from district once and reused on later opens.
         if (menuItems.isEmpty()) {
-            menuItems.addAll(buildMenuItems(session));
+            menuItems.addAll(buildMenuItems(district));
         }
 
-        PopupWindow popWindow = new PopupWindow(this);
+        PopupWindow popupWindow = new PopupWindow(this);
 
-        DividerListView lvDrawer = new DividerListView(this);
-        lvDrawer.setAdapter(createMenuAdapter(menuItems));
-        lvDrawer.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.color.menuDivider));
-        lvDrawer.setDividerHeight(1);
-        lvDrawer.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
-        lvDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        DividerListView listView = new DividerListView(this);
+        listView.setAdapter(createMenuAdapter(menuItems));
+        listView.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.color.menuDivider));
+        listView.setDividerHeight(1);
+        listView.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                popWindow.dismiss();
+                popupWindow.dismiss();
 
                 Category item = (Category) menuItems.get(position);
                 if (item != null) {
@@ -282,29 +282,29 @@ public class ContestListActivity extends BaseActivity
                     if (item.getId() == 701) {
                         onDefaultAction();
                     } else if (item.getId() == 702) {
-                        openDistrictEvents(session.getId(), session.getName(), session.getEventsUrl());
+                        openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
                     } else if (item.getId() == 703 ||
                             item.getId() == 705) {
-                        openDistrictCategory(item.getId(), session);
+                        openDistrictCategory(item.getId(), district);
                     } else if (item.getId() == 706) {
-                        openDistrictParking(session);
+                        openDistrictParking(district);
                     } else if (item.getId() == 708) {
-                        openDistrictTours(session);
+                        openDistrictTours(district);
                     } else if (item.getId() == 709) {
-                        openDistrictAbout(session);
+                        openDistrictAbout(district);
                     }
                 }
             }
         });
 
-        popWindow.setFocusable(true);
-        popWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
-        popWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
-        popWindow.setOutsideTouchable(true);
-        popWindow.setContentView(lvDrawer);
-        popWindow.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
-        popWindow.showAsDropDown(anchorView);
+        popupWindow.setFocusable(true);
+        popupWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setContentView(listView);
+        popupWindow.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
+        popupWindow.showAsDropDown(anchorView);
     }
 
     @Override
@@ -360,9 +360,9 @@ public class ContestListActivity extends BaseActivity
         menuItems = new ArrayList();
 
         // get the selected District object from the application session
-        session = appContext.getOfferCallback();
-        if (session == null) {
-            session = (District) getLastCustomNonConfigurationInstance();
+        district = appContext.getOfferCallback();
+        if (district == null) {
+            district = (District) getLastCustomNonConfigurationInstance();
         }
 
         // reset application session
@@ -403,7 +403,7 @@ public class ContestListActivity extends BaseActivity
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return session;
+        return district;
     }
 
     @Override
