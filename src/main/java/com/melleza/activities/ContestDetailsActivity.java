@@ -44,18 +44,18 @@ public class ContestDetailsActivity extends BaseActivity {
 
         // get intent parameters
         String title = getIntent().getStringExtra("contest_title");
-        String html = getIntent().getStringExtra("contest_details_text");
+        String text = getIntent().getStringExtra("contest_details_text");
 
         // Missing extras become empty strings, so setText never gets null.
         if (title == null) {
             title = "";
         }
-        if (html == null) {
-            html = "";
+        if (text == null) {
+            text = "";
         }
 
         tvTitle.setText(title);
-        tvDetails.setText(html);
+        tvDetails.setText(text);
 
         // Makes the TextView scroll its own content when the text is longer than the view.
         tvDetails.setMovementMethod(new ScrollingMovementMethod());

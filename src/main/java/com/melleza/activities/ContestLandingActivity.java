@@ -58,11 +58,11 @@ public class ContestLandingActivity extends BaseActivity {
         }
     }
 
-    private void openContestDetails(String title, String html) {
+    private void openContestDetails(String title, String text) {
 
         Intent intent = new Intent(this, ContestDetailsActivity.class);
         intent.putExtra("contest_title", title);
-        intent.putExtra("contest_details_text", html);
+        intent.putExtra("contest_details_text", text);
         startActivity(intent);
     }
 
@@ -118,11 +118,11 @@ public class ContestLandingActivity extends BaseActivity {
         }
 
         // District name
-        String str = "";
+        String name = "";
         if (contest.getName() != null && !contest.getName().equals("")) {
-            str = contest.getName();
+            name = contest.getName();
         }
-        titleView.setText(str);
+        titleView.setText(name);
 
         // District logo
         logoView.setImageDrawable(null);
@@ -186,19 +186,19 @@ public class ContestLandingActivity extends BaseActivity {
     };
 
     public void showLeaveDialog() {
-        AlertDialog ad = new AlertDialog.Builder(this).create();
-        ad.setTitle("Streetwise");
-        ad.setMessage(getResources().getString(R.string.exit_contest));
-        ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setTitle("Streetwise");
+        alertDialog.setMessage(getResources().getString(R.string.exit_contest));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 exitContest();
             }
         });
-        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        ad.show();
+        alertDialog.show();
     }
 
     /**
@@ -206,18 +206,18 @@ public class ContestLandingActivity extends BaseActivity {
      * click.
      */
     public void showJoinDialog() {
-        AlertDialog ad = new AlertDialog.Builder(this).create();
-        ad.setTitle("Streetwise");
-        ad.setMessage(getResources().getString(R.string.join_contest));
-        ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setTitle("Streetwise");
+        alertDialog.setMessage(getResources().getString(R.string.join_contest));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 appContext.setDebugMode(true);
                 openWelcome();
             }
         });
-        ad.setCanceledOnTouchOutside(false);
-        ad.setCancelable(false);
-        ad.show();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
+        alertDialog.show();
     }
 
     @Override
