@@ -125,11 +125,11 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
     View.OnClickListener prevPageClickListener = new View.OnClickListener() {
@@ -155,17 +155,17 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppUtils.logLongMessage("Url: " + url);
             final Uri uri = Uri.parse(url);
-            Intent i;
+            Intent intent;
             // A link that no installed app handles does nothing.
             try {
                 if (url.startsWith("tel:")) {
-                    i = new Intent(Intent.ACTION_DIAL);
-                    i.setData(uri);
-                    startActivity(i);
+                    intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(uri);
+                    startActivity(intent);
                 } else {
                     // other links open outside the app
-                    i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
+                    intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
                 }
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -225,8 +225,8 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             int currentOfferIndex = findCurrentOfferIndex();
             Property nextOffer = (Property) offers.get(currentOfferIndex + 1);
             ContestStore.setSelectedOffer(nextOffer);
-            Intent i = new Intent(this, ContestOffersActivity.class);
-            startActivity(i);
+            Intent intent = new Intent(this, ContestOffersActivity.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.offer_slide_in_right, R.anim.offer_slide_out_left);
             finish();
         } catch (IndexOutOfBoundsException e) {
@@ -243,10 +243,10 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             //set up static offers for detail activity
             ContestStore.setOffers(offers);
             int currentOfferIndex = findCurrentOfferIndex();
-            Property nextOffer = (Property) offers.get(currentOfferIndex - 1);
-            ContestStore.setSelectedOffer(nextOffer);
-            Intent i = new Intent(this, ContestOffersActivity.class);
-            startActivity(i);
+            Property previousOffer = (Property) offers.get(currentOfferIndex - 1);
+            ContestStore.setSelectedOffer(previousOffer);
+            Intent intent = new Intent(this, ContestOffersActivity.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.offer_slide_in_left, R.anim.offer_slide_out_right);
             finish();
         } catch (IndexOutOfBoundsException e) {
@@ -266,13 +266,12 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
      * offer with the object returned by the server. Returns -1 when the id is not in the list.
      */
     private int findCurrentOfferIndex() {
-        int result = -1;
         for (int i = 0; i < offers.size(); i++) {
             Property item = (Property) offers.get(i);
             if (item.getId() == offer.getId())
                 return i;
         }
-        return result;
+        return -1;
     }
 
     /**
@@ -487,9 +486,9 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
         //because we will be showing popup details automatically
         autoPlay = getIntent().getBooleanExtra("intent_push_clicked", false);
         if (!autoPlay){
-            String tempAutPlay = getIntent().getStringExtra("intent_push_clicked");
-        if (!TextUtils.isEmpty(tempAutPlay)){
-            autoPlay=Boolean.parseBoolean(tempAutPlay);
+            String autoPlayText = getIntent().getStringExtra("intent_push_clicked");
+        if (!TextUtils.isEmpty(autoPlayText)){
+            autoPlay=Boolean.parseBoolean(autoPlayText);
         }
         }
         // The selected offer is used once and then cleared, so a later launch without a selection
@@ -519,9 +518,9 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
                 // The id may also arrive as a string. A non-numeric value makes Integer.parseInt
                 // throw NumberFormatException.
                 if (propertyId == -1) {
-                    String tempPropId = getIntent().getStringExtra("intent_property_id");
-                    if (!TextUtils.isEmpty(tempPropId)) {
-                        propertyId = Integer.parseInt(tempPropId);
+                    String propertyIdText = getIntent().getStringExtra("intent_property_id");
+                    if (!TextUtils.isEmpty(propertyIdText)) {
+                        propertyId = Integer.parseInt(propertyIdText);
                     }
                 }
                 String beaconId = getIntent().getStringExtra("intent_beacon_id");
@@ -701,8 +700,8 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
      * allowed to run.
      */
     @Override
-    public void onPropertyLoaded(Property api_property, Ad ad) {
-        this.offer = api_property;
+    public void onPropertyLoaded(Property property, Ad ad) {
+        this.offer = property;
         offerLoaded = true;
         bindOffer();
         hideProgress();
@@ -760,8 +759,8 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
     public void openOfferDetail() {
         pauseAudio();
         ContestStore.setSelectedOffer(offer);
-        Intent i = new Intent(this, ContestOfferDetailActivity.class);
-        startActivityForResult(i, 501);
+        Intent intent = new Intent(this, ContestOfferDetailActivity.class);
+        startActivityForResult(intent, 501);
     }
 
 
