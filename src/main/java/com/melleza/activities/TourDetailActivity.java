@@ -45,7 +45,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     private District districtInfo;
 
     private TextView titleView;
-    private TextView detailLinkView;
+    private TextView mapLinkView;
     private ViewPager imagePager;
     private LinearLayout prevButton;
     private LinearLayout nextButton;
@@ -66,8 +66,8 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         }
     }
 
-    private void loadTour(int offerId) {
-        detailFragment.fetchTour(offerId);
+    private void loadTour(int tourId) {
+        detailFragment.fetchTour(tourId);
     }
 
     /**
@@ -211,7 +211,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
             // onCreate hides the map link, and it appears only when the tour has a starting point
             // to open its map at.
             if (tour.getStartingPoint() != null) {
-                detailLinkView.setVisibility(View.VISIBLE);
+                mapLinkView.setVisibility(View.VISIBLE);
             }
 
             // Dots and arrows are drawn for the first image to match the pager being moved to page
@@ -279,7 +279,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
 
 
         titleView = (TextView) findViewById(R.id.tour_title);
-        detailLinkView = (TextView) findViewById(R.id.tour_map_link);
+        mapLinkView = (TextView) findViewById(R.id.tour_map_link);
         imagePager = (ViewPager) findViewById(R.id.image_slider);
         prevButton = (LinearLayout) findViewById(R.id.left_arrow);
         nextButton = (LinearLayout) findViewById(R.id.right_arrow);
@@ -307,13 +307,13 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         appContext.setOfferCallback(null);
 
         // Link and arrows stay hidden until a tour is bound.
-        detailLinkView.setVisibility(View.GONE);
+        mapLinkView.setVisibility(View.GONE);
         prevButton.setVisibility(View.GONE);
         nextButton.setVisibility(View.GONE);
         // INVISIBLE keeps the bar's space in the layout until the first progress update.
         progressBar.setVisibility(View.INVISIBLE);
 
-        detailLinkView.setOnClickListener(mapClickListener);
+        mapLinkView.setOnClickListener(mapClickListener);
         imagePager.addOnPageChangeListener(pageChangeListener);
 
         prevButton.setOnClickListener(prevClickListener);
@@ -330,14 +330,13 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
         // requests id -1.
         if (getIntent() != null && getIntent().getExtras() != null) {
 
-            int offerId = getIntent().getExtras().getInt("intent_tour_id", -1);
+            int tourId = getIntent().getExtras().getInt("intent_tour_id", -1);
 
-            boolean connected = isNetworkAvailable();
-            if (!connected) {
+            if (!isNetworkAvailable()) {
                 showErrorDialog(getResources().getString(R.string.err_msg_nointernet), false);
             } else {
                 showProgress();
-                loadTour(offerId);
+                loadTour(tourId);
             }
         }
     }
