@@ -35,7 +35,7 @@ import com.melleza.widgets.CustomTextView;
  */
 public class TourWelcomeEndScreen extends BaseActivity
 {
-    private Tour.Screen tour;
+    private Tour.Screen screen;
 
     private TextView titleText;
     private ImageView backButton;
@@ -142,7 +142,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         }
     };
 
-    View.OnClickListener feedbackListener = new View.OnClickListener()
+    View.OnClickListener restartListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View view)
@@ -181,19 +181,19 @@ public class TourWelcomeEndScreen extends BaseActivity
 
     private void openTourFeedback()
     {
-        Intent i = new Intent(TourWelcomeEndScreen.this, TourFeedbackActivity.class);
+        Intent intent = new Intent(TourWelcomeEndScreen.this, TourFeedbackActivity.class);
         // tourId is -1 and tourName is "Townguide" when the launching intent carried no such
         // extras.
-        i.putExtra("intent_tour_id", tourId);
-        i.putExtra("intent_tour_name", tourName);
-        startActivity(i);
+        intent.putExtra("intent_tour_id", tourId);
+        intent.putExtra("intent_tour_name", tourName);
+        startActivity(intent);
     }
 
     private void openVideoPlayer(String url)
     {
-        Intent i = new Intent(TourWelcomeEndScreen.this, VideoPlayerActivity.class);
-        i.putExtra("intent_video_url", url);
-        startActivity(i);
+        Intent intent = new Intent(TourWelcomeEndScreen.this, VideoPlayerActivity.class);
+        intent.putExtra("intent_video_url", url);
+        startActivity(intent);
     }
 
     @Override
@@ -203,17 +203,17 @@ public class TourWelcomeEndScreen extends BaseActivity
         // one.
         if (!welcomeMode)
         {
-            openDistrictLanding3();
+            returnToDistrictLanding();
         }
     }
 
-    private void openDistrictLanding3()
+    private void returnToDistrictLanding()
     {
-        Intent i = new Intent(TourWelcomeEndScreen.this, DistrictLandingActivity.class);
+        Intent intent = new Intent(TourWelcomeEndScreen.this, DistrictLandingActivity.class);
         // CLEAR_TOP reuses a DistrictLandingActivity already in the task and finishes the
         // activities above it, this one included.
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class TourWelcomeEndScreen extends BaseActivity
      */
     private void playAudio()
     {
-        if (tour == null)
+        if (screen == null)
         {
             return;
         }
@@ -239,9 +239,9 @@ public class TourWelcomeEndScreen extends BaseActivity
 
         String audioUrl = "";
 
-        if (tour.getAudioUrl() != null && !tour.getAudioUrl().isEmpty())
+        if (screen.getAudioUrl() != null && !screen.getAudioUrl().isEmpty())
         {
-            audioUrl = tour.getAudioUrl();
+            audioUrl = screen.getAudioUrl();
         }
         AppUtils.logLongMessage("Audio Url:" + audioUrl);
         // Nothing plays when the user preference "sound_alerts_enabled" is false. It counts as
@@ -303,13 +303,13 @@ public class TourWelcomeEndScreen extends BaseActivity
     {
         // With no video value this does nothing. Otherwise paused is set before the player opens,
         // so onResume does not restart the audio on return and the user must tap play.
-        if (tour.getVideoUrl() != null && !tour.getVideoUrl().isEmpty())
+        if (screen.getVideoUrl() != null && !screen.getVideoUrl().isEmpty())
         {
             paused = true;
             playButton.setImageDrawable(ContextCompat.getDrawable(TourWelcomeEndScreen.this, R.drawable.ic_play_circle));
             pauseAudio();
             videoMode = true;
-            openVideoPlayer(tour.getVideoUrl());
+            openVideoPlayer(screen.getVideoUrl());
         }
     }
 
@@ -385,40 +385,40 @@ public class TourWelcomeEndScreen extends BaseActivity
 
     private void refreshViews()
     {
-        Resources r = getResources();
+        Resources resources = getResources();
         if (welcomeMode)
         {
             backButton.setVisibility(View.GONE);
-            titleText.setText(r.getString(R.string.tour_welcome_heading));
-            actionText.setText(r.getString(R.string.tour_start_action));
+            titleText.setText(resources.getString(R.string.tour_welcome_heading));
+            actionText.setText(resources.getString(R.string.tour_start_action));
         }
         else
         {
             backButton.setVisibility(View.VISIBLE);
-            titleText.setText(r.getString(R.string.tour_end_title));
-            actionText.setText(r.getString(R.string.tour_feedback_action));
+            titleText.setText(resources.getString(R.string.tour_end_title));
+            actionText.setText(resources.getString(R.string.tour_feedback_action));
         }
 
-        // Hidden up front so the video row stays hidden when tour is null.
+        // Hidden up front so the video row stays hidden when screen is null.
         videoLayout.setVisibility(View.GONE);
-        if (tour != null)
+        if (screen != null)
         {
-            if (tour.getDetailsUrl() != null && !tour.getDetailsUrl().isEmpty())
+            if (screen.getDetailsUrl() != null && !screen.getDetailsUrl().isEmpty())
             {
-                descriptionWebView.loadUrl(tour.getDetailsUrl());
+                descriptionWebView.loadUrl(screen.getDetailsUrl());
             }
 
             //always set the default image first
             tourImage.setImageResource(R.drawable.image_placeholder);
 
-            if (tour.getImageUrl() != null && !tour.getImageUrl().isEmpty())
+            if (screen.getImageUrl() != null && !screen.getImageUrl().isEmpty())
             {
                 GlideImageLoader imageLoader = new GlideImageLoader();
-                imageLoader.loadImageWithCallbacks(this, tour.getImageUrl(), tourImage, tourImageProgress, null);
+                imageLoader.loadImageWithCallbacks(this, screen.getImageUrl(), tourImage, tourImageProgress, null);
             }
 
             //check audio
-            if (tour.getAudioUrl() != null && !tour.getAudioUrl().isEmpty())
+            if (screen.getAudioUrl() != null && !screen.getAudioUrl().isEmpty())
             {
                 audioControls.setVisibility(View.VISIBLE);
                 playAudio();
@@ -429,7 +429,7 @@ public class TourWelcomeEndScreen extends BaseActivity
             }
 
             //check video
-            if (tour.getVideoUrl() != null && !tour.getVideoUrl().isEmpty())
+            if (screen.getVideoUrl() != null && !screen.getVideoUrl().isEmpty())
             {
                 videoLayout.setVisibility(View.VISIBLE);
             }
@@ -449,15 +449,15 @@ public class TourWelcomeEndScreen extends BaseActivity
         // the caller.
         AlertDialog alertDialog = new AlertDialog.Builder(TourWelcomeEndScreen.this).create();
         alertDialog.setTitle("Townguide");
-        Resources r = getResources();
-        alertDialog.setMessage(r.getString(R.string.tour_welcome_message));
+        Resources resources = getResources();
+        alertDialog.setMessage(resources.getString(R.string.tour_welcome_message));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Intent i = new Intent();
-                        setResult(RESULT_OK, i);
+                        Intent intent = new Intent();
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 });
@@ -482,17 +482,16 @@ public class TourWelcomeEndScreen extends BaseActivity
         audioControls = (LinearLayout) findViewById(R.id.layout_audio);
 
         playButton = (ImageView) findViewById(R.id.button_audio_play);
-        ImageView feedbackButton = (ImageView) findViewById(R.id.button_audio_feedback);
+        ImageView restartButton = (ImageView) findViewById(R.id.button_audio_feedback);
         actionText = (CustomTextView) findViewById(R.id.text_action);
         videoLayout = (LinearLayout) findViewById(R.id.layout_video);
         videoButton = (ImageView) findViewById(R.id.button_video);
 
-        int color = ContextCompat.getColor(this, R.color.list_primary);
-        applyStatusBarColor(color);
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.list_primary));
 
-        // The tour is read once and then cleared. If it is null, refreshViews only sets the mode
+        // The screen is read once and then cleared. If it is null, refreshViews only sets the mode
         // texts.
-        tour = appContext.getTourListener();
+        screen = appContext.getTourListener();
 
         //clear the item in the appContext
         appContext.setTourListener(null);
@@ -513,7 +512,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         descriptionWebView.setWebViewClient(webViewClient);
         descriptionWebView.setWebChromeClient(webChromeClient);
         playButton.setOnClickListener(playButtonListener);
-        feedbackButton.setOnClickListener(feedbackListener);
+        restartButton.setOnClickListener(restartListener);
         actionText.setOnClickListener(actionListener);
         videoButton.setOnClickListener(videoListener);
     }
