@@ -183,8 +183,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        int color = ContextCompat.getColor(this, R.color.list_primary);
-        applyStatusBarColor(color);
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.list_primary));
         setupDrawer(true);
 
         initTaskFragment();
@@ -229,14 +228,14 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     {
         try
         {
-            HashMap<String, Object> map = new HashMap<>();
-            map.put("login-user-id", AppContext.getSession().getUserId());
-            map.put("X-Auth-Token", AppContext.getAuthToken());
-            map.put("district-id", district != null ?district.getId() : -1);
-            map.put("offset", offset);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("login-user-id", AppContext.getSession().getUserId());
+            params.put("X-Auth-Token", AppContext.getAuthToken());
+            params.put("district-id", district != null ?district.getId() : -1);
+            params.put("offset", offset);
             // The page size is always 100. loadLimit only tracks how far paging has gone.
-            map.put("limit", 100);
-            taskFragment.fetchTours(map);
+            params.put("limit", 100);
+            taskFragment.fetchTours(params);
         }
         catch (Exception e)
         {
@@ -261,10 +260,10 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 popup.dismiss();
-                Category item = menuItems.get(i);
+                Category item = menuItems.get(position);
                 if (item != null)
                 {
                     // Codes 703 and 705 both go to openDistrictCategory with the code itself.
@@ -341,7 +340,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
 
     private void openTourDetail(int tourId)
     {
-        // Passed to M first so the detail screen can reach district after onCreate cleared it.
+        // Passed to appContext first so the detail screen can reach district after onCreate cleared it.
         appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, TourDetailActivity.class);
@@ -350,15 +349,15 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     }
 
     @Override
-    public void onTourError(boolean checkAuth, String message)
+    public void onTourError(boolean sessionExpired, String message)
     {
         refreshLayout.setRefreshing(false);
         // A page that failed is asked for again on the next scroll.
         if (loading) loadLimit -= 100;
         loading = false;
-        // checkAuth errors leave for the landing screen instead of showing a dialog. Both paths
+        // Session-expired errors leave for the landing screen instead of showing a dialog. Both paths
         // hide the progress.
-        if (checkAuth)
+        if (sessionExpired)
         {
             openDistrictLanding3Error(message);
         }
