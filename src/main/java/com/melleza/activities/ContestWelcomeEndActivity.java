@@ -45,7 +45,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     private MediaPlayer mediaPlayer;
 
     private District contest;
-    private District.MediaScreen welcomeItem;
+    private District.MediaScreen mediaScreen;
 
     private LinearLayout audioLayout, videoLayout;
 
@@ -146,7 +146,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     }
 
     private void prepareAudio() {
-        if (welcomeItem == null) {
+        if (mediaScreen == null) {
             return;
         }
 
@@ -161,8 +161,8 @@ public class ContestWelcomeEndActivity extends BaseActivity {
         }
         String audioUrl = "";
 
-        if (welcomeItem.getAudioUrl() != null && !welcomeItem.getAudioUrl().isEmpty()) {
-            audioUrl = welcomeItem.getAudioUrl();
+        if (mediaScreen.getAudioUrl() != null && !mediaScreen.getAudioUrl().isEmpty()) {
+            audioUrl = mediaScreen.getAudioUrl();
         }
 
         AppUtils.logLongMessage("Audio Url:" + audioUrl);
@@ -210,7 +210,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     }
 
     private void playVideo() {
-        if (welcomeItem.getVideoUrl() != null && !welcomeItem.getVideoUrl().isEmpty()) {
+        if (mediaScreen.getVideoUrl() != null && !mediaScreen.getVideoUrl().isEmpty()) {
             // isPaused is set before pausing so that resumeAudio in onResume, on return from the
             // video, leaves the audio paused until the user presses play.
             isPaused = true;
@@ -219,7 +219,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
             // Keeps onPrepared from starting the audio if preparation finishes after the video
             // player has been opened.
             isVideoOpening = true;
-            openVideoPlayer(welcomeItem.getVideoUrl());
+            openVideoPlayer(mediaScreen.getVideoUrl());
         }
     }
 
@@ -240,27 +240,27 @@ public class ContestWelcomeEndActivity extends BaseActivity {
         videoLayout.setVisibility(View.GONE);
         audioLayout.setVisibility(View.GONE);
 
-        if (welcomeItem != null) {
+        if (mediaScreen != null) {
 
-            if (welcomeItem.getWebUrl() != null && !welcomeItem.getWebUrl().isEmpty()) {
-                webView.loadUrl(welcomeItem.getWebUrl());
+            if (mediaScreen.getWebUrl() != null && !mediaScreen.getWebUrl().isEmpty()) {
+                webView.loadUrl(mediaScreen.getWebUrl());
             }
             // A local placeholder shows until the image URL, if any, has loaded.
             thumbnailImage.setImageResource(R.drawable.kids_shopping);
 
-            if (welcomeItem.getImageUrl() != null && !welcomeItem.getImageUrl().isEmpty()) {
+            if (mediaScreen.getImageUrl() != null && !mediaScreen.getImageUrl().isEmpty()) {
                 new GlideImageLoader().loadImageWithCallbacks(this,
-                        welcomeItem.getImageUrl(), thumbnailImage, thumbnailProgress, null);
+                        mediaScreen.getImageUrl(), thumbnailImage, thumbnailProgress, null);
             }
 
-            if (welcomeItem.getAudioUrl() != null && !welcomeItem.getAudioUrl().isEmpty()) {
+            if (mediaScreen.getAudioUrl() != null && !mediaScreen.getAudioUrl().isEmpty()) {
                 audioLayout.setVisibility(View.VISIBLE);
                 prepareAudio();
             } else {
                 audioLayout.setVisibility(View.GONE);
             }
 
-            if (welcomeItem.getVideoUrl() != null && !welcomeItem.getVideoUrl().isEmpty()) {
+            if (mediaScreen.getVideoUrl() != null && !mediaScreen.getVideoUrl().isEmpty()) {
                 videoLayout.setVisibility(View.VISIBLE);
             } else {
                 videoLayout.setVisibility(View.GONE);
@@ -366,15 +366,15 @@ public class ContestWelcomeEndActivity extends BaseActivity {
         }
 
         // The welcome screen shows the welcome screen and the end screen the completion screen. If
-        // that one is null, welcomeItem stays null, only the title and button are set, and
+        // that one is null, mediaScreen stays null, only the title and button are set, and
         // prepareAudio returns at once.
         if(isContestWelcome) {
             if(contest.getWelcomeScreen() != null) {
-                welcomeItem = contest.getWelcomeScreen();
+                mediaScreen = contest.getWelcomeScreen();
             }
         } else {
             if(contest.getCompletionScreen() != null) {
-                welcomeItem = contest.getCompletionScreen();
+                mediaScreen = contest.getCompletionScreen();
             }
         }
 
