@@ -80,7 +80,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
             // stop it.
             if (!isNetworkAvailable())
             {
-                showErrorDialog(getResources().getString(2131755155), false);
+                showErrorDialog(getResources().getString(R.string.no_tours_network_error), false);
                 refreshLayout.setRefreshing(false);
             }
             else
@@ -167,7 +167,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         if (isLoggedOut())
             return;
 
-        setContentView(2131427393);
+        setContentView(R.layout.activity_tours_list);
 
         ImageView menuButton = (ImageView) findViewById(R.id.menu_button);
         emptyText = (TextView) findViewById(R.id.text_empty);
@@ -183,8 +183,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        int color = ContextCompat.getColor(this, 2131034145);
-        applyStatusBarColor(color);
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.list_primary));
         setupDrawer(true);
 
         initTaskFragment();
@@ -216,7 +215,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
 
         if (!isNetworkAvailable())
         {
-            showErrorDialog(getResources().getString(2131755155), false);
+            showErrorDialog(getResources().getString(R.string.no_tours_network_error), false);
         }
         else
         {
@@ -229,14 +228,14 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     {
         try
         {
-            HashMap<String, Object> map = new HashMap<>();
-            map.put("login-user-id", AppContext.getSession().getUserId());
-            map.put("X-Auth-Token", AppContext.getAuthToken());
-            map.put("district-id", district != null ?district.getId() : -1);
-            map.put("offset", offset);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("login-user-id", AppContext.getSession().getUserId());
+            params.put("X-Auth-Token", AppContext.getAuthToken());
+            params.put("district-id", district != null ?district.getId() : -1);
+            params.put("offset", offset);
             // The page size is always 100. loadLimit only tracks how far paging has gone.
-            map.put("limit", 100);
-            taskFragment.fetchTours(map);
+            params.put("limit", 100);
+            taskFragment.fetchTours(params);
         }
         catch (Exception e)
         {
@@ -255,16 +254,16 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         final PopupWindow popup = new PopupWindow(this);
         DividerListView listView = new DividerListView(this);
         listView.setAdapter(createMenuAdapter(menuItems));
-        listView.setDivider(ContextCompat.getDrawable(this, 2131034943));
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.tour_list_divider));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 popup.dismiss();
-                Category item = menuItems.get(i);
+                Category item = menuItems.get(position);
                 if (item != null)
                 {
                     // Codes 703 and 705 both go to openDistrictCategory with the code itself.
@@ -304,10 +303,10 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         popup.setFocusable(true);
         popup.setWidth((int) AppUtils.dpToPx(getResources(), 280.0F));
         popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, 2131034145));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.list_primary));
         popup.setOutsideTouchable(true);
         popup.setContentView(listView);
-        popup.setAnimationStyle(2131821713);
+        popup.setAnimationStyle(R.style.ToursMenuPopupAnimation);
         popup.showAsDropDown(view);
     }
 
@@ -341,7 +340,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
 
     private void openTourDetail(int tourId)
     {
-        // Passed to M first so the detail screen can reach district after onCreate cleared it.
+        // Passed to appContext first so the detail screen can reach district after onCreate cleared it.
         appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, TourDetailActivity.class);
@@ -350,15 +349,15 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     }
 
     @Override
-    public void onTourError(boolean checkAuth, String message)
+    public void onTourError(boolean sessionExpired, String message)
     {
         refreshLayout.setRefreshing(false);
         // A page that failed is asked for again on the next scroll.
         if (loading) loadLimit -= 100;
         loading = false;
-        // checkAuth errors leave for the landing screen instead of showing a dialog. Both paths
+        // Session-expired errors leave for the landing screen instead of showing a dialog. Both paths
         // hide the progress.
-        if (checkAuth)
+        if (sessionExpired)
         {
             openDistrictLanding3Error(message);
         }
