@@ -615,7 +615,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     /**
      * The landing screen is shown with the message instead of an error dialog.
      */
-    public void openDistrictLanding3Error(String message) {
+    public void openDistrictLandingWithMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         openDistrictLanding();
     }

@@ -360,7 +360,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         // hide the progress.
         if (checkAuth)
         {
-            openDistrictLanding3Error(message);
+            openDistrictLandingWithMessage(message);
         }
         else
         {
