@@ -608,7 +608,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     /**
      * Menu entry 701.
      */
-    public void onDefaultAction() {
+    public void openDistrictHome() {
         openDistrictLanding();
     }
 

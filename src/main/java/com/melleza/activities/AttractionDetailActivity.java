@@ -285,7 +285,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
                     // Each category id picks a destination. Ids with no branch here, such as 704,
                     // only dismiss the popup.
                     if (category.getId() == 701)
-                        onDefaultAction();
+                        openDistrictHome();
 
                     else if (category.getId() == 702)
                         openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getEventsUrl());

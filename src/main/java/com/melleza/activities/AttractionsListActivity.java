@@ -254,7 +254,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
                 Category category = (Category) menuItems.get(position);
                 if (category != null) {
                     if (category.getId() == 701)
-                        onDefaultAction();
+                        openDistrictHome();
 
                     else if (category.getId() == 702)
                         openDistrictEvents(userSession.getId(), userSession.getName(), userSession.getEventsUrl());

@@ -204,7 +204,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
                 if (item != null) {
 
                     if (item.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (item.getId() == 702) {
                         openDistrictEvents(session.getId(), session.getName(), session.getEventsUrl());
                     } else if (item.getId() == 703 ||

@@ -280,7 +280,7 @@ public class ContestListActivity extends BaseActivity
                     // Handles fewer codes than the category menu; codes without a branch do
                     // nothing.
                     if (item.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (item.getId() == 702) {
                         openDistrictEvents(session.getId(), session.getName(), session.getEventsUrl());
                     } else if (item.getId() == 703 ||

@@ -357,7 +357,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
                     // The item id picks the destination. An id with no branch here only closes
                     // the popup.
                     if (item.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (item.getId() == 702) {
                         openDistrictEvents(district.getId(), district.getName(),
                                 district.getEventsUrl());

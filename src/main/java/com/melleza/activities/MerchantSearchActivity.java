@@ -589,7 +589,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                     // Ids 701 to 709 select the action. 703 and 705 both open a category, with the
                     // id passed through.
                     if (item.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (item.getId() == 702) {
                         openDistrictEvents(selectedDistrict.getId(), selectedDistrict.getName(), selectedDistrict.getEventsUrl());
                     } else if (item.getId() == 703 || item.getId() == 705) {

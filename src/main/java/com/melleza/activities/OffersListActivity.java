@@ -205,7 +205,7 @@ public class OffersListActivity extends BaseActivity implements
                 if (category != null) {
 
                     if (category.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
 
                     } else if (category.getId() == 702) {
                         openDistrictEvents(searchCriteria.getId(), searchCriteria.getName(),

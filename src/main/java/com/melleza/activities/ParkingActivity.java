@@ -235,7 +235,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 				Category thisItem = (Category) menuItems.get(position);
 				if (thisItem != null) {
 					if (thisItem.getId() == 701) {
-						onDefaultAction();
+						openDistrictHome();
 					} else if (thisItem.getId() == 702) {
 						openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
 					} else if (thisItem.getId() == 703 || thisItem.getId() == 705) {

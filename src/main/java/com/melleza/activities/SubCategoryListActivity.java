@@ -123,7 +123,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
                     // Ids 701 to 709 choose the destination. Id 705 and any unlisted id only
                     // close the popup.
                     if (category.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (category.getId() == 702) {
                         openDistrictEvents(districtInfo.getId(), districtInfo.getName(), districtInfo.getEventsUrl());
                     } else if (category.getId() == 703) {

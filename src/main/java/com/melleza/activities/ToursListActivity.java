@@ -271,7 +271,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
                     // Codes not listed here only close the popup.
                     if (item.getId() == 701)
                     {
-                        onDefaultAction();
+                        openDistrictHome();
                     }
                     else if (item.getId() == 702)
                     {
