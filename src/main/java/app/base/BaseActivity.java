@@ -151,13 +151,13 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
 
     @Override
     public void onBackPressed() {
-        finishActivity();
+        navigateBack();
     }
 
     /**
      * Back goes through here; screens override it to close their drawer or clean up first.
      */
-    public void finishActivity() {
+    public void navigateBack() {
         finish();
     }
 

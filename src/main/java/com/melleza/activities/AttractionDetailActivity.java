@@ -232,7 +232,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // The start drawer is dealt with first. The activity only finishes when
         // drawerLayout.isDrawerOpen(Gravity.START) is false.
         if (drawerLayout.isDrawerOpen(Gravity.START))

@@ -192,13 +192,13 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     }
 
     @Override
-    public void finishActivity() {
-        // The start drawer is dealt with first. finishActivity only proceeds when
+    public void navigateBack() {
+        // The start drawer is dealt with first. navigateBack only proceeds when
         // drawerLayout.isDrawerOpen(Gravity.START) is false.
         if (drawerLayout.isDrawerOpen(Gravity.START))
             drawerLayout.closeDrawer(Gravity.START);
 
-        else super.finishActivity();
+        else super.navigateBack();
     }
 
     /**

@@ -370,13 +370,13 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
 
         // Back closes an open start drawer first; only the next back finishes.
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 }

@@ -19,7 +19,7 @@ public class ContestDetailsActivity extends BaseActivity {
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 

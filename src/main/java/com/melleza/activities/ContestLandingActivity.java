@@ -140,7 +140,7 @@ public class ContestLandingActivity extends BaseActivity {
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 
@@ -280,7 +280,7 @@ public class ContestLandingActivity extends BaseActivity {
      * exitContest.
      */
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         showLeaveDialog();
     }
 

@@ -407,12 +407,12 @@ public class ContestListActivity extends BaseActivity
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // Back closes an open start drawer first; only the next back finishes.
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

@@ -38,7 +38,7 @@ public class ContestMerchantsMapActivity extends BaseActivity implements Propert
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 

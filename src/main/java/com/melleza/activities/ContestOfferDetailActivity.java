@@ -37,7 +37,7 @@ public class ContestOfferDetailActivity extends BaseActivity {
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 

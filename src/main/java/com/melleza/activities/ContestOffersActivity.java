@@ -77,7 +77,7 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
     View.OnClickListener onBackClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
     View.OnClickListener nextOfferClickListener = new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
      * An opt-out is sent only when an offer is shown. It is skipped when there is no network.
      */
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         if (offer != null) {
             sendOptOut();
         }

@@ -62,7 +62,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 
@@ -433,9 +433,9 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
     // The welcome screen can only be left through the continue button
     @Override
-    public void finishActivity(){
+    public void navigateBack(){
         if(!isContestWelcome) {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 }

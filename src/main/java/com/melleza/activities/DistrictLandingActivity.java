@@ -296,11 +296,11 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

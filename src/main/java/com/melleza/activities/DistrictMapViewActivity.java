@@ -460,11 +460,11 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

@@ -44,7 +44,7 @@ public class EventsListActivity extends BaseActivity implements EventListFragmen
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 
@@ -129,12 +129,12 @@ public class EventsListActivity extends BaseActivity implements EventListFragmen
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         if (eventsList.getAdapter() != eventsAdapter) {
             eventsList.setAdapter(eventsAdapter);
             setToolbarTitle(districtName);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

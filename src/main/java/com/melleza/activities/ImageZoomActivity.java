@@ -18,7 +18,7 @@ public class ImageZoomActivity extends BaseActivity {
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 

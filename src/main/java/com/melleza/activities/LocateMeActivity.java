@@ -746,11 +746,11 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	@Override
-	public void finishActivity() {
+	public void navigateBack() {
 		if (drawerLayout.isDrawerOpen(GravityCompat.START))
 			drawerLayout.closeDrawer(GravityCompat.START);
 		else
-			super.finishActivity();
+			super.navigateBack();
 	}
 
 	@Override

@@ -216,13 +216,13 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

@@ -716,12 +716,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
      * Close the drawer if it is open, otherwise finish as usual
      */
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Default behavior
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

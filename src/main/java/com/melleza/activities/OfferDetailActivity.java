@@ -597,7 +597,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
 
         // An open drawer is closed first. Only a second back action leaves the screen.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -608,7 +608,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
             if (propertyRequested && property != null)
                 optOutProperty(property.getId());
 
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

@@ -771,7 +771,7 @@ public class OffersActivity extends BaseActivity implements
 
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
 
         // While drawerLayout.isDrawerOpen(Gravity.START) holds, only drawerLayout.closeDrawer is called and the screen
         // stays open.

@@ -417,7 +417,7 @@ public class OffersListActivity extends BaseActivity implements
 
     // customize navigator close
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
 
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
@@ -425,7 +425,7 @@ public class OffersListActivity extends BaseActivity implements
         } else {
 
             // clean up and close
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

@@ -357,13 +357,13 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	// **********************************************************************//
 
 	@Override
-	public void finishActivity() {
+	public void navigateBack() {
 
 		// Back closes an open drawer first and only leaves on the next press.
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawer(Gravity.START);
 		} else {
-			super.finishActivity();
+			super.navigateBack();
 		}
 	}
 

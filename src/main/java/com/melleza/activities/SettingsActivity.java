@@ -437,12 +437,12 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	// **********************************************************************//
 
 	@Override
-	public void finishActivity() {
+	public void navigateBack() {
 
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawer(Gravity.START);
 		} else {
-			super.finishActivity();
+			super.navigateBack();
 		}
 	}
 

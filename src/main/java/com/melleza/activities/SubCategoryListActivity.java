@@ -307,12 +307,12 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 }

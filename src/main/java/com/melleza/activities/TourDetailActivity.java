@@ -352,7 +352,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
 
         // Back closes an open drawer first. Otherwise the activity finishes directly.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {

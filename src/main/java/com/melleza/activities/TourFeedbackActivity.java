@@ -25,7 +25,7 @@ public class TourFeedbackActivity extends BaseActivity implements FeedbackFragme
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 

@@ -45,7 +45,7 @@ public class TourStopActivity extends BaseActivity implements StopFragment.StopC
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            finishActivity();
+            navigateBack();
         }
     };
 

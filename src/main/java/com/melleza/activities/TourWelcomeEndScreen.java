@@ -81,7 +81,7 @@ public class TourWelcomeEndScreen extends BaseActivity
         {
             // In welcome mode this does nothing. The welcome screen closes through the OK button
             // of the completion dialog.
-            finishActivity();
+            navigateBack();
         }
     };
 
@@ -197,7 +197,7 @@ public class TourWelcomeEndScreen extends BaseActivity
     }
 
     @Override
-    public void finishActivity()
+    public void navigateBack()
     {
         // In end mode, back returns to the district landing screen instead of simply closing this
         // one.

@@ -409,7 +409,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     }
 
     @Override
-    public void finishActivity()
+    public void navigateBack()
     {
         // Back first closes an open drawer. A second back leaves the screen.
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
@@ -418,7 +418,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         }
         else
         {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 }

@@ -58,7 +58,7 @@ public class VideoPlayerActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                finishActivity();
+                navigateBack();
             }
         });
     }

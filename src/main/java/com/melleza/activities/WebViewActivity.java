@@ -80,8 +80,8 @@ public class WebViewActivity extends BaseActivity
     }
 
     @Override
-    public void finishActivity()
+    public void navigateBack()
     {
-        super.finishActivity();
+        super.navigateBack();
     }
 }
