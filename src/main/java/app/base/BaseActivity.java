@@ -355,7 +355,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * Answers 101 when the permission is held; otherwise asks for it under requestCode (once per
      * screen) and answers 102. The result comes back in onPermissionGranted / onPermissionDenied.
      */
-    public int checkPermission(String permission, int requestCode) {
+    public int checkOrRequestPermission(String permission, int requestCode) {
         if (isPermissionGranted(permission)) {
             return 101;
         }

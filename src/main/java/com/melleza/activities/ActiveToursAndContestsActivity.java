@@ -787,8 +787,8 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         }
 
         // 501 is the request code also matched in onPermissionGranted. Updates start here only
-        // when checkPermission returns 101.
-        if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 501) == 101) {
+        // when checkOrRequestPermission returns 101.
+        if (checkOrRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 501) == 101) {
             LocationRequestService service = locationService;
             if (service != null) {
                 service.startLowPowerUpdates();

@@ -175,9 +175,9 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         if (isLoggedOut())
             return;
 
-        // Low-power updates start only when checkPermission returns 101. 501 is the same request
+        // Low-power updates start only when checkOrRequestPermission returns 101. 501 is the same request
         // code onPermissionGranted checks.
-        if (checkPermission("android.permission.ACCESS_FINE_LOCATION", 501) == 101) {
+        if (checkOrRequestPermission("android.permission.ACCESS_FINE_LOCATION", 501) == 101) {
             if (locationService != null) {
                 locationService.startLowPowerUpdates();
             }
