@@ -16,8 +16,8 @@ import com.melleza.R;
 import app.location.GlideImageLoader;
 
 public class ImageFragment extends Fragment {
+    private ImageView overlayView;
     private ImageView imageView;
-    private ImageView placeholderView;
     private ProgressBar progressBar;
 
     private String imageUrl;
@@ -42,7 +42,7 @@ public class ImageFragment extends Fragment {
 
                     // Only a ready drawable hides item_image. A bitmap or a failed load leaves it
                     // showing.
-                    imageView.setVisibility(View.GONE);
+                    overlayView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -56,8 +56,8 @@ public class ImageFragment extends Fragment {
                 }
             });
 
-            // The image goes into promo_image_placeholder, not into imageView.
-            imageLoader.loadImageWithCallbacks(getActivity(), this.imageUrl, placeholderView, progressBar, null);
+            // The image goes into promo_image_placeholder, not into overlayView.
+            imageLoader.loadImageWithCallbacks(getActivity(), this.imageUrl, imageView, progressBar, null);
         }
     }
 
@@ -66,12 +66,12 @@ public class ImageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 
-        this.imageView = (ImageView) view.findViewById(R.id.item_image);
-        this.placeholderView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
+        this.overlayView = (ImageView) view.findViewById(R.id.item_image);
+        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
         this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
         // item_image shows until a drawable arrives, and the progress bar starts hidden.
-        this.imageView.setVisibility(View.VISIBLE);
+        this.overlayView.setVisibility(View.VISIBLE);
         this.progressBar.setVisibility(View.GONE);
 
         loadImage();

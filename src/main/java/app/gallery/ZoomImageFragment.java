@@ -20,8 +20,8 @@ import app.location.GlideImageLoader;
  * A zoomable image that keeps item_image visible until the load produces a result.
  */
 public class ZoomImageFragment extends Fragment {
-    private ImageView thumbnailView;
-    private ImageView placeholderView;
+    private ImageView overlayView;
+    private ImageView imageView;
     private ProgressBar progressBar;
 
     private String imageUrl;
@@ -37,13 +37,13 @@ public class ZoomImageFragment extends Fragment {
 
             GlideImageLoader imageLoader = new GlideImageLoader();
 
-            // Either a bitmap or a drawable hides the thumbnail. Only a failed load leaves it
+            // Either a bitmap or a drawable hides the overlay. Only a failed load leaves it
             // showing.
             imageLoader.setListener(new GlideImageLoader.ImageLoadListener() {
                 @Override
                 public void onBitmapReady(Bitmap bitmap) {
 
-                    thumbnailView.setVisibility(View.GONE);
+                    overlayView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -54,13 +54,13 @@ public class ZoomImageFragment extends Fragment {
                 @Override
                 public void onDrawableReady(Drawable drawable) {
 
-                    thumbnailView.setVisibility(View.GONE);
+                    overlayView.setVisibility(View.GONE);
                 }
             });
 
             // The image goes into promo_image_placeholder. A null or empty URL skips loading, and
-            // the thumbnail stays.
-            imageLoader.loadImageWithCallbacks(getActivity(), this.imageUrl, placeholderView, progressBar, null);
+            // the overlay stays.
+            imageLoader.loadImageWithCallbacks(getActivity(), this.imageUrl, imageView, progressBar, null);
         }
     }
 
@@ -69,9 +69,9 @@ public class ZoomImageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_zoom_image, container, false);
 
-        this.placeholderView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
+        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
         ZoomableView zoomView = (ZoomableView) view.findViewById(R.id.zoom_view);
-        this.thumbnailView = (ImageView) view.findViewById(R.id.item_image);
+        this.overlayView = (ImageView) view.findViewById(R.id.item_image);
         this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
         zoomView.setHasOutsideTouch(true);
