@@ -39,7 +39,7 @@ public class ClickableImageFragment extends Fragment {
         /**
          * Called for taps on promo_image_placeholder only.
          */
-        public void onClick2();
+        public void onImageClick();
     }
 
     // Listeners
@@ -51,7 +51,7 @@ public class ClickableImageFragment extends Fragment {
             // Taps are dropped while no listener is set.
             if (clickListener != null) {
 
-                clickListener.onClick2();
+                clickListener.onImageClick();
             }
         }
     };
