@@ -122,10 +122,10 @@ public class ClickableImageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_clickable_image, container, false);
 
-        this.container = (FrameLayout) view.findViewById(R.id.content_layout);
-        this.overlayView = (ImageView) view.findViewById(R.id.item_image);
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.container = view.findViewById(R.id.content_layout);
+        this.overlayView = view.findViewById(R.id.item_image);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
 
         this.imageView.setOnClickListener(imageClickListener);
 

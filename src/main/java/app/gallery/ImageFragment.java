@@ -66,9 +66,9 @@ public class ImageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 
-        this.overlayView = (ImageView) view.findViewById(R.id.item_image);
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.overlayView = view.findViewById(R.id.item_image);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
 
         // item_image shows until a drawable arrives, and the progress bar starts hidden.
         this.overlayView.setVisibility(View.VISIBLE);

@@ -93,15 +93,15 @@ public class ItemDetailFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_item_detail, container, false);
 
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        this.contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.descriptionView = (TextView) view.findViewById(R.id.description);
-        this.startDateView = (TextView) view.findViewById(R.id.start_date);
-        this.endDateView = (TextView) view.findViewById(R.id.end_date);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
+        this.contentLayout = view.findViewById(R.id.content_layout);
+        this.titleView = view.findViewById(R.id.title);
+        this.descriptionView = view.findViewById(R.id.description);
+        this.startDateView = view.findViewById(R.id.start_date);
+        this.endDateView = view.findViewById(R.id.end_date);
 
-        ImageView linkView = (ImageView) view.findViewById(R.id.link_view);
+        ImageView linkView = view.findViewById(R.id.link_view);
 
         this.imageView.setOnClickListener(imageClickListener);
         linkView.setOnClickListener(linkClickListener);

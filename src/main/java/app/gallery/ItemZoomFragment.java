@@ -69,14 +69,14 @@ public class ItemZoomFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_item_zoom, container, false);
 
-        this.container = (FrameLayout) view.findViewById(R.id.container);
-        ZoomableView zoomView = (ZoomableView) view.findViewById(R.id.zoom_view);
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        this.infoPanel = (LinearLayout) view.findViewById(R.id.content_layout);
-        this.titleView = (TextView) view.findViewById(R.id.title);
+        this.container = view.findViewById(R.id.container);
+        ZoomableView zoomView = view.findViewById(R.id.zoom_view);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
+        this.infoPanel = view.findViewById(R.id.content_layout);
+        this.titleView = view.findViewById(R.id.title);
         // The detail text is the end_date view. It only ever receives the end date.
-        this.detailView = (TextView) view.findViewById(R.id.end_date);
+        this.detailView = view.findViewById(R.id.end_date);
 
         zoomView.setHasOutsideTouch(true);
 

@@ -69,10 +69,10 @@ public class ZoomImageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_zoom_image, container, false);
 
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        ZoomableView zoomView = (ZoomableView) view.findViewById(R.id.zoom_view);
-        this.overlayView = (ImageView) view.findViewById(R.id.item_image);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        ZoomableView zoomView = view.findViewById(R.id.zoom_view);
+        this.overlayView = view.findViewById(R.id.item_image);
+        this.progressBar = view.findViewById(R.id.progress);
 
         zoomView.setHasOutsideTouch(true);
 
