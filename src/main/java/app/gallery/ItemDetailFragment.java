@@ -53,12 +53,12 @@ public class ItemDetailFragment extends Fragment {
             // tap is ignored.
             if (item != null && item.getImageUrl() != null && !item.getImageUrl().equals("")) {
 
-                Intent activity = new Intent(getActivity(), ImageZoomActivity.class);
+                Intent zoomIntent = new Intent(getActivity(), ImageZoomActivity.class);
 
-                activity.putExtra("intent_image_title", item.getTitle());
-                activity.putExtra("intent_image_url", item.getImageUrl());
+                zoomIntent.putExtra("intent_image_title", item.getTitle());
+                zoomIntent.putExtra("intent_image_url", item.getImageUrl());
 
-                getActivity().startActivity(activity);
+                getActivity().startActivity(zoomIntent);
             }
         }
     };

@@ -36,7 +36,7 @@ public class ItemZoomFragment extends Fragment {
 
     private LinearLayout infoPanel;
     private TextView titleView;
-    private TextView detailView;
+    private TextView endDateView;
 
     /**
      * Kept in a field so that bindItem and the tap listener agree on the panel state.
@@ -76,7 +76,7 @@ public class ItemZoomFragment extends Fragment {
         this.infoPanel = view.findViewById(R.id.content_layout);
         this.titleView = view.findViewById(R.id.title);
         // The detail text is the end_date view. It only ever receives the end date.
-        this.detailView = view.findViewById(R.id.end_date);
+        this.endDateView = view.findViewById(R.id.end_date);
 
         zoomView.setHasOutsideTouch(true);
 
@@ -152,7 +152,7 @@ public class ItemZoomFragment extends Fragment {
                     String prefixText = getActivity().getResources().getString(R.string.promo_end_date);
                     String finalText = String.format(prefixText, endDateText);
 
-                    this.detailView.setText(finalText);
+                    this.endDateView.setText(finalText);
                 }
 
                 // A promo id of -1 shows the image alone, without the info texts
@@ -162,7 +162,7 @@ public class ItemZoomFragment extends Fragment {
                     // panel whatever the index.
                     this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.White));
                     this.titleView.setVisibility(View.GONE);
-                    this.detailView.setVisibility(View.GONE);
+                    this.endDateView.setVisibility(View.GONE);
                 }
             }
 
