@@ -141,9 +141,7 @@ public class ItemDetailFragment extends Fragment {
                 }
             }
 
-            String titleText = this.item.getTitle().toUpperCase();
-
-            this.titleView.setText(titleText);
+            this.titleView.setText(this.item.getTitle().toUpperCase());
             this.descriptionView.setText(this.item.getDescription());
             this.descriptionView.setMovementMethod(new ScrollingMovementMethod());
 

@@ -140,9 +140,7 @@ public class ItemZoomFragment extends Fragment {
                 this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor6));
             }
 
-            String titleText = this.item.getTitle().toUpperCase();
-
-            this.titleView.setText(titleText);
+            this.titleView.setText(this.item.getTitle().toUpperCase());
 
             if (this.item != null) {
 
@@ -150,9 +148,8 @@ public class ItemZoomFragment extends Fragment {
 
                     String endDateText = AppUtils.formatDateUs(this.item.getEndDate());
                     String prefixText = getActivity().getResources().getString(R.string.promo_end_date);
-                    String finalText = String.format(prefixText, endDateText);
 
-                    this.endDateView.setText(finalText);
+                    this.endDateView.setText(String.format(prefixText, endDateText));
                 }
 
                 // A promo id of -1 shows the image alone, without the info texts
