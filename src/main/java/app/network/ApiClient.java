@@ -58,7 +58,7 @@ public class ApiClient {
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         HttpConnectionParams.setSoTimeout(httpParams, 20000);
         HttpClient client = new DefaultHttpClient(httpParams);
-        org.apache.http.client.methods.HttpDelete delete = new HttpDelete(url);
+        HttpDelete delete = new HttpDelete(url);
         // Only contentType 1 attaches the stored token. The data map is not read by this method.
         if (contentType == 1)
             delete.setHeader("X-Auth-Token", AppContext.getAuthToken());
@@ -109,12 +109,12 @@ public class ApiClient {
             // every map entry is sent as a request header
             Iterator it = data.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
+                Map.Entry entry = (Map.Entry) it.next();
 
                 // setHeader replaces an earlier header of the same name, so a map key
                 // "Content-Type" overrides the JSON value set above. A null key or value throws
                 // NullPointerException here.
-                get.setHeader(pairs.getKey().toString(), pairs.getValue().toString());
+                get.setHeader(entry.getKey().toString(), entry.getValue().toString());
             }
         }
 
@@ -162,9 +162,9 @@ public class ApiClient {
             // NullPointerException at toString.
             List<NameValuePair> params = new ArrayList<NameValuePair>(data.size());
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
+                Map.Entry entry = (Map.Entry) it.next();
 
-                params.add(new BasicNameValuePair(pairs.getKey().toString(), pairs.getValue()
+                params.add(new BasicNameValuePair(entry.getKey().toString(), entry.getValue()
                         .toString()));
             }
 
@@ -186,14 +186,14 @@ public class ApiClient {
             post.setHeader("Content-Type", "application/json");
 
             JSONObject json = new JSONObject(data);
-            String str = json.toString();
+            String body = json.toString();
             // The log leaves out the log-in's username and email.
             JSONObject logged = new JSONObject(data);
             logged.remove("username");
             logged.remove("email");
             AppUtils.logLongMessage(logged.toString());
             try {
-                post.setEntity(new StringEntity(str, HTTP.UTF_8));
+                post.setEntity(new StringEntity(body, HTTP.UTF_8));
             } catch (UnsupportedEncodingException e1) {
 
                 e1.printStackTrace();
@@ -206,10 +206,10 @@ public class ApiClient {
             post.setHeader("Content-Type", "application/json");
 
             JSONObject json = new JSONObject(data);
-            String str = json.toString();
-            AppUtils.logLongMessage(str);
+            String body = json.toString();
+            AppUtils.logLongMessage(body);
             try {
-                post.setEntity(new StringEntity(str, HTTP.UTF_8));
+                post.setEntity(new StringEntity(body, HTTP.UTF_8));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
                 return "0" + "Invalid response from server";
@@ -265,17 +265,17 @@ public class ApiClient {
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         HttpConnectionParams.setSoTimeout(httpParams, 20000);
         HttpClient client = new DefaultHttpClient(httpParams);
-        org.apache.http.client.methods.HttpPut put = new HttpPut(url);
+        HttpPut put = new HttpPut(url);
         // Only contentType 3 builds a body. Any other value sends a PUT with no body or headers.
         if (contentType == 3) {
             put.setHeader("X-Auth-Token", AppContext.getAuthToken());
             put.setHeader("Content-Type", "application/json");
             JSONObject json = new JSONObject(data);
-            String str = json.toString();
-            AppUtils.logLongMessage(str);
+            String body = json.toString();
+            AppUtils.logLongMessage(body);
             try {
                 // "UTF8" is a charset alias that Java accepts alongside "UTF-8".
-                put.setEntity(new StringEntity(str, "UTF8"));
+                put.setEntity(new StringEntity(body, "UTF8"));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
                 return "0" + "Invalid response from server";
