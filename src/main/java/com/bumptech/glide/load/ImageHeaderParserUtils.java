@@ -20,14 +20,14 @@ public abstract class ImageHeaderParserUtils {
      * Asks each parser in list order and returns the first orientation other than -1. An empty
      * list or no parser that knows gives -1.
      */
-    private static int runOrientationParsers(List list, OrientationParser orientationParser)
+    private static int runOrientationParsers(List parsers, OrientationParser orientationParser)
             throws IOException {
-        int parse;
-        int size = list.size();
+        int orientation;
+        int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            parse = orientationParser.parse((ImageHeaderParser) list.get(i));
-            if (parse != -1) {
-                return parse;
+            orientation = orientationParser.parse((ImageHeaderParser) parsers.get(i));
+            if (orientation != -1) {
+                return orientation;
             }
         }
         return -1;
@@ -37,21 +37,21 @@ public abstract class ImageHeaderParserUtils {
      * Same first-answer-wins rule as orientation, with UNKNOWN as the "no answer" value and the
      * result for an empty list.
      */
-    private static ImageHeaderParser.ImageType runTypeParsers(List list, TypeParser typeParser)
+    private static ImageHeaderParser.ImageType runTypeParsers(List parsers, TypeParser typeParser)
             throws IOException {
-        ImageHeaderParser.ImageType parse;
-        int size = list.size();
+        ImageHeaderParser.ImageType type;
+        int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            parse = typeParser.parse((ImageHeaderParser) list.get(i));
-            if (parse != ImageHeaderParser.ImageType.UNKNOWN) {
-                return parse;
+            type = typeParser.parse((ImageHeaderParser) parsers.get(i));
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                return type;
             }
         }
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    public static int getOrientation(final List list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool pool) throws IOException {
-        return runOrientationParsers(list, new OrientationParser() {
+    public static int getOrientation(final List parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool pool) throws IOException {
+        return runOrientationParsers(parsers, new OrientationParser() {
             @Override
             public int parse(ImageHeaderParser parser) throws IOException {
                 RecyclableBufferedInputStream wrapped = null;
@@ -76,7 +76,7 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static int getOrientation(List list, final InputStream stream, final ArrayPool pool) throws IOException {
+    public static int getOrientation(List parsers, final InputStream stream, final ArrayPool pool) throws IOException {
         InputStream inputStream;
         // A null stream runs no parser and reports -1, the same value as "no parser knew".
         if (stream == null) {
@@ -93,7 +93,7 @@ public abstract class ImageHeaderParserUtils {
         // or the reset after it fails with an IOException instead of rewinding.
         inputStream.mark(5242880);
         final InputStream markedStream = inputStream;
-        return runOrientationParsers(list, new OrientationParser() {
+        return runOrientationParsers(parsers, new OrientationParser() {
             @Override
             public int parse(ImageHeaderParser parser) throws IOException {
                 try {
@@ -108,11 +108,11 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static int getOrientation(List list, final ByteBuffer buffer, final ArrayPool pool) throws IOException {
+    public static int getOrientation(List parsers, final ByteBuffer buffer, final ArrayPool pool) throws IOException {
         if (buffer == null) {
             return -1;
         }
-        return runOrientationParsers(list, new OrientationParser() {
+        return runOrientationParsers(parsers, new OrientationParser() {
             @Override
             public int parse(ImageHeaderParser parser) throws IOException {
                 try {
@@ -127,8 +127,8 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static ImageHeaderParser.ImageType getType(List list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool pool) throws IOException {
-        return runTypeParsers(list, new TypeParser() {
+    public static ImageHeaderParser.ImageType getType(List parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool pool) throws IOException {
+        return runTypeParsers(parsers, new TypeParser() {
             @Override
             public ImageHeaderParser.ImageType parse(ImageHeaderParser parser) throws IOException {
                 RecyclableBufferedInputStream wrapped = null;
@@ -148,7 +148,7 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static ImageHeaderParser.ImageType getType(final List list, InputStream inputStream, final ArrayPool pool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(final List parsers, InputStream inputStream, final ArrayPool pool) throws IOException {
         InputStream wrappedStream;
         // A null stream runs no parser and reports UNKNOWN.
         if (inputStream == null) {
@@ -161,7 +161,7 @@ public abstract class ImageHeaderParserUtils {
         }
         wrappedStream.mark(5242880);
         final InputStream markedStream = wrappedStream;
-        return runTypeParsers(list, new TypeParser() {
+        return runTypeParsers(parsers, new TypeParser() {
             @Override
             public ImageHeaderParser.ImageType parse(ImageHeaderParser parser) throws IOException {
                 try {
@@ -174,11 +174,11 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static ImageHeaderParser.ImageType getType(List list, final ByteBuffer buffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List parsers, final ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return runTypeParsers(list, new TypeParser() {
+        return runTypeParsers(parsers, new TypeParser() {
             @Override
             public ImageHeaderParser.ImageType parse(ImageHeaderParser parser) throws IOException {
                 try {
