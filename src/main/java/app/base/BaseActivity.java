@@ -151,13 +151,13 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
 
     @Override
     public void onBackPressed() {
-        finishActivity();
+        navigateBack();
     }
 
     /**
      * Back goes through here; screens override it to close their drawer or clean up first.
      */
-    public void finishActivity() {
+    public void navigateBack() {
         finish();
     }
 
@@ -355,7 +355,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * Answers 101 when the permission is held; otherwise asks for it under requestCode (once per
      * screen) and answers 102. The result comes back in onPermissionGranted / onPermissionDenied.
      */
-    public int checkPermission(String permission, int requestCode) {
+    public int checkOrRequestPermission(String permission, int requestCode) {
         if (isPermissionGranted(permission)) {
             return 101;
         }
@@ -608,14 +608,14 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     /**
      * Menu entry 701.
      */
-    public void onDefaultAction() {
+    public void openDistrictHome() {
         openDistrictLanding();
     }
 
     /**
      * The landing screen is shown with the message instead of an error dialog.
      */
-    public void openDistrictLanding3Error(String message) {
+    public void openDistrictLandingWithMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         openDistrictLanding();
     }

@@ -39,7 +39,7 @@ public class ClickableImageFragment extends Fragment {
         /**
          * Called for taps on promo_image_placeholder only.
          */
-        public void onClick2();
+        public void onImageClick();
     }
 
     // Listeners
@@ -51,7 +51,7 @@ public class ClickableImageFragment extends Fragment {
             // Taps are dropped while no listener is set.
             if (clickListener != null) {
 
-                clickListener.onClick2();
+                clickListener.onImageClick();
             }
         }
     };
@@ -122,10 +122,10 @@ public class ClickableImageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_clickable_image, container, false);
 
-        this.container = (FrameLayout) view.findViewById(R.id.content_layout);
-        this.overlayView = (ImageView) view.findViewById(R.id.item_image);
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.container = view.findViewById(R.id.content_layout);
+        this.overlayView = view.findViewById(R.id.item_image);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
 
         this.imageView.setOnClickListener(imageClickListener);
 

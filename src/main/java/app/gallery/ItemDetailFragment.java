@@ -53,12 +53,12 @@ public class ItemDetailFragment extends Fragment {
             // tap is ignored.
             if (item != null && item.getImageUrl() != null && !item.getImageUrl().equals("")) {
 
-                Intent activity = new Intent(getActivity(), ImageZoomActivity.class);
+                Intent zoomIntent = new Intent(getActivity(), ImageZoomActivity.class);
 
-                activity.putExtra("intent_image_title", item.getTitle());
-                activity.putExtra("intent_image_url", item.getImageUrl());
+                zoomIntent.putExtra("intent_image_title", item.getTitle());
+                zoomIntent.putExtra("intent_image_url", item.getImageUrl());
 
-                getActivity().startActivity(activity);
+                getActivity().startActivity(zoomIntent);
             }
         }
     };
@@ -93,15 +93,15 @@ public class ItemDetailFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_item_detail, container, false);
 
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        this.contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.descriptionView = (TextView) view.findViewById(R.id.description);
-        this.startDateView = (TextView) view.findViewById(R.id.start_date);
-        this.endDateView = (TextView) view.findViewById(R.id.end_date);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
+        this.contentLayout = view.findViewById(R.id.content_layout);
+        this.titleView = view.findViewById(R.id.title);
+        this.descriptionView = view.findViewById(R.id.description);
+        this.startDateView = view.findViewById(R.id.start_date);
+        this.endDateView = view.findViewById(R.id.end_date);
 
-        ImageView linkView = (ImageView) view.findViewById(R.id.link_view);
+        ImageView linkView = view.findViewById(R.id.link_view);
 
         this.imageView.setOnClickListener(imageClickListener);
         linkView.setOnClickListener(linkClickListener);
@@ -141,9 +141,7 @@ public class ItemDetailFragment extends Fragment {
                 }
             }
 
-            String titleText = this.item.getTitle().toUpperCase();
-
-            this.titleView.setText(titleText);
+            this.titleView.setText(this.item.getTitle().toUpperCase());
             this.descriptionView.setText(this.item.getDescription());
             this.descriptionView.setMovementMethod(new ScrollingMovementMethod());
 

@@ -36,7 +36,7 @@ public class ItemZoomFragment extends Fragment {
 
     private LinearLayout infoPanel;
     private TextView titleView;
-    private TextView detailView;
+    private TextView endDateView;
 
     /**
      * Kept in a field so that bindItem and the tap listener agree on the panel state.
@@ -69,14 +69,14 @@ public class ItemZoomFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_item_zoom, container, false);
 
-        this.container = (FrameLayout) view.findViewById(R.id.container);
-        ZoomableView zoomView = (ZoomableView) view.findViewById(R.id.zoom_view);
-        this.imageView = (ImageView) view.findViewById(R.id.promo_image_placeholder);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        this.infoPanel = (LinearLayout) view.findViewById(R.id.content_layout);
-        this.titleView = (TextView) view.findViewById(R.id.title);
+        this.container = view.findViewById(R.id.container);
+        ZoomableView zoomView = view.findViewById(R.id.zoom_view);
+        this.imageView = view.findViewById(R.id.promo_image_placeholder);
+        this.progressBar = view.findViewById(R.id.progress);
+        this.infoPanel = view.findViewById(R.id.content_layout);
+        this.titleView = view.findViewById(R.id.title);
         // The detail text is the end_date view. It only ever receives the end date.
-        this.detailView = (TextView) view.findViewById(R.id.end_date);
+        this.endDateView = view.findViewById(R.id.end_date);
 
         zoomView.setHasOutsideTouch(true);
 
@@ -140,9 +140,7 @@ public class ItemZoomFragment extends Fragment {
                 this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PromoColor6));
             }
 
-            String titleText = this.item.getTitle().toUpperCase();
-
-            this.titleView.setText(titleText);
+            this.titleView.setText(this.item.getTitle().toUpperCase());
 
             if (this.item != null) {
 
@@ -150,9 +148,8 @@ public class ItemZoomFragment extends Fragment {
 
                     String endDateText = AppUtils.formatDateUs(this.item.getEndDate());
                     String prefixText = getActivity().getResources().getString(R.string.promo_end_date);
-                    String finalText = String.format(prefixText, endDateText);
 
-                    this.detailView.setText(finalText);
+                    this.endDateView.setText(String.format(prefixText, endDateText));
                 }
 
                 // A promo id of -1 shows the image alone, without the info texts
@@ -162,7 +159,7 @@ public class ItemZoomFragment extends Fragment {
                     // panel whatever the index.
                     this.infoPanel.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.White));
                     this.titleView.setVisibility(View.GONE);
-                    this.detailView.setVisibility(View.GONE);
+                    this.endDateView.setVisibility(View.GONE);
                 }
             }
 

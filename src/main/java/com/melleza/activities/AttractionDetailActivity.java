@@ -232,7 +232,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // The start drawer is dealt with first. The activity only finishes when
         // drawerLayout.isDrawerOpen(Gravity.START) is false.
         if (drawerLayout.isDrawerOpen(Gravity.START))
@@ -285,7 +285,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
                     // Each category id picks a destination. Ids with no branch here, such as 704,
                     // only dismiss the popup.
                     if (category.getId() == 701)
-                        onDefaultAction();
+                        openDistrictHome();
 
                     else if (category.getId() == 702)
                         openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());

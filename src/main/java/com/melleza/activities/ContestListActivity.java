@@ -280,7 +280,7 @@ public class ContestListActivity extends BaseActivity
                     // Handles fewer codes than the category menu; codes without a branch do
                     // nothing.
                     if (item.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (item.getId() == 702) {
                         openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
                     } else if (item.getId() == 703 ||
@@ -407,12 +407,12 @@ public class ContestListActivity extends BaseActivity
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // Back closes an open start drawer first; only the next back finishes.
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 

@@ -216,13 +216,13 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 
@@ -357,7 +357,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
                     // The item id picks the destination. An id with no branch here only closes
                     // the popup.
                     if (item.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (item.getId() == 702) {
                         openDistrictEvents(district.getId(), district.getName(),
                                 district.getEventsUrl());

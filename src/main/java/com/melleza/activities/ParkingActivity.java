@@ -235,7 +235,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 				Category thisItem = (Category) menuItems.get(position);
 				if (thisItem != null) {
 					if (thisItem.getId() == 701) {
-						onDefaultAction();
+						openDistrictHome();
 					} else if (thisItem.getId() == 702) {
 						openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
 					} else if (thisItem.getId() == 703 || thisItem.getId() == 705) {
@@ -357,13 +357,13 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	// **********************************************************************//
 
 	@Override
-	public void finishActivity() {
+	public void navigateBack() {
 
 		// Back closes an open drawer first and only leaves on the next press.
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawer(Gravity.START);
 		} else {
-			super.finishActivity();
+			super.navigateBack();
 		}
 	}
 

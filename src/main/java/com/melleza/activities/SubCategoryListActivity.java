@@ -123,7 +123,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
                     // Ids 701 to 709 choose the destination. Id 705 and any unlisted id only
                     // close the popup.
                     if (category.getId() == 701) {
-                        onDefaultAction();
+                        openDistrictHome();
                     } else if (category.getId() == 702) {
                         openDistrictEvents(districtInfo.getId(), districtInfo.getName(), districtInfo.getEventsUrl());
                     } else if (category.getId() == 703) {
@@ -307,12 +307,12 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     }
 
     @Override
-    public void finishActivity() {
+    public void navigateBack() {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 }

@@ -270,7 +270,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
                     // Codes not listed here only close the popup.
                     if (item.getId() == 701)
                     {
-                        onDefaultAction();
+                        openDistrictHome();
                     }
                     else if (item.getId() == 702)
                     {
@@ -359,7 +359,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         // hide the progress.
         if (sessionExpired)
         {
-            openDistrictLanding3Error(message);
+            openDistrictLandingWithMessage(message);
         }
         else
         {
@@ -408,7 +408,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     }
 
     @Override
-    public void finishActivity()
+    public void navigateBack()
     {
         // Back first closes an open drawer. A second back leaves the screen.
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
@@ -417,7 +417,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         }
         else
         {
-            super.finishActivity();
+            super.navigateBack();
         }
     }
 }
