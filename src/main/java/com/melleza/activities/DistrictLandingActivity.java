@@ -118,7 +118,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         badgeCount = (TextView) findViewById(R.id.badge_count);
 
         RecyclerView labelList = (RecyclerView) findViewById(R.id.labelList);
-        FrameLayout homeTab = (FrameLayout) findViewById(2131230967);
+        FrameLayout homeTab = (FrameLayout) findViewById(R.id.tab_home);
         FrameLayout searchNearbyButton = (FrameLayout) findViewById(R.id.locate_me_layout);
         FrameLayout searchButton = (FrameLayout) findViewById(R.id.merchant_search_layout);
         ImageView menuButton = (ImageView) findViewById(R.id.imageMenu);

@@ -30,7 +30,7 @@ public class WebViewActivity extends BaseActivity
         if (isLoggedOut())
             return;
 
-        setContentView(2131427395);
+        setContentView(R.layout.activity_web_view);
 
         TextView titleText = (TextView) findViewById(R.id.text_title);
         WebView webView = (WebView) findViewById(R.id.web_view);
@@ -38,7 +38,7 @@ public class WebViewActivity extends BaseActivity
 
         String name = getIntent().getStringExtra("intent_district_name");
 
-        int color = ContextCompat.getColor(this, 2131034145);
+        int color = ContextCompat.getColor(this, R.color.list_primary);
         applyStatusBarColor(color);
         setupDrawer(true);
 
