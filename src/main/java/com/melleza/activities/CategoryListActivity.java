@@ -307,10 +307,10 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         setContentView(R.layout.activity_category_list);
 
         // views
-        RecyclerView rvCategories = (RecyclerView) findViewById(R.id.rv_categories);
-        FrameLayout layoutLanding = (FrameLayout) findViewById(R.id.tab_landing);
-        FrameLayout layoutLocateMe = (FrameLayout) findViewById(R.id.tab_locate_me);
-        FrameLayout layoutMerchantSearch = (FrameLayout) findViewById(R.id.tab_merchant_search);
+        RecyclerView rvCategories = findViewById(R.id.rv_categories);
+        FrameLayout layoutLanding = findViewById(R.id.tab_landing);
+        FrameLayout layoutLocateMe = findViewById(R.id.tab_locate_me);
+        FrameLayout layoutMerchantSearch = findViewById(R.id.tab_merchant_search);
 
         // status bar color
         applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));

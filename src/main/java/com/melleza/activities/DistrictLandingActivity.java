@@ -107,21 +107,21 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         setContentView(R.layout.activity_district_landing_view);
 
         //get widget references
-        rootContainer = (LinearLayout) findViewById(R.id.district_container);
-        districtName = (CustomTextView) findViewById(R.id.districtName);
-        bannerPager = (ViewPager) findViewById(R.id.banner_pager);
-        dotsContainer = (LinearLayout) findViewById(R.id.dots_container);
-        inviteButton = (CustomTextView) findViewById(R.id.inviteButton);
-        emptyImage = (ImageView) findViewById(R.id.emptyImage);
-        badgeContainer = (FrameLayout) findViewById(R.id.badge_container);
-        badgeLabel = (TextView) findViewById(R.id.badge_label);
-        badgeCount = (TextView) findViewById(R.id.badge_count);
+        rootContainer = findViewById(R.id.district_container);
+        districtName = findViewById(R.id.districtName);
+        bannerPager = findViewById(R.id.banner_pager);
+        dotsContainer = findViewById(R.id.dots_container);
+        inviteButton = findViewById(R.id.inviteButton);
+        emptyImage = findViewById(R.id.emptyImage);
+        badgeContainer = findViewById(R.id.badge_container);
+        badgeLabel = findViewById(R.id.badge_label);
+        badgeCount = findViewById(R.id.badge_count);
 
-        RecyclerView labelList = (RecyclerView) findViewById(R.id.labelList);
-        FrameLayout homeTab = (FrameLayout) findViewById(R.id.tab_home);
-        FrameLayout searchNearbyButton = (FrameLayout) findViewById(R.id.locate_me_layout);
-        FrameLayout searchButton = (FrameLayout) findViewById(R.id.merchant_search_layout);
-        ImageView menuButton = (ImageView) findViewById(R.id.imageMenu);
+        RecyclerView labelList = findViewById(R.id.labelList);
+        FrameLayout homeTab = findViewById(R.id.tab_home);
+        FrameLayout searchNearbyButton = findViewById(R.id.locate_me_layout);
+        FrameLayout searchButton = findViewById(R.id.merchant_search_layout);
+        ImageView menuButton = findViewById(R.id.imageMenu);
 
         //initialize view
         badgeContainer.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
             // The guard leaves the fragment without an image when the district has no URLs.
             if (district != null && district.getImageUrls() != null && district.getImageUrls().size() > 0) {
-                imagefFragment.setImageUrl((String) district.getImageUrls().get(position));
+                imagefFragment.setImageUrl(district.getImageUrls().get(position));
             }
 
             return imagefFragment;
@@ -753,7 +753,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         welcomePopup = new PopupWindow(
                 popupView, ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(R.dimen.popup_width));
 
-        TextView userName = (TextView) popupView.findViewById(R.id.welcome_message);
+        TextView userName = popupView.findViewById(R.id.welcome_message);
 
         if (AppContext.getSession() != null) {
             userName.setText(AppContext.getSession().getName());
@@ -826,8 +826,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         }
 
         for (int count = 0; count < district.getImageUrls().size(); count++) {
-            View dotItemView = (View) getLayoutInflater().inflate(R.layout.view_dot_indicator, null);
-            ImageView dotItem = (ImageView) dotItemView.findViewById(R.id.dotImage);
+            View dotItemView = getLayoutInflater().inflate(R.layout.view_dot_indicator, null);
+            ImageView dotItem = dotItemView.findViewById(R.id.dotImage);
 
             if (count == currentSelection) {
                 dotItem.setSelected(true);
@@ -1040,7 +1040,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             return;
         }
 
-        AppContext.setSessionToken((String) task.getResult());
+        AppContext.setSessionToken(task.getResult());
 
         if (isNetworkAvailable()) {
             updatePushSettings();

@@ -67,8 +67,8 @@ public class EventsListActivity extends BaseActivity implements EventListFragmen
         if (isLoggedOut()) return;
 
         setContentView(R.layout.activity_events_list);
-        eventsList = (RecyclerView) findViewById(R.id.events_list);
-        emptyView = (TextView) findViewById(R.id.events_empty);
+        eventsList = findViewById(R.id.events_list);
+        emptyView = findViewById(R.id.events_empty);
 
         districtId = getIntent().getIntExtra("intent_district_id", -1);
         districtName = getIntent().getStringExtra("intent_district_name");

@@ -84,9 +84,9 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_new);
-        emailField = (EditText) findViewById(R.id.emailField);
-        TextView loginButton = (TextView) findViewById(R.id.loginButton);
-        TextView signUpButton = (TextView) findViewById(R.id.signUpButton);
+        emailField = findViewById(R.id.emailField);
+        TextView loginButton = findViewById(R.id.loginButton);
+        TextView signUpButton = findViewById(R.id.signUpButton);
         // The fragment is looked up by tag first, so a recreated activity reuses the one already
         // registered instead of adding a second one.
         ensureLoginFragment();

@@ -380,17 +380,17 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 
 		setContentView(R.layout.activity_settings);
 
-		pushHeader = ((FrameLayout) findViewById(R.id.push_header));
-		pushArrow = ((ImageView) findViewById(R.id.push_arrow));
-		pushContent = ((LinearLayout) findViewById(R.id.push_content));
-		pushSwitch = ((Switch) findViewById(R.id.push_switch));
-		geofenceSwitch = (Switch) findViewById(R.id.geofence_switch);
-		soundAlertsSwitch = (Switch) findViewById(R.id.sound_alerts_switch);
-		geofenceHeader = ((FrameLayout) findViewById(R.id.geofence_header));
-		geofenceArrow = ((ImageView) findViewById(R.id.geofence_arrow));
-		geofenceContent = ((LinearLayout) findViewById(R.id.geofence_content));
-		commentInput = (EditText) findViewById(R.id.comment_input);
-		TextView submitCommentbtn = ((TextView) findViewById(R.id.comment_submit));
+		pushHeader = findViewById(R.id.push_header);
+		pushArrow = findViewById(R.id.push_arrow);
+		pushContent = findViewById(R.id.push_content);
+		pushSwitch = findViewById(R.id.push_switch);
+		geofenceSwitch = findViewById(R.id.geofence_switch);
+		soundAlertsSwitch = findViewById(R.id.sound_alerts_switch);
+		geofenceHeader = findViewById(R.id.geofence_header);
+		geofenceArrow = findViewById(R.id.geofence_arrow);
+		geofenceContent = findViewById(R.id.geofence_content);
+		commentInput = findViewById(R.id.comment_input);
+		TextView submitCommentbtn = findViewById(R.id.comment_submit);
 
 		applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		this.setupDrawer(true);

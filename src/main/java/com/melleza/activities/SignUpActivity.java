@@ -140,10 +140,10 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 
 		setContentView(R.layout.activity_sign_up);
 
-		nameInput = ((EditText) findViewById(R.id.name_input));
-		emailInput = (EditText) findViewById(R.id.email_input);
-		TextView submitBtn = (TextView) findViewById(R.id.submit_btn);
-		TextView cancelBtn = ((TextView) findViewById(R.id.cancel_btn));
+		nameInput = findViewById(R.id.name_input);
+		emailInput = findViewById(R.id.email_input);
+		TextView submitBtn = findViewById(R.id.submit_btn);
+		TextView cancelBtn = findViewById(R.id.cancel_btn);
 
 		this.initRegisterFragment();
 

@@ -235,10 +235,10 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         }
         setContentView(R.layout.activity_subcategory_list);
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.list_view_2);
-        FrameLayout leftButton = (FrameLayout) findViewById(R.id.left_nav_button2);
-        FrameLayout centerButton = (FrameLayout) findViewById(R.id.middle_nav_button2);
-        FrameLayout rightButton = (FrameLayout) findViewById(R.id.right_nav_button2);
+        RecyclerView listView = findViewById(R.id.list_view_2);
+        FrameLayout leftButton = findViewById(R.id.left_nav_button2);
+        FrameLayout centerButton = findViewById(R.id.middle_nav_button2);
+        FrameLayout rightButton = findViewById(R.id.right_nav_button2);
 
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.background_layout));

@@ -32,9 +32,9 @@ public class WebViewActivity extends BaseActivity
 
         setContentView(R.layout.activity_web_view);
 
-        TextView titleText = (TextView) findViewById(R.id.text_title);
-        WebView webView = (WebView) findViewById(R.id.web_view);
-        loadingBar = (ProgressBar) findViewById(R.id.progress_bar_web);
+        TextView titleText = findViewById(R.id.text_title);
+        WebView webView = findViewById(R.id.web_view);
+        loadingBar = findViewById(R.id.progress_bar_web);
 
         String name = getIntent().getStringExtra("intent_district_name");
 
