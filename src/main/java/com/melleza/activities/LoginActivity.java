@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
     }
 
     @Override
-    public void onLoginSuccess(String accessToken, String userId) {
+    public void onLoginSuccess(String message, String districtId) {
         hideProgress();
         // The trimmed email is saved together with the login type that was set when the button was
         // tapped.
@@ -48,34 +48,34 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
 
     // Opens the map screen, passing on any push notification extras that may arrive as strings.
     private void startActivityPostLogin() {
-        Intent mainIntent = new Intent(this, DistrictMapViewActivity.class);
+        Intent mapIntent = new Intent(this, DistrictMapViewActivity.class);
         // The push flag may arrive as a boolean or as a string. The boolean is read first, and a
         // string is parsed only when that read gives false, so "true" in any letter case counts as
         // set.
         boolean pushClicked = getIntent().getBooleanExtra("intent_push_clicked", false);
         if (!pushClicked) {
-            String push = getIntent().getStringExtra("intent_push_clicked");
-            if (!TextUtils.isEmpty(push)) {
-                pushClicked = Boolean.parseBoolean(push);
+            String clickedExtra = getIntent().getStringExtra("intent_push_clicked");
+            if (!TextUtils.isEmpty(clickedExtra)) {
+                pushClicked = Boolean.parseBoolean(clickedExtra);
             }
         }
-        mainIntent.putExtra("intent_push_clicked", pushClicked);
-        mainIntent.putExtra("intent_push_type", getIntent().getStringExtra("intent_push_type"));
+        mapIntent.putExtra("intent_push_clicked", pushClicked);
+        mapIntent.putExtra("intent_push_type", getIntent().getStringExtra("intent_push_type"));
         // A value of -1 means the id was absent as an int. In that case a numeric string under the
         // same key is parsed.
-        int pushId = getIntent().getIntExtra("intent_push_item_id", -1);
-        if (pushId == -1) {
-            String push = getIntent().getStringExtra("intent_push_item_id");
-            if (!TextUtils.isEmpty(push)) {
-                pushId = Integer.parseInt(push);
+        int pushItemId = getIntent().getIntExtra("intent_push_item_id", -1);
+        if (pushItemId == -1) {
+            String itemIdExtra = getIntent().getStringExtra("intent_push_item_id");
+            if (!TextUtils.isEmpty(itemIdExtra)) {
+                pushItemId = Integer.parseInt(itemIdExtra);
             }
         }
-        mainIntent.putExtra("intent_push_item_id", pushId);
-        mainIntent.putExtra("intent_beacon_id", getIntent().getStringExtra("intent_beacon_id"));
-        mainIntent.putExtra("intent_promo_id", getIntent().getStringExtra("intent_promo_id"));
+        mapIntent.putExtra("intent_push_item_id", pushItemId);
+        mapIntent.putExtra("intent_beacon_id", getIntent().getStringExtra("intent_beacon_id"));
+        mapIntent.putExtra("intent_promo_id", getIntent().getStringExtra("intent_promo_id"));
         // This tells the map screen that it was opened from the login flow.
-        mainIntent.putExtra("intent_from_login", true);
-        startActivity(mainIntent);
+        mapIntent.putExtra("intent_from_login", true);
+        startActivity(mapIntent);
         // Finishing removes the login screen, so Back from the map screen does not return here.
         finish();
     }
@@ -148,28 +148,28 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
     };
 
     private void requestLogin(String email) {
-        HashMap map = new HashMap<>();
+        HashMap params = new HashMap<>();
         // The username key is left out entirely when the email is empty.
         if (null != email && !email.equals("")) {
-            map.put("username", email);
+            params.put("username", email);
         }
-        map.put("device_no", AppContext.deviceId);
-        map.put("app_version", AppContext.appVersionName);
-        map.put("type", "android");
-        map.put("os_version", AppContext.osVersion);
-        map.put("device_name", AppContext.deviceModel);
-        map.put("app_build_no", AppContext.appVersionCode);
-        String currLatitude = AppContext.locationModeLabel;
+        params.put("device_no", AppContext.deviceId);
+        params.put("app_version", AppContext.appVersionName);
+        params.put("type", "android");
+        params.put("os_version", AppContext.osVersion);
+        params.put("device_name", AppContext.deviceModel);
+        params.put("app_build_no", AppContext.appVersionCode);
+        String latitude = AppContext.locationModeLabel;
         // Coordinates are sent only when they are known. An empty or null latitude or longitude is
         // left out.
-        if(currLatitude != null && !currLatitude.equals("")) {
-            map.put("latitude", AppContext.locationModeLabel);
+        if(latitude != null && !latitude.equals("")) {
+            params.put("latitude", AppContext.locationModeLabel);
         }
-        String currLongitude = AppContext.defaultLabel;
-        if(currLongitude != null && !currLongitude.equals("")) {
-            map.put("longitude", AppContext.defaultLabel);
+        String longitude = AppContext.defaultLabel;
+        if(longitude != null && !longitude.equals("")) {
+            params.put("longitude", AppContext.defaultLabel);
         }
-        loginFragment.login(map);
+        loginFragment.login(params);
     }
 
     View.OnClickListener signUpClickListener = new View.OnClickListener() {

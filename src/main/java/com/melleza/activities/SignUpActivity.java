@@ -64,14 +64,14 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 
 	// **********************************************************************//
 
-	private void openDistrictMap2() {
+	private void openDistrictMap() {
 
-		Intent districtMap2Activity = new Intent(this, DistrictMapViewActivity.class);
-		districtMap2Activity.putExtra("intent_from_login", false);
+		Intent mapIntent = new Intent(this, DistrictMapViewActivity.class);
+		mapIntent.putExtra("intent_from_login", false);
 		// The map screen starts a fresh task, so Back cannot return to sign-up. finish() also
 		// removes this screen.
-		districtMap2Activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(districtMap2Activity);
+		mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(mapIntent);
 		finish();
 	}
 
@@ -128,7 +128,7 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 		this.hideProgress();
 		// The email is read again from the field, trimmed the same way as at submit.
 		saveLoginPrefs(emailInput.getText().toString().trim(), 1);
-		openDistrictMap2();
+		openDistrictMap();
 	}
 
 	// **********************************************************************//
@@ -142,13 +142,13 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 
 		nameInput = findViewById(R.id.name_input);
 		emailInput = findViewById(R.id.email_input);
-		TextView submitBtn = findViewById(R.id.submit_btn);
-		TextView cancelBtn = findViewById(R.id.cancel_btn);
+		TextView submitButton = findViewById(R.id.submit_btn);
+		TextView cancelButton = findViewById(R.id.cancel_btn);
 
 		this.initRegisterFragment();
 
-		submitBtn.setOnClickListener(submitClickListener);
-		cancelBtn.setOnClickListener(cancelClickListener);
+		submitButton.setOnClickListener(submitClickListener);
+		cancelButton.setOnClickListener(cancelClickListener);
 
 	}
 

@@ -94,25 +94,25 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
 
         prefs.edit().putString("last_login_token", AppContext.getAuthToken()).apply();
 
-        Intent mapViewIntent;
+        Intent homeIntent;
         // A stored district id of 0 or more opens that district's landing page. The default -1
         // opens the map. onLoginSuccess only ever stores ids greater than 0.
         if (prefs.getInt("last_login_district_id", -1) >= 0) {
-            mapViewIntent = new Intent(SplashActivity.this, DistrictLandingActivity.class);
+            homeIntent = new Intent(SplashActivity.this, DistrictLandingActivity.class);
         } else {
-            mapViewIntent = new Intent(SplashActivity.this, DistrictMapViewActivity.class);
+            homeIntent = new Intent(SplashActivity.this, DistrictMapViewActivity.class);
         }
 
         if (pushClicked) {
-            mapViewIntent.putExtra("intent_push_clicked", true);
-            mapViewIntent.putExtra("intent_push_type", getIntent().getStringExtra("intent_push_type"));
-            mapViewIntent.putExtra("intent_push_item_id", pushItemId);
-            mapViewIntent.putExtra("intent_beacon_id", getIntent().getStringExtra("intent_beacon_id"));
-            mapViewIntent.putExtra("intent_promo_id", getIntent().getStringExtra("intent_promo_id"));
+            homeIntent.putExtra("intent_push_clicked", true);
+            homeIntent.putExtra("intent_push_type", getIntent().getStringExtra("intent_push_type"));
+            homeIntent.putExtra("intent_push_item_id", pushItemId);
+            homeIntent.putExtra("intent_beacon_id", getIntent().getStringExtra("intent_beacon_id"));
+            homeIntent.putExtra("intent_promo_id", getIntent().getStringExtra("intent_promo_id"));
 
         }
-        mapViewIntent.putExtra("intent_from_login", true);
-        startActivity(mapViewIntent);
+        homeIntent.putExtra("intent_from_login", true);
+        startActivity(homeIntent);
         finish();
     }
 
@@ -199,7 +199,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
     }
 
     @Override
-    public void onLoginSuccess(String tokenKey, String districtId) {
+    public void onLoginSuccess(String message, String districtId) {
 
         // A district id that is missing, non-numeric or not positive is ignored. Any id stored
         // earlier stays, so openHomeScreen can still choose the landing page.
@@ -302,17 +302,17 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
      * Not cancelable, so OK is the only way out, and it starts the permission sequence.
      */
     public void showLocationDialog() {
-        AlertDialog alertdialog = new AlertDialog.Builder(SplashActivity.this).create();
-        alertdialog.setTitle("Townly");
-        alertdialog.setCancelable(false);
-        alertdialog.setMessage(getResources().getString(R.string.location_disclosure_text));
-        alertdialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
+        alertDialog.setTitle("Townly");
+        alertDialog.setCancelable(false);
+        alertDialog.setMessage(getResources().getString(R.string.location_disclosure_text));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 checkPermissionsAndProceed();
 
             }
         });
-        alertdialog.show();
+        alertDialog.show();
     }
 
     /**
