@@ -44,7 +44,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
 
     private int districtType;
     private ArrayList menuItems;
-    private District session;
+    private District district;
 
     public CategoryListActivity() {
     }
@@ -65,45 +65,45 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     }
 
     /**
-     * Calls appContext.setOfferCallback(session) before starting the next screen. This mirrors
+     * Calls appContext.setOfferCallback(district) before starting the next screen. This mirrors
      * onCreate, which reads getOfferCallback() and then calls setOfferCallback(null).
      */
-    private void openMerchantList(int category_id, String category_name) {
+    private void openMerchantList(int categoryId, String categoryName) {
 
-        appContext.setOfferCallback(session);
+        appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, MerchantListActivity.class);
-        intent.putExtra("intent_category_id", category_id);
-        intent.putExtra("intent_category_name", category_name);
+        intent.putExtra("intent_category_id", categoryId);
+        intent.putExtra("intent_category_name", categoryName);
         startActivity(intent);
     }
 
-    private void openOffersList(int category_id, String category_name) {
+    private void openOffersList(int categoryId, String categoryName) {
 
-        appContext.setOfferCallback(session);
+        appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, OffersListActivity.class);
-        intent.putExtra("intent_category_id", category_id);
-        intent.putExtra("intent_category_name", category_name);
+        intent.putExtra("intent_category_id", categoryId);
+        intent.putExtra("intent_category_name", categoryName);
         startActivity(intent);
     }
 
     /**
      * Only the sub-category screen also receives districtType, passed on unchanged.
      */
-    private void openSubCategoryList(int category_id, String category_name) {
+    private void openSubCategoryList(int categoryId, String categoryName) {
 
-        appContext.setOfferCallback(session);
+        appContext.setOfferCallback(district);
 
         Intent intent = new Intent(this, SubCategoryListActivity.class);
-        intent.putExtra("intent_category_id", category_id);
-        intent.putExtra("intent_category_name", category_name);
+        intent.putExtra("intent_category_id", categoryId);
+        intent.putExtra("intent_category_name", categoryName);
         intent.putExtra("intent_district_type", districtType);
         startActivity(intent);
     }
 
     /**
-     * Needs session to be set, since session.getId() is called. offset and limit are both 0.
+     * Needs district to be set, since district.getId() is called. offset and limit are both 0.
      * list-type is sent only for type 703 ("offer") or 705 ("property"); any other type sends no
      * list-type.
      */
@@ -113,7 +113,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         HashMap request = new HashMap();
         request.put("login-user-id", AppContext.getSession().getUserId());
         request.put("X-Auth-Token", AppContext.getAuthToken());
-        request.put("district-id", session.getId());
+        request.put("district-id", district.getId());
         request.put("offset", 0);
         request.put("limit", 0);
 
@@ -163,8 +163,8 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         @Override
         public void onClick(View v) {
 
-            // Sets session before every tab action, as the open* helpers do.
-            appContext.setOfferCallback(session);
+            // Sets the district before every tab action, as the open* helpers do.
+            appContext.setOfferCallback(district);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -176,28 +176,28 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     };
 
     /**
-     * Menu items are built from session on the first open only and reused afterwards. Each call
+     * Menu items are built from the district on the first open only and reused afterwards. Each call
      * creates a new PopupWindow.
      */
     private void showMenu(View anchorView) {
 
         if (menuItems.isEmpty()) {
-            menuItems.addAll(buildMenuItems(session));
+            menuItems.addAll(buildMenuItems(district));
         }
 
-        PopupWindow popWindow = new PopupWindow(this);
+        PopupWindow popup = new PopupWindow(this);
 
-        DividerListView lvDrawer = new DividerListView(this);
-        lvDrawer.setAdapter(createMenuAdapter(menuItems));
-        lvDrawer.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.color.menuDivider));
-        lvDrawer.setDividerHeight(1);
-        lvDrawer.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
-        lvDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        DividerListView menuList = new DividerListView(this);
+        menuList.setAdapter(createMenuAdapter(menuItems));
+        menuList.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.color.menuDivider));
+        menuList.setDividerHeight(1);
+        menuList.setPadding((int) AppUtils.dpToPx(getResources(), 12f), 0, 0, 0);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Dismisses first, so the popup closes whichever branch runs.
-                popWindow.dismiss();
+                popup.dismiss();
 
                 Category item = (Category) menuItems.get(position);
                 // Null entries are skipped, and codes without a branch do nothing.
@@ -206,35 +206,35 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
                     if (item.getId() == 701) {
                         onDefaultAction();
                     } else if (item.getId() == 702) {
-                        openDistrictEvents(session.getId(), session.getName(), session.getEventsUrl());
+                        openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
                     } else if (item.getId() == 703 ||
                             item.getId() == 705) {
-                        openDistrictCategory(item.getId(), session);
+                        openDistrictCategory(item.getId(), district);
                     } else if (item.getId() == 704) {
-                        openDistrictAttractions(session);
+                        openDistrictAttractions(district);
                     } else if (item.getId() == 706) {
-                        openDistrictParking(session);
+                        openDistrictParking(district);
                     } else if (item.getId() == 707) {
-                        openDistrictContests(session);
+                        openDistrictContests(district);
                     } else if (item.getId() == 708) {
-                        openDistrictTours(session);
+                        openDistrictTours(district);
                     } else if (item.getId() == 709) {
-                        openDistrictAbout(session);
+                        openDistrictAbout(district);
                     }
                 }
             }
         });
 
         // Focusable plus outside-touchable lets a touch outside the popup close it.
-        popWindow.setFocusable(true);
+        popup.setFocusable(true);
         // 280dp is converted to pixels for the current screen density.
-        popWindow.setWidth((int) AppUtils.dpToPx(getResources(), 280));
-        popWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
-        popWindow.setOutsideTouchable(true);
-        popWindow.setContentView(lvDrawer);
-        popWindow.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
-        popWindow.showAsDropDown(anchorView);
+        popup.setWidth((int) AppUtils.dpToPx(getResources(), 280));
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
+        popup.setOutsideTouchable(true);
+        popup.setContentView(menuList);
+        popup.setAnimationStyle(R.style.PopupUpDownMenuAnimation);
+        popup.showAsDropDown(anchorView);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         // menu items
         menuItems = new ArrayList();
 
-        // get the selected district object session
-        session = appContext.getOfferCallback();
+        // get the selected district object
+        district = appContext.getOfferCallback();
 
         // clear the district object in the application session
         appContext.setOfferCallback(null);

@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	// **********************************************************************//
 
 	@Override
-	public void onGeofenceUpdated(String label, String status) {
+	public void onGeofenceUpdated(String message, String status) {
 
 		// paymentProvider may be null, and then nothing happens. "disabled" removes geofences.
 		// Otherwise they are repopulated from favorites in test mode, or from offers.
@@ -325,37 +325,37 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	// **********************************************************************//
 
 	@Override
-	public void onSuccess(String label, String status) {
+	public void onSuccess(String message, String status) {
 
 		// Disabling push stops all beacon monitoring and ranging. Enabling clears the last beacon
 		// and lets appContext rebuild the monitored regions.
 		if (status.equals("disabled")) {
-			BeaconManager mGeofenceManager = BeaconManager.getInstanceForApplication(this);
-			AppUtils.logLongMessage("Monitored Regions:" + mGeofenceManager.getMonitoredRegions().size());
-			AppUtils.logLongMessage("Ranged Regions: " + mGeofenceManager.getRangedRegions().size());
+			BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
+			AppUtils.logLongMessage("Monitored Regions:" + beaconManager.getMonitoredRegions().size());
+			AppUtils.logLongMessage("Ranged Regions: " + beaconManager.getRangedRegions().size());
 
 			// Clean up the regions we're currently monitoring.
-			ArrayList<Region> monitoredRegions = new ArrayList<Region>(mGeofenceManager.getMonitoredRegions());
+			ArrayList<Region> monitoredRegions = new ArrayList<Region>(beaconManager.getMonitoredRegions());
 			for (Region region : monitoredRegions) {
 				try {
-					mGeofenceManager.stopMonitoringBeaconsInRegion(region);
+					beaconManager.stopMonitoringBeaconsInRegion(region);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			}
 
 			// Clean up the regions we're currently ranging.
-			ArrayList<Region> rangedRegions = new ArrayList<Region>(mGeofenceManager.getRangedRegions());
+			ArrayList<Region> rangedRegions = new ArrayList<Region>(beaconManager.getRangedRegions());
 			for (Region region : rangedRegions) {
 				try {
-					mGeofenceManager.stopRangingBeaconsInRegion(region);
+					beaconManager.stopRangingBeaconsInRegion(region);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			}
 
-			AppUtils.logLongMessage("Monitored Regions:" + mGeofenceManager.getMonitoredRegions().size());
-			AppUtils.logLongMessage("Ranged Regions: " + mGeofenceManager.getRangedRegions().size());
+			AppUtils.logLongMessage("Monitored Regions:" + beaconManager.getMonitoredRegions().size());
+			AppUtils.logLongMessage("Ranged Regions: " + beaconManager.getRangedRegions().size());
 
 			if (appContext.paymentProvider != null) {
 				appContext.paymentProvider.removeGeofences();
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 		geofenceArrow = findViewById(R.id.geofence_arrow);
 		geofenceContent = findViewById(R.id.geofence_content);
 		commentInput = findViewById(R.id.comment_input);
-		TextView submitCommentbtn = findViewById(R.id.comment_submit);
+		TextView submitCommentButton = findViewById(R.id.comment_submit);
 
 		applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		this.setupDrawer(true);
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 		soundAlertsSwitch.setOnCheckedChangeListener(switchChangeListener);
 
 		geofenceHeader.setOnClickListener(geofenceHeaderClickListener);
-		submitCommentbtn.setOnClickListener(submitCommentListener);
+		submitCommentButton.setOnClickListener(submitCommentListener);
 
 	}
 

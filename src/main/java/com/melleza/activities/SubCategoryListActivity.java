@@ -65,21 +65,21 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         // each navigation.
         appContext.setOfferCallback(districtInfo);
 
-        Intent categoryIntent = new Intent(SubCategoryListActivity.this, MerchantListActivity.class);
-        categoryIntent.putExtra("intent_category_id", categoryId);
-        categoryIntent.putExtra("intent_subcategory_id", subCategoryId);
-        categoryIntent.putExtra("intent_subcategory_name", title);
-        startActivity(categoryIntent);
+        Intent listIntent = new Intent(SubCategoryListActivity.this, MerchantListActivity.class);
+        listIntent.putExtra("intent_category_id", categoryId);
+        listIntent.putExtra("intent_subcategory_id", subCategoryId);
+        listIntent.putExtra("intent_subcategory_name", title);
+        startActivity(listIntent);
     }
 
     private void openOffersList(int subCategoryId, String title) {
         appContext.setOfferCallback(districtInfo);
 
-        Intent categoryIntent = new Intent(SubCategoryListActivity.this, OffersListActivity.class);
-        categoryIntent.putExtra("intent_category_id", categoryId);
-        categoryIntent.putExtra("intent_subcategory_id", subCategoryId);
-        categoryIntent.putExtra("intent_subcategory_name", title);
-        startActivity(categoryIntent);
+        Intent listIntent = new Intent(SubCategoryListActivity.this, OffersListActivity.class);
+        listIntent.putExtra("intent_category_id", categoryId);
+        listIntent.putExtra("intent_subcategory_id", subCategoryId);
+        listIntent.putExtra("intent_subcategory_name", title);
+        startActivity(listIntent);
     }
 
     private void requestSubCategories() {
@@ -155,8 +155,8 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     }
 
     @Override
-    public void onSubcategoriesLoaded(ArrayList list, int consolidatedCount) {
-        if (list != null && !list.isEmpty()) {
+    public void onSubcategoriesLoaded(ArrayList subcategories, int consolidatedCount) {
+        if (subcategories != null && !subcategories.isEmpty()) {
 
             // Replaces the items rather than appending, so a repeated load does not duplicate
             // rows.
@@ -173,7 +173,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
                 adapter.getItems().add(allItem);
             }
 
-            adapter.getItems().addAll(list);
+            adapter.getItems().addAll(subcategories);
             adapter.notifyDataSetChanged();
         } else {
             // A null or empty result skips this screen: the full list opens with id -1 and this
@@ -211,7 +211,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         }
     };
 
-    View.OnClickListener filterClickListener = new View.OnClickListener() {
+    View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             appContext.setOfferCallback(districtInfo);
@@ -270,9 +270,9 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         listView.setAdapter(adapter);
         adapter.setOnItemClickListener(itemClickListener);
 
-        leftButton.setOnClickListener(filterClickListener);
-        centerButton.setOnClickListener(filterClickListener);
-        rightButton.setOnClickListener(filterClickListener);
+        leftButton.setOnClickListener(tabClickListener);
+        centerButton.setOnClickListener(tabClickListener);
+        rightButton.setOnClickListener(tabClickListener);
 
         boolean connected = isNetworkAvailable();
         if (!connected) {
