@@ -46,9 +46,6 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     private ArrayList menuItems;
     private District district;
 
-    public CategoryListActivity() {
-    }
-
     /**
      * Reuses the fragment already registered under this tag, so there is only one fetch fragment.
      * A new one is added only when the lookup returns null.
