@@ -191,10 +191,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         // the extra may arrive as a String
         if (!pushClicked) {
-            String pushClickCheck = getIntent().getStringExtra("intent_push_clicked");
+            String clickedExtra = getIntent().getStringExtra("intent_push_clicked");
 
-            if (!TextUtils.isEmpty(pushClickCheck)) {
-                pushClicked = Boolean.parseBoolean(pushClickCheck);
+            if (!TextUtils.isEmpty(clickedExtra)) {
+                pushClicked = Boolean.parseBoolean(clickedExtra);
             }
         }
 
@@ -214,10 +214,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
                     // the extra may arrive as a String
                     if (propertyId == -1) {
-                        String propertyIDCheck = getIntent().getStringExtra("intent_push_item_id");
+                        String itemIdExtra = getIntent().getStringExtra("intent_push_item_id");
 
-                        if (!TextUtils.isEmpty(propertyIDCheck)) {
-                            propertyId = Integer.parseInt(propertyIDCheck);
+                        if (!TextUtils.isEmpty(itemIdExtra)) {
+                            propertyId = Integer.parseInt(itemIdExtra);
                         }
                     }
 
@@ -231,10 +231,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
                     // the extra may arrive as a String
                     if (districtId == -1) {
-                        String districtIDCheck = getIntent().getStringExtra("intent_push_item_id");
+                        String itemIdExtra = getIntent().getStringExtra("intent_push_item_id");
 
-                        if (!TextUtils.isEmpty(districtIDCheck)) {
-                            districtId = Integer.parseInt(districtIDCheck);
+                        if (!TextUtils.isEmpty(itemIdExtra)) {
+                            districtId = Integer.parseInt(itemIdExtra);
                         }
                     }
 
@@ -305,21 +305,21 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // clear old regions from database if found
         AppContext.database.execSQL("DELETE from regions");
 
-        BeaconManager manager = BeaconManager.getInstanceForApplication(getApplicationContext());
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
 
         // stop monitoring registered regions
-        for (Region entry : new ArrayList<>(manager.getMonitoredRegions())) {
+        for (Region region : new ArrayList<>(beaconManager.getMonitoredRegions())) {
             try {
-                manager.stopMonitoringBeaconsInRegion(entry);
+                beaconManager.stopMonitoringBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
         // stop ranging registered regions
-        for (Region entry : new ArrayList<>(manager.getRangedRegions())) {
+        for (Region region : new ArrayList<>(beaconManager.getRangedRegions())) {
             try {
-                manager.stopRangingBeaconsInRegion(entry);
+                beaconManager.stopRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -488,7 +488,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
     // beacons list callback
     @Override
-    public void onBeaconsLoaded(ArrayList beacons, String p1) {
+    public void onBeaconsLoaded(ArrayList beacons, String message) {
         appContext.setBeaconConfigs(beacons);
         new RegionStore().saveRegions(beacons);
 
@@ -530,7 +530,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onDistrictsLoaded(ArrayList geofences, int numPages) {
+    public void onDistrictsLoaded(ArrayList geofences, int totalCount) {
         // log list size
         AppUtils.logLongMessage("Geofence List: " + geofences.size());
 
@@ -559,7 +559,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onSuccess(String id, String status) {
+    public void onSuccess(String message, String status) {
         // Marked as logged in before checking the status, so the first-login default is not sent
         // again.
         prefs.edit().putBoolean("has_logged_in", true).apply();
@@ -584,10 +584,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onGeofenceUpdated(String status, String masterPrice) {
+    public void onGeofenceUpdated(String message, String status) {
         prefs.edit().putBoolean("has_logged_in", true).apply();
 
-        if (masterPrice.contains("enabled")) {
+        if (status.contains("enabled")) {
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
             // The list saved in getOffers() by onDistrictsLoaded is registered here when it
@@ -632,17 +632,17 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     private void updateGeofenceSettings() {
-        String extraData = "";
-        boolean mLoggedIn = prefs.getBoolean("has_logged_in", false);
+        String geofenceStatus = "";
+        boolean hasLoggedIn = prefs.getBoolean("has_logged_in", false);
 
-        if (!mLoggedIn) {
+        if (!hasLoggedIn) {
             // "enabled" is sent only while has_logged_in is false. Every settings callback,
             // including failures, sets it to true, so the default is attempted once and later
             // logins send an empty value.
-            extraData = "enabled"; // enable by default on first login
+            geofenceStatus = "enabled"; // enable by default on first login
         }
 
-        geofenceSettingsFragment.updateGeofence(extraData);
+        geofenceSettingsFragment.updateGeofence(geofenceStatus);
     }
 
     private void setupMapListeners() {
@@ -658,7 +658,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                     // The landing activity is started without an id extra; the chosen district
                     // reaches it only through this preference.
                     prefs.edit().putInt("last_login_district_id", district.getId()).apply();
-                    openDistrictLanding2();
+                    openLandingScreen();
                 }
                 return false;
             }
@@ -673,52 +673,52 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                     return;
                 }
 
-                CameraPosition cp = map.getCameraPosition();
-                Log.e("ZOOM LEVEL IDLE", cp.zoom + " ");
+                CameraPosition camera = map.getCameraPosition();
+                Log.e("ZOOM LEVEL IDLE", camera.zoom + " ");
 
                 // radius from the corners of the visible region
-                LatLng sw = map.getProjection().getVisibleRegion().farLeft;
-                Location mLocation = new Location("");
-                mLocation.setLatitude(sw.latitude);
-                mLocation.setLongitude(sw.longitude);
+                LatLng farLeft = map.getProjection().getVisibleRegion().farLeft;
+                Location farLeftLocation = new Location("");
+                farLeftLocation.setLatitude(farLeft.latitude);
+                farLeftLocation.setLongitude(farLeft.longitude);
 
-                LatLng ne = map.getProjection().getVisibleRegion().farRight;
-                Location myLocation = new Location("");
-                myLocation.setLatitude(ne.latitude);
-                myLocation.setLongitude(ne.longitude);
+                LatLng farRight = map.getProjection().getVisibleRegion().farRight;
+                Location farRightLocation = new Location("");
+                farRightLocation.setLatitude(farRight.latitude);
+                farRightLocation.setLongitude(farRight.longitude);
 
                 // Diagonal distance between the two visible corner points, converted from meters
                 // to whole miles and truncated. For example, 80,467 m / 1609.34 gives 50 miles,
                 // and anything under 1609.34 m gives 0.
-                int mRadiusInMiles = (int) ((mLocation.distanceTo(myLocation)) / 1609.34);
-                Log.e("RADIUS IDLE IN MILES", " " + mRadiusInMiles);
+                int radiusInMiles = (int) ((farLeftLocation.distanceTo(farRightLocation)) / 1609.34);
+                Log.e("RADIUS IDLE IN MILES", " " + radiusInMiles);
 
-                // An idle event triggers a fetch only when the integer part of cp.zoom has dropped
+                // An idle event triggers a fetch only when the integer part of camera.zoom has dropped
                 // below lastZoom and initialZoomDone is still false. The visible span must also
                 // exceed 25 miles, the radius used for the first fetch, so panning at the same
                 // value or spans within the first fetch never reload.
-                if (lastZoom > (int) cp.zoom && !initialZoomDone && mRadiusInMiles != 0 && mRadiusInMiles > 25) {
-                    Log.e("SENDING REQUEST", (int) cp.zoom + " Zoom " + lastZoom);
-                    String mLocationMode = AppContext.locationModeLabel;
+                if (lastZoom > (int) camera.zoom && !initialZoomDone && radiusInMiles != 0 && radiusInMiles > 25) {
+                    Log.e("SENDING REQUEST", (int) camera.zoom + " Zoom " + lastZoom);
+                    String latitude = AppContext.locationModeLabel;
 
-                    if (mLocationMode != null && !mLocationMode.equals("")) {
-                        String mDefaultLabel = AppContext.defaultLabel;
+                    if (latitude != null && !latitude.equals("")) {
+                        String longitude = AppContext.defaultLabel;
 
-                        // When both coordinate labels are set and the integer part of cp.zoom is
+                        // When both coordinate labels are set and the integer part of camera.zoom is
                         // above 2, the request is sent with radius 0 instead of the measured span.
-                        if (mDefaultLabel != null && !mDefaultLabel.equals("") && (int) cp.zoom > 2) {
-                            mRadiusInMiles = 0;
+                        if (longitude != null && !longitude.equals("") && (int) camera.zoom > 2) {
+                            radiusInMiles = 0;
                         }
                     }
 
                     // Passing zooming=true sets skipCameraFit, so the redraw after this response
                     // does not refit the camera to the markers while the user is moving the map.
-                    fetchDistricts("", mRadiusInMiles, true);
+                    fetchDistricts("", radiusInMiles, true);
                 }
 
                 // Stored after the comparison above, so each idle event is compared with the
                 // previous idle event's value. lastZoom starts at 2.
-                lastZoom = (int) cp.zoom;
+                lastZoom = (int) camera.zoom;
 
                 // Once the value settles at 2 with districts loaded, initialZoomDone becomes true.
                 // Nothing here resets it, so idle-driven fetches stop for the life of this
@@ -741,7 +741,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         }
     }
 
-    private void openDistrictLanding2() {
+    private void openLandingScreen() {
         startActivity(new Intent(this, DistrictLandingActivity.class));
         finish();
     }
@@ -914,14 +914,14 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     private void updatePushSettings() {
-        String extraData = "";
-        boolean mLoggedIn = prefs.getBoolean("has_logged_in", false);
+        String pushStatus = "";
+        boolean hasLoggedIn = prefs.getBoolean("has_logged_in", false);
 
-        if (!mLoggedIn) {
-            extraData = "enabled"; // enable by default on first login
+        if (!hasLoggedIn) {
+            pushStatus = "enabled"; // enable by default on first login
         }
 
-        pushSettingsFragment.updatePushStatus(extraData);
+        pushSettingsFragment.updatePushStatus(pushStatus);
     }
 
     Runnable dismissPopupTask = new Runnable() {
@@ -936,8 +936,8 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
 
         @Override
-        public void onMapReady(GoogleMap mapController) {
-            map = mapController;
+        public void onMapReady(GoogleMap googleMap) {
+            map = googleMap;
             map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.map_label)));
             setupMapListeners();
             addMapMarkers();
