@@ -184,10 +184,10 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
                         // NumberFormatException on non-numeric text; an empty or missing value
                         // leaves -1.
                         if (pushItemId == -1) {
-                            String pushItem = getIntent().getStringExtra("intent_push_item_id");
+                            String itemIdExtra = getIntent().getStringExtra("intent_push_item_id");
 
-                            if (!TextUtils.isEmpty(pushItem)) {
-                                pushItemId = Integer.parseInt(pushItem);
+                            if (!TextUtils.isEmpty(itemIdExtra)) {
+                                pushItemId = Integer.parseInt(itemIdExtra);
                             }
                         }
 
@@ -202,10 +202,10 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
                         pushItemId = getIntent().getIntExtra("intent_push_item_id", -1);
 
                         if (pushItemId == -1) {
-                            String pushItem = getIntent().getStringExtra("intent_push_item_id");
+                            String itemIdExtra = getIntent().getStringExtra("intent_push_item_id");
 
-                            if (!TextUtils.isEmpty(pushItem)) {
-                                pushItemId = Integer.parseInt(pushItem);
+                            if (!TextUtils.isEmpty(itemIdExtra)) {
+                                pushItemId = Integer.parseInt(itemIdExtra);
                             }
                         }
 
@@ -323,8 +323,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, boolean isPermanentMessage) {
-        super.onPermissionDenied(requestCode, isPermanentMessage);
+    public void onPermissionDenied(int requestCode, boolean doNotAskAgain) {
+        super.onPermissionDenied(requestCode, doNotAskAgain);
         // Every permission result, granted or denied, leads back into requestRequiredPermissions.
         requestRequiredPermissions();
     }
@@ -421,17 +421,17 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     View.OnClickListener searchNavListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent vIntent = null;
+            Intent intent = null;
 
             if (v.getId() == R.id.locate_me_layout) {
-                vIntent = new Intent(DistrictLandingActivity.this, LocateMeActivity.class);
+                intent = new Intent(DistrictLandingActivity.this, LocateMeActivity.class);
             } else if (v.getId() == R.id.merchant_search_layout) {
-                vIntent = new Intent(DistrictLandingActivity.this, MerchantSearchActivity.class);
+                intent = new Intent(DistrictLandingActivity.this, MerchantSearchActivity.class);
             }
 
-            if (vIntent != null) {
+            if (intent != null) {
                 appContext.setOfferCallback(district);
-                startActivity(vIntent);
+                startActivity(intent);
             }
         }
     };
@@ -461,9 +461,9 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     @Override
-    public void onDistrictLoaded(District mDistrict) {
+    public void onDistrictLoaded(District loadedDistrict) {
         hideProgress();
-        district = mDistrict;
+        district = loadedDistrict;
         // The menu is built again from this district when it next opens.
         menuItems.clear();
         // The last shown district is stored so the next launch loads it again.
@@ -533,7 +533,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * push-settings callback through pushChecked.
      */
     @Override
-    public void onBeaconsLoaded(ArrayList beaconList, String result) {
+    public void onBeaconsLoaded(ArrayList beaconList, String message) {
         appContext.setBeaconConfigs(beaconList);
         RegionStore regionStore = new RegionStore();
 
@@ -653,14 +653,14 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
         @Override
         public Fragment getItem(int position) {
-            ImageFragment imagefFragment = new ImageFragment();
+            ImageFragment imageFragment = new ImageFragment();
 
             // The guard leaves the fragment without an image when the district has no URLs.
             if (district != null && district.getImageUrls() != null && district.getImageUrls().size() > 0) {
-                imagefFragment.setImageUrl(district.getImageUrls().get(position));
+                imageFragment.setImageUrl(district.getImageUrls().get(position));
             }
 
-            return imagefFragment;
+            return imageFragment;
         }
 
         private DistrictPagerAdapter(FragmentManager fm) {
@@ -682,7 +682,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * Does nothing until a district is loaded. The menu items are built from the district on first
      * open and reused on later opens, until another district is loaded.
      */
-    private void showMenuPopup(View popupRoot) {
+    private void showMenuPopup(View anchorView) {
 
         if (district == null) {
             return;
@@ -738,7 +738,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         menuPopup.setOutsideTouchable(true);
         menuPopup.setContentView(menuList);
         menuPopup.setAnimationStyle(R.style.myMenuPopupAnimation);
-        menuPopup.showAsDropDown(popupRoot);
+        menuPopup.showAsDropDown(anchorView);
     }
 
     /**
@@ -970,63 +970,63 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * callback interfaces this activity implements. Each tag must match between lookup and add.
      */
     private void initFragments() {
-        FragmentManager fmManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        districtDetailsFragment = (DistrictDetailsFragment) fmManager.findFragmentByTag("distric_details_fragment_tag");
+        districtDetailsFragment = (DistrictDetailsFragment) fragmentManager.findFragmentByTag("distric_details_fragment_tag");
 
         //add View fragment for transaction management
         if (districtDetailsFragment == null) {
             districtDetailsFragment = new DistrictDetailsFragment();
 
-            fmManager.beginTransaction().add(districtDetailsFragment, "distric_details_fragment_tag").commit();
+            fragmentManager.beginTransaction().add(districtDetailsFragment, "distric_details_fragment_tag").commit();
         }
 
-        mellezaViewFragment = (DistrictViewFragment) fmManager.findFragmentByTag("melleza_view_fragment");
+        mellezaViewFragment = (DistrictViewFragment) fragmentManager.findFragmentByTag("melleza_view_fragment");
 
         if (mellezaViewFragment == null) {
             mellezaViewFragment = new DistrictViewFragment();
 
-            fmManager.beginTransaction().add(mellezaViewFragment, "melleza_view_fragment").commit();
+            fragmentManager.beginTransaction().add(mellezaViewFragment, "melleza_view_fragment").commit();
         }
 
-        pushSettingsFragment = (PushSettingsFragment) fmManager.findFragmentByTag("push_settings_fragment");
+        pushSettingsFragment = (PushSettingsFragment) fragmentManager.findFragmentByTag("push_settings_fragment");
 
         if (pushSettingsFragment == null) {
             pushSettingsFragment = new PushSettingsFragment();
 
-            fmManager.beginTransaction().add(pushSettingsFragment, "push_settings_fragment").commit();
+            fragmentManager.beginTransaction().add(pushSettingsFragment, "push_settings_fragment").commit();
         }
 
-        geofenceSettingsFragment = (GeofenceFragment) fmManager.findFragmentByTag("geofence_settings_fragment");
+        geofenceSettingsFragment = (GeofenceFragment) fragmentManager.findFragmentByTag("geofence_settings_fragment");
 
         if (geofenceSettingsFragment == null) {
             geofenceSettingsFragment = new GeofenceFragment();
 
-            fmManager.beginTransaction().add(geofenceSettingsFragment, "geofence_settings_fragment").commit();
+            fragmentManager.beginTransaction().add(geofenceSettingsFragment, "geofence_settings_fragment").commit();
         }
 
-        beaconListFragment = (BeaconsFragment) fmManager.findFragmentByTag("beacon_list_fragment");
+        beaconListFragment = (BeaconsFragment) fragmentManager.findFragmentByTag("beacon_list_fragment");
 
         if (beaconListFragment == null) {
             beaconListFragment = new BeaconsFragment();
 
-            fmManager.beginTransaction().add(beaconListFragment, "beacon_list_fragment").commit();
+            fragmentManager.beginTransaction().add(beaconListFragment, "beacon_list_fragment").commit();
         }
 
-        geofenceListFragment = (DistrictFragment3) fmManager.findFragmentByTag("geofence_list_fragment");
+        geofenceListFragment = (DistrictFragment3) fragmentManager.findFragmentByTag("geofence_list_fragment");
 
         if (geofenceListFragment == null) {
             geofenceListFragment = new DistrictFragment3();
 
-            fmManager.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
+            fragmentManager.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
         }
 
-        activateDistrictFragment = (LearnMoreFragment) fmManager.findFragmentByTag("activate_district_fragment");
+        activateDistrictFragment = (LearnMoreFragment) fragmentManager.findFragmentByTag("activate_district_fragment");
 
         if (activateDistrictFragment == null) {
             activateDistrictFragment = new LearnMoreFragment();
 
-            fmManager.beginTransaction().add(activateDistrictFragment, "activate_district_fragment").commit();
+            fragmentManager.beginTransaction().add(activateDistrictFragment, "activate_district_fragment").commit();
         }
     }
 
@@ -1052,8 +1052,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
     private void openContestList() {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, ContestListActivity.class);
-        startActivity(vIntent);
+        Intent intent = new Intent(this, ContestListActivity.class);
+        startActivity(intent);
     }
 
     private void doNothing() {
@@ -1062,29 +1062,29 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
     private void openParking() {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, ParkingActivity.class);
-        startActivity(vIntent);
+        Intent intent = new Intent(this, ParkingActivity.class);
+        startActivity(intent);
     }
 
     private void openAbout() {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, WebViewActivity.class);
-        vIntent.putExtra("intent_district_web_url", district.getDetailsUrl());
-        vIntent.putExtra("intent_district_name", district.getName());
-        startActivity(vIntent);
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.putExtra("intent_district_web_url", district.getDetailsUrl());
+        intent.putExtra("intent_district_name", district.getName());
+        startActivity(intent);
     }
 
     private void openAttractions() {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, AttractionsListActivity.class);
-        startActivity(vIntent);
+        Intent intent = new Intent(this, AttractionsListActivity.class);
+        startActivity(intent);
     }
 
     private void openCategory(int categoryType) {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, CategoryListActivity.class);
-        vIntent.putExtra("intent_district_type", categoryType);
-        startActivity(vIntent);
+        Intent intent = new Intent(this, CategoryListActivity.class);
+        intent.putExtra("intent_district_type", categoryType);
+        startActivity(intent);
     }
 
     /**
@@ -1092,34 +1092,34 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * list opens, carrying displayRecent.
      */
     private void openEvents(boolean displayRecent) {
-        Intent vIntent = null;
+        Intent intent = null;
 
         if (district.getEventsUrl() != null && !district.getEventsUrl().isEmpty()) {
-            vIntent = new Intent(this, WebViewActivity.class);
-            vIntent.putExtra("intent_district_web_url", district.getEventsUrl());
-            vIntent.putExtra("intent_district_name", district.getName());
+            intent = new Intent(this, WebViewActivity.class);
+            intent.putExtra("intent_district_web_url", district.getEventsUrl());
+            intent.putExtra("intent_district_name", district.getName());
         } else {
-            vIntent = new Intent(this, EventsListActivity.class);
-            vIntent.putExtra("intent_district_id", district.getId());
-            vIntent.putExtra("intent_district_name", district.getName());
-            vIntent.putExtra("intent_recent_events", displayRecent);
+            intent = new Intent(this, EventsListActivity.class);
+            intent.putExtra("intent_district_id", district.getId());
+            intent.putExtra("intent_district_name", district.getName());
+            intent.putExtra("intent_recent_events", displayRecent);
         }
 
-        startActivity(vIntent);
+        startActivity(intent);
     }
 
     private void openMerchantCategory(String categoryName) {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, MerchantListActivity.class);
-        vIntent.putExtra("intent_category_name", categoryName);
-        vIntent.putExtra("intent_consolidated_category", true);
-        startActivity(vIntent);
+        Intent intent = new Intent(this, MerchantListActivity.class);
+        intent.putExtra("intent_category_name", categoryName);
+        intent.putExtra("intent_consolidated_category", true);
+        startActivity(intent);
     }
 
     private void openTours() {
         appContext.setOfferCallback(district);
-        Intent vIntent = new Intent(this, ToursListActivity.class);
-        startActivity(vIntent);
+        Intent intent = new Intent(this, ToursListActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -1143,30 +1143,30 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         //remove from db
         AppContext.database.execSQL("DELETE from regions");
 
-        BeaconManager gm = BeaconManager.getInstanceForApplication(getApplicationContext());
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
 
         //stop listening
-        ArrayList fences = new ArrayList(gm.getMonitoredRegions());
-        Iterator<Region> i = fences.iterator();
+        ArrayList monitoredRegions = new ArrayList(beaconManager.getMonitoredRegions());
+        Iterator<Region> i = monitoredRegions.iterator();
 
         while (i.hasNext()) {
             Region entry = i.next();
             // A RemoteException on one entry is logged, and the loop goes on to the remaining
             // entries.
             try {
-                gm.stopMonitoringBeaconsInRegion(entry);
+                beaconManager.stopMonitoringBeaconsInRegion(entry);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
-        ArrayList regions = new ArrayList(gm.getRangedRegions());
-        Iterator<Region> j = regions.iterator();
+        ArrayList rangedRegions = new ArrayList(beaconManager.getRangedRegions());
+        Iterator<Region> j = rangedRegions.iterator();
 
         while (j.hasNext()) {
             Region entry = j.next();
             try {
-                gm.stopRangingBeaconsInRegion(entry);
+                beaconManager.stopRangingBeaconsInRegion(entry);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
