@@ -25,7 +25,6 @@ import com.google.android.gms.tasks.Task;
 import com.melleza.widgets.DividerListView;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -309,9 +308,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * permissions are asked for either way.
      */
     public void selectDistrict(int districtId) {
-        boolean isNetworkAvailable = isNetworkAvailable();
-
-        if (!isNetworkAvailable) {
+        if (!isNetworkAvailable()) {
             showErrorDialog(getResources().getString(R.string.no_internet_error), false);
         } else {
             showProgress();
@@ -535,9 +532,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     @Override
     public void onBeaconsLoaded(ArrayList beaconList, String message) {
         appContext.setBeaconConfigs(beaconList);
-        RegionStore regionStore = new RegionStore();
-
-        regionStore.saveRegions(beaconList);
+        new RegionStore().saveRegions(beaconList);
 
         if (pushChecked == true) {
             syncGeofences();
@@ -881,15 +876,13 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
         //show or hide recent events button
         if (district.getNewEventsCount() > 0) {
-            Resources resources = getResources();
             badgeContainer.setVisibility(View.VISIBLE);
             badgeCount.setVisibility(View.VISIBLE);
-            badgeLabel.setText(resources.getString(R.string.new_text));
+            badgeLabel.setText(getResources().getString(R.string.new_text));
             badgeCount.setText(String.valueOf(district.getNewEventsCount()));
         } else if (district.getEventsUrl() != null && !district.getEventsUrl().isEmpty()) {
-            Resources resources = getResources();
             badgeContainer.setVisibility(View.VISIBLE);
-            badgeLabel.setText(resources.getString(R.string.new_text));
+            badgeLabel.setText(getResources().getString(R.string.new_text));
             badgeCount.setVisibility(View.GONE);
         } else {
             badgeContainer.setVisibility(View.GONE);

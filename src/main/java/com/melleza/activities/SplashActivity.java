@@ -54,8 +54,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
         boolean hasLastLogin = prefs.getBoolean("has_previous_login", false);
 
         if (hasLastLogin) {
-            boolean connected = isNetworkAvailable();
-            if (!connected) {
+            if (!isNetworkAvailable()) {
                 showErrorDialog(getResources().getString(R.string.err_msg_nointernet), false);
             } else {
                 autoLoginWithEmail();

@@ -274,8 +274,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         centerButton.setOnClickListener(tabClickListener);
         rightButton.setOnClickListener(tabClickListener);
 
-        boolean connected = isNetworkAvailable();
-        if (!connected) {
+        if (!isNetworkAvailable()) {
             showErrorDialog(getResources().getString(R.string.err_msg_nointernet), false);
         } else {
             showProgress();

@@ -38,8 +38,7 @@ public class WebViewActivity extends BaseActivity
 
         String name = getIntent().getStringExtra("intent_district_name");
 
-        int color = ContextCompat.getColor(this, R.color.list_primary);
-        applyStatusBarColor(color);
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.list_primary));
         setupDrawer(true);
 
         titleText.setText(name);
