@@ -248,7 +248,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         bannerPager.addOnPageChangeListener(pageChangeListener);
         searchButton.setOnClickListener(searchNavListener);
         searchNearbyButton.setOnClickListener(searchNavListener);
-        inviteButton.setOnClickListener(districtSelectListener);
+        inviteButton.setOnClickListener(inviteClickListener);
         menuButton.setOnClickListener(menuClickListener);
         badgeContainer.setOnClickListener(recentEventsListener);
         categoryAdapter.setOnItemClickListener(categoryClickListener);
@@ -398,7 +398,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     /**
      * Requires a loaded district; district stays null until onDistrictLoaded.
      */
-    View.OnClickListener districtSelectListener = new View.OnClickListener() {
+    View.OnClickListener inviteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!isNetworkAvailable()) {
