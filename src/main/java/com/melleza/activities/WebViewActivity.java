@@ -30,16 +30,15 @@ public class WebViewActivity extends BaseActivity
         if (isLoggedOut())
             return;
 
-        setContentView(2131427395);
+        setContentView(R.layout.activity_web_view);
 
-        TextView titleText = (TextView) findViewById(R.id.text_title);
-        WebView webView = (WebView) findViewById(R.id.web_view);
-        loadingBar = (ProgressBar) findViewById(R.id.progress_bar_web);
+        TextView titleText = findViewById(R.id.text_title);
+        WebView webView = findViewById(R.id.web_view);
+        loadingBar = findViewById(R.id.progress_bar_web);
 
         String name = getIntent().getStringExtra("intent_district_name");
 
-        int color = ContextCompat.getColor(this, 2131034145);
-        applyStatusBarColor(color);
+        applyStatusBarColor(ContextCompat.getColor(this, R.color.list_primary));
         setupDrawer(true);
 
         titleText.setText(name);
