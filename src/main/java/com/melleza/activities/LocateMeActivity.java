@@ -500,7 +500,7 @@ public class LocateMeActivity extends BaseActivity
 			public View getInfoWindow(Marker marker) {
 				View layout = getLayoutInflater()
 					.inflate(R.layout.view_mappopup, null);
-				TextView textView = (TextView) layout.findViewById(R.id.map_popup_name);
+				TextView textView = layout.findViewById(R.id.map_popup_name);
 				textView.setText(marker.getTitle());
 				return layout;
 			}

@@ -143,11 +143,11 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         // When logged out, the method returns before any view or field is set up.
         if (isLoggedOut()) return;
         setContentView(R.layout.activity_merch_list_new);
-        CustomTextView listTitle = (CustomTextView) findViewById(R.id.listTitle);
-        ImageView listFilter = (ImageView) findViewById(R.id.listFilter);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        CustomTextView listTitle = findViewById(R.id.listTitle);
+        ImageView listFilter = findViewById(R.id.listFilter);
+        emptyView = findViewById(R.id.emptyView);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
         FrameLayout navLeft = findViewById(R.id.frameNavLeft);
         FrameLayout navCenter = findViewById(R.id.frameNavCenter);
         FrameLayout navRight = findViewById(R.id.frameNavRight);

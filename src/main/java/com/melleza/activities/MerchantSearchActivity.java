@@ -219,12 +219,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         setContentView(R.layout.activity_merchant_search);
 
         // Views
-        ImageView navBtn = (ImageView) findViewById(R.id.iv_menu);
-        searchField = (AutoCompleteTextView) findViewById(R.id.et_merchant_search_query);
-        ImageView clearBtn = (ImageView) findViewById(R.id.iv_merchant_search_clear);
-        FrameLayout districtNavBtn = (FrameLayout) findViewById(R.id.iv_district_nav);
-        FrameLayout locateNavBtn = (FrameLayout) findViewById(R.id.iv_locate_nav);
-        FrameLayout offersNavBtn = (FrameLayout) findViewById(R.id.iv_offers_nav);
+        ImageView navBtn = findViewById(R.id.iv_menu);
+        searchField = findViewById(R.id.et_merchant_search_query);
+        ImageView clearBtn = findViewById(R.id.iv_merchant_search_clear);
+        FrameLayout districtNavBtn = findViewById(R.id.iv_district_nav);
+        FrameLayout locateNavBtn = findViewById(R.id.iv_locate_nav);
+        FrameLayout offersNavBtn = findViewById(R.id.iv_offers_nav);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
 
@@ -684,7 +684,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(MerchantSearchActivity.this).inflate(R.layout.item_property_row, null);
-                holder.titleView = (CustomTextView) convertView.findViewById(R.id.tv_merchant_name);
+                holder.titleView = convertView.findViewById(R.id.tv_merchant_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -198,7 +198,7 @@ public class OffersActivity extends BaseActivity implements
         for (int i = 0; i < property.getGalleryUrls().size(); i++) {
             View dotsView;
             dotsView = getLayoutInflater().inflate(R.layout.image_dots, null);
-            ImageView dot = (ImageView) dotsView.findViewById(R.id.image_dot);
+            ImageView dot = dotsView.findViewById(R.id.image_dot);
 
             if (i == position) {
                 dot.setSelected(true);
@@ -658,30 +658,30 @@ public class OffersActivity extends BaseActivity implements
 
         setContentView(R.layout.offers);
 
-        titleView = (TextView) findViewById(R.id.header_title);
-        galleryLabel = (TextView) findViewById(R.id.property_more_label);
-        photoCountView = (TextView) findViewById(R.id.property_photo_count);
-        headerFrame = (FrameLayout) findViewById(R.id.property_header_frame);
-        likeButton = (TextView) findViewById(R.id.property_like_button);
-        likeProgress = (ProgressBar) findViewById(R.id.property_like_progress);
-        photoPager = (ViewPager) findViewById(R.id.property_photo_pager);
-        prevArrowLayout = (LinearLayout) findViewById(R.id.progress_back_layout);
-        nextArrowLayout = (LinearLayout) findViewById(R.id.progress_next_layout);
-        dotsLayout = (LinearLayout) findViewById(R.id.progress_dots);
-        dividerView = (View) findViewById(R.id.property_bottom_divider);
-        bannerContainer = (FrameLayout) findViewById(
+        titleView = findViewById(R.id.header_title);
+        galleryLabel = findViewById(R.id.property_more_label);
+        photoCountView = findViewById(R.id.property_photo_count);
+        headerFrame = findViewById(R.id.property_header_frame);
+        likeButton = findViewById(R.id.property_like_button);
+        likeProgress = findViewById(R.id.property_like_progress);
+        photoPager = findViewById(R.id.property_photo_pager);
+        prevArrowLayout = findViewById(R.id.progress_back_layout);
+        nextArrowLayout = findViewById(R.id.progress_next_layout);
+        dotsLayout = findViewById(R.id.progress_dots);
+        dividerView = findViewById(R.id.property_bottom_divider);
+        bannerContainer = findViewById(
                         R.id.property_banner_layout);
-        bannerImage = (ImageView) findViewById(
+        bannerImage = findViewById(
                 R.id.property_banner_image_view);
-        TextView imageBack = (TextView) findViewById(
+        TextView imageBack = findViewById(
                 R.id.property_banner_label);
-        descriptionWebView = (WebView) findViewById(R.id.property_web_view);
-        webProgressBar = (ProgressBar) findViewById(R.id.web_view_progress);
-        FrameLayout landingLayout = (FrameLayout) findViewById(R.id.landing_layout);
-        FrameLayout locateLayout = (FrameLayout) findViewById(R.id.locate_layout);
-        FrameLayout listLayout = (FrameLayout) findViewById(R.id.merchant_list_layout);
-        linkContainer = (FrameLayout) findViewById(R.id.property_link_container);
-        linkButton = (Button) findViewById(R.id.property_button_optout_view);
+        descriptionWebView = findViewById(R.id.property_web_view);
+        webProgressBar = findViewById(R.id.web_view_progress);
+        FrameLayout landingLayout = findViewById(R.id.landing_layout);
+        FrameLayout locateLayout = findViewById(R.id.locate_layout);
+        FrameLayout listLayout = findViewById(R.id.merchant_list_layout);
+        linkContainer = findViewById(R.id.property_link_container);
+        linkButton = findViewById(R.id.property_button_optout_view);
 
         // The adapter is set before showProperty can run, since showProperty uses photoAdapter.
         photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());

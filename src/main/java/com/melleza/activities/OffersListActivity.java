@@ -342,14 +342,14 @@ public class OffersListActivity extends BaseActivity implements
 
         setContentView(R.layout.offers_list);
 
-        CustomTextView titleView = (CustomTextView) findViewById(R.id.header_title);
-        ImageView filterView = (ImageView) findViewById(R.id.offer_list_button_filter);
-        emptyView = (TextView) findViewById(R.id.show_offers_empty_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.show_offers_list_refresh);
-        offersList = (RecyclerView) findViewById(R.id.show_offers_list);
-        FrameLayout landingLayout = (FrameLayout) findViewById(R.id.landing_layout);
-        FrameLayout locateLayout = (FrameLayout) findViewById(R.id.locate_layout);
-        FrameLayout listLayout = (FrameLayout) findViewById(R.id.merchant_list_layout);
+        CustomTextView titleView = findViewById(R.id.header_title);
+        ImageView filterView = findViewById(R.id.offer_list_button_filter);
+        emptyView = findViewById(R.id.show_offers_empty_list);
+        refreshLayout = findViewById(R.id.show_offers_list_refresh);
+        offersList = findViewById(R.id.show_offers_list);
+        FrameLayout landingLayout = findViewById(R.id.landing_layout);
+        FrameLayout locateLayout = findViewById(R.id.locate_layout);
+        FrameLayout listLayout = findViewById(R.id.merchant_list_layout);
 
         // setup list and scroll behaviors
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);

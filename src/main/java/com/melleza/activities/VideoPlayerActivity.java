@@ -127,9 +127,9 @@ public class VideoPlayerActivity extends BaseActivity
 
         configureFullscreen();
 
-        videoView = (VideoView) findViewById(R.id.video_view);
-        backButton = (ImageView) findViewById(R.id.back_button);
-        loadingBar = (ProgressBar) findViewById(R.id.progress_bar_spinner);
+        videoView = findViewById(R.id.video_view);
+        backButton = findViewById(R.id.back_button);
+        loadingBar = findViewById(R.id.progress_bar_spinner);
 
         if (getIntent() != null && getIntent().getExtras() != null)
         {
