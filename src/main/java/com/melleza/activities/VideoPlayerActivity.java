@@ -123,7 +123,7 @@ public class VideoPlayerActivity extends BaseActivity
         if (isLoggedOut())
             return;
 
-        setContentView(2131427394);
+        setContentView(R.layout.activity_video_player);
 
         configureFullscreen();
 
