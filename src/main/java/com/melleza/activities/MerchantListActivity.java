@@ -68,14 +68,14 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     private int scrollPosition;
 
     @Override
-    public void onPropertiesLoaded(District district, ArrayList propertyList, Ad ad, int offset, int totCount) {
+    public void onPropertiesLoaded(District district, ArrayList propertyList, Ad ad, int totalPromos, int totalProperties) {
         // The empty view is shown only when the server reports a total of zero.
-        if (totCount > 0) {
+        if (totalProperties > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
         }
-        this.totalCount = totCount;
+        this.totalCount = totalProperties;
         // A response for the first page replaces the list, and later pages are appended to it. For
         // example, after one scroll nextOffset is 200 and the second page is added to the first.
         if (nextOffset == 100) {

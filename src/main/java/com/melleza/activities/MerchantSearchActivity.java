@@ -726,7 +726,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     }
 
     @Override
-    public void onPropertiesLoaded(District district, ArrayList allProperties, Ad ad, int totalAvailable, int totalResults) {
+    public void onPropertiesLoaded(District district, ArrayList allProperties, Ad ad, int totalPromos, int totalProperties) {
         // addAll appends without removing duplicates, so another load would repeat merchants in
         // markers and suggestions.
         // allProperties is null when the answer has no property_list.
