@@ -219,7 +219,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         setContentView(R.layout.activity_merchant_search);
 
         // Views
-        ImageView navBtn = findViewById(R.id.iv_menu);
+        ImageView menuButton = findViewById(R.id.iv_menu);
         searchField = findViewById(R.id.et_merchant_search_query);
         ImageView clearBtn = findViewById(R.id.iv_merchant_search_clear);
         FrameLayout districtNavBtn = findViewById(R.id.iv_district_nav);
@@ -263,7 +263,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         clearBtn.setOnClickListener(clearClickListener);
 
         // Add click-listener to open the overflow menu
-        navBtn.setOnClickListener(menuClickListener);
+        menuButton.setOnClickListener(menuClickListener);
 
         // Attach text watcher to the search field
         searchField.addTextChangedListener(searchTextWatcher);
@@ -560,7 +560,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     /*
      * Open overflow menu
      */
-    private void showOverflowMenu(View v) {
+    private void showOverflowMenu(View anchorView) {
         // Add the items for the overflow menu if empty
         if (menuItems.isEmpty()) {
             // Menu items are built once, from the district at first open, and reused for the rest
@@ -572,12 +572,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         final PopupWindow popup = new PopupWindow(this);
 
         // Prepare list-view
-        DividerListView lv = new DividerListView(this);
-        lv.setAdapter(createMenuAdapter(menuItems));
-        lv.setDivider(ContextCompat.getDrawable(this, R.color.light_gray));
-        lv.setDividerHeight(1);
-        lv.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        DividerListView listView = new DividerListView(this);
+        listView.setAdapter(createMenuAdapter(menuItems));
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.light_gray));
+        listView.setDividerHeight(1);
+        listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Dismiss the menu popup
@@ -617,9 +617,9 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         // The popup is focusable with a background and outside touch enabled, so a tap outside
         // dismisses it.
         popup.setOutsideTouchable(true);
-        popup.setContentView(lv);
+        popup.setContentView(listView);
         popup.setAnimationStyle(R.style.popupMenuAnim);
-        popup.showAsDropDown(v);
+        popup.showAsDropDown(anchorView);
     }
 
     /*
@@ -677,7 +677,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup lv) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
 
             // Inflate the search suggestions
