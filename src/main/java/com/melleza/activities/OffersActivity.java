@@ -77,7 +77,7 @@ public class OffersActivity extends BaseActivity implements
 
     private Property property;
     private Ad promoBanner;
-    private District savedSelection;
+    private District selectedDistrict;
 
 
     /**
@@ -154,7 +154,7 @@ public class OffersActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int value) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -196,8 +196,7 @@ public class OffersActivity extends BaseActivity implements
 
         // There is one dot per gallery image, and only the dot at position is selected.
         for (int i = 0; i < property.getGalleryUrls().size(); i++) {
-            View dotsView;
-            dotsView = getLayoutInflater().inflate(R.layout.image_dots, null);
+            View dotsView = getLayoutInflater().inflate(R.layout.image_dots, null);
             ImageView dot = dotsView.findViewById(R.id.image_dot);
 
             if (i == position) {
@@ -340,13 +339,13 @@ public class OffersActivity extends BaseActivity implements
 
 
     // listener for the bottom navigation clicks
-    View.OnClickListener actionClickListener = new View.OnClickListener() {
+    View.OnClickListener navClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             // The district selection is put back into appContext before leaving so the next screen
             // can read it. OffersListActivity reads and clears it in onCreate.
-            appContext.setOfferCallback(savedSelection);
+            appContext.setOfferCallback(selectedDistrict);
 
             if (v.getId() == R.id.landing_layout) {
                 openDistrictLanding();
@@ -463,7 +462,7 @@ public class OffersActivity extends BaseActivity implements
 
 
     @Override
-    public void onLikeError(boolean retVal, String errorMessage, int errorCode) {
+    public void onLikeError(boolean sessionExpired, String errorMessage, int propertyId) {
         // toggleLike never touched the button, so only the flipped liked state needs undoing here.
         likeProgress.setVisibility(View.GONE);
 
@@ -594,12 +593,12 @@ public class OffersActivity extends BaseActivity implements
 
     // handle server request errors here
     @Override
-    public void onError(boolean isServerException, String errorMessage) {
+    public void onError(boolean sessionExpired, String errorMessage) {
         // Progress is hidden on both error paths.
         hideProgress();
 
         // check for session expired error and handle that first
-        if (isServerException) {
+        if (sessionExpired) {
             showSessionExpiredDialog(errorMessage);
 
         } else {
@@ -612,10 +611,10 @@ public class OffersActivity extends BaseActivity implements
 
     // property loaded here
     @Override
-    public void onPropertyLoaded(Property value, Ad banner) {
+    public void onPropertyLoaded(Property loadedProperty, Ad banner) {
         // Both values are replaced before showProperty reads them. A null banner keeps the banner
         // hidden.
-        property = value;
+        property = loadedProperty;
         promoBanner = banner;
         showProperty();
         hideProgress();
@@ -673,7 +672,7 @@ public class OffersActivity extends BaseActivity implements
                         R.id.property_banner_layout);
         bannerImage = findViewById(
                 R.id.property_banner_image_view);
-        TextView imageBack = findViewById(
+        TextView bannerHideLabel = findViewById(
                 R.id.property_banner_label);
         descriptionWebView = findViewById(R.id.property_web_view);
         webProgressBar = findViewById(R.id.web_view_progress);
@@ -696,7 +695,7 @@ public class OffersActivity extends BaseActivity implements
         Object[] kept = (Object[]) getLastCustomNonConfigurationInstance();
 
         // get any selection from the previous activity
-        savedSelection = kept != null ? (District) kept[0] : appContext.getOfferCallback();
+        selectedDistrict = kept != null ? (District) kept[0] : appContext.getOfferCallback();
 
         // get the property handed over by the previous activity
         property = kept != null ? (Property) kept[1] : appContext.getOfferFilter();
@@ -725,10 +724,10 @@ public class OffersActivity extends BaseActivity implements
         descriptionWebView.setWebChromeClient(chromeClient);
         likeButton.setOnClickListener(likeClickListener);
         bannerImage.setOnClickListener(bannerClickListener);
-        imageBack.setOnClickListener(hideBannerListener);
-        landingLayout.setOnClickListener(actionClickListener);
-        locateLayout.setOnClickListener(actionClickListener);
-        listLayout.setOnClickListener(actionClickListener);
+        bannerHideLabel.setOnClickListener(hideBannerListener);
+        landingLayout.setOnClickListener(navClickListener);
+        locateLayout.setOnClickListener(navClickListener);
+        listLayout.setOnClickListener(navClickListener);
         linkButton.setOnClickListener(linkClickListener);
 
         // get and show selected property details. Load from intents
@@ -766,7 +765,7 @@ public class OffersActivity extends BaseActivity implements
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return new Object[] {savedSelection, property};
+        return new Object[] {selectedDistrict, property};
     }
 
 
