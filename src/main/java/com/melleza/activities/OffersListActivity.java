@@ -19,7 +19,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -37,7 +36,6 @@ import com.melleza.widgets.CustomTextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Paged list of offers for a category and district, with swipe refresh, more loading on scroll,
@@ -58,9 +56,9 @@ public class OffersListActivity extends BaseActivity implements
     private boolean loadingMore;
 
     private ArrayList offers;
-    private ArrayList filters;
+    private ArrayList menuItems;
     private PromoListFragment listFragment;
-    private District searchCriteria;
+    private District district;
 
 
     // start promotions fragment here to be used to load the list items
@@ -158,7 +156,7 @@ public class OffersListActivity extends BaseActivity implements
         params.put("X-Auth-Token",
                 AppContext.getAuthToken());
         params.put("district-id",
-                searchCriteria != null ? searchCriteria.getId() : -1);
+                district != null ? district.getId() : -1);
         params.put("offset", offset);
         params.put("limit", 100);
 
@@ -179,16 +177,14 @@ public class OffersListActivity extends BaseActivity implements
     // show the district menu as a drop down below the anchor view
     private void showFilterMenu(View anchorView) {
 
-        // The menu items are built once from searchCriteria and reused on later opens.
-        if (filters.isEmpty()) {
-            List<Category> nav = buildMenuItems(searchCriteria);
-            filters.addAll(nav);
+        // The menu items are built once from district and reused on later opens.
+        if (menuItems.isEmpty()) {
+            menuItems.addAll(buildMenuItems(district));
         }
 
         final PopupWindow popUpWindow = new PopupWindow(this);
         final DividerListView listView = new DividerListView(this);
-        BaseAdapter adapter = createMenuAdapter(filters);
-        listView.setAdapter(adapter);
+        listView.setAdapter(createMenuAdapter(menuItems));
         listView.setDivider(ContextCompat.getDrawable(this, R.color.divider));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12),
@@ -200,7 +196,7 @@ public class OffersListActivity extends BaseActivity implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 popUpWindow.dismiss();
 
-                Category category = (Category) filters.get(position);
+                Category category = (Category) menuItems.get(position);
 
                 if (category != null) {
 
@@ -208,26 +204,26 @@ public class OffersListActivity extends BaseActivity implements
                         onDefaultAction();
 
                     } else if (category.getId() == 702) {
-                        openDistrictEvents(searchCriteria.getId(), searchCriteria.getName(),
-                                searchCriteria.getEventsUrl());
+                        openDistrictEvents(district.getId(), district.getName(),
+                                district.getEventsUrl());
 
                     } else if (category.getId() == 705) {
-                        openDistrictCategory(category.getId(), searchCriteria);
+                        openDistrictCategory(category.getId(), district);
 
                     } else if (category.getId() == 704) {
-                        openDistrictAttractions(searchCriteria);
+                        openDistrictAttractions(district);
 
                     } else if (category.getId() == 706) {
-                        openDistrictParking(searchCriteria);
+                        openDistrictParking(district);
 
                     } else if (category.getId() == 707) {
-                        openDistrictContests(searchCriteria);
+                        openDistrictContests(district);
 
                     } else if (category.getId() == 708) {
-                        openDistrictTours(searchCriteria);
+                        openDistrictTours(district);
 
                     } else if (category.getId() == 709) {
-                        openDistrictAbout(searchCriteria);
+                        openDistrictAbout(district);
                     }
                 }
             }
@@ -246,10 +242,10 @@ public class OffersListActivity extends BaseActivity implements
 
 
     // show property offer details by calling details activity
-    private void openOfferDetail(int id, String promoId) {
+    private void openOfferDetail(int propertyId, String promoId) {
         Intent intent = new Intent(this, OfferDetailActivity.class);
         intent.putExtra("intent_promo_id", promoId);
-        intent.putExtra("intent_property_id", id);
+        intent.putExtra("intent_property_id", propertyId);
         startActivityForResult(intent, 100);
     }
 
@@ -287,14 +283,14 @@ public class OffersListActivity extends BaseActivity implements
 
 
     @Override
-    public void onPromoError(boolean isServerException, String errorMessage) {
+    public void onPromoError(boolean sessionExpired, String errorMessage) {
         refreshLayout.setRefreshing(false);
         // A page that failed is asked for again on the next scroll.
         if (loadingMore) requestLimit -= 100;
         loadingMore = false;
 
         // check for session expired error and handle that first
-        if (isServerException) {
+        if (sessionExpired) {
             showSessionExpiredDialog(errorMessage);
 
         } else {
@@ -308,9 +304,9 @@ public class OffersListActivity extends BaseActivity implements
 
 
     @Override
-    public void onPromosLoaded(ArrayList results, int count) {
+    public void onPromosLoaded(ArrayList results, int totalPromos) {
         // The total from the server limits how far scroll loading continues.
-        totalCount = count;
+        totalCount = totalPromos;
 
         // requestLimit is 100 after onCreate or a refresh, so those results replace the list.
         // After a scroll load it is 200 or more, and the results are appended.
@@ -365,25 +361,25 @@ public class OffersListActivity extends BaseActivity implements
             categoryId = getIntent().getIntExtra("intent_category_id",
                     -1);
 
-            String catName = getIntent().getStringExtra("intent_category_name");
+            String title = getIntent().getStringExtra("intent_category_name");
 
             // A subcategory name, when present, replaces the category name as the title.
             if (getIntent().hasExtra("intent_subcategory_name")) {
-                catName = getIntent().getStringExtra("intent_subcategory_name");
+                title = getIntent().getStringExtra("intent_subcategory_name");
             }
 
-            titleView.setText(catName);
+            titleView.setText(title);
         }
 
         // setup initial values
         offers = new ArrayList();
         // requestLimit must start at 100 so the first result replaces the list.
         requestLimit = 100;
-        filters = new ArrayList();
+        menuItems = new ArrayList();
         // The district is read from appContext and cleared; navClickListener puts it back before
         // leaving. A screen recreated after a rotation keeps the district it was opened with.
-        searchCriteria = (District) getLastCustomNonConfigurationInstance();
-        if (searchCriteria == null) searchCriteria = appContext.getOfferCallback();
+        district = (District) getLastCustomNonConfigurationInstance();
+        if (district == null) district = appContext.getOfferCallback();
         appContext.setOfferCallback(null);
         emptyView.setVisibility(View.INVISIBLE);
 
@@ -411,7 +407,7 @@ public class OffersListActivity extends BaseActivity implements
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return searchCriteria;
+        return district;
     }
 
 
@@ -437,7 +433,7 @@ public class OffersListActivity extends BaseActivity implements
         public void onClick(View v) {
 
             // save for a change back
-            appContext.setOfferCallback(searchCriteria);
+            appContext.setOfferCallback(district);
 
             if (v.getId() == R.id.landing_layout) {
                 // send back to landing page
