@@ -52,7 +52,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         , PropertyDetailsFragment.DetailsCallbacks, BeaconVisitFragment.BeaconVisitCallback {
 
     private TextView titleView;
-    private ImageView imageView;
+    private ImageView shareButton;
     private LinearLayout leftArrow;
     private LinearLayout rightArrow;
     private LinearLayout dotsContainer;
@@ -65,7 +65,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
     private boolean propertyRequested;
     private Property property;
-    private String selectedId;
+    private String selectedPromoId;
     private MediaPlayer mediaPlayer;
     private long lastVisitTime;
 
@@ -134,7 +134,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
         setContentView(R.layout.activity_offer_detail);
         titleView = findViewById(R.id.txt_title);
-        imageView = findViewById(R.id.img_share);
+        shareButton = findViewById(R.id.img_share);
         viewPager = findViewById(R.id.list);
         leftArrow = findViewById(R.id.left_arrow);
         rightArrow = findViewById(R.id.right_arrow);
@@ -153,15 +153,15 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         appContext.setOfferFilter(null);
 
         if (getIntent() != null) {
-            selectedId = getIntent().getStringExtra("intent_promo_id");
+            selectedPromoId = getIntent().getStringExtra("intent_promo_id");
             int propertyId = getIntent().getIntExtra("intent_property_id", -1);
 
             // The property id may arrive as an int extra or as a string extra. The string form is
             // tried only when the int lookup gave -1.
             if (propertyId == -1) {
-                String pid = getIntent().getStringExtra("intent_property_id");
-                if (!TextUtils.isEmpty(pid)) {
-                    propertyId = Integer.parseInt(pid);
+                String propertyIdText = getIntent().getStringExtra("intent_property_id");
+                if (!TextUtils.isEmpty(propertyIdText)) {
+                    propertyId = Integer.parseInt(propertyIdText);
                 }
             }
 
@@ -175,7 +175,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
                     showErrorDialog(getResources().getString(R.string.network_missing), false);
                 } else {
                     showProgress();
-                    propertyDetailsFragment.fetchProperty(propertyId, selectedId);
+                    propertyDetailsFragment.fetchProperty(propertyId, selectedPromoId);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         // While the property is being fetched, the empty text waits for its answer.
         if (propertyRequested) emptyView.setVisibility(View.GONE);
 
-        imageView.setOnClickListener(shareListener);
+        shareButton.setOnClickListener(shareListener);
         leftArrow.setOnClickListener(previousListener);
         rightArrow.setOnClickListener(nextListener);
         viewPager.addOnPageChangeListener(pageListener);
@@ -224,15 +224,15 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
     }
 
     /**
-     * Matches the string form of each promo id against selectedId. Falls back to page 0 when
+     * Matches the string form of each promo id against selectedPromoId. Falls back to page 0 when
      * nothing is selected, there are no promos, or no id matches.
      */
     private int findSelectedIndex() {
-        if (selectedId == null || selectedId.isEmpty() || property == null || property.getPromos().size() <= 0)
+        if (selectedPromoId == null || selectedPromoId.isEmpty() || property == null || property.getPromos().size() <= 0)
             return 0;
 
         for (int i = 0; i < property.getPromos().size(); i++) {
-            if (String.valueOf(property.getPromos().get(i).getId()).equals(selectedId))
+            if (String.valueOf(property.getPromos().get(i).getId()).equals(selectedPromoId))
                 return i;
         }
         return 0;
@@ -272,11 +272,11 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
     }
 
     @Override
-    public void onVisitSuccess(String beaconId, String monitor) {
+    public void onVisitSuccess(String message, String beaconId) {
     }
 
     @Override
-    public void onVisitError(boolean sessionExpired, String message, String monitor) {
+    public void onVisitError(boolean sessionExpired, String message, String beaconId) {
         if (sessionExpired) {
             showSessionExpiredDialog(message);
         }
@@ -395,9 +395,9 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
             propertyRequested = true;
             lastVisitTime = new Date().getTime();
-            selectedId = promoId;
+            selectedPromoId = promoId;
             showProgress();
-            propertyDetailsFragment.fetchProperty(propertyId, selectedId);
+            propertyDetailsFragment.fetchProperty(propertyId, selectedPromoId);
             trackBeaconVisit(beaconId);
         } else {
             // Skips the dialog while it is already showing, so repeated requests inside the minute
@@ -423,9 +423,9 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
                 if (isNetworkAvailable()) {
                     propertyRequested = true;
                     lastVisitTime = new Date().getTime();
-                    selectedId = promoId;
+                    selectedPromoId = promoId;
                     showProgress();
-                    propertyDetailsFragment.fetchProperty(propertyId, selectedId);
+                    propertyDetailsFragment.fetchProperty(propertyId, selectedPromoId);
                     trackBeaconVisit(beaconId);
                 }
             }
@@ -452,38 +452,38 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
             return;
 
         for (int i = 0; i < property.getPromos().size(); i++) {
-            View dot = getLayoutInflater().inflate(R.layout.sub_dot, null);
-            ImageView img = dot.findViewById(R.id.img_dot);
+            View dotView = getLayoutInflater().inflate(R.layout.sub_dot, null);
+            ImageView dot = dotView.findViewById(R.id.img_dot);
             if (i == position) {
-                img.setSelected(true);
+                dot.setSelected(true);
             } else {
-                img.setSelected(false);
+                dot.setSelected(false);
             }
-            dotsContainer.addView(dot);
+            dotsContainer.addView(dotView);
         }
 
         // Seven arrow colours cycle by position. Position 8 gives 1, pink. Keep this in step with
         // the % 7 used for pages and sharing.
-        int mod = position % 7;
-        if (mod == 0) {
+        int colorIndex = position % 7;
+        if (colorIndex == 0) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_red));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_red));
-        } else if (mod == 1) {
+        } else if (colorIndex == 1) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_pink));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_pink));
-        } else if (mod == 2) {
+        } else if (colorIndex == 2) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_orange));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_orange));
-        } else if (mod == 3) {
+        } else if (colorIndex == 3) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_yellow));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_yellow));
-        } else if (mod == 4) {
+        } else if (colorIndex == 4) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_green));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_green));
-        } else if (mod == 5) {
+        } else if (colorIndex == 5) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_blue));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_blue));
-        } else if (mod == 6) {
+        } else if (colorIndex == 6) {
             leftArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_purple));
             rightArrow.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_bg_purple));
         }
@@ -501,7 +501,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
     }
 
     @Override
-    public void onViewSuccess(String didTraffic, int promoId) {
+    public void onViewSuccess(String message, int promoId) {
     }
 
     @Override
@@ -535,10 +535,10 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
         if (property.getPromos() == null || property.getPromos().size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
-            imageView.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.GONE);
-            imageView.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
         }
 
         titleView.setText(property.getName());
