@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -388,7 +389,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         // Goes straight to a fetch only when more than 60,000 ms have passed since the last fetch
         // request. For example, with lastVisitTime at 10,000 a call at 70,001 fetches, while a
         // call at 69,000 shows the confirmation dialog.
-        if (new Date().getTime() > (lastVisitTime + (1000 * 60))) // within a minute of the last request, ask for confirmation first
+        if (new Date().getTime() > (lastVisitTime + DateUtils.MINUTE_IN_MILLIS)) // within a minute of the last request, ask for confirmation first
         {
             if (!isNetworkAvailable())
                 return;
