@@ -59,7 +59,7 @@ public class LocateMeActivity extends BaseActivity
 	private GoogleMap map;
 	private OnMapReadyCallback mapReadyCallback;
 	private LatLngBounds.Builder boundsBuilder;
-	private District mapState;
+	private District district;
 	private ArrayList offerCategories;
 	private ArrayList places;
 	private ArrayList tours;
@@ -71,7 +71,7 @@ public class LocateMeActivity extends BaseActivity
 	 */
 	private String selectedFilter = "";
 
-	private NearbyFragment taskFragment;
+	private NearbyFragment nearbyFragment;
 
 	/**
 	 * Every add method sets this once it places a marker. Bounds are built only when it is true,
@@ -83,7 +83,7 @@ public class LocateMeActivity extends BaseActivity
 	 * Set only in onNearbyLoaded; until then addUserLocationMarker returns without adding
 	 * anything.
 	 */
-	private boolean hasUserLocation;
+	private boolean isInsideDistrict;
 
 	/**
 	 * One marker per attraction. Items whose coordinates fail to parse are skipped; the loop goes
@@ -94,32 +94,32 @@ public class LocateMeActivity extends BaseActivity
 
 		for (int i = 0; i < attractions.size(); i++) {
 			MarkerOptions markerOptions = null;
-			LatLng marker = null;
+			LatLng latLng = null;
 
 			Attraction attraction = (Attraction) attractions.get(i);
 
-			// A null or non-numeric latitude or longitude throws here. marker or markerOptions is
+			// A null or non-numeric latitude or longitude throws here. latLng or markerOptions is
 			// then left null, and the check below skips the item.
 			try {
-				marker = new LatLng(Double.parseDouble(attraction.getLatitude()),
+				latLng = new LatLng(Double.parseDouble(attraction.getLatitude()),
 					Double.parseDouble(attraction.getLongitude()));
-				String nickname = getResources().getString(R.string.title_no_nickname);
+				String title = getResources().getString(R.string.title_no_nickname);
 				if (attraction.getName() != null &&
 					!attraction.getName().isEmpty())
-					nickname = attraction.getName();
-				markerOptions = new MarkerOptions().position(marker).title(nickname)
+					title = attraction.getName();
+				markerOptions = new MarkerOptions().position(latLng).title(title)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_location));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (marker != null && markerOptions != null) {
+			if (latLng != null && markerOptions != null) {
 				hasMarkers = true;
-				Marker m = map.addMarker(markerOptions);
+				Marker marker = map.addMarker(markerOptions);
 				// Tag is the kind digit followed by the id, e.g. id 42 gives "342". onMarkerClick
 				// reads the leading 3 as an attraction.
-				m.setTag(3 + "" + attraction.getId());
-				boundsBuilder.include(marker);
+				marker.setTag(3 + "" + attraction.getId());
+				boundsBuilder.include(latLng);
 			}
 		}
 	}
@@ -146,11 +146,11 @@ public class LocateMeActivity extends BaseActivity
 				for (int j = 0; j < properties.size(); j++) {
 					Property property = (Property) properties.get(j);
 
-					LatLng marker = null;
+					LatLng latLng = null;
 					MarkerOptions markerOptions = null;
 
 					try {
-						marker = new LatLng(Double.parseDouble(property.getLatitude()),
+						latLng = new LatLng(Double.parseDouble(property.getLatitude()),
 							Double.parseDouble(property.getLongitude()));
 
 						String title = getResources().getString(R.string.title_no_nickname);
@@ -162,26 +162,26 @@ public class LocateMeActivity extends BaseActivity
 						if (property.isActive()) {
 							if (property.getOfferCount() > 0)
 								markerOptions =
-									new MarkerOptions().position(marker).title(title)
+									new MarkerOptions().position(latLng).title(title)
 										.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_available));
 							else
 								markerOptions =
-									new MarkerOptions().position(marker).title(title)
+									new MarkerOptions().position(latLng).title(title)
 										.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_active));
 						} else
-							markerOptions = new MarkerOptions().position(marker).title(title)
+							markerOptions = new MarkerOptions().position(latLng).title(title)
 								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_inactive));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					if (marker != null && markerOptions != null) {
+					if (latLng != null && markerOptions != null) {
 						hasMarkers = true;
-						Marker m = map.addMarker(markerOptions);
+						Marker marker = map.addMarker(markerOptions);
 						// Prefix "0" sends a tap to openMarkerGroup, which searches every list for
 						// the id.
-						m.setTag("0" + property.getId());
-						boundsBuilder.include(marker);
+						marker.setTag("0" + property.getId());
+						boundsBuilder.include(latLng);
 					}
 				}
 			}
@@ -197,31 +197,31 @@ public class LocateMeActivity extends BaseActivity
 				for (int j = 0; j < properties.size(); j++) {
 					Property property = (Property) properties.get(j);
 
-					LatLng marker = null;
+					LatLng latLng = null;
 					MarkerOptions markerOptions = null;
 
 					try {
-						// Properties without offers leave marker null, so they are skipped.
+						// Properties without offers leave latLng null, so they are skipped.
 						if (property.getOfferCount() > 0) {
-							marker = new LatLng(Double.parseDouble(property.getLatitude()),
+							latLng = new LatLng(Double.parseDouble(property.getLatitude()),
 								Double.parseDouble(property.getLongitude()));
 							String title = getResources().getString(R.string.title_no_nickname);
 							if (property.getName() != null && !property.getName().isEmpty())
 								title = property.getName();
-							markerOptions = new MarkerOptions().position(marker)
+							markerOptions = new MarkerOptions().position(latLng)
 								.title(title).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_active));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					if (marker != null && markerOptions != null) {
+					if (latLng != null && markerOptions != null) {
 						hasMarkers = true;
-						Marker m = map.addMarker(markerOptions);
+						Marker marker = map.addMarker(markerOptions);
 						// Prefix 1: onMarkerClick opens offers only if the property is still found
 						// and active.
-						m.setTag(1 + "" + property.getId());
-						boundsBuilder.include(marker);
+						marker.setTag(1 + "" + property.getId());
+						boundsBuilder.include(latLng);
 					}
 				}
 			}
@@ -241,7 +241,7 @@ public class LocateMeActivity extends BaseActivity
 				for (int j = 0; j < properties.size(); j++) {
 					Property property = (Property) properties.get(j);
 
-					LatLng marker = null;
+					LatLng latLng = null;
 					MarkerOptions markerOptions = null;
 
 					try {
@@ -250,25 +250,25 @@ public class LocateMeActivity extends BaseActivity
 							!property.getName().isEmpty())
 							title = property.getName();
 
-						marker = new LatLng(Double.parseDouble(property.getLatitude()),
+						latLng = new LatLng(Double.parseDouble(property.getLatitude()),
 							Double.parseDouble(property.getLongitude()));
 
 						if (property.isActive())
-							markerOptions = new MarkerOptions().position(marker).title(title)
+							markerOptions = new MarkerOptions().position(latLng).title(title)
 								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_active));
 						else
-							markerOptions = new MarkerOptions().position(marker).title(title)
+							markerOptions = new MarkerOptions().position(latLng).title(title)
 								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_inactive));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					if (marker != null && markerOptions != null) {
+					if (latLng != null && markerOptions != null) {
 						hasMarkers = true;
-						Marker m = map.addMarker(markerOptions);
+						Marker marker = map.addMarker(markerOptions);
 						// Prefix 5 is handled like 1 in onMarkerClick.
-						m.setTag("5" + property.getId());
-						boundsBuilder.include(marker);
+						marker.setTag("5" + property.getId());
+						boundsBuilder.include(latLng);
 					}
 				}
 			}
@@ -276,11 +276,11 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	/**
-	 * Adds the user's position only when the load reported a preset location and both coordinate
-	 * strings are non-empty.
+	 * Adds the user's position only when the load reported the user inside the district and both
+	 * coordinate strings are non-empty.
 	 */
 	private void addUserLocationMarker() {
-		if (!hasUserLocation) return;
+		if (!isInsideDistrict) return;
 
 		if (AppContext.locationModeLabel == null ||
 			AppContext.locationModeLabel.isEmpty())
@@ -291,29 +291,29 @@ public class LocateMeActivity extends BaseActivity
 			return;
 
 		MarkerOptions markerOptions = null;
-		LatLng defaultMarker = null;
+		LatLng latLng = null;
 
 		try {
 			// locationModeLabel is read as latitude and defaultLabel as longitude, the same
 			// pairing fetchLocations sends.
-			double dLatt = Double.valueOf(AppContext.locationModeLabel).doubleValue();
-			double dLong = Double.valueOf(AppContext.defaultLabel).doubleValue();
-			defaultMarker = new LatLng(dLatt, dLong);
-			markerOptions = new MarkerOptions().position(defaultMarker).title(getResources()
+			double latitude = Double.valueOf(AppContext.locationModeLabel).doubleValue();
+			double longitude = Double.valueOf(AppContext.defaultLabel).doubleValue();
+			latLng = new LatLng(latitude, longitude);
+			markerOptions = new MarkerOptions().position(latLng).title(getResources()
 				.getString(R.string.title_my_current_location)).icon(BitmapDescriptorFactory
 				.fromResource(R.drawable.ic_person_my_position));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (defaultMarker != null && markerOptions != null) {
+		if (latLng != null && markerOptions != null) {
 			hasMarkers = true;
-			Marker m = map.addMarker(markerOptions);
-			m.showInfoWindow();
+			Marker marker = map.addMarker(markerOptions);
+			marker.showInfoWindow();
 			// No branch in onMarkerClick handles a leading 6, so tapping this marker opens
 			// nothing.
-			m.setTag("60");
-			boundsBuilder.include(defaultMarker);
+			marker.setTag("60");
+			boundsBuilder.include(latLng);
 		}
 	}
 
@@ -373,28 +373,28 @@ public class LocateMeActivity extends BaseActivity
 
 		for (int i = 0; i < places.size(); i++) {
 			MarkerOptions markerOptions = null;
-			LatLng marker = null;
+			LatLng latLng = null;
 
 			ParkingInfo place = (ParkingInfo) places.get(i);
 
 			try {
-				marker = new LatLng(Double.parseDouble(place.getLatitude()),
+				latLng = new LatLng(Double.parseDouble(place.getLatitude()),
 					Double.parseDouble(place.getLongitude()));
-				String nickname = getResources().getString(R.string.title_no_nickname);
+				String title = getResources().getString(R.string.title_no_nickname);
 				if (place.getName() != null && !place.getName().isEmpty())
-					nickname = place.getName();
+					title = place.getName();
 
-				markerOptions = new MarkerOptions().position(marker).title(nickname)
+				markerOptions = new MarkerOptions().position(latLng).title(title)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_parkingtips));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (marker != null && markerOptions != null) {
+			if (latLng != null && markerOptions != null) {
 				hasMarkers = true;
-				Marker m = map.addMarker(markerOptions);
-				m.setTag("2" + place.getId());
-				boundsBuilder.include(marker);
+				Marker marker = map.addMarker(markerOptions);
+				marker.setTag("2" + place.getId());
+				boundsBuilder.include(latLng);
 			}
 		}
 	}
@@ -405,32 +405,32 @@ public class LocateMeActivity extends BaseActivity
 
 		for (int i = 0; i < tours.size(); i++) {
 			MarkerOptions markerOptions = null;
-			LatLng marker = null;
+			LatLng latLng = null;
 
 			Tour tour = (Tour) tours.get(i);
 
 			try {
-				marker = new LatLng(Double.parseDouble(tour.getLatitude()),
+				latLng = new LatLng(Double.parseDouble(tour.getLatitude()),
 					Double.parseDouble(tour.getLongitude()));
 
-				String nickname = getResources().getString(R.string.title_no_nickname);
+				String title = getResources().getString(R.string.title_no_nickname);
 
 				if (tour.getName() != null && !tour.getName().isEmpty())
-					nickname = tour.getName();
+					title = tour.getName();
 
-				markerOptions = new MarkerOptions().position(marker).title(nickname)
+				markerOptions = new MarkerOptions().position(latLng).title(title)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_tour));
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (marker != null && markerOptions != null) {
+			if (latLng != null && markerOptions != null) {
 				hasMarkers = true;
-				Marker m = map.addMarker(markerOptions);
+				Marker marker = map.addMarker(markerOptions);
 				// Prefix 4 opens the tour detail screen.
-				m.setTag("4" + tour.getId());
-				boundsBuilder.include(marker);
+				marker.setTag("4" + tour.getId());
+				boundsBuilder.include(latLng);
 			}
 		}
 	}
@@ -514,24 +514,24 @@ public class LocateMeActivity extends BaseActivity
 		});
 	}
 
-	private void initTaskFragment() {
+	private void initNearbyFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
-		// The same TAG is used for the lookup and the add, so later calls find the fragment
+		// The same tag is used for the lookup and the add, so later calls find the fragment
 		// created here.
-		String TAG = "locate_me_get_task_fragment";
-		taskFragment = (NearbyFragment) fragmentManager
-			.findFragmentByTag(TAG);
-		if (taskFragment == null) {
-			taskFragment = new NearbyFragment();
+		String tag = "locate_me_get_task_fragment";
+		nearbyFragment = (NearbyFragment) fragmentManager
+			.findFragmentByTag(tag);
+		if (nearbyFragment == null) {
+			nearbyFragment = new NearbyFragment();
 			fragmentManager.beginTransaction()
-				.add(taskFragment, TAG).commit();
+				.add(nearbyFragment, tag).commit();
 		}
 	}
 
 	private void openAttractionDetail(int id) {
 		// Puts back the district that onCreate took out before opening the next screen.
-		appContext.setOfferCallback(mapState);
+		appContext.setOfferCallback(district);
 
 		Intent intent = new Intent(this, AttractionDetailActivity.class);
 		intent.putExtra("intent_attraction_id", id);
@@ -541,9 +541,9 @@ public class LocateMeActivity extends BaseActivity
 
 	private Attraction findAttractionById(int id) {
 		for (int i = 0; i < attractions.size(); i++) {
-			Attraction a = (Attraction) attractions.get(i);
-			if (a.getId() == id)
-				return a;
+			Attraction attraction = (Attraction) attractions.get(i);
+			if (attraction.getId() == id)
+				return attraction;
 		}
 
 		return null;
@@ -561,10 +561,10 @@ public class LocateMeActivity extends BaseActivity
 
 	private Property findOfferById(int id) {
 		for (int i = 0; i < offerCategories.size(); i++) {
-			Category cat = (Category) offerCategories.get(i);
-			for (Property p : (ArrayList<Property>) cat.getProperties())
-				if (p.getId() == id)
-					return p;
+			Category category = (Category) offerCategories.get(i);
+			for (Property property : (ArrayList<Property>) category.getProperties())
+				if (property.getId() == id)
+					return property;
 		}
 
 		return null;
@@ -584,34 +584,34 @@ public class LocateMeActivity extends BaseActivity
 	private void onMarkerClick(Marker marker) {
 		// A missing or empty tag becomes "0". openMarkerGroup then returns at once because the tag
 		// is one character long.
-		String data = (String) marker.getTag();
-		if (data == null || data.isEmpty()) data = "0";
+		String tag = (String) marker.getTag();
+		if (tag == null || tag.isEmpty()) tag = "0";
 
 		// Only the first character is the kind; a non-digit there throws NumberFormatException.
-		int viewType = Integer.parseInt(data.substring(0, 1));
+		int kind = Integer.parseInt(tag.substring(0, 1));
 
-		if (viewType == 1) {
-			Property offer = findOfferById(Integer.parseInt(data.substring(1)));
+		if (kind == 1) {
+			Property offer = findOfferById(Integer.parseInt(tag.substring(1)));
 			// Inactive or no-longer-listed properties are ignored. openOffers therefore always
 			// gets true here.
 			if (offer == null || !offer.isActive()) return;
 			Log.e("CLICK", offer.getName() + " Active Offers");
 			openOffers(offer.getId(), offer.isActive());
-		} else if (viewType == 3) {
-			Attraction attraction = findAttractionById(Integer.parseInt(data.substring(1)));
+		} else if (kind == 3) {
+			Attraction attraction = findAttractionById(Integer.parseInt(tag.substring(1)));
 			if (attraction == null) return;
 			openAttractionDetail(attraction.getId());
-		} else if (viewType == 4) {
-			Tour tour = findTourById(Integer.parseInt(data.substring(1)));
+		} else if (kind == 4) {
+			Tour tour = findTourById(Integer.parseInt(tag.substring(1)));
 			if (tour == null) return;
 			openTourDetail(tour.getId());
-		} else if (viewType == 2)
+		} else if (kind == 2)
 			openNavigation(marker);
-		else if (viewType == 5) {
-			Property offer = findOfferById(Integer.parseInt(data.substring(1)));
+		else if (kind == 5) {
+			Property offer = findOfferById(Integer.parseInt(tag.substring(1)));
 			if (offer == null || !offer.isActive()) return;
 			openOffers(offer.getId(), offer.isActive());
-		} else if (viewType == 0)
+		} else if (kind == 0)
 			openMarkerGroup(marker);
 	}
 
@@ -628,14 +628,14 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openMarkerGroup(Marker marker) {
-		String data = (String) marker.getTag();
+		String tag = (String) marker.getTag();
 		// A tag of one character has no id part.
-		if (data == null || data.isEmpty() || data.length() <= 1) return;
+		if (tag == null || tag.isEmpty() || tag.length() <= 1) return;
 
 		// The same id is looked up in every non-empty list, and each match starts its own screen;
 		// but prefix 0 marks the properties of the "all" view, so a property with the id opens its
 		// offers alone, not a place, attraction or tour that shares the id.
-		int id = Integer.parseInt(data.substring(1));
+		int id = Integer.parseInt(tag.substring(1));
 		boolean isProperty = !offerCategories.isEmpty() && findOfferById(id) != null;
 
 		if (!places.isEmpty() && !isProperty) {
@@ -660,7 +660,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openOffers(int id, boolean isPropertyActive) {
-		appContext.setOfferCallback(mapState);
+		appContext.setOfferCallback(district);
 		Intent intent = new Intent(this, OffersActivity.class);
 		intent.putExtra("intent_property_id", id);
 		intent.putExtra("intent_property_active", isPropertyActive);
@@ -668,7 +668,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openTourDetail(int id) {
-		appContext.setOfferCallback(mapState);
+		appContext.setOfferCallback(district);
 		Intent intent = new Intent(this, TourDetailActivity.class);
 		intent.putExtra("intent_tour_id", id);
 		startActivity(intent);
@@ -683,9 +683,9 @@ public class LocateMeActivity extends BaseActivity
 
 		setContentView(R.layout.activity_locateme);
 
-		FrameLayout showClaims = findViewById(R.id.box_claim);
-		FrameLayout showNearby = findViewById(R.id.box_nearby);
-		FrameLayout showMerchant = findViewById(R.id.box_merchant);
+		FrameLayout homeTab = findViewById(R.id.box_claim);
+		FrameLayout nearbyTab = findViewById(R.id.box_nearby);
+		FrameLayout searchTab = findViewById(R.id.box_merchant);
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 			.findFragmentById(R.id.activity_locateme);
@@ -697,7 +697,7 @@ public class LocateMeActivity extends BaseActivity
 			R.drawable.ic_filter_1, filterClickListener);
 		setupDrawer(false);
 
-		initTaskFragment();
+		initNearbyFragment();
 
 		places = new ArrayList();
 		attractions = new ArrayList();
@@ -707,13 +707,13 @@ public class LocateMeActivity extends BaseActivity
 
 		// The district is taken out of appContext and kept here. Each navigation method puts it
 		// back.
-		mapState = appContext.getOfferCallback();
+		district = appContext.getOfferCallback();
 		appContext.setOfferCallback(null);
 
-		showNearby.setSelected(true);
+		nearbyTab.setSelected(true);
 
-		showClaims.setOnClickListener(buttonClickListener);
-		showMerchant.setOnClickListener(buttonClickListener);
+		homeTab.setOnClickListener(navClickListener);
+		searchTab.setOnClickListener(navClickListener);
 
 		// map and boundsBuilder stay null until this callback runs, and every marker method uses
 		// them.
@@ -774,22 +774,22 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	@Override
-	public void onNearbyLoaded(ArrayList mPlaces, ArrayList mTours, ArrayList mAttractions,
-							   ArrayList mOffers, boolean isHasPresetUserLocation) {
+	public void onNearbyLoaded(ArrayList loadedPlaces, ArrayList loadedTours, ArrayList loadedAttractions,
+							   ArrayList loadedCategories, boolean isInside) {
 		// Results are appended to the existing lists, not replacing them.
-		hasUserLocation = isHasPresetUserLocation;
+		isInsideDistrict = isInside;
 
-		if (!mAttractions.isEmpty())
-			attractions.addAll(mAttractions);
+		if (!loadedAttractions.isEmpty())
+			attractions.addAll(loadedAttractions);
 
-		if (!mPlaces.isEmpty())
-			places.addAll(mPlaces);
+		if (!loadedPlaces.isEmpty())
+			places.addAll(loadedPlaces);
 
-		if (!mTours.isEmpty())
-			tours.addAll(mTours);
+		if (!loadedTours.isEmpty())
+			tours.addAll(loadedTours);
 
-		if (!mOffers.isEmpty())
-			offerCategories.addAll(mOffers);
+		if (!loadedCategories.isEmpty())
+			offerCategories.addAll(loadedCategories);
 
 		// Position 0 with an empty filter shows every kind of marker; without the map yet,
 		// onMapReady draws them.
@@ -863,7 +863,7 @@ public class LocateMeActivity extends BaseActivity
 			!AppContext.defaultLabel.equals(""))
 			params.put("longitude", AppContext.defaultLabel);
 
-		taskFragment.fetchNearby(params);
+		nearbyFragment.fetchNearby(params);
 	}
 
 	private View.OnClickListener filterClickListener
@@ -874,32 +874,32 @@ public class LocateMeActivity extends BaseActivity
 		}
 	};
 
-	private View.OnClickListener buttonClickListener
+	private View.OnClickListener navClickListener
 		= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.box_claim) {
 				openDistrictLanding();
 			} else if (v.getId() == R.id.box_merchant) {
-				appContext.setOfferCallback(mapState);
+				appContext.setOfferCallback(district);
 				openMerchantSearch();
 			}
 		}
 	};
 
-	private void showFilterPopup(View parent) {
+	private void showFilterPopup(View anchorView) {
 		final PopupWindow popup = new PopupWindow(this);
-		DividerListView lst = new DividerListView(this);
-		lst.setAdapter(createFilterAdapter(filterOptions));
-		lst.setDivider(ContextCompat
+		DividerListView listView = new DividerListView(this);
+		listView.setAdapter(createFilterAdapter(filterOptions));
+		listView.setDivider(ContextCompat
 			.getDrawable(this,
 				R.color.simple_divider));
 
-		lst.setDividerHeight(1);
-		lst.setPadding((int) AppUtils
+		listView.setDividerHeight(1);
+		listView.setPadding((int) AppUtils
 			.dpToPx(getResources(), 12), 0, 0, 0);
 
-		lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				// The adapter is built on this same list, so the position maps to the text that
@@ -923,8 +923,8 @@ public class LocateMeActivity extends BaseActivity
 			.getDrawable(this,
 				R.color.redwine));
 		popup.setOutsideTouchable(true);
-		popup.setContentView(lst);
+		popup.setContentView(listView);
 		popup.setAnimationStyle(R.style.PopupAnimation);
-		popup.showAsDropDown(parent);
+		popup.showAsDropDown(anchorView);
 	}
 }
