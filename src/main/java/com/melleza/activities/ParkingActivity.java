@@ -74,7 +74,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 
 	// **********************************************************************//
 
-	View.OnClickListener actionClickListener = new View.OnClickListener() {
+	View.OnClickListener navClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -95,26 +95,26 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		// The code uses AppContext.locationModeLabel as latitude and AppContext.defaultLabel as
 		// longitude. Both must be non-empty, or no location marker is drawn.
 		if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() && AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
-			LatLng currentLocationMarker = null;
-			MarkerOptions markerOption = null;
+			LatLng latLng = null;
+			MarkerOptions markerOptions = null;
 			try {
 				// A value that is not a number throws NumberFormatException here. It is caught
 				// below and the marker is skipped, so the map still loads.
-				currentLocationMarker = new LatLng(Double.valueOf(AppContext.locationModeLabel), Double.valueOf(AppContext.defaultLabel));
-				markerOption = new MarkerOptions().position(currentLocationMarker).title(getResources().getString(R.string.parking_my_location_label)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_location));
+				latLng = new LatLng(Double.valueOf(AppContext.locationModeLabel), Double.valueOf(AppContext.defaultLabel));
+				markerOptions = new MarkerOptions().position(latLng).title(getResources().getString(R.string.parking_my_location_label)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_location));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (currentLocationMarker != null && markerOption != null) {
+			if (latLng != null && markerOptions != null) {
 				// Any marker at all makes the camera-fit in addParkingMarkers valid.
 				hasMarkers = true;
-				Marker marker = map.addMarker(markerOption);
+				Marker marker = map.addMarker(markerOptions);
 				marker.showInfoWindow();
 				// Z-index 10 is how the info-window click handler in setupMap recognises this
 				// marker. Changing the value would let it start navigation.
 				marker.setZIndex(10);
-				mapBounds.include(currentLocationMarker);
+				mapBounds.include(latLng);
 			}
 		}
 	}
@@ -131,29 +131,29 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		this.addCurrentLocationMarker();
 		if (parkingList.size() > 0) {
 			for (int i = 0; i < parkingList.size(); i++) {
-				ParkingInfo thisObject = (ParkingInfo) parkingList.get(i);
-				LatLng currentPoint = null;
-				MarkerOptions markerOption = null;
+				ParkingInfo parking = (ParkingInfo) parkingList.get(i);
+				LatLng latLng = null;
+				MarkerOptions markerOptions = null;
 				try {
 
 					// Entries whose latitude or longitude does not parse are skipped one by one.
 					// The rest of the list is still drawn.
-					currentPoint = new LatLng(Double.parseDouble(thisObject.getLatitude()), Double.parseDouble(thisObject.getLongitude()));
+					latLng = new LatLng(Double.parseDouble(parking.getLatitude()), Double.parseDouble(parking.getLongitude()));
 					String markerTitle = getResources().getString(R.string.parking_spot_label);
-					if (thisObject.getName() != null && !thisObject.getName().isEmpty()) {
-						markerTitle = thisObject.getName();
+					if (parking.getName() != null && !parking.getName().isEmpty()) {
+						markerTitle = parking.getName();
 					}
-					markerOption = new MarkerOptions().position(currentPoint).title(markerTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_parking_spot));
+					markerOptions = new MarkerOptions().position(latLng).title(markerTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_parking_spot));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (currentPoint != null && markerOption != null) {
+				if (latLng != null && markerOptions != null) {
 					hasMarkers = true;
-					Marker marker = map.addMarker(markerOption);
+					Marker marker = map.addMarker(markerOptions);
 					// Z-index 20 draws parking pins above the location pin. Any value other than
 					// 10 keeps navigation enabled on click.
 					marker.setZIndex(20);
-					mapBounds.include(currentPoint);
+					mapBounds.include(latLng);
 				}
 			}
 		}
@@ -215,7 +215,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	}
 
 	// **********************************************************************//
-	private void showMenu(View parent) {
+	private void showMenu(View anchorView) {
 		// Menu items are built on the first open and reused on every later open.
 		if (menuItems.isEmpty()) {
 			menuItems.addAll(buildMenuItems(district));
@@ -232,21 +232,21 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 				popupWindow.dismiss();
 				// The position indexes menuItems directly, so the adapter must list items in the
 				// same order. Ids not handled below, such as 706, only close the menu.
-				Category thisItem = (Category) menuItems.get(position);
-				if (thisItem != null) {
-					if (thisItem.getId() == 701) {
+				Category item = (Category) menuItems.get(position);
+				if (item != null) {
+					if (item.getId() == 701) {
 						onDefaultAction();
-					} else if (thisItem.getId() == 702) {
+					} else if (item.getId() == 702) {
 						openDistrictEvents(district.getId(), district.getName(), district.getEventsUrl());
-					} else if (thisItem.getId() == 703 || thisItem.getId() == 705) {
-						openDistrictCategory(thisItem.getId(), district);
-					} else if (thisItem.getId() == 704) {
+					} else if (item.getId() == 703 || item.getId() == 705) {
+						openDistrictCategory(item.getId(), district);
+					} else if (item.getId() == 704) {
 						openDistrictAttractions(district);
-					} else if (thisItem.getId() == 707) {
+					} else if (item.getId() == 707) {
 						openDistrictContests(district);
-					} else if (thisItem.getId() == 708) {
+					} else if (item.getId() == 708) {
 						openDistrictTours(district);
-					} else if (thisItem.getId() == 709) {
+					} else if (item.getId() == 709) {
 						openDistrictAbout(district);
 					}
 				}
@@ -262,18 +262,18 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 
 		popupWindow.setContentView(listView);
 		popupWindow.setAnimationStyle(R.style.MenuAnimStyle);
-		popupWindow.showAsDropDown(parent);
+		popupWindow.showAsDropDown(anchorView);
 	}
 
 	// **********************************************************************//
 
 	@Override
-	public void onParkingsLoaded(ArrayList data) {
+	public void onParkingsLoaded(ArrayList parkings) {
 
 		// An empty result leaves the list unchanged. Markers are still redrawn and the progress
 		// indicator is hidden either way.
-		if (data.size() > 0) {
-			parkingList.addAll(data);
+		if (parkings.size() > 0) {
+			parkingList.addAll(parkings);
 		}
 
 		if (map != null) this.addParkingMarkers();
@@ -311,9 +311,9 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 
 		setContentView(R.layout.activity_find_parking);
 
-		FrameLayout navigateBox = findViewById(R.id.action_navigate);
-		FrameLayout toursBox = findViewById(R.id.action_tours);
-		FrameLayout hoursBox = findViewById(R.id.action_hours);
+		FrameLayout homeTab = findViewById(R.id.action_navigate);
+		FrameLayout locateTab = findViewById(R.id.action_tours);
+		FrameLayout searchTab = findViewById(R.id.action_hours);
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
@@ -322,9 +322,9 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		this.setupDrawer(true);
 		this.initListFragment();
 
-		navigateBox.setOnClickListener(actionClickListener);
-		toursBox.setOnClickListener(actionClickListener);
-		hoursBox.setOnClickListener(actionClickListener);
+		homeTab.setOnClickListener(navClickListener);
+		locateTab.setOnClickListener(navClickListener);
+		searchTab.setOnClickListener(navClickListener);
 
 		parkingList = new ArrayList<>();
 		menuItems = new ArrayList<>();
@@ -332,7 +332,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		mapFragment.getMapAsync(mapReadyListener);
 
 		// The district is taken from the shared slot and the slot is cleared, so it is used once.
-		// actionClickListener puts it back before leaving. A screen recreated after a rotation keeps
+		// navClickListener puts it back before leaving. A screen recreated after a rotation keeps
 		// the district it was opened with.
 		district = (District) getLastCustomNonConfigurationInstance();
 		if (district == null) district = appContext.getOfferCallback();
