@@ -447,7 +447,7 @@ public class LocateMeActivity extends BaseActivity
 				View rowView = convertView;
 				// New rows get a ViewHolder stored as their tag; recycled rows reuse it.
 				if (rowView == null) {
-					holder = new ViewHolder(LocateMeActivity.this);
+					holder = new ViewHolder();
 					LayoutInflater inflater = LayoutInflater.from(LocateMeActivity.this);
 					rowView = inflater.inflate(R.layout.listitem_nearby_list, null);
 					holder.title = rowView.findViewById(R.id.row_txt_title);

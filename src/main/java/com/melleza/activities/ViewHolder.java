@@ -8,11 +8,6 @@ import com.melleza.widgets.CustomTextView;
  * Keeps the title and icon views of one filter row, stored as the row's tag.
  */
 class ViewHolder {
-	final LocateMeActivity activity;
 	CustomTextView title;
 	ImageView icon;
-
-	ViewHolder(LocateMeActivity activity) {
-		this.activity = activity;
-	}
 }
