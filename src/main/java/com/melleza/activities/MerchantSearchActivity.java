@@ -312,7 +312,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         boundsBuilder = new LatLngBounds.Builder();
 
         // Map marker
-        MarkerOptions mapMarker = null;
+        MarkerOptions markerOptions = null;
 
         // Merchant latitude-longitude
         LatLng merchantLatLng = null;
@@ -329,13 +329,13 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
             if (merchant.isActive()) {
                 // Add marker for an active merchant
-                mapMarker = new MarkerOptions()
+                markerOptions = new MarkerOptions()
                         .position(merchantLatLng)
                         .title(title)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_active));
             } else {
                 // Add marker for an inactive merchant
-                mapMarker = new MarkerOptions()
+                markerOptions = new MarkerOptions()
                         .position(merchantLatLng)
                         .title(title)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_inactive));
@@ -345,10 +345,10 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         }
 
         // Add the map-marker to the map
-        if (merchantLatLng != null && mapMarker != null) {
+        if (merchantLatLng != null && markerOptions != null) {
             markersAdded = true;
 
-            Marker marker = map.addMarker(mapMarker);
+            Marker marker = map.addMarker(markerOptions);
             // The merchant id passed here is what the marker click listener in setupMapCallbacks
             // reads back as an Integer.
             marker.setTag(merchant.getId());
@@ -404,7 +404,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                     continue;
 
                 // Map marker
-                MarkerOptions mapMarker = null;
+                MarkerOptions markerOptions = null;
 
                 // Merchant latitude-longitude
                 LatLng merchantLatLng = null;
@@ -423,13 +423,13 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
                     if (merchant.isActive()) {
                         // Add marker for an active merchant
-                        mapMarker = new MarkerOptions()
+                        markerOptions = new MarkerOptions()
                                 .position(merchantLatLng)
                                 .title(title)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_active));
                     } else {
                         // Add marker for an inactive merchant
-                        mapMarker = new MarkerOptions()
+                        markerOptions = new MarkerOptions()
                                 .position(merchantLatLng)
                                 .title(title)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_inactive));
@@ -439,10 +439,10 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                 }
 
                 // Add the map-marker to the map
-                if (merchantLatLng != null && mapMarker != null) {
+                if (merchantLatLng != null && markerOptions != null) {
                     markersAdded = true;
 
-                    Marker marker = map.addMarker(mapMarker);
+                    Marker marker = map.addMarker(markerOptions);
                     marker.setTag(merchant.getId());
 
                     // If there was a query, then focus on this marker
