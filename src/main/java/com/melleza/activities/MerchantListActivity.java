@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -344,8 +343,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         }
         final PopupWindow popup = new PopupWindow(MerchantListActivity.this);
         DividerListView listView = new DividerListView(MerchantListActivity.this);
-        ListAdapter menuAdapter = createMenuAdapter(menuItems);
-        listView.setAdapter(menuAdapter);
+        listView.setAdapter(createMenuAdapter(menuItems));
         listView.setDivider(ContextCompat.getDrawable(this, R.color.color_app_divider));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
