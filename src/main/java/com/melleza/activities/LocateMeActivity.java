@@ -296,8 +296,8 @@ public class LocateMeActivity extends BaseActivity
 		try {
 			// locationModeLabel is read as latitude and defaultLabel as longitude, the same
 			// pairing fetchLocations sends.
-			double latitude = Double.valueOf(AppContext.locationModeLabel).doubleValue();
-			double longitude = Double.valueOf(AppContext.defaultLabel).doubleValue();
+			double latitude = Double.parseDouble(AppContext.locationModeLabel);
+			double longitude = Double.parseDouble(AppContext.defaultLabel);
 			latLng = new LatLng(latitude, longitude);
 			markerOptions = new MarkerOptions().position(latLng).title(getResources()
 				.getString(R.string.title_my_current_location)).icon(BitmapDescriptorFactory
@@ -620,7 +620,7 @@ public class LocateMeActivity extends BaseActivity
 			marker.getPosition().latitude + "," + marker.getPosition().longitude;
 
 		Intent intent
-			= new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+			= new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
 		intent.setPackage("com.google.android.apps.maps");
 

@@ -100,7 +100,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 			try {
 				// A value that is not a number throws NumberFormatException here. It is caught
 				// below and the marker is skipped, so the map still loads.
-				latLng = new LatLng(Double.valueOf(AppContext.locationModeLabel), Double.valueOf(AppContext.defaultLabel));
+				latLng = new LatLng(Double.parseDouble(AppContext.locationModeLabel), Double.parseDouble(AppContext.defaultLabel));
 				markerOptions = new MarkerOptions().position(latLng).title(getResources().getString(R.string.parking_my_location_label)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_location));
 			} catch (Exception e) {
 				e.printStackTrace();
