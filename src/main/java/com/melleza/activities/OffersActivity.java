@@ -38,6 +38,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melleza.R;
@@ -84,13 +85,13 @@ public class OffersActivity extends BaseActivity implements
      * Pager adapter over the property's gallery URLs. fragmentCache gets an entry in instantiateItem() and loses
      * it in destroyItem(), so it only holds positions between those two calls.
      */
-    private class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+    private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         SparseArray fragmentCache;
 
         // constructor for this ViewPager adapter
         PhotoPagerAdapter(FragmentManager fm) {
-            super(fm, androidx.fragment.app.FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             fragmentCache = new SparseArray();
         }
 
