@@ -49,7 +49,7 @@ public class OffersListActivity extends BaseActivity implements
     private RecyclerView offersList;
 
     private LinearLayoutManager layoutManager;
-    private int requestLimit;
+    private int nextOffset;
     private int categoryId;
     private int totalCount;
     private int scrollPosition;
@@ -97,10 +97,10 @@ public class OffersListActivity extends BaseActivity implements
                     }
 
                     showProgress();
-                    // Resetting requestLimit to 100 makes onPromosLoaded replace the list rather
+                    // Resetting nextOffset to 100 makes onPromosLoaded replace the list rather
                     // than append to it, and scrollPosition 0 returns to the top.
                     scrollPosition = 0;
-                    requestLimit = 100;
+                    nextOffset = 100;
                     requestOffers(0);
                 }
             };
@@ -117,21 +117,21 @@ public class OffersListActivity extends BaseActivity implements
             if (layoutManager.findLastVisibleItemPosition() < totalCount - 1
                     && layoutManager.findLastVisibleItemPosition() == (offers.size() - 1)
                     && !loadingMore
-                    && requestLimit <= totalCount) {
+                    && nextOffset <= totalCount) {
 
                 // This is reached when layoutManager.findLastVisibleItemPosition() equals the last index of offers but is
-                // below totalCount - 1, no load is running, and requestLimit has not passed
+                // below totalCount - 1, no load is running, and nextOffset has not passed
                 // totalCount. For example, totalCount 250, 100 offers and findLastVisibleItemPosition() 99 raise
-                // requestLimit from 100 to 200. loadingMore stays true until onPromosLoaded or
+                // nextOffset from 100 to 200. loadingMore stays true until onPromosLoaded or
                 // onPromoError, which blocks repeat requests from further scroll events.
                 loadingMore = true;
-                requestLimit += 100;
+                nextOffset += 100;
                 // The position from layoutManager.findFirstVisibleItemPosition() is passed to offersList.scrollToPosition once showOffers
                 // rebuilds the list.
                 scrollPosition = layoutManager.findFirstVisibleItemPosition();
 
-                // The next page starts after the requestLimit - 100 offers already loaded.
-                requestOffers(requestLimit - 100);
+                // The next page starts after the nextOffset - 100 offers already loaded.
+                requestOffers(nextOffset - 100);
             }
         }
 
@@ -286,7 +286,7 @@ public class OffersListActivity extends BaseActivity implements
     public void onPromoError(boolean sessionExpired, String errorMessage) {
         refreshLayout.setRefreshing(false);
         // A page that failed is asked for again on the next scroll.
-        if (loadingMore) requestLimit -= 100;
+        if (loadingMore) nextOffset -= 100;
         loadingMore = false;
 
         // check for session expired error and handle that first
@@ -308,9 +308,9 @@ public class OffersListActivity extends BaseActivity implements
         // The total from the server limits how far scroll loading continues.
         totalCount = totalPromos;
 
-        // requestLimit is 100 after onCreate or a refresh, so those results replace the list.
+        // nextOffset is 100 after onCreate or a refresh, so those results replace the list.
         // After a scroll load it is 200 or more, and the results are appended.
-        if (requestLimit == 100) {
+        if (nextOffset == 100) {
             offers.clear();
         }
 
@@ -373,8 +373,8 @@ public class OffersListActivity extends BaseActivity implements
 
         // setup initial values
         offers = new ArrayList();
-        // requestLimit must start at 100 so the first result replaces the list.
-        requestLimit = 100;
+        // nextOffset must start at 100 so the first result replaces the list.
+        nextOffset = 100;
         menuItems = new ArrayList();
         // The district is read from appContext and cleared; navClickListener puts it back before
         // leaving. A screen recreated after a rotation keeps the district it was opened with.
