@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -68,14 +67,14 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
     private int scrollPosition;
 
     @Override
-    public void onPropertiesLoaded(District district, ArrayList propertyList, Ad ad, int offset, int totCount) {
+    public void onPropertiesLoaded(District district, ArrayList propertyList, Ad ad, int totalPromos, int totalProperties) {
         // The empty view is shown only when the server reports a total of zero.
-        if (totCount > 0) {
+        if (totalProperties > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
         }
-        this.totalCount = totCount;
+        this.totalCount = totalProperties;
         // A response for the first page replaces the list, and later pages are appended to it. For
         // example, after one scroll nextOffset is 200 and the second page is added to the first.
         if (nextOffset == 100) {
@@ -143,11 +142,11 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         // When logged out, the method returns before any view or field is set up.
         if (isLoggedOut()) return;
         setContentView(R.layout.activity_merch_list_new);
-        CustomTextView listTitle = (CustomTextView) findViewById(R.id.listTitle);
-        ImageView listFilter = (ImageView) findViewById(R.id.listFilter);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        CustomTextView listTitle = findViewById(R.id.listTitle);
+        ImageView listFilter = findViewById(R.id.listFilter);
+        emptyView = findViewById(R.id.emptyView);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
         FrameLayout navLeft = findViewById(R.id.frameNavLeft);
         FrameLayout navCenter = findViewById(R.id.frameNavCenter);
         FrameLayout navRight = findViewById(R.id.frameNavRight);
@@ -344,8 +343,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         }
         final PopupWindow popup = new PopupWindow(MerchantListActivity.this);
         DividerListView listView = new DividerListView(MerchantListActivity.this);
-        ListAdapter menuAdapter = createMenuAdapter(menuItems);
-        listView.setAdapter(menuAdapter);
+        listView.setAdapter(createMenuAdapter(menuItems));
         listView.setDivider(ContextCompat.getDrawable(this, R.color.color_app_divider));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);

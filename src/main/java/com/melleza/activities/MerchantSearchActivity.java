@@ -219,12 +219,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         setContentView(R.layout.activity_merchant_search);
 
         // Views
-        ImageView navBtn = (ImageView) findViewById(R.id.iv_menu);
-        searchField = (AutoCompleteTextView) findViewById(R.id.et_merchant_search_query);
-        ImageView clearBtn = (ImageView) findViewById(R.id.iv_merchant_search_clear);
-        FrameLayout districtNavBtn = (FrameLayout) findViewById(R.id.iv_district_nav);
-        FrameLayout locateNavBtn = (FrameLayout) findViewById(R.id.iv_locate_nav);
-        FrameLayout offersNavBtn = (FrameLayout) findViewById(R.id.iv_offers_nav);
+        ImageView menuButton = findViewById(R.id.iv_menu);
+        searchField = findViewById(R.id.et_merchant_search_query);
+        ImageView clearBtn = findViewById(R.id.iv_merchant_search_clear);
+        FrameLayout districtNavBtn = findViewById(R.id.iv_district_nav);
+        FrameLayout locateNavBtn = findViewById(R.id.iv_locate_nav);
+        FrameLayout offersNavBtn = findViewById(R.id.iv_offers_nav);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
 
@@ -263,7 +263,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         clearBtn.setOnClickListener(clearClickListener);
 
         // Add click-listener to open the overflow menu
-        navBtn.setOnClickListener(menuClickListener);
+        menuButton.setOnClickListener(menuClickListener);
 
         // Attach text watcher to the search field
         searchField.addTextChangedListener(searchTextWatcher);
@@ -312,7 +312,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         boundsBuilder = new LatLngBounds.Builder();
 
         // Map marker
-        MarkerOptions mapMarker = null;
+        MarkerOptions markerOptions = null;
 
         // Merchant latitude-longitude
         LatLng merchantLatLng = null;
@@ -329,13 +329,13 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
             if (merchant.isActive()) {
                 // Add marker for an active merchant
-                mapMarker = new MarkerOptions()
+                markerOptions = new MarkerOptions()
                         .position(merchantLatLng)
                         .title(title)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_active));
             } else {
                 // Add marker for an inactive merchant
-                mapMarker = new MarkerOptions()
+                markerOptions = new MarkerOptions()
                         .position(merchantLatLng)
                         .title(title)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_inactive));
@@ -345,10 +345,10 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         }
 
         // Add the map-marker to the map
-        if (merchantLatLng != null && mapMarker != null) {
+        if (merchantLatLng != null && markerOptions != null) {
             markersAdded = true;
 
-            Marker marker = map.addMarker(mapMarker);
+            Marker marker = map.addMarker(markerOptions);
             // The merchant id passed here is what the marker click listener in setupMapCallbacks
             // reads back as an Integer.
             marker.setTag(merchant.getId());
@@ -404,7 +404,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                     continue;
 
                 // Map marker
-                MarkerOptions mapMarker = null;
+                MarkerOptions markerOptions = null;
 
                 // Merchant latitude-longitude
                 LatLng merchantLatLng = null;
@@ -423,13 +423,13 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
                     if (merchant.isActive()) {
                         // Add marker for an active merchant
-                        mapMarker = new MarkerOptions()
+                        markerOptions = new MarkerOptions()
                                 .position(merchantLatLng)
                                 .title(title)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_active));
                     } else {
                         // Add marker for an inactive merchant
-                        mapMarker = new MarkerOptions()
+                        markerOptions = new MarkerOptions()
                                 .position(merchantLatLng)
                                 .title(title)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_inactive));
@@ -439,10 +439,10 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
                 }
 
                 // Add the map-marker to the map
-                if (merchantLatLng != null && mapMarker != null) {
+                if (merchantLatLng != null && markerOptions != null) {
                     markersAdded = true;
 
-                    Marker marker = map.addMarker(mapMarker);
+                    Marker marker = map.addMarker(markerOptions);
                     marker.setTag(merchant.getId());
 
                     // If there was a query, then focus on this marker
@@ -560,7 +560,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     /*
      * Open overflow menu
      */
-    private void showOverflowMenu(View v) {
+    private void showOverflowMenu(View anchorView) {
         // Add the items for the overflow menu if empty
         if (menuItems.isEmpty()) {
             // Menu items are built once, from the district at first open, and reused for the rest
@@ -572,12 +572,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         final PopupWindow popup = new PopupWindow(this);
 
         // Prepare list-view
-        DividerListView lv = new DividerListView(this);
-        lv.setAdapter(createMenuAdapter(menuItems));
-        lv.setDivider(ContextCompat.getDrawable(this, R.color.light_gray));
-        lv.setDividerHeight(1);
-        lv.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        DividerListView listView = new DividerListView(this);
+        listView.setAdapter(createMenuAdapter(menuItems));
+        listView.setDivider(ContextCompat.getDrawable(this, R.color.light_gray));
+        listView.setDividerHeight(1);
+        listView.setPadding((int) AppUtils.dpToPx(getResources(), 12.0F), 0, 0, 0);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Dismiss the menu popup
@@ -617,9 +617,9 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         // The popup is focusable with a background and outside touch enabled, so a tap outside
         // dismisses it.
         popup.setOutsideTouchable(true);
-        popup.setContentView(lv);
+        popup.setContentView(listView);
         popup.setAnimationStyle(R.style.popupMenuAnim);
-        popup.showAsDropDown(v);
+        popup.showAsDropDown(anchorView);
     }
 
     /*
@@ -677,14 +677,14 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup lv) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
 
             // Inflate the search suggestions
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(MerchantSearchActivity.this).inflate(R.layout.item_property_row, null);
-                holder.titleView = (CustomTextView) convertView.findViewById(R.id.tv_merchant_name);
+                holder.titleView = convertView.findViewById(R.id.tv_merchant_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -726,7 +726,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     }
 
     @Override
-    public void onPropertiesLoaded(District district, ArrayList allProperties, Ad ad, int totalAvailable, int totalResults) {
+    public void onPropertiesLoaded(District district, ArrayList allProperties, Ad ad, int totalPromos, int totalProperties) {
         // addAll appends without removing duplicates, so another load would repeat merchants in
         // markers and suggestions.
         // allProperties is null when the answer has no property_list.

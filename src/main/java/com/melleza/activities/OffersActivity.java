@@ -38,6 +38,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melleza.R;
@@ -77,20 +78,20 @@ public class OffersActivity extends BaseActivity implements
 
     private Property property;
     private Ad promoBanner;
-    private District savedSelection;
+    private District selectedDistrict;
 
 
     /**
      * Pager adapter over the property's gallery URLs. fragmentCache gets an entry in instantiateItem() and loses
      * it in destroyItem(), so it only holds positions between those two calls.
      */
-    private class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+    private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         SparseArray fragmentCache;
 
         // constructor for this ViewPager adapter
         PhotoPagerAdapter(FragmentManager fm) {
-            super(fm, androidx.fragment.app.FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             fragmentCache = new SparseArray();
         }
 
@@ -154,7 +155,7 @@ public class OffersActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int value) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -196,9 +197,8 @@ public class OffersActivity extends BaseActivity implements
 
         // There is one dot per gallery image, and only the dot at position is selected.
         for (int i = 0; i < property.getGalleryUrls().size(); i++) {
-            View dotsView;
-            dotsView = getLayoutInflater().inflate(R.layout.image_dots, null);
-            ImageView dot = (ImageView) dotsView.findViewById(R.id.image_dot);
+            View dotsView = getLayoutInflater().inflate(R.layout.image_dots, null);
+            ImageView dot = dotsView.findViewById(R.id.image_dot);
 
             if (i == position) {
                 dot.setSelected(true);
@@ -340,13 +340,13 @@ public class OffersActivity extends BaseActivity implements
 
 
     // listener for the bottom navigation clicks
-    View.OnClickListener actionClickListener = new View.OnClickListener() {
+    View.OnClickListener navClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             // The district selection is put back into appContext before leaving so the next screen
             // can read it. OffersListActivity reads and clears it in onCreate.
-            appContext.setOfferCallback(savedSelection);
+            appContext.setOfferCallback(selectedDistrict);
 
             if (v.getId() == R.id.landing_layout) {
                 openDistrictLanding();
@@ -463,7 +463,7 @@ public class OffersActivity extends BaseActivity implements
 
 
     @Override
-    public void onLikeError(boolean retVal, String errorMessage, int errorCode) {
+    public void onLikeError(boolean sessionExpired, String errorMessage, int propertyId) {
         // toggleLike never touched the button, so only the flipped liked state needs undoing here.
         likeProgress.setVisibility(View.GONE);
 
@@ -594,12 +594,12 @@ public class OffersActivity extends BaseActivity implements
 
     // handle server request errors here
     @Override
-    public void onError(boolean isServerException, String errorMessage) {
+    public void onError(boolean sessionExpired, String errorMessage) {
         // Progress is hidden on both error paths.
         hideProgress();
 
         // check for session expired error and handle that first
-        if (isServerException) {
+        if (sessionExpired) {
             showSessionExpiredDialog(errorMessage);
 
         } else {
@@ -612,10 +612,10 @@ public class OffersActivity extends BaseActivity implements
 
     // property loaded here
     @Override
-    public void onPropertyLoaded(Property value, Ad banner) {
+    public void onPropertyLoaded(Property loadedProperty, Ad banner) {
         // Both values are replaced before showProperty reads them. A null banner keeps the banner
         // hidden.
-        property = value;
+        property = loadedProperty;
         promoBanner = banner;
         showProperty();
         hideProgress();
@@ -658,30 +658,30 @@ public class OffersActivity extends BaseActivity implements
 
         setContentView(R.layout.offers);
 
-        titleView = (TextView) findViewById(R.id.header_title);
-        galleryLabel = (TextView) findViewById(R.id.property_more_label);
-        photoCountView = (TextView) findViewById(R.id.property_photo_count);
-        headerFrame = (FrameLayout) findViewById(R.id.property_header_frame);
-        likeButton = (TextView) findViewById(R.id.property_like_button);
-        likeProgress = (ProgressBar) findViewById(R.id.property_like_progress);
-        photoPager = (ViewPager) findViewById(R.id.property_photo_pager);
-        prevArrowLayout = (LinearLayout) findViewById(R.id.progress_back_layout);
-        nextArrowLayout = (LinearLayout) findViewById(R.id.progress_next_layout);
-        dotsLayout = (LinearLayout) findViewById(R.id.progress_dots);
-        dividerView = (View) findViewById(R.id.property_bottom_divider);
-        bannerContainer = (FrameLayout) findViewById(
+        titleView = findViewById(R.id.header_title);
+        galleryLabel = findViewById(R.id.property_more_label);
+        photoCountView = findViewById(R.id.property_photo_count);
+        headerFrame = findViewById(R.id.property_header_frame);
+        likeButton = findViewById(R.id.property_like_button);
+        likeProgress = findViewById(R.id.property_like_progress);
+        photoPager = findViewById(R.id.property_photo_pager);
+        prevArrowLayout = findViewById(R.id.progress_back_layout);
+        nextArrowLayout = findViewById(R.id.progress_next_layout);
+        dotsLayout = findViewById(R.id.progress_dots);
+        dividerView = findViewById(R.id.property_bottom_divider);
+        bannerContainer = findViewById(
                         R.id.property_banner_layout);
-        bannerImage = (ImageView) findViewById(
+        bannerImage = findViewById(
                 R.id.property_banner_image_view);
-        TextView imageBack = (TextView) findViewById(
+        TextView bannerHideLabel = findViewById(
                 R.id.property_banner_label);
-        descriptionWebView = (WebView) findViewById(R.id.property_web_view);
-        webProgressBar = (ProgressBar) findViewById(R.id.web_view_progress);
-        FrameLayout landingLayout = (FrameLayout) findViewById(R.id.landing_layout);
-        FrameLayout locateLayout = (FrameLayout) findViewById(R.id.locate_layout);
-        FrameLayout listLayout = (FrameLayout) findViewById(R.id.merchant_list_layout);
-        linkContainer = (FrameLayout) findViewById(R.id.property_link_container);
-        linkButton = (Button) findViewById(R.id.property_button_optout_view);
+        descriptionWebView = findViewById(R.id.property_web_view);
+        webProgressBar = findViewById(R.id.web_view_progress);
+        FrameLayout landingLayout = findViewById(R.id.landing_layout);
+        FrameLayout locateLayout = findViewById(R.id.locate_layout);
+        FrameLayout listLayout = findViewById(R.id.merchant_list_layout);
+        linkContainer = findViewById(R.id.property_link_container);
+        linkButton = findViewById(R.id.property_button_optout_view);
 
         // The adapter is set before showProperty can run, since showProperty uses photoAdapter.
         photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -696,7 +696,7 @@ public class OffersActivity extends BaseActivity implements
         Object[] kept = (Object[]) getLastCustomNonConfigurationInstance();
 
         // get any selection from the previous activity
-        savedSelection = kept != null ? (District) kept[0] : appContext.getOfferCallback();
+        selectedDistrict = kept != null ? (District) kept[0] : appContext.getOfferCallback();
 
         // get the property handed over by the previous activity
         property = kept != null ? (Property) kept[1] : appContext.getOfferFilter();
@@ -725,10 +725,10 @@ public class OffersActivity extends BaseActivity implements
         descriptionWebView.setWebChromeClient(chromeClient);
         likeButton.setOnClickListener(likeClickListener);
         bannerImage.setOnClickListener(bannerClickListener);
-        imageBack.setOnClickListener(hideBannerListener);
-        landingLayout.setOnClickListener(actionClickListener);
-        locateLayout.setOnClickListener(actionClickListener);
-        listLayout.setOnClickListener(actionClickListener);
+        bannerHideLabel.setOnClickListener(hideBannerListener);
+        landingLayout.setOnClickListener(navClickListener);
+        locateLayout.setOnClickListener(navClickListener);
+        listLayout.setOnClickListener(navClickListener);
         linkButton.setOnClickListener(linkClickListener);
 
         // get and show selected property details. Load from intents
@@ -766,7 +766,7 @@ public class OffersActivity extends BaseActivity implements
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return new Object[] {savedSelection, property};
+        return new Object[] {selectedDistrict, property};
     }
 
 

@@ -19,7 +19,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -37,7 +36,6 @@ import com.melleza.widgets.CustomTextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Paged list of offers for a category and district, with swipe refresh, more loading on scroll,
@@ -51,16 +49,16 @@ public class OffersListActivity extends BaseActivity implements
     private RecyclerView offersList;
 
     private LinearLayoutManager layoutManager;
-    private int requestLimit;
+    private int nextOffset;
     private int categoryId;
     private int totalCount;
     private int scrollPosition;
     private boolean loadingMore;
 
     private ArrayList offers;
-    private ArrayList filters;
+    private ArrayList menuItems;
     private PromoListFragment listFragment;
-    private District searchCriteria;
+    private District district;
 
 
     // start promotions fragment here to be used to load the list items
@@ -99,10 +97,10 @@ public class OffersListActivity extends BaseActivity implements
                     }
 
                     showProgress();
-                    // Resetting requestLimit to 100 makes onPromosLoaded replace the list rather
+                    // Resetting nextOffset to 100 makes onPromosLoaded replace the list rather
                     // than append to it, and scrollPosition 0 returns to the top.
                     scrollPosition = 0;
-                    requestLimit = 100;
+                    nextOffset = 100;
                     requestOffers(0);
                 }
             };
@@ -119,21 +117,21 @@ public class OffersListActivity extends BaseActivity implements
             if (layoutManager.findLastVisibleItemPosition() < totalCount - 1
                     && layoutManager.findLastVisibleItemPosition() == (offers.size() - 1)
                     && !loadingMore
-                    && requestLimit <= totalCount) {
+                    && nextOffset <= totalCount) {
 
                 // This is reached when layoutManager.findLastVisibleItemPosition() equals the last index of offers but is
-                // below totalCount - 1, no load is running, and requestLimit has not passed
+                // below totalCount - 1, no load is running, and nextOffset has not passed
                 // totalCount. For example, totalCount 250, 100 offers and findLastVisibleItemPosition() 99 raise
-                // requestLimit from 100 to 200. loadingMore stays true until onPromosLoaded or
+                // nextOffset from 100 to 200. loadingMore stays true until onPromosLoaded or
                 // onPromoError, which blocks repeat requests from further scroll events.
                 loadingMore = true;
-                requestLimit += 100;
+                nextOffset += 100;
                 // The position from layoutManager.findFirstVisibleItemPosition() is passed to offersList.scrollToPosition once showOffers
                 // rebuilds the list.
                 scrollPosition = layoutManager.findFirstVisibleItemPosition();
 
-                // The next page starts after the requestLimit - 100 offers already loaded.
-                requestOffers(requestLimit - 100);
+                // The next page starts after the nextOffset - 100 offers already loaded.
+                requestOffers(nextOffset - 100);
             }
         }
 
@@ -158,7 +156,7 @@ public class OffersListActivity extends BaseActivity implements
         params.put("X-Auth-Token",
                 AppContext.getAuthToken());
         params.put("district-id",
-                searchCriteria != null ? searchCriteria.getId() : -1);
+                district != null ? district.getId() : -1);
         params.put("offset", offset);
         params.put("limit", 100);
 
@@ -179,16 +177,14 @@ public class OffersListActivity extends BaseActivity implements
     // show the district menu as a drop down below the anchor view
     private void showFilterMenu(View anchorView) {
 
-        // The menu items are built once from searchCriteria and reused on later opens.
-        if (filters.isEmpty()) {
-            List<Category> nav = buildMenuItems(searchCriteria);
-            filters.addAll(nav);
+        // The menu items are built once from district and reused on later opens.
+        if (menuItems.isEmpty()) {
+            menuItems.addAll(buildMenuItems(district));
         }
 
         final PopupWindow popUpWindow = new PopupWindow(this);
         final DividerListView listView = new DividerListView(this);
-        BaseAdapter adapter = createMenuAdapter(filters);
-        listView.setAdapter(adapter);
+        listView.setAdapter(createMenuAdapter(menuItems));
         listView.setDivider(ContextCompat.getDrawable(this, R.color.divider));
         listView.setDividerHeight(1);
         listView.setPadding((int) AppUtils.dpToPx(getResources(), 12),
@@ -200,7 +196,7 @@ public class OffersListActivity extends BaseActivity implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 popUpWindow.dismiss();
 
-                Category category = (Category) filters.get(position);
+                Category category = (Category) menuItems.get(position);
 
                 if (category != null) {
 
@@ -208,26 +204,26 @@ public class OffersListActivity extends BaseActivity implements
                         openDistrictHome();
 
                     } else if (category.getId() == 702) {
-                        openDistrictEvents(searchCriteria.getId(), searchCriteria.getName(),
-                                searchCriteria.getEventsUrl());
+                        openDistrictEvents(district.getId(), district.getName(),
+                                district.getEventsUrl());
 
                     } else if (category.getId() == 705) {
-                        openDistrictCategory(category.getId(), searchCriteria);
+                        openDistrictCategory(category.getId(), district);
 
                     } else if (category.getId() == 704) {
-                        openDistrictAttractions(searchCriteria);
+                        openDistrictAttractions(district);
 
                     } else if (category.getId() == 706) {
-                        openDistrictParking(searchCriteria);
+                        openDistrictParking(district);
 
                     } else if (category.getId() == 707) {
-                        openDistrictContests(searchCriteria);
+                        openDistrictContests(district);
 
                     } else if (category.getId() == 708) {
-                        openDistrictTours(searchCriteria);
+                        openDistrictTours(district);
 
                     } else if (category.getId() == 709) {
-                        openDistrictAbout(searchCriteria);
+                        openDistrictAbout(district);
                     }
                 }
             }
@@ -246,10 +242,10 @@ public class OffersListActivity extends BaseActivity implements
 
 
     // show property offer details by calling details activity
-    private void openOfferDetail(int id, String promoId) {
+    private void openOfferDetail(int propertyId, String promoId) {
         Intent intent = new Intent(this, OfferDetailActivity.class);
         intent.putExtra("intent_promo_id", promoId);
-        intent.putExtra("intent_property_id", id);
+        intent.putExtra("intent_property_id", propertyId);
         startActivityForResult(intent, 100);
     }
 
@@ -287,14 +283,14 @@ public class OffersListActivity extends BaseActivity implements
 
 
     @Override
-    public void onPromoError(boolean isServerException, String errorMessage) {
+    public void onPromoError(boolean sessionExpired, String errorMessage) {
         refreshLayout.setRefreshing(false);
         // A page that failed is asked for again on the next scroll.
-        if (loadingMore) requestLimit -= 100;
+        if (loadingMore) nextOffset -= 100;
         loadingMore = false;
 
         // check for session expired error and handle that first
-        if (isServerException) {
+        if (sessionExpired) {
             showSessionExpiredDialog(errorMessage);
 
         } else {
@@ -308,13 +304,13 @@ public class OffersListActivity extends BaseActivity implements
 
 
     @Override
-    public void onPromosLoaded(ArrayList results, int count) {
+    public void onPromosLoaded(ArrayList results, int totalPromos) {
         // The total from the server limits how far scroll loading continues.
-        totalCount = count;
+        totalCount = totalPromos;
 
-        // requestLimit is 100 after onCreate or a refresh, so those results replace the list.
+        // nextOffset is 100 after onCreate or a refresh, so those results replace the list.
         // After a scroll load it is 200 or more, and the results are appended.
-        if (requestLimit == 100) {
+        if (nextOffset == 100) {
             offers.clear();
         }
 
@@ -342,14 +338,14 @@ public class OffersListActivity extends BaseActivity implements
 
         setContentView(R.layout.offers_list);
 
-        CustomTextView titleView = (CustomTextView) findViewById(R.id.header_title);
-        ImageView filterView = (ImageView) findViewById(R.id.offer_list_button_filter);
-        emptyView = (TextView) findViewById(R.id.show_offers_empty_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.show_offers_list_refresh);
-        offersList = (RecyclerView) findViewById(R.id.show_offers_list);
-        FrameLayout landingLayout = (FrameLayout) findViewById(R.id.landing_layout);
-        FrameLayout locateLayout = (FrameLayout) findViewById(R.id.locate_layout);
-        FrameLayout listLayout = (FrameLayout) findViewById(R.id.merchant_list_layout);
+        CustomTextView titleView = findViewById(R.id.header_title);
+        ImageView filterView = findViewById(R.id.offer_list_button_filter);
+        emptyView = findViewById(R.id.show_offers_empty_list);
+        refreshLayout = findViewById(R.id.show_offers_list_refresh);
+        offersList = findViewById(R.id.show_offers_list);
+        FrameLayout landingLayout = findViewById(R.id.landing_layout);
+        FrameLayout locateLayout = findViewById(R.id.locate_layout);
+        FrameLayout listLayout = findViewById(R.id.merchant_list_layout);
 
         // setup list and scroll behaviors
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
@@ -365,25 +361,25 @@ public class OffersListActivity extends BaseActivity implements
             categoryId = getIntent().getIntExtra("intent_category_id",
                     -1);
 
-            String catName = getIntent().getStringExtra("intent_category_name");
+            String title = getIntent().getStringExtra("intent_category_name");
 
             // A subcategory name, when present, replaces the category name as the title.
             if (getIntent().hasExtra("intent_subcategory_name")) {
-                catName = getIntent().getStringExtra("intent_subcategory_name");
+                title = getIntent().getStringExtra("intent_subcategory_name");
             }
 
-            titleView.setText(catName);
+            titleView.setText(title);
         }
 
         // setup initial values
         offers = new ArrayList();
-        // requestLimit must start at 100 so the first result replaces the list.
-        requestLimit = 100;
-        filters = new ArrayList();
+        // nextOffset must start at 100 so the first result replaces the list.
+        nextOffset = 100;
+        menuItems = new ArrayList();
         // The district is read from appContext and cleared; navClickListener puts it back before
         // leaving. A screen recreated after a rotation keeps the district it was opened with.
-        searchCriteria = (District) getLastCustomNonConfigurationInstance();
-        if (searchCriteria == null) searchCriteria = appContext.getOfferCallback();
+        district = (District) getLastCustomNonConfigurationInstance();
+        if (district == null) district = appContext.getOfferCallback();
         appContext.setOfferCallback(null);
         emptyView.setVisibility(View.INVISIBLE);
 
@@ -411,7 +407,7 @@ public class OffersListActivity extends BaseActivity implements
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return searchCriteria;
+        return district;
     }
 
 
@@ -437,7 +433,7 @@ public class OffersListActivity extends BaseActivity implements
         public void onClick(View v) {
 
             // save for a change back
-            appContext.setOfferCallback(searchCriteria);
+            appContext.setOfferCallback(district);
 
             if (v.getId() == R.id.landing_layout) {
                 // send back to landing page
