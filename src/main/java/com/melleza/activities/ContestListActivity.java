@@ -7,7 +7,7 @@ import app.base.BaseActivity;
 import app.model.Category;
 import app.model.District;
 
-import app.district.DistrictFragment2;
+import app.district.ContestListFragment;
 import app.district.DistrictOptOutFragment;
 
 import app.base.AppUtils;
@@ -41,9 +41,9 @@ import java.util.HashMap;
  * request 101, and its return triggers an opt-out for that contest.
  */
 public class ContestListActivity extends BaseActivity
-        implements DistrictFragment2.DistrictListener {
+        implements ContestListFragment.DistrictListener {
 
-    private DistrictFragment2 contestFragment;
+    private ContestListFragment contestFragment;
     private DistrictOptOutFragment optOutFragment;
 
     private SwipeRefreshLayout refreshLayout;
@@ -103,9 +103,9 @@ public class ContestListActivity extends BaseActivity
 
         FragmentManager fm = getSupportFragmentManager();
 
-        contestFragment = (DistrictFragment2) fm.findFragmentByTag("contest_list_fragment_tag");
+        contestFragment = (ContestListFragment) fm.findFragmentByTag("contest_list_fragment_tag");
         if (contestFragment == null) {
-            contestFragment = new DistrictFragment2();
+            contestFragment = new ContestListFragment();
             fm.beginTransaction().add(contestFragment, "contest_list_fragment_tag").commit();
         }
 

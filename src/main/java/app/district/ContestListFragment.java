@@ -21,10 +21,10 @@ import app.network.ApiClient;
  * Retained worker fragment that requests the contest district list and reports the parsed result
  * to its host through DistrictListener.
  */
-public class DistrictFragment2 extends Fragment {
+public class ContestListFragment extends Fragment {
     private DistrictListener callback;
 
-    public DistrictFragment2(){}
+    public ContestListFragment(){}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
