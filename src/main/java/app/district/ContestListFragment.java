@@ -37,7 +37,7 @@ public class ContestListFragment extends Fragment {
     /**
      * The map is logged as JSON, then sent as the parameters of a GET.
      */
-    public void submitContest(HashMap hashMap) {
+    public void fetchContests(HashMap hashMap) {
         AppUtils.logLongMessage(new JSONObject(hashMap).toString());
         // Runs on the shared thread pool, so it does not wait behind other AsyncTasks on the
         // default serial executor.

@@ -135,7 +135,7 @@ public class ContestListActivity extends BaseActivity
         request.put("X-Auth-Token", AppContext.getAuthToken());
         request.put("district-id", session.getId());
 
-        contestFragment.submitContest(request);
+        contestFragment.fetchContests(request);
     }
 
     GridListAdapter.GridClickListener itemClickListener = new GridListAdapter.GridClickListener() {
