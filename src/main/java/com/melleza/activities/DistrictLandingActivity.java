@@ -4,7 +4,7 @@ import app.base.AppUtils;
 import app.base.BaseActivity;
 import app.district.BeaconsFragment;
 import app.district.DistrictDetailsFragment;
-import app.district.DistrictFragment3;
+import app.district.GeofenceListFragment;
 import app.district.DistrictViewFragment;
 import app.district.GeofenceFragment;
 import app.district.LearnMoreFragment;
@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class DistrictLandingActivity extends BaseActivity implements DistrictDetailsFragment.Callbacks, DistrictViewFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, DistrictFragment3.DistrictCallbacks, LearnMoreFragment.LearnMoreCallbacks
+public class DistrictLandingActivity extends BaseActivity implements DistrictDetailsFragment.Callbacks, DistrictViewFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, GeofenceListFragment.DistrictCallbacks, LearnMoreFragment.LearnMoreCallbacks
 {
     private LinearLayout rootContainer;
     private CustomTextView districtName;
@@ -89,7 +89,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     private PushSettingsFragment pushSettingsFragment;
     private GeofenceFragment geofenceSettingsFragment;
     private BeaconsFragment beaconListFragment;
-    private DistrictFragment3 geofenceListFragment;
+    private GeofenceListFragment geofenceListFragment;
     private LearnMoreFragment activateDistrictFragment;
 
     @Override
@@ -1013,10 +1013,10 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             fmManager.beginTransaction().add(beaconListFragment, "beacon_list_fragment").commit();
         }
 
-        geofenceListFragment = (DistrictFragment3) fmManager.findFragmentByTag("geofence_list_fragment");
+        geofenceListFragment = (GeofenceListFragment) fmManager.findFragmentByTag("geofence_list_fragment");
 
         if (geofenceListFragment == null) {
-            geofenceListFragment = new DistrictFragment3();
+            geofenceListFragment = new GeofenceListFragment();
 
             fmManager.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
         }

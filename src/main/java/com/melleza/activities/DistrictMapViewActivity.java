@@ -16,7 +16,7 @@ import org.altbeacon.beacon.BeaconManager;
 
 import com.google.android.gms.tasks.Task;
 
-import app.district.DistrictFragment3;
+import app.district.GeofenceListFragment;
 import app.district.BeaconsFragment;
 import app.district.DistrictListFragment;
 import app.district.GeofenceFragment;
@@ -64,7 +64,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DistrictMapViewActivity extends BaseActivity implements DistrictListFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, DistrictFragment3.DistrictCallbacks {
+public class DistrictMapViewActivity extends BaseActivity implements DistrictListFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, GeofenceListFragment.DistrictCallbacks {
     private CoordinatorLayout coordinatorLayout;
     private GoogleMap map;
     private LatLngBounds.Builder boundsBuilder;
@@ -84,7 +84,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     private PushSettingsFragment pushSettingsFragment;
     private GeofenceFragment geofenceSettingsFragment;
     private BeaconsFragment beaconListFragment;
-    private DistrictFragment3 geofenceListFragment;
+    private GeofenceListFragment geofenceListFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -290,10 +290,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         }
 
         // geofence list
-        geofenceListFragment = (DistrictFragment3) fm.findFragmentByTag("geofence_list_fragment");
+        geofenceListFragment = (GeofenceListFragment) fm.findFragmentByTag("geofence_list_fragment");
 
         if (geofenceListFragment == null) {
-            geofenceListFragment = new DistrictFragment3();
+            geofenceListFragment = new GeofenceListFragment();
             fm.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
         }
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Runs the district list GET on a background task and reports the parsed list to the host activity
  * through DistrictCallbacks.
  */
-public class DistrictFragment3 extends Fragment {
+public class GeofenceListFragment extends Fragment {
 	public interface DistrictCallbacks {
 
 	    void onDistrictsLoaded(ArrayList<District> districts, int totalCount);
