@@ -14,7 +14,7 @@ import app.base.BaseActivity;
 
 import app.model.District;
 
-import app.district.DistrictFragment;
+import app.district.ToursAndContestsListFragment;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -54,7 +54,7 @@ import java.util.Map;
  * mode versus browse mode everywhere.
  */
 public class ActiveToursAndContestsActivity extends BaseActivity
-        implements DistrictFragment.DistrictCallbacks {
+        implements ToursAndContestsListFragment.DistrictCallbacks {
 
 
     private LinearLayout searchContainer;
@@ -65,7 +65,7 @@ public class ActiveToursAndContestsActivity extends BaseActivity
     private TabLayout tabLayout;
     private GoogleMap googleMapController;
 
-    private DistrictFragment listFragment;
+    private ToursAndContestsListFragment listFragment;
     /**
      * Once true, camera-idle events stop sending list requests.
      */
@@ -360,10 +360,10 @@ public class ActiveToursAndContestsActivity extends BaseActivity
 
         // Looks the fragment up by tag first so a recreated activity reuses the existing one. It
         // is added without a container view.
-        listFragment = (DistrictFragment) fragmentManager.findFragmentByTag(TAG);
+        listFragment = (ToursAndContestsListFragment) fragmentManager.findFragmentByTag(TAG);
 
         if (listFragment == null) {
-            listFragment = new DistrictFragment();
+            listFragment = new ToursAndContestsListFragment();
 
             fragmentManager.beginTransaction().add(listFragment, TAG).commit();
         }

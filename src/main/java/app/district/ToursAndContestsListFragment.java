@@ -21,7 +21,7 @@ import app.network.ApiClient;
  * Fetches the district list in the background and reports the parsed result to a host that must
  * implement DistrictCallbacks.
  */
-public class DistrictFragment extends Fragment {
+public class ToursAndContestsListFragment extends Fragment {
 
     private DistrictCallbacks callbacks;
     /**
@@ -195,8 +195,8 @@ public class DistrictFragment extends Fragment {
                     places.add(article);
                 }
 
-                if (DistrictFragment.this.callbacks != null)
-                    DistrictFragment.this.callbacks.onDistrictsLoaded(places, totalCount);
+                if (ToursAndContestsListFragment.this.callbacks != null)
+                    ToursAndContestsListFragment.this.callbacks.onDistrictsLoaded(places, totalCount);
                 return;
             }
 
