@@ -60,8 +60,8 @@ public class DistrictListFragment extends Fragment
 
   public interface Callbacks
   {
-    void onDistrictsLoaded2( ArrayList<District> districtList, int totalCount );
-    void onDistrictsError2( boolean signOut, String errorMsg );
+    void onDistrictListLoaded( ArrayList<District> districtList, int totalCount );
+    void onDistrictListError( boolean signOut, String errorMsg );
   }
 
   private Callbacks callbacks;
@@ -82,7 +82,7 @@ public class DistrictListFragment extends Fragment
       String error = response.substring( 1 );
       if( callbacks != null )
       {
-        callbacks.onDistrictsError2( false, error );
+        callbacks.onDistrictListError( false, error );
       }
 
       return;
@@ -197,7 +197,7 @@ public class DistrictListFragment extends Fragment
 
           if( callbacks != null )
           {
-            callbacks.onDistrictsLoaded2( districtList, totalCount );
+            callbacks.onDistrictListLoaded( districtList, totalCount );
           }
 
           return;
@@ -229,7 +229,7 @@ public class DistrictListFragment extends Fragment
 
     if( callbacks != null )
     {
-      callbacks.onDistrictsError2( signOut, msg );
+      callbacks.onDistrictListError( signOut, msg );
     }
   }
 

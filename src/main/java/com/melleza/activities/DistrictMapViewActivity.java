@@ -384,7 +384,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onDistrictsLoaded2(ArrayList districts, int count) {
+    public void onDistrictListLoaded(ArrayList districts, int count) {
         // clear old list and add new items
         if (searchContainer.getVisibility() == View.VISIBLE) {
             searchResults.clear();
@@ -414,7 +414,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
 
     @Override
-    public void onDistrictsError2(boolean sessionExpired, String errorMessage) {
+    public void onDistrictListError(boolean sessionExpired, String errorMessage) {
         if (errorMessage == null || errorMessage.equals("")) {
             // Falls back to a fixed message so the dialog never shows empty text.
             errorMessage = "Invalid response from server";
