@@ -88,8 +88,8 @@ public class LearnMoreFragment extends Fragment {
 
         do {
 
-            // On success, the message goes to onMessage, possibly empty; a null message is sent as
-            // an empty string.
+            // On success, the message goes to onLearnMoreMessage, possibly empty; a null message is
+            // sent as an empty string.
             if ((status != null) && status.toLowerCase().equals("success")) {
 
                 try {
@@ -97,7 +97,7 @@ public class LearnMoreFragment extends Fragment {
                             root.getString("message");
 
                     if (LearnMoreFragment.this.callbacks != null)
-                        LearnMoreFragment.this.callbacks.onMessage(message);
+                        LearnMoreFragment.this.callbacks.onLearnMoreMessage(message);
                     return;
                 } catch (Exception error) {
                     error.printStackTrace();
@@ -129,7 +129,7 @@ public class LearnMoreFragment extends Fragment {
 
     public interface LearnMoreCallbacks {
         void onLearnMoreError(boolean notAuth, String msg);
-        void onMessage(String msg);
+        void onLearnMoreMessage(String msg);
     }
 
     @Override

@@ -437,7 +437,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     };
 
     @Override
-    public void onMessage(String message) {
+    public void onLearnMoreMessage(String message) {
         hideProgress();
         showErrorDialog(message, false);
     }
