@@ -25,8 +25,7 @@ public class AttractionFragment extends Fragment {
 
     public void fetchAttraction(HashMap params, int attractionId) {
 
-        JSONObject json = new JSONObject(params);
-        AppUtils.logLongMessage(json.toString());
+        AppUtils.logLongMessage(new JSONObject(params).toString());
 
         new AttractionTask(params, attractionId)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -50,8 +49,7 @@ public class AttractionFragment extends Fragment {
             // /attraction/42.
             ApiClient client = new ApiClient("https://tours.example/api/v3/attraction/" +
                     this.attractionId);
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         @Override
@@ -80,10 +78,9 @@ public class AttractionFragment extends Fragment {
 
         JSONObject root = null;
 
-        String response2 = response.substring(1);
         String status = null;
         try {
-            root = new JSONObject(response2);
+            root = new JSONObject(response.substring(1));
             status = root.getString("status");
         }
         catch (JSONException error) {

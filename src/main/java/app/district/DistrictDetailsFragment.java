@@ -266,8 +266,7 @@ public class DistrictDetailsFragment extends Fragment
   public void fetchDistrict( HashMap<String, String> params, int districtId )
   {
 
-    JSONObject jsonObj = new JSONObject( params );
-    AppUtils.logLongMessage( jsonObj.toString() );
+    AppUtils.logLongMessage( new JSONObject( params ).toString() );
 
     FetchTask task = new FetchTask( params, districtId );
 

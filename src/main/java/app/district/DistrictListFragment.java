@@ -235,8 +235,7 @@ public class DistrictListFragment extends Fragment
 
   public void fetchDistricts( HashMap<String, String> params )
   {
-    JSONObject jsonObj = new JSONObject( params );
-    AppUtils.logLongMessage( jsonObj.toString() );
+    AppUtils.logLongMessage( new JSONObject( params ).toString() );
 
     FetchTask task = new FetchTask( params );
 

@@ -41,10 +41,8 @@ public class GeofenceFragment extends Fragment {
         protected String doInBackground(Void ... arg0) {
     		// The URL is built on the background thread from the current session's user id, so a
     		// session must exist when the task runs.
-    		String BASE_URL = "https://api.example/api/v3/user/" + AppContext.getSession().getUserId();
-    		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendPut(this.params, 3);
-            return serverResult;
+    		ApiClient apiClient = new ApiClient("https://api.example/api/v3/user/" + AppContext.getSession().getUserId());
+    		return apiClient.sendPut(this.params, 3);
         }
 
         @Override

@@ -46,12 +46,10 @@ public class GeofenceListFragment extends Fragment {
 		}
 		
         protected String doInBackground(HashMap<String, String> ... param) {
-        	String BASE_URL = "https://api.example/api/v3/district";
-    		ApiClient apiClient = new ApiClient(BASE_URL);
+    		ApiClient apiClient = new ApiClient("https://api.example/api/v3/district");
     		// The varargs handed to executeOnExecutor are ignored; only the map given to the
     		// constructor is sent.
-    		String serverResult = apiClient.sendGet(this.params, 1);
-            return serverResult;
+    		return apiClient.sendGet(this.params, 1);
         }
 
         @Override

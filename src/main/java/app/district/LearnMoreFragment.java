@@ -24,8 +24,7 @@ public class LearnMoreFragment extends Fragment {
 
     public void fetchLearnMore(HashMap params) {
 
-        JSONObject json = new JSONObject(params);
-        AppUtils.logLongMessage(json.toString());
+        AppUtils.logLongMessage(new JSONObject(params).toString());
 
         new LearnMoreTask(params)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -43,8 +42,7 @@ public class LearnMoreFragment extends Fragment {
         protected String doInBackground(Object... params) {
 
             ApiClient client = new ApiClient("https://tours.example/api/v3/district/learnmore");
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         @Override
@@ -73,10 +71,9 @@ public class LearnMoreFragment extends Fragment {
 
         JSONObject root = null;
 
-        String response2 = response.substring(1);
         String status = null;
         try {
-            root = new JSONObject(response2);
+            root = new JSONObject(response.substring(1));
             status = root.getString("status");
         }
         catch (JSONException error) {

@@ -36,8 +36,7 @@ public class ToursAndContestsListFragment extends Fragment {
      */
     public void fetchDistricts(HashMap params) {
 
-        JSONObject json = new JSONObject(params);
-        AppUtils.logLongMessage(json.toString());
+        AppUtils.logLongMessage(new JSONObject(params).toString());
 
         new DistrictTask(params)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -55,8 +54,7 @@ public class ToursAndContestsListFragment extends Fragment {
         protected String doInBackground(Object... params) {
 
             ApiClient client = new ApiClient("https://tours.example/api/v3/district");
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         /**
@@ -91,10 +89,9 @@ public class ToursAndContestsListFragment extends Fragment {
 
         JSONObject root = null;
 
-        String response2 = response.substring(1);
         String status = null;
         try {
-            root = new JSONObject(response2);
+            root = new JSONObject(response.substring(1));
             status = root.getString("status");
         }
         catch (JSONException error) {
