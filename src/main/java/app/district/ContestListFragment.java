@@ -37,17 +37,17 @@ public class ContestListFragment extends Fragment {
     /**
      * The map is logged as JSON, then sent as the parameters of a GET.
      */
-    public void fetchContests(HashMap hashMap) {
-        AppUtils.logLongMessage(new JSONObject(hashMap).toString());
+    public void fetchContests(HashMap params) {
+        AppUtils.logLongMessage(new JSONObject(params).toString());
         // Runs on the shared thread pool, so it does not wait behind other AsyncTasks on the
         // default serial executor.
-        new PostContestTask(hashMap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ContestListTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class PostContestTask extends AsyncTask {
+    private class ContestListTask extends AsyncTask {
         private HashMap params;
 
-        PostContestTask(HashMap params) {
+        ContestListTask(HashMap params) {
             this.params = params;
         }
 
