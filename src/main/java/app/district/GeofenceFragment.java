@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class GeofenceFragment extends Fragment {
 	public interface GeofenceCallbacks {
 
-	    void onGeofenceUpdated(String message, String data);
+	    void onGeofenceUpdated(String message, String alertStatus);
 
 	    void onGeofenceError(boolean isSessionExpired,String message);
 	}
@@ -56,7 +56,7 @@ public class GeofenceFragment extends Fragment {
 	private void handleResponse(String response)
     {
 		String message = null;
-        String data = "";
+        String alertStatus = "";
         String status = null;
         JSONObject jObject = null;
         
@@ -81,10 +81,10 @@ public class GeofenceFragment extends Fragment {
         if(status != null &&  status.toLowerCase().equals("success")) {
         	try
             {
-        		// data stays "" when geofence_alert_status is absent or null, so onGeofenceUpdated
-        		// never receives null data.
+        		// alertStatus stays "" when geofence_alert_status is absent or null, so
+        		// onGeofenceUpdated never receives a null alertStatus.
         		if(!jObject.isNull("geofence_alert_status")) {
-        			data = jObject.getString("geofence_alert_status");
+        			alertStatus = jObject.getString("geofence_alert_status");
         		}
             }
             catch(JSONException e)
@@ -93,7 +93,7 @@ public class GeofenceFragment extends Fragment {
             }
         	
         	if(callbacks!=null)
-				callbacks.onGeofenceUpdated(message,data);
+				callbacks.onGeofenceUpdated(message,alertStatus);
         } else {
         	boolean isSessionExpired = ((status!=null) && (status.equals("not_authenticated")));
         	if(callbacks!=null)
@@ -101,7 +101,7 @@ public class GeofenceFragment extends Fragment {
         }
     }
 	
-	public void updateGeofence(String data) {
+	public void updateGeofence(String alertStatus) {
 		HashMap<String, String> params = new HashMap();
         params.put("device_id", AppContext.deviceId);
         // device_token is sent only when the session token is non-null and non-empty.
@@ -109,7 +109,7 @@ public class GeofenceFragment extends Fragment {
         	params.put("device_token", AppContext.getSessionToken());
         }
 		params.put("action", "update_geofence_settings");
-        params.put("geofence_alert_status", data);
+        params.put("geofence_alert_status", alertStatus);
 
         // No varargs are passed; the params reach the task through its constructor.
         new GeofenceUpdateTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
