@@ -107,36 +107,36 @@ public class AttractionFragment extends Fragment {
                     break;
                 }
 
-                Attraction item = new Attraction();
+                Attraction attraction = new Attraction();
 
                 // A read failure in this block skips the remaining setters and images, but the
                 // attraction is still delivered.
                 try {
 
-                    item.setId(detailsObj.isNull("attraction_id") ? 0 :
+                    attraction.setId(detailsObj.isNull("attraction_id") ? 0 :
                             detailsObj.getInt("attraction_id"));
-                    item.setName(detailsObj.isNull("name") ? "" :
+                    attraction.setName(detailsObj.isNull("name") ? "" :
                             detailsObj.getString("name"));
-                    item.setDescription(detailsObj.isNull("description") ? "" :
+                    attraction.setDescription(detailsObj.isNull("description") ? "" :
                             detailsObj.getString("description"));
-                    item.setPhone(detailsObj.isNull("phone_number") ? "" :
+                    attraction.setPhone(detailsObj.isNull("phone_number") ? "" :
                             detailsObj.getString("phone_number"));
-                    item.setLatitude(detailsObj.isNull("latitude") ? "" :
+                    attraction.setLatitude(detailsObj.isNull("latitude") ? "" :
                             detailsObj.getString("latitude"));
-                    item.setLongitude(detailsObj.isNull("longitude") ? "" :
+                    attraction.setLongitude(detailsObj.isNull("longitude") ? "" :
                             detailsObj.getString("longitude"));
-                    item.setDetailsUrl(detailsObj.isNull("details_url") ? "" :
+                    attraction.setDetailsUrl(detailsObj.isNull("details_url") ? "" :
                             detailsObj.getString("details_url"));
 
                     // Images are appended in array order; a null or non-array entry throws and
                     // only the images are lost.
                     if (detailsObj.has("attraction_images")) {
 
-                        JSONArray imagesObj = detailsObj.getJSONArray("attraction_images");
-                        if ((imagesObj != null) && (imagesObj.length() > 0)) {
+                        JSONArray imagesArray = detailsObj.getJSONArray("attraction_images");
+                        if ((imagesArray != null) && (imagesArray.length() > 0)) {
 
-                            for (int i = 0; i < imagesObj.length(); i++) {
-                                item.getImages().add(imagesObj.getString(i));
+                            for (int i = 0; i < imagesArray.length(); i++) {
+                                attraction.getImages().add(imagesArray.getString(i));
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public class AttractionFragment extends Fragment {
                 }
 
                 if (AttractionFragment.this.callbacks != null)
-                    AttractionFragment.this.callbacks.onAttractionLoaded(item);
+                    AttractionFragment.this.callbacks.onAttractionLoaded(attraction);
                 return;
             }
 

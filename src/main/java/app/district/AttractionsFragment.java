@@ -120,15 +120,15 @@ public class AttractionsFragment extends Fragment {
                         e.printStackTrace();
                     }
                     if (object != null) {
-                        Attraction model = new Attraction();
+                        Attraction attraction = new Attraction();
                         // A field that fails to parse ends this try, but the entry is still added
                         // below with its later fields unset.
                         try {
-                            model.setId(object.isNull("attraction_id") ? 0 : object.getInt("attraction_id"));
-                            model.setName(object.isNull("name") ? "" : object.getString("name"));
-                            model.setDescription(object.isNull("description") ? "" : object.getString("description"));
-                            model.setLatitude(object.isNull("latitude") ? "" : object.getString("latitude"));
-                            model.setLongitude(object.isNull("longitude") ? "" : object.getString("longitude"));
+                            attraction.setId(object.isNull("attraction_id") ? 0 : object.getInt("attraction_id"));
+                            attraction.setName(object.isNull("name") ? "" : object.getString("name"));
+                            attraction.setDescription(object.isNull("description") ? "" : object.getString("description"));
+                            attraction.setLatitude(object.isNull("latitude") ? "" : object.getString("latitude"));
+                            attraction.setLongitude(object.isNull("longitude") ? "" : object.getString("longitude"));
 
                             // A JSON null passes has() but makes getJSONArray throw, so the entry
                             // keeps no images.
@@ -136,14 +136,14 @@ public class AttractionsFragment extends Fragment {
                                 JSONArray array = object.getJSONArray("attraction_images");
                                 if (array != null && array.length() > 0) {
                                     for (int j=0; j<array.length(); j++) {
-                                        model.getImages().add(array.getString(j));
+                                        attraction.getImages().add(array.getString(j));
                                     }
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        attractions.add(model);
+                        attractions.add(attraction);
                     }
                 }
             }

@@ -58,8 +58,8 @@ public class BeaconVisitFragment extends Fragment {
         // AppContext.getSession() must return a user here, or this throws NullPointerException.
         params.put("user-id", AppContext.getSession().getId());
 
-        BeaconVisitTask adTask = new BeaconVisitTask(beaconId,params);
-        adTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        BeaconVisitTask visitTask = new BeaconVisitTask(beaconId,params);
+        visitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public interface BeaconVisitCallback {

@@ -43,9 +43,9 @@ public class DistrictOptOutFragment extends Fragment {
         @Override
         protected String doInBackground(Object... objects) {
             ApiClient client = new ApiClient("https://tours.example/api/v3/district/" + objects[0]);
-            HashMap map = new HashMap();
-            map.put("action", "opt_out");
-            return client.sendPut(map, 3);
+            HashMap params = new HashMap();
+            params.put("action", "opt_out");
+            return client.sendPut(params, 3);
         }
 
         @Override

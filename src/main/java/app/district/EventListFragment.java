@@ -99,17 +99,17 @@ public class EventListFragment extends Fragment
 
     if( status != null && status.toLowerCase().equals( "success" ) )
     {
-      JSONObject jsonResponse = null;
+      JSONObject jsonEvents = null;
 
       try
       {
-        jsonResponse = jsonObjResponse.getJSONObject( "events" );
+        jsonEvents = jsonObjResponse.getJSONObject( "events" );
       } catch( JSONException e )
       {
         e.printStackTrace();
       }
 
-      if( jsonResponse != null )
+      if( jsonEvents != null )
       {
         JSONArray jsonArray = null;
 
@@ -117,8 +117,8 @@ public class EventListFragment extends Fragment
         // unreadable count keeps the value from the previous response while the events still load.
         try
         {
-          jsonArray = jsonResponse.getJSONArray( "data" );
-          totalCount = jsonResponse.getInt( "total_count" );
+          jsonArray = jsonEvents.getJSONArray( "data" );
+          totalCount = jsonEvents.getInt( "total_count" );
         } catch( JSONException e )
         {
           e.printStackTrace();

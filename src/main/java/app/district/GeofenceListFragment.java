@@ -138,38 +138,38 @@ public class GeofenceListFragment extends Fragment {
                 // is still added, keeping the fields set before the exception.
                 for (int i = 0; i < dataArray.length(); i++) {
 
-                    JSONObject dObj = null;
+                    JSONObject districtJson = null;
                     try {
-                        dObj = dataArray.getJSONObject(i);
+                        districtJson = dataArray.getJSONObject(i);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    if (dObj != null) {
+                    if (districtJson != null) {
 
                         District districtInfo =  new District();
                         try {
-                            districtInfo.setDistrictId(dObj.isNull("district_id") ? 0 : dObj.getInt("district_id"));
-                            districtInfo.setDistrictName(dObj.isNull("district_name") ? "" : dObj.getString("district_name"));
-                            districtInfo.setDistrictDescription(dObj.isNull("district_description") ? "" : dObj.getString("district_description"));
+                            districtInfo.setDistrictId(districtJson.isNull("district_id") ? 0 : districtJson.getInt("district_id"));
+                            districtInfo.setDistrictName(districtJson.isNull("district_name") ? "" : districtJson.getString("district_name"));
+                            districtInfo.setDistrictDescription(districtJson.isNull("district_description") ? "" : districtJson.getString("district_description"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        JSONObject lObj = null;
+                        JSONObject locationJson = null;
                         try {
-                            lObj = dObj.getJSONObject("location_details");
+                            locationJson = districtJson.getJSONObject("location_details");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         // Without location_details, latitude, longitude and radius keep whatever
                         // District starts with.
-                        if (lObj != null) {
+                        if (locationJson != null) {
                             try {
-                                districtInfo.setLatitude(lObj.isNull("latitude") ? "" : lObj.getString("latitude"));
-                                districtInfo.setLongitude(lObj.isNull("longitude") ? "" : lObj.getString("longitude"));
-                                districtInfo.setRadius(lObj.isNull("radius") ? "" : lObj.getString("radius"));
+                                districtInfo.setLatitude(locationJson.isNull("latitude") ? "" : locationJson.getString("latitude"));
+                                districtInfo.setLongitude(locationJson.isNull("longitude") ? "" : locationJson.getString("longitude"));
+                                districtInfo.setRadius(locationJson.isNull("radius") ? "" : locationJson.getString("radius"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

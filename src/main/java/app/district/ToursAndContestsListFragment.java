@@ -135,7 +135,7 @@ public class ToursAndContestsListFragment extends Fragment {
                     break;
                 }
 
-                ArrayList<District> places = new ArrayList<>();
+                ArrayList<District> districts = new ArrayList<>();
 
                 for (int i = 0; i < items.length(); i++) {
 
@@ -151,15 +151,15 @@ public class ToursAndContestsListFragment extends Fragment {
 
                     // If one field read throws, the later setters in that block are skipped, but
                     // the district is still added.
-                    District article = new District();
+                    District district = new District();
 
                     try {
 
-                        article.setId(node.isNull("district_id") ?
+                        district.setId(node.isNull("district_id") ?
                                 0 : node.getInt("district_id"));
-                        article.setName(node.isNull("district_name") ?
+                        district.setName(node.isNull("district_name") ?
                                 "" : node.getString("district_name"));
-                        article.setDescription(node.isNull("district_description") ?
+                        district.setDescription(node.isNull("district_description") ?
                                 "" : node.getString("district_description"));
                     }
                     catch (JSONException error) {
@@ -178,22 +178,22 @@ public class ToursAndContestsListFragment extends Fragment {
 
                         try {
 
-                            article.setLatitude(locationObj.isNull("latitude") ?
+                            district.setLatitude(locationObj.isNull("latitude") ?
                                     "" : locationObj.getString("latitude"));
-                            article.setLongitude(locationObj.isNull("longitude") ?
+                            district.setLongitude(locationObj.isNull("longitude") ?
                                     "" : locationObj.getString("longitude"));
-                            article.setRadius(locationObj.isNull("radius") ?
+                            district.setRadius(locationObj.isNull("radius") ?
                                     "" : locationObj.getString("radius"));
                         } catch (JSONException error) {
                             error.printStackTrace();
                         }
                     }
 
-                    places.add(article);
+                    districts.add(district);
                 }
 
                 if (ToursAndContestsListFragment.this.callbacks != null)
-                    ToursAndContestsListFragment.this.callbacks.onDistrictsLoaded(places, totalCount);
+                    ToursAndContestsListFragment.this.callbacks.onDistrictsLoaded(districts, totalCount);
                 return;
             }
 
