@@ -61,7 +61,7 @@ public class DistrictViewFragment extends Fragment
 
   public interface Callbacks
   {
-    void onViewRecorded( String status, int districtId );
+    void onViewRecorded( String message, int districtId );
     void onViewError( boolean signOut, String errorMsg, int districtId );
   }
 
@@ -107,8 +107,7 @@ public class DistrictViewFragment extends Fragment
     {
       if( callbacks != null )
       {
-        // The host receives the server's message as the status argument, or the default text when
-        // the message is null.
+        // The host receives the server's message, or the default text when the message is null.
         callbacks.onViewRecorded( msg, districtId );
       }
 
