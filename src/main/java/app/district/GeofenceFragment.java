@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class GeofenceFragment extends Fragment {
 	public interface GeofenceCallbacks {
 
-	    void onGeofenceUpdated(String message, String data);
+	    void onGeofenceUpdated(String message, String alertStatus);
 
 	    void onGeofenceError(boolean isSessionExpired,String message);
 	}
@@ -41,10 +41,8 @@ public class GeofenceFragment extends Fragment {
         protected String doInBackground(Void ... arg0) {
     		// The URL is built on the background thread from the current session's user id, so a
     		// session must exist when the task runs.
-    		String BASE_URL = "https://api.example/api/v3/user/" + AppContext.getSession().getUserId();
-    		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendPut(this.params, 3);
-            return serverResult;
+    		ApiClient apiClient = new ApiClient("https://api.example/api/v3/user/" + AppContext.getSession().getUserId());
+    		return apiClient.sendPut(this.params, 3);
         }
 
         @Override
@@ -58,7 +56,7 @@ public class GeofenceFragment extends Fragment {
 	private void handleResponse(String response)
     {
 		String message = null;
-        String data = "";
+        String alertStatus = "";
         String status = null;
         JSONObject jObject = null;
         
@@ -83,10 +81,10 @@ public class GeofenceFragment extends Fragment {
         if(status != null &&  status.toLowerCase().equals("success")) {
         	try
             {
-        		// data stays "" when geofence_alert_status is absent or null, so onGeofenceUpdated
-        		// never receives null data.
+        		// alertStatus stays "" when geofence_alert_status is absent or null, so
+        		// onGeofenceUpdated never receives a null alertStatus.
         		if(!jObject.isNull("geofence_alert_status")) {
-        			data = jObject.getString("geofence_alert_status");
+        			alertStatus = jObject.getString("geofence_alert_status");
         		}
             }
             catch(JSONException e)
@@ -95,7 +93,7 @@ public class GeofenceFragment extends Fragment {
             }
         	
         	if(callbacks!=null)
-				callbacks.onGeofenceUpdated(message,data);
+				callbacks.onGeofenceUpdated(message,alertStatus);
         } else {
         	boolean isSessionExpired = ((status!=null) && (status.equals("not_authenticated")));
         	if(callbacks!=null)
@@ -103,7 +101,7 @@ public class GeofenceFragment extends Fragment {
         }
     }
 	
-	public void updateGeofence(String data) {
+	public void updateGeofence(String alertStatus) {
 		HashMap<String, String> params = new HashMap();
         params.put("device_id", AppContext.deviceId);
         // device_token is sent only when the session token is non-null and non-empty.
@@ -111,7 +109,7 @@ public class GeofenceFragment extends Fragment {
         	params.put("device_token", AppContext.getSessionToken());
         }
 		params.put("action", "update_geofence_settings");
-        params.put("geofence_alert_status", data);
+        params.put("geofence_alert_status", alertStatus);
 
         // No varargs are passed; the params reach the task through its constructor.
         new GeofenceUpdateTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

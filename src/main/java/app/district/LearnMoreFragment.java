@@ -24,8 +24,7 @@ public class LearnMoreFragment extends Fragment {
 
     public void fetchLearnMore(HashMap params) {
 
-        JSONObject json = new JSONObject(params);
-        AppUtils.logLongMessage(json.toString());
+        AppUtils.logLongMessage(new JSONObject(params).toString());
 
         new LearnMoreTask(params)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -43,8 +42,7 @@ public class LearnMoreFragment extends Fragment {
         protected String doInBackground(Object... params) {
 
             ApiClient client = new ApiClient("https://tours.example/api/v3/district/learnmore");
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         @Override
@@ -73,10 +71,9 @@ public class LearnMoreFragment extends Fragment {
 
         JSONObject root = null;
 
-        String response2 = response.substring(1);
         String status = null;
         try {
-            root = new JSONObject(response2);
+            root = new JSONObject(response.substring(1));
             status = root.getString("status");
         }
         catch (JSONException error) {
@@ -88,8 +85,8 @@ public class LearnMoreFragment extends Fragment {
 
         do {
 
-            // On success, the message goes to onMessage, possibly empty; a null message is sent as
-            // an empty string.
+            // On success, the message goes to onLearnMoreMessage, possibly empty; a null message is
+            // sent as an empty string.
             if ((status != null) && status.toLowerCase().equals("success")) {
 
                 try {
@@ -97,7 +94,7 @@ public class LearnMoreFragment extends Fragment {
                             root.getString("message");
 
                     if (LearnMoreFragment.this.callbacks != null)
-                        LearnMoreFragment.this.callbacks.onMessage(message);
+                        LearnMoreFragment.this.callbacks.onLearnMoreMessage(message);
                     return;
                 } catch (Exception error) {
                     error.printStackTrace();
@@ -129,7 +126,7 @@ public class LearnMoreFragment extends Fragment {
 
     public interface LearnMoreCallbacks {
         void onLearnMoreError(boolean notAuth, String msg);
-        void onMessage(String msg);
+        void onLearnMoreMessage(String msg);
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.altbeacon.beacon.BeaconManager;
 
 import com.google.android.gms.tasks.Task;
 
-import app.district.DistrictFragment3;
+import app.district.GeofenceListFragment;
 import app.district.BeaconsFragment;
 import app.district.DistrictListFragment;
 import app.district.GeofenceFragment;
@@ -64,7 +64,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DistrictMapViewActivity extends BaseActivity implements DistrictListFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, DistrictFragment3.DistrictCallbacks {
+public class DistrictMapViewActivity extends BaseActivity implements DistrictListFragment.Callbacks, PushSettingsFragment.PushSettingsListener, GeofenceFragment.GeofenceCallbacks, BeaconsFragment.BeaconsCallback, GeofenceListFragment.DistrictCallbacks {
     private CoordinatorLayout coordinatorLayout;
     private GoogleMap map;
     private LatLngBounds.Builder boundsBuilder;
@@ -84,7 +84,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     private PushSettingsFragment pushSettingsFragment;
     private GeofenceFragment geofenceSettingsFragment;
     private BeaconsFragment beaconListFragment;
-    private DistrictFragment3 geofenceListFragment;
+    private GeofenceListFragment geofenceListFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -290,10 +290,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         }
 
         // geofence list
-        geofenceListFragment = (DistrictFragment3) fm.findFragmentByTag("geofence_list_fragment");
+        geofenceListFragment = (GeofenceListFragment) fm.findFragmentByTag("geofence_list_fragment");
 
         if (geofenceListFragment == null) {
-            geofenceListFragment = new DistrictFragment3();
+            geofenceListFragment = new GeofenceListFragment();
             fm.beginTransaction().add(geofenceListFragment, "geofence_list_fragment").commit();
         }
     }
@@ -384,7 +384,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     }
 
     @Override
-    public void onDistrictsLoaded2(ArrayList districts, int count) {
+    public void onDistrictListLoaded(ArrayList districts, int count) {
         // clear old list and add new items
         if (searchContainer.getVisibility() == View.VISIBLE) {
             searchResults.clear();
@@ -414,7 +414,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
 
     @Override
-    public void onDistrictsError2(boolean sessionExpired, String errorMessage) {
+    public void onDistrictListError(boolean sessionExpired, String errorMessage) {
         if (errorMessage == null || errorMessage.equals("")) {
             // Falls back to a fixed message so the dialog never shows empty text.
             errorMessage = "Invalid response from server";

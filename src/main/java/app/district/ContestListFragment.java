@@ -21,10 +21,10 @@ import app.network.ApiClient;
  * Retained worker fragment that requests the contest district list and reports the parsed result
  * to its host through DistrictListener.
  */
-public class DistrictFragment2 extends Fragment {
+public class ContestListFragment extends Fragment {
     private DistrictListener callback;
 
-    public DistrictFragment2(){}
+    public ContestListFragment(){}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,17 +37,17 @@ public class DistrictFragment2 extends Fragment {
     /**
      * The map is logged as JSON, then sent as the parameters of a GET.
      */
-    public void submitContest(HashMap hashMap) {
-        AppUtils.logLongMessage(new JSONObject(hashMap).toString());
+    public void fetchContests(HashMap params) {
+        AppUtils.logLongMessage(new JSONObject(params).toString());
         // Runs on the shared thread pool, so it does not wait behind other AsyncTasks on the
         // default serial executor.
-        new PostContestTask(hashMap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ContestListTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class PostContestTask extends AsyncTask {
+    private class ContestListTask extends AsyncTask {
         private HashMap params;
 
-        PostContestTask(HashMap params) {
+        ContestListTask(HashMap params) {
             this.params = params;
         }
 

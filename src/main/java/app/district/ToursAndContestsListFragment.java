@@ -21,7 +21,7 @@ import app.network.ApiClient;
  * Fetches the district list in the background and reports the parsed result to a host that must
  * implement DistrictCallbacks.
  */
-public class DistrictFragment extends Fragment {
+public class ToursAndContestsListFragment extends Fragment {
 
     private DistrictCallbacks callbacks;
     /**
@@ -36,8 +36,7 @@ public class DistrictFragment extends Fragment {
      */
     public void fetchDistricts(HashMap params) {
 
-        JSONObject json = new JSONObject(params);
-        AppUtils.logLongMessage(json.toString());
+        AppUtils.logLongMessage(new JSONObject(params).toString());
 
         new DistrictTask(params)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -55,8 +54,7 @@ public class DistrictFragment extends Fragment {
         protected String doInBackground(Object... params) {
 
             ApiClient client = new ApiClient("https://tours.example/api/v3/district");
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         /**
@@ -91,10 +89,9 @@ public class DistrictFragment extends Fragment {
 
         JSONObject root = null;
 
-        String response2 = response.substring(1);
         String status = null;
         try {
-            root = new JSONObject(response2);
+            root = new JSONObject(response.substring(1));
             status = root.getString("status");
         }
         catch (JSONException error) {
@@ -138,7 +135,7 @@ public class DistrictFragment extends Fragment {
                     break;
                 }
 
-                ArrayList<District> places = new ArrayList<>();
+                ArrayList<District> districts = new ArrayList<>();
 
                 for (int i = 0; i < items.length(); i++) {
 
@@ -154,15 +151,15 @@ public class DistrictFragment extends Fragment {
 
                     // If one field read throws, the later setters in that block are skipped, but
                     // the district is still added.
-                    District article = new District();
+                    District district = new District();
 
                     try {
 
-                        article.setId(node.isNull("district_id") ?
+                        district.setId(node.isNull("district_id") ?
                                 0 : node.getInt("district_id"));
-                        article.setName(node.isNull("district_name") ?
+                        district.setName(node.isNull("district_name") ?
                                 "" : node.getString("district_name"));
-                        article.setDescription(node.isNull("district_description") ?
+                        district.setDescription(node.isNull("district_description") ?
                                 "" : node.getString("district_description"));
                     }
                     catch (JSONException error) {
@@ -181,22 +178,22 @@ public class DistrictFragment extends Fragment {
 
                         try {
 
-                            article.setLatitude(locationObj.isNull("latitude") ?
+                            district.setLatitude(locationObj.isNull("latitude") ?
                                     "" : locationObj.getString("latitude"));
-                            article.setLongitude(locationObj.isNull("longitude") ?
+                            district.setLongitude(locationObj.isNull("longitude") ?
                                     "" : locationObj.getString("longitude"));
-                            article.setRadius(locationObj.isNull("radius") ?
+                            district.setRadius(locationObj.isNull("radius") ?
                                     "" : locationObj.getString("radius"));
                         } catch (JSONException error) {
                             error.printStackTrace();
                         }
                     }
 
-                    places.add(article);
+                    districts.add(district);
                 }
 
-                if (DistrictFragment.this.callbacks != null)
-                    DistrictFragment.this.callbacks.onDistrictsLoaded(places, totalCount);
+                if (ToursAndContestsListFragment.this.callbacks != null)
+                    ToursAndContestsListFragment.this.callbacks.onDistrictsLoaded(districts, totalCount);
                 return;
             }
 
