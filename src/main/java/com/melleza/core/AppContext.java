@@ -88,7 +88,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private static String sessionToken;
     private static String accountId;
     private static AppContext instance;
-    private RegionBootstrap regionMonitor;
+    private RegionBootstrap regionBootstrap;
     private BeaconManager beaconManager;
     private ArrayList beaconConfigs;
     private ArrayList offers;
@@ -192,8 +192,7 @@ public class AppContext extends Application implements Application.ActivityLifec
             // Appends the version code, e.g. high accuracy on version code 42 gives
             // "LOCATION_MODE_HIGH_ACCURACY_42". Any unlisted mode value stays LOCATION_MODE_OFF
             // with the suffix.
-            locationMode = locationMode + "_" + appVersionCode;
-            return locationMode;
+            return locationMode + "_" + appVersionCode;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             // Unlike the normal path, this fallback carries no version suffix.
@@ -258,22 +257,22 @@ public class AppContext extends Application implements Application.ActivityLifec
         AppUtils.logLongMessage("Beacon: Monitoring Regions");
         ArrayList<Region> updatedRegions = new ArrayList<>();
         Beacon beaconConfig;
-        Identifier parsedRegion;
+        Identifier parsedUuid;
         // Requires beaconConfigs to be non-null; initBeaconScanning checks this before calling,
         // other callers must do the same.
         for (int i = 0; i < beaconConfigs.size(); i++) {
             beaconConfig = (Beacon) beaconConfigs.get(i);
-            parsedRegion = null;
+            parsedUuid = null;
             try {
-                parsedRegion = Identifier.parse(beaconConfig.getUuid());
+                parsedUuid = Identifier.parse(beaconConfig.getUuid());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (parsedRegion != null) {
+            if (parsedUuid != null) {
                 // The number comes from the position in the configured list, not from the count of
                 // parsed regions, so a config whose UUID fails to parse leaves a gap: if the
                 // second of three fails, the ids are MellezaBeacon_1 and MellezaBeacon_3.
-                monitoredRegion = new Region("MellezaBeacon_" + (i + 1), parsedRegion, null, null);
+                monitoredRegion = new Region("MellezaBeacon_" + (i + 1), parsedUuid, null, null);
                 updatedRegions.add(monitoredRegion);
                 AppUtils.logLongMessage("Beacon: Monitoring Regions: " + monitoredRegion.getUniqueId());
             }
@@ -286,8 +285,8 @@ public class AppContext extends Application implements Application.ActivityLifec
             lastBeacon = null;
             // The first refresh hands the regions to a new RegionBootstrap; later refreshes start
             // monitoring on the manager directly.
-            if (regionMonitor == null) {
-                regionMonitor = new RegionBootstrap(this, updatedRegions);
+            if (regionBootstrap == null) {
+                regionBootstrap = new RegionBootstrap(this, updatedRegions);
             } else {
                 for (Region region : updatedRegions) {
                     try {
@@ -386,14 +385,14 @@ public class AppContext extends Application implements Application.ActivityLifec
 
     @Override
     public void didDetermineStateForRegion(int state, Region region) {
-        if (state == 1) {
+        if (state == INSIDE) {
             AppUtils.logLongMessage("Beacon: State start: " + region.getUniqueId());
             try {
                 beaconManager.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else if (state == 0) {
+        } else if (state == OUTSIDE) {
             AppUtils.logLongMessage("Beacon: Beacons state stops: " + region.getUniqueId());
             try {
                 beaconManager.stopRangingBeaconsInRegion(region);
@@ -495,13 +494,13 @@ public class AppContext extends Application implements Application.ActivityLifec
             if (currentActivity != null && currentActivity.get() != null) {
                 // Matches the exact class, so subclasses of these screens are neither paused nor
                 // resumed.
-                if (((Activity) currentActivity.get()).getClass().equals(OfferDetailActivity.class)) {
+                if (currentActivity.get().getClass().equals(OfferDetailActivity.class)) {
                     ((OfferDetailActivity) currentActivity.get()).resumeAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(ContestOfferDetailActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(ContestOfferDetailActivity.class)) {
                     ((ContestOfferDetailActivity) currentActivity.get()).resumePlayback();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourStopActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(TourStopActivity.class)) {
                     ((TourStopActivity) currentActivity.get()).resumeAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourWelcomeEndScreen.class)) {
+                } else if (currentActivity.get().getClass().equals(TourWelcomeEndScreen.class)) {
                     ((TourWelcomeEndScreen) currentActivity.get()).resumeAudio();
                 }
             }
@@ -551,13 +550,13 @@ public class AppContext extends Application implements Application.ActivityLifec
             // UI went to the background: pause media in the current screen until it resumes
             pendingResume = true;
             if (currentActivity != null && currentActivity.get() != null) {
-                if (((Activity) currentActivity.get()).getClass().equals(OfferDetailActivity.class)) {
+                if (currentActivity.get().getClass().equals(OfferDetailActivity.class)) {
                     ((OfferDetailActivity) currentActivity.get()).pauseAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(ContestOfferDetailActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(ContestOfferDetailActivity.class)) {
                     ((ContestOfferDetailActivity) currentActivity.get()).pausePlayback();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourStopActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(TourStopActivity.class)) {
                     ((TourStopActivity) currentActivity.get()).pauseAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourWelcomeEndScreen.class)) {
+                } else if (currentActivity.get().getClass().equals(TourWelcomeEndScreen.class)) {
                     ((TourWelcomeEndScreen) currentActivity.get()).pauseAudio();
                 }
             }
