@@ -19,6 +19,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
+import com.melleza.R;
 import com.melleza.activities.ContestOfferDetailActivity;
 import com.melleza.activities.ContestOffersActivity;
 import com.melleza.activities.DistrictLandingActivity;
@@ -65,17 +66,17 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
 
     private void handleDataMessage(RemoteMessage message) {
 
-        Map messageData = message.getData();
+        Map<String, String> messageData = message.getData();
 
-        String title = (String) messageData.get("title");
-        String body = (String) messageData.get("body");
+        String title = messageData.get("title");
+        String body = messageData.get("body");
 
         // Accessing various types of data sent from server
-        String type = (String) messageData.get("type");
+        String type = messageData.get("type");
         String id;
         // If the "id" key is missing, id becomes "-1". If it is present but empty, it becomes "0".
         if (messageData.get("id") != null) {
-            id = (String) messageData.get("id");
+            id = messageData.get("id");
         } else {
             id = "-1";
         }
@@ -84,9 +85,9 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
             id = "0";
         }
 
-        String beacon_id = (String) messageData.get("beacon_id");
-        String promo_id = (String) messageData.get("promo_id");
-        String tour_stop_id = (String) messageData.get("stop_id");
+        String beacon_id = messageData.get("beacon_id");
+        String promo_id = messageData.get("promo_id");
+        String tour_stop_id = messageData.get("stop_id");
 
         // In the foreground no system notification is posted. Only receivers registered for
         // "intent_notification" see the push.
@@ -155,7 +156,7 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
 
                     intent = new Intent(this, TourWelcomeEndScreen.class);
                 } else {
-                    SharedPreferences preferences = getSharedPreferences("melleza_preferences", 0);
+                    SharedPreferences preferences = getSharedPreferences("melleza_preferences", Context.MODE_PRIVATE);
                     // A missing district id (-1) or 0 leads to the map view. Only a positive id
                     // opens the district landing screen.
                     int last_login_district_id = preferences.getInt("last_login_district_id", -1);
@@ -211,7 +212,7 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
             // From O onward the channel's IMPORTANCE_DEFAULT decides how intrusive the
             // notification is. setPriority only applies on older releases.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                    .setSmallIcon(2131165392)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(title)
                     .setContentText(body)
                     .setAutoCancel(true)
