@@ -125,26 +125,26 @@ public class GeofenceJobIntentService extends JobIntentService {
 
             // Only the first triggering geofence is reported. The rest appear only in the log
             // message.
-            List triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             String msg = buildTriggerMessage(this, geofenceTransition, triggeringGeofences);
 
             final long currentTime = new Date().getTime();
-            SharedPreferences preferences = getSharedPreferences("melleza_preferences", 0);
+            SharedPreferences preferences = getSharedPreferences("melleza_preferences", Context.MODE_PRIVATE);
             long lastAddTime = preferences.getLong("geofence_add_time", -1);
 
             AppUtils.logLongMessage(msg);
             // If "geofence_add_time" is absent (-1), every enter is reported without throttling.
             // No id or time is recorded and no job is scheduled.
             if (lastAddTime == -1) {
-                sendGeofenceTrigger((Geofence) triggeringGeofences.get(0));
+                sendGeofenceTrigger(triggeringGeofences.get(0));
                 AppUtils.logLongMessage("Geofence: Notification");
             } else {
-                String triggeringGeofencesIdsString = ((Geofence) triggeringGeofences.get(0)).getRequestId();
+                String triggeringGeofenceId = triggeringGeofences.get(0).getRequestId();
 
                 String last_geofence_id = preferences.getString("last_geofence_id", "");
 
-                AppUtils.logLongMessage("Geofence IDs : Old - " + last_geofence_id + " New - " + triggeringGeofencesIdsString);
-                if (triggeringGeofencesIdsString.equals(last_geofence_id)) {
+                AppUtils.logLongMessage("Geofence IDs : Old - " + last_geofence_id + " New - " + triggeringGeofenceId);
+                if (triggeringGeofenceId.equals(last_geofence_id)) {
                     long last_triggered_time = preferences.getLong("last_triggered_time", 0);
 
                     // Whole minutes elapsed since the last report: 2 h 10 min gives 130, which
@@ -155,19 +155,19 @@ public class GeofenceJobIntentService extends JobIntentService {
                     AppUtils.logLongMessage("Geofence : Trigger Difference " + mins);
 
                     if (mins > 30) {
-                        sendGeofenceTrigger((Geofence) triggeringGeofences.get(0));
+                        sendGeofenceTrigger(triggeringGeofences.get(0));
                         AppUtils.logLongMessage("Geofence: Notification");
                         // The time is saved only when a report is sent, so the window counts from
                         // the last report.
                         preferences.edit().putLong("last_triggered_time", currentTime).apply();
                     }
                 } else {
-                    sendGeofenceTrigger((Geofence) triggeringGeofences.get(0));
+                    sendGeofenceTrigger(triggeringGeofences.get(0));
                     AppUtils.logLongMessage("Geofence: Notification");
                     preferences.edit().putLong("last_triggered_time", currentTime).apply();
                 }
                 // The id is saved even when the report was throttled.
-                preferences.edit().putString("last_geofence_id", triggeringGeofencesIdsString).apply();
+                preferences.edit().putString("last_geofence_id", triggeringGeofenceId).apply();
 
                 scheduleJob();
             }
