@@ -38,10 +38,10 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
             return;
         }
 
-        AppContext paymentProvider = AppContext.getInstance();
+        AppContext appContext = AppContext.getInstance();
         // Completion is reported to onComplete. Cancel and failure listeners do nothing, so a
         // failed add leaves the flag as it was.
-        paymentProvider.paymentProvider.geofencingClient.addGeofences(buildGeofencingRequest(), getPendingIntent())
+        appContext.paymentProvider.geofencingClient.addGeofences(buildGeofencingRequest(), getPendingIntent())
                 .addOnCompleteListener(this)
                 .addOnCanceledListener(new OnCanceledListener() {
                     @Override
@@ -82,8 +82,8 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
         // An enter event fires right away if the device is already inside a geofence when it is
         // added.
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
-        AppContext paymentProvider = AppContext.getInstance();
-        builder.addGeofences(paymentProvider.paymentProvider.geofences);
+        AppContext appContext = AppContext.getInstance();
+        builder.addGeofences(appContext.paymentProvider.geofences);
         return builder.build();
     }
 
@@ -92,12 +92,12 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
             return;
         }
 
-        AppContext paymentProvider = AppContext.getInstance();
-        paymentProvider.paymentProvider.geofencingClient.removeGeofences(getPendingIntent()).addOnCompleteListener(this);
+        AppContext appContext = AppContext.getInstance();
+        appContext.paymentProvider.geofencingClient.removeGeofences(getPendingIntent()).addOnCompleteListener(this);
     }
 
-    private void setGeofenceAdded(boolean b) {
-        SharedPrefs.get(this).edit().putBoolean("add_geofence", b).apply();
+    private void setGeofenceAdded(boolean added) {
+        SharedPrefs.get(this).edit().putBoolean("add_geofence", added).apply();
     }
 
     /**
