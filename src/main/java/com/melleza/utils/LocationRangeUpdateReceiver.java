@@ -103,28 +103,28 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
                 // The list is replaced only on success, so a failed response leaves the previously
                 // fetched districts in place.
                 districts = new ArrayList<>();
-                JSONObject _districtsObj = null;
+                JSONObject districtsObject = null;
                 try {
-                    _districtsObj = jsonObjDistricts.getJSONObject("districts");
+                    districtsObject = jsonObjDistricts.getJSONObject("districts");
                 } catch (JSONException ex1) {
                     ex1.printStackTrace();
                 }
 
-                if (_districtsObj!=null){
-                    JSONArray _datasJsonArr = null;
+                if (districtsObject!=null){
+                    JSONArray dataArray = null;
                     JSONObject jsonObj = null;
                     District district;
 
                     try {
-                        _datasJsonArr = _districtsObj.getJSONArray("data");
+                        dataArray = districtsObject.getJSONArray("data");
                     } catch (JSONException ex1) {
                         ex1.printStackTrace();
                     }
 
-                    if (_datasJsonArr!=null) {
-                        for (int i = 0; i < _datasJsonArr.length(); i++) {
+                    if (dataArray!=null) {
+                        for (int i = 0; i < dataArray.length(); i++) {
                             try {
-                                jsonObj = _datasJsonArr.getJSONObject(i);
+                                jsonObj = dataArray.getJSONObject(i);
                             } catch (JSONException ex1) {
                                 ex1.printStackTrace();
                                 jsonObj = null;
@@ -199,8 +199,7 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
         @Override
         protected String doInBackground(Object... params) {
             ApiClient apiClient = new ApiClient("https://districts.example/api/v3/district");
-            String responseString = apiClient.sendGet((HashMap) params[0], 1);
-            return responseString;
+            return apiClient.sendGet((HashMap) params[0], 1);
         }
 
         @Override
