@@ -22,7 +22,7 @@ public class CustomEditText extends AppCompatEditText {
      */
     private void applyFont(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
-        String font_type = typedArray.getString(0);
+        String fontType = typedArray.getString(0);
         typedArray.recycle();
 
         // The editor preview returns early, before the static AppContext typefaces are used.
@@ -30,14 +30,14 @@ public class CustomEditText extends AppCompatEditText {
 
         // With no font attribute the inherited typeface stays. Any unknown name falls back to
         // typefaceRegular.
-        if (font_type == null || font_type.equals(""))
+        if (fontType == null || fontType.equals(""))
             return;
 
-        if (font_type.equals("opensans_bold")){
+        if (fontType.equals("opensans_bold")){
             this.setTypeface(AppContext.typefaceBold);
-        } else if (font_type.equals("opensans_semibold")){
+        } else if (fontType.equals("opensans_semibold")){
             this.setTypeface(AppContext.typefaceSemibold);
-        } else if (font_type.equals("opensans_light")){
+        } else if (fontType.equals("opensans_light")){
             this.setTypeface(AppContext.typefaceLight);
         } else {
             this.setTypeface(AppContext.typefaceRegular);

@@ -28,7 +28,7 @@ public class CustomTextView extends AppCompatTextView {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
-        String font_type = typedArray.getString(0);
+        String fontType = typedArray.getString(0);
 
         // each missing color falls back to the previous one
         normalColor = typedArray.getInteger(2, defaultColor);
@@ -44,18 +44,18 @@ public class CustomTextView extends AppCompatTextView {
 
         // An empty or missing name keeps the inherited typeface. An unknown name falls back to
         // typefaceRegular.
-        if (font_type != null && !font_type.equals("")) {
-            if (font_type.equals("opensans_bold")){
+        if (fontType != null && !fontType.equals("")) {
+            if (fontType.equals("opensans_bold")){
                 this.setTypeface(AppContext.typefaceBold);
-            } else if (font_type.equals("opensans_semibold")){
+            } else if (fontType.equals("opensans_semibold")){
                 this.setTypeface(AppContext.typefaceSemibold);
-            } else if (font_type.equals("opensans_light")){
+            } else if (fontType.equals("opensans_light")){
                 this.setTypeface(AppContext.typefaceLight);
-            } else if (font_type.equals("Roboto-Regular")){
+            } else if (fontType.equals("Roboto-Regular")){
                 this.setTypeface(AppContext.typefaceRobotoRegular);
-            } else if (font_type.equals("lato_regular")){
+            } else if (fontType.equals("lato_regular")){
                 this.setTypeface(AppContext.typefaceLato);
-            } else if (font_type.equals("roboto_bold")){
+            } else if (fontType.equals("roboto_bold")){
                 this.setTypeface(AppContext.typefaceRobotoBold);
             } else {
                 this.setTypeface(AppContext.typefaceRegular);
