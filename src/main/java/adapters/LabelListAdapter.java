@@ -101,13 +101,13 @@ public class LabelListAdapter extends RecyclerView.Adapter {
             // Width is decided once per holder from items.size() at that moment. Rebinding a
             // recycled holder does not recompute it.
             if(items.size() <= 3) {
-                // Three across. If AppContext.retryCount were 1080 and 8dp gave 24px, the width is
+                // Three across. If AppContext.screenWidth were 1080 and 8dp gave 24px, the width is
                 // (1080 - 48) / 3 = 344.
-                width = (AppContext.retryCount - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 2)/3;
+                width = (AppContext.screenWidth - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 2)/3;
             } else {
                 // The division by 10 happens before multiplying by 3 and truncates. With the same
                 // numbers, (1080 - 72) / 10 * 3 = 100 * 3 = 300.
-                width = (AppContext.retryCount - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 3) / 10 * 3 ;
+                width = (AppContext.screenWidth - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 3) / 10 * 3 ;
             }
 
             View v = title;

@@ -118,13 +118,13 @@ public class ShareImageGenerator {
      */
     private void renderShareView(Bitmap resource) {
         LinearLayout parentLayout = new LinearLayout((Context) contextRef.get());
-        LinearLayout.LayoutParams parentLayoutParams = new LinearLayout.LayoutParams(AppContext.retryCount, AppContext.maxRetries);
+        LinearLayout.LayoutParams parentLayoutParams = new LinearLayout.LayoutParams(AppContext.screenWidth, AppContext.screenHeight);
         parentLayout.setLayoutParams(parentLayoutParams);
         parentLayout.setOrientation(LinearLayout.VERTICAL);
         parentLayout.setBackgroundColor(Color.WHITE);
 
         final View guiLayout = inflater.inflate(R.layout._widgets_share_item, null);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(AppContext.retryCount, AppContext.maxRetries);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(AppContext.screenWidth, AppContext.screenHeight);
         guiLayout.setLayoutParams(layoutParams);
 
         TextView titleView = guiLayout.findViewById(R.id.share_item_title);
@@ -186,7 +186,7 @@ public class ShareImageGenerator {
         Bitmap bitmap;
 
         if (view.getMeasuredHeight() <= 0) {
-            view.measure(AppContext.retryCount, AppContext.maxRetries);
+            view.measure(AppContext.screenWidth, AppContext.screenHeight);
             bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

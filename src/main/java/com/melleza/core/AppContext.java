@@ -72,8 +72,8 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static Location lastLocation;
     public static boolean isForeground = false;
     public static WeakReference<Activity> currentActivity;
-    public static int retryCount = 0;
-    public static int maxRetries;
+    public static int screenWidth = 0;
+    public static int screenHeight;
     public static String defaultLabel;
     public static Typeface typefaceBold;
     public static Typeface typefaceSemibold;
@@ -596,8 +596,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         typefaceRobotoBold = Typeface.createFromAsset(getAssets(), "roboto_bold.ttf");
         accountId = "";
         lastBeacon = null;
-        retryCount = getResources().getDisplayMetrics().widthPixels;
-        maxRetries = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         analytics = new DistrictService(this);
         paymentProvider = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
