@@ -61,11 +61,11 @@ public class BeaconsFragment extends Fragment {
         HashMap params = new HashMap();
 
         // A null value is left out of params rather than sent empty.
-        String latitude = AppContext.locationModeLabel;
+        String latitude = AppContext.currentLatitude;
         if (latitude != null) {
             params.put("latitude", latitude);
         }
-        String longitude = AppContext.defaultLabel;
+        String longitude = AppContext.currentLongitude;
         if (longitude != null) {
             params.put("longitude", longitude);
         }

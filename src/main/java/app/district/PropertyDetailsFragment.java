@@ -44,11 +44,11 @@ public class PropertyDetailsFragment extends Fragment {
     public void fetchProperty(int propertyId, String promoId) {
         HashMap<String, String> requestParams = new HashMap<>();
 
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
-            requestParams.put("latitude", AppContext.locationModeLabel);
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
+            requestParams.put("latitude", AppContext.currentLatitude);
         }
-        if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
-            requestParams.put("longitude", AppContext.defaultLabel);
+        if (AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
+            requestParams.put("longitude", AppContext.currentLongitude);
         }
         requestParams.put("login-user-id", AppContext.getSession().getId());
         requestParams.put("X-Auth-Token", AppContext.getAuthToken());

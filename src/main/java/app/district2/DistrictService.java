@@ -181,16 +181,16 @@ public class DistrictService extends Service {
 
         // Both labels must be non-empty or no request is sent. They are parsed as latitude and
         // longitude, and non-numeric text throws NumberFormatException.
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() &&
-                AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() &&
+                AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
 
-            AppUtils.logLongMessage("Location:" + AppContext.locationModeLabel + ", " + AppContext.defaultLabel);
+            AppUtils.logLongMessage("Location:" + AppContext.currentLatitude + ", " + AppContext.currentLongitude);
 
             HashMap<String, Object> params = new HashMap<>();
             params.put("login-user-id", AppContext.getSession().getLoginUserId());
             params.put("filter", "all");
-            params.put("latitude", Double.valueOf(AppContext.locationModeLabel));
-            params.put("longitude", Double.valueOf(AppContext.defaultLabel));
+            params.put("latitude", Double.valueOf(AppContext.currentLatitude));
+            params.put("longitude", Double.valueOf(AppContext.currentLongitude));
             params.put("location-mode", AppContext.getLocationMode(context));
             // Requests only the first page: offset 0 and at most 20 districts.
             params.put("offset", 0);

@@ -139,8 +139,8 @@ public class LocationTracker {
     private void handleLocation(Location location) {
         if (location != null) {
 
-            AppContext.locationModeLabel = String.valueOf(location.getLatitude());
-            AppContext.defaultLabel = String.valueOf(location.getLongitude());
+            AppContext.currentLatitude = String.valueOf(location.getLatitude());
+            AppContext.currentLongitude = String.valueOf(location.getLongitude());
 
             AppUtils.logLongMessage("Latitude: " + location.getLatitude());
             AppUtils.logLongMessage("Longitude: " + location.getLongitude());

@@ -50,8 +50,8 @@ public abstract class AppTestCase {
         // location fix (and the point range changes are measured from), the session and the
         // tracked screen. A new process starts without them.
         com.melleza.core.AppContext.lastLocation = null;
-        com.melleza.core.AppContext.locationModeLabel = null;
-        com.melleza.core.AppContext.defaultLabel = null;
+        com.melleza.core.AppContext.currentLatitude = null;
+        com.melleza.core.AppContext.currentLongitude = null;
         com.melleza.core.AppContext.setSession(null);
         com.melleza.core.AppContext.setUserId(null);
         com.melleza.core.AppContext.setSessionToken(null);

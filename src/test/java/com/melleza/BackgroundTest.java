@@ -260,8 +260,8 @@ public class BackgroundTest extends AppTestCase {
     public void eachFixIsKeptAndAMoveOf25MilesReloadsTheDistricts() throws Exception {
         // Before any log-in a far move is kept and announced, and the receiver waits for a session.
         fix(33.4500, -112.0700);
-        assertEquals("33.45", AppContext.locationModeLabel);
-        assertEquals("-112.07", AppContext.defaultLabel);
+        assertEquals("33.45", AppContext.currentLatitude);
+        assertEquals("-112.07", AppContext.currentLongitude);
         assertEquals(1, rangeChanges().size());
         assertEquals(app.getPackageName(), rangeChanges().get(0).getPackage());
         assertEquals("33.45", rangeChanges().get(0).getStringExtra("Latitude"));
@@ -271,7 +271,7 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(3, firstOffer().getId());
         // Ten miles on: no new range.
         fix(33.5900, -112.0700);
-        assertEquals("33.59", AppContext.locationModeLabel);
+        assertEquals("33.59", AppContext.currentLatitude);
         assertEquals(1, rangeChanges().size());
         // Far away: the districts around the new place replace the old ones, with their geofences.
         fix(45.5230, -122.6760);
@@ -285,7 +285,7 @@ public class BackgroundTest extends AppTestCase {
     public void aServiceStartedWithAKnownLocationTakesAFixEveryFewSeconds() {
         // Ten seconds and a mile after the first fix.
         fix(Duration.ofSeconds(10), 37.8200, -122.4100);
-        assertEquals("37.82", AppContext.locationModeLabel);
+        assertEquals("37.82", AppContext.currentLatitude);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(3, geofences.getRegisteredGeofences().size());
         // The location tracker takes the fixes now.
         fix(45.5230, -122.6760);
-        assertEquals("45.523", AppContext.locationModeLabel);
+        assertEquals("45.523", AppContext.currentLatitude);
         assertEquals(1, rangeChanges().size());
         assertEquals(app.getPackageName(), rangeChanges().get(0).getPackage());
     }

@@ -117,7 +117,7 @@ public class DistrictsTest extends AppTestCase {
                 new ComponentName(app, LocationRequestService.class), service.onBind(new Intent()));
         waitFor(() -> true);
         moveTo(37.8060, -122.4100);
-        waitFor(() -> "37.806".equals(AppContext.locationModeLabel));
+        waitFor(() -> "37.806".equals(AppContext.currentLatitude));
     }
 
     /**

@@ -72,7 +72,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
                 .putString("last_login_email", "ana@example.com").putInt("last_login_type", 1).apply();
         Robolectric.buildActivity(SplashActivity.class).setup();
         DistrictLandingActivity landing = next(DistrictLandingActivity.class);
-        waitFor(() -> ((TextView) landing.findViewById(R.id.districtName)).length() > 0 && String.valueOf(latitude).equals(AppContext.locationModeLabel));
+        waitFor(() -> ((TextView) landing.findViewById(R.id.districtName)).length() > 0 && String.valueOf(latitude).equals(AppContext.currentLatitude));
         return landing;
     }
 

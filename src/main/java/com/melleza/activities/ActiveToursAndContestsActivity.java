@@ -311,8 +311,8 @@ public class ActiveToursAndContestsActivity extends BaseActivity
                 if (lastZoom > (int) rawPosition.zoom) {
                     if (!zoomRequestSent && (distanceMiles != 0 && distanceMiles > 25)) {
                         Log.e("SENDING REQUEST", (int) rawPosition.zoom + " Zoom " + lastZoom);
-                        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("") &&
-                                AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
+                        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("") &&
+                                AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
                             // With both stored coordinates set and a zoom above 2, the radius is
                             // sent as 0 instead of the visible span.
                             if ((int) rawPosition.zoom > 2) {
@@ -339,11 +339,11 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         try {
             // Starts the camera at zoom 10 on the stored coordinates. If either is missing or
             // cannot be parsed, the camera is not moved.
-            if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() &&
-                    AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
+            if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() &&
+                    AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
                 googleMapController.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-                        Double.parseDouble(AppContext.locationModeLabel),
-                        Double.parseDouble(AppContext.defaultLabel)), 10.0F));
+                        Double.parseDouble(AppContext.currentLatitude),
+                        Double.parseDouble(AppContext.currentLongitude)), 10.0F));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -553,13 +553,13 @@ public class ActiveToursAndContestsActivity extends BaseActivity
         params.put("location-mode", AppContext.getLocationMode(this));
         params.put("radius", radius);
 
-        // Coordinates are sent only when set, with locationModeLabel as latitude and defaultLabel
+        // Coordinates are sent only when set, with currentLatitude as latitude and currentLongitude
         // as longitude.
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
-            params.put("latitude", AppContext.locationModeLabel);
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
+            params.put("latitude", AppContext.currentLatitude);
         }
-        if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
-            params.put("longitude", AppContext.defaultLabel);
+        if (AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
+            params.put("longitude", AppContext.currentLongitude);
         }
 
         params.put("X-Auth-Token", AppContext.getAuthToken());

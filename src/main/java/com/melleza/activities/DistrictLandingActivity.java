@@ -1198,11 +1198,11 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * latitude and longitude.
      */
     private void loadNearbyGeofences() {
-        if (AppContext.locationModeLabel == null || AppContext.locationModeLabel.equals("")) {
+        if (AppContext.currentLatitude == null || AppContext.currentLatitude.equals("")) {
             return;
         }
 
-        if (AppContext.defaultLabel == null || AppContext.defaultLabel.equals("")) {
+        if (AppContext.currentLongitude == null || AppContext.currentLongitude.equals("")) {
             return;
         }
 
@@ -1210,8 +1210,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("filter", "all");
-        params.put("latitude", AppContext.locationModeLabel);
-        params.put("longitude", AppContext.defaultLabel);
+        params.put("latitude", AppContext.currentLatitude);
+        params.put("longitude", AppContext.currentLongitude);
         // Requests the first page only: offset 0, at most 20 entries.
         params.put("offset", "0");
         params.put("limit", "20");

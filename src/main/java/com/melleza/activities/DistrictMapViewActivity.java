@@ -331,14 +331,14 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     // fetch geofence list
     private void fetchGeofenceList() {
         // require location for geofence integration
-        if (AppContext.locationModeLabel == null || AppContext.locationModeLabel.equals("") || AppContext.defaultLabel == null || AppContext.defaultLabel.equals(""))
+        if (AppContext.currentLatitude == null || AppContext.currentLatitude.equals("") || AppContext.currentLongitude == null || AppContext.currentLongitude.equals(""))
             return;
 
         HashMap<String, String> params = new HashMap<>();
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("filter", "all");
-        params.put("latitude", AppContext.locationModeLabel);
-        params.put("longitude", AppContext.defaultLabel);
+        params.put("latitude", AppContext.currentLatitude);
+        params.put("longitude", AppContext.currentLongitude);
         // Only the first page of up to 20 geofences is requested.
         params.put("offset", "0");
         params.put("limit", "20");
@@ -370,12 +370,12 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         params.put("radius", String.valueOf(mapRadius));
 
         // Each coordinate is sent only when its label is non-empty. The radius is always sent.
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
-            params.put("latitude", AppContext.locationModeLabel);
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
+            params.put("latitude", AppContext.currentLatitude);
         }
 
-        if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
-            params.put("longitude", AppContext.defaultLabel);
+        if (AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
+            params.put("longitude", AppContext.currentLongitude);
         }
 
         params.put("X-Auth-Token", AppContext.getAuthToken());
@@ -699,10 +699,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                 // value or spans within the first fetch never reload.
                 if (lastZoom > (int) cp.zoom && !initialZoomDone && mRadiusInMiles != 0 && mRadiusInMiles > 25) {
                     Log.e("SENDING REQUEST", (int) cp.zoom + " Zoom " + lastZoom);
-                    String mLocationMode = AppContext.locationModeLabel;
+                    String mLocationMode = AppContext.currentLatitude;
 
                     if (mLocationMode != null && !mLocationMode.equals("")) {
-                        String mDefaultLabel = AppContext.defaultLabel;
+                        String mDefaultLabel = AppContext.currentLongitude;
 
                         // When both coordinate labels are set and the integer part of cp.zoom is
                         // above 2, the request is sent with radius 0 instead of the measured span.
@@ -733,8 +733,8 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         try {
             // Centers the camera on the two labels at zoom 10 when both are set. Unparsable text
             // is logged and the camera keeps its default position.
-            if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() && AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.locationModeLabel), Double.parseDouble(AppContext.defaultLabel)), 10));
+            if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() && AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.currentLatitude), Double.parseDouble(AppContext.currentLongitude)), 10));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -282,22 +282,22 @@ public class LocateMeActivity extends BaseActivity
 	private void addUserLocationMarker() {
 		if (!hasUserLocation) return;
 
-		if (AppContext.locationModeLabel == null ||
-			AppContext.locationModeLabel.isEmpty())
+		if (AppContext.currentLatitude == null ||
+			AppContext.currentLatitude.isEmpty())
 			return;
 
-		if (AppContext.defaultLabel == null ||
-			AppContext.defaultLabel.isEmpty())
+		if (AppContext.currentLongitude == null ||
+			AppContext.currentLongitude.isEmpty())
 			return;
 
 		MarkerOptions markerOptions = null;
 		LatLng defaultMarker = null;
 
 		try {
-			// locationModeLabel is read as latitude and defaultLabel as longitude, the same
+			// currentLatitude is read as latitude and currentLongitude as longitude, the same
 			// pairing fetchLocations sends.
-			double dLatt = Double.valueOf(AppContext.locationModeLabel).doubleValue();
-			double dLong = Double.valueOf(AppContext.defaultLabel).doubleValue();
+			double dLatt = Double.valueOf(AppContext.currentLatitude).doubleValue();
+			double dLong = Double.valueOf(AppContext.currentLongitude).doubleValue();
 			defaultMarker = new LatLng(dLatt, dLong);
 			markerOptions = new MarkerOptions().position(defaultMarker).title(getResources()
 				.getString(R.string.title_my_current_location)).icon(BitmapDescriptorFactory
@@ -855,13 +855,13 @@ public class LocateMeActivity extends BaseActivity
 		params.put("X-Auth-Token", AppContext.getAuthToken());
 
 		// Coordinates are sent only when non-empty, the same condition addUserLocationMarker uses.
-		if (AppContext.locationModeLabel != null &&
-			!AppContext.locationModeLabel.equals(""))
-			params.put("latitude", AppContext.locationModeLabel);
+		if (AppContext.currentLatitude != null &&
+			!AppContext.currentLatitude.equals(""))
+			params.put("latitude", AppContext.currentLatitude);
 
-		if (AppContext.defaultLabel != null &&
-			!AppContext.defaultLabel.equals(""))
-			params.put("longitude", AppContext.defaultLabel);
+		if (AppContext.currentLongitude != null &&
+			!AppContext.currentLongitude.equals(""))
+			params.put("longitude", AppContext.currentLongitude);
 
 		taskFragment.fetchNearby(params);
 	}

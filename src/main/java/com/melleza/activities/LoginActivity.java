@@ -159,15 +159,15 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
         map.put("os_version", AppContext.osVersion);
         map.put("device_name", AppContext.deviceModel);
         map.put("app_build_no", AppContext.appVersionCode);
-        String currLatitude = AppContext.locationModeLabel;
+        String currLatitude = AppContext.currentLatitude;
         // Coordinates are sent only when they are known. An empty or null latitude or longitude is
         // left out.
         if(currLatitude != null && !currLatitude.equals("")) {
-            map.put("latitude", AppContext.locationModeLabel);
+            map.put("latitude", AppContext.currentLatitude);
         }
-        String currLongitude = AppContext.defaultLabel;
+        String currLongitude = AppContext.currentLongitude;
         if(currLongitude != null && !currLongitude.equals("")) {
-            map.put("longitude", AppContext.defaultLabel);
+            map.put("longitude", AppContext.currentLongitude);
         }
         loginFragment.login(map);
     }

@@ -92,15 +92,15 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	// **********************************************************************//
 
 	private void addCurrentLocationMarker() {
-		// The code uses AppContext.locationModeLabel as latitude and AppContext.defaultLabel as
+		// The code uses AppContext.currentLatitude as latitude and AppContext.currentLongitude as
 		// longitude. Both must be non-empty, or no location marker is drawn.
-		if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() && AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
+		if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() && AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
 			LatLng currentLocationMarker = null;
 			MarkerOptions markerOption = null;
 			try {
 				// A value that is not a number throws NumberFormatException here. It is caught
 				// below and the marker is skipped, so the map still loads.
-				currentLocationMarker = new LatLng(Double.valueOf(AppContext.locationModeLabel), Double.valueOf(AppContext.defaultLabel));
+				currentLocationMarker = new LatLng(Double.valueOf(AppContext.currentLatitude), Double.valueOf(AppContext.currentLongitude));
 				markerOption = new MarkerOptions().position(currentLocationMarker).title(getResources().getString(R.string.parking_my_location_label)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_location));
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -108,12 +108,12 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 
 		// Coordinates are sent only when known. Otherwise the latitude and longitude keys are left
 		// out entirely.
-		if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
-			params.put("latitude", AppContext.locationModeLabel);
+		if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
+			params.put("latitude", AppContext.currentLatitude);
 		}
 
-		if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
-			params.put("longitude", AppContext.defaultLabel);
+		if (AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
+			params.put("longitude", AppContext.currentLongitude);
 		}
 
 		// The result comes back through onLoginSuccess or onLoginFailure.

@@ -169,12 +169,12 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
         params.put("device_name", AppContext.deviceModel);
         params.put("app_build_no", String.valueOf(AppContext.appVersionCode));
 
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
-            params.put("latitude", AppContext.locationModeLabel);
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
+            params.put("latitude", AppContext.currentLatitude);
         }
 
-        if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
-            params.put("longitude", AppContext.defaultLabel);
+        if (AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
+            params.put("longitude", AppContext.currentLongitude);
         }
 
         loginFragment.login(params);

@@ -68,13 +68,13 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static String deviceId;
     public static String osVersion;
     public static String deviceModel;
-    public static String locationModeLabel;
+    public static String currentLatitude;
     public static Location lastLocation;
     public static boolean isForeground = false;
     public static WeakReference<Activity> currentActivity;
     public static int screenWidth = 0;
     public static int screenHeight;
-    public static String defaultLabel;
+    public static String currentLongitude;
     public static Typeface typefaceBold;
     public static Typeface typefaceSemibold;
     public static Typeface typefaceRegular;

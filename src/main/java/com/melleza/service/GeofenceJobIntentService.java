@@ -87,18 +87,18 @@ public class GeofenceJobIntentService extends JobIntentService {
     private void sendGeofenceTrigger(Geofence geofence) {
         // Latitude and longitude are read from these AppContext strings, which
         // LocationRequestService fills. If either is null or empty, no report is sent.
-        if (AppContext.locationModeLabel == null || AppContext.locationModeLabel.isEmpty() || AppContext.defaultLabel == null || AppContext.defaultLabel.isEmpty()) {
+        if (AppContext.currentLatitude == null || AppContext.currentLatitude.isEmpty() || AppContext.currentLongitude == null || AppContext.currentLongitude.isEmpty()) {
             AppUtils.logLongMessage("Location null");
             return;
         }
 
-        AppUtils.logLongMessage("Location:" + AppContext.locationModeLabel + ", " + AppContext.defaultLabel);
+        AppUtils.logLongMessage("Location:" + AppContext.currentLatitude + ", " + AppContext.currentLongitude);
 
         HashMap postData = new HashMap();
         postData.put("action", "update_geofence_trigger");
         postData.put("geofence_id", geofence.getRequestId());
-        postData.put("latitude", Double.valueOf(AppContext.locationModeLabel));
-        postData.put("longitude", Double.valueOf(AppContext.defaultLabel));
+        postData.put("latitude", Double.valueOf(AppContext.currentLatitude));
+        postData.put("longitude", Double.valueOf(AppContext.currentLongitude));
         GeofenceTriggerTask task = new GeofenceTriggerTask(postData);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -143,10 +143,10 @@ public class LocationRequestService extends Service {
             return;
         }
 
-        // Latitude goes to locationModeLabel and longitude to defaultLabel.
+        // Latitude goes to currentLatitude and longitude to currentLongitude.
         // GeofenceJobIntentService parses them back with Double.valueOf.
-        AppContext.locationModeLabel = String.valueOf(location.getLatitude());
-        AppContext.defaultLabel = String.valueOf(location.getLongitude());
+        AppContext.currentLatitude = String.valueOf(location.getLatitude());
+        AppContext.currentLongitude = String.valueOf(location.getLongitude());
 
         AppUtils.logLongMessage("Latitude: " + location.getLatitude());
         AppUtils.logLongMessage("Longitude: " + location.getLongitude());
