@@ -263,9 +263,9 @@ public class ContestsTest extends AppTestCase {
         // The district has one contest: its landing screen opens by itself.
         ContestLandingActivity landing = next(ContestLandingActivity.class);
         assertEquals("Harbor Passport", ((TextView) landing.findViewById(R.id.tv_contest_title)).getText().toString());
-        ((AppContext) app).setDebugMode(true);
+        ((AppContext) app).setContestJoined(true);
         shadowOf(list).receiveResult(landing.getIntent(), Activity.RESULT_CANCELED, null);
-        assertFalse(((AppContext) app).isDebugMode());
+        assertFalse(((AppContext) app).isContestJoined());
         waitFor(() -> recorded("opt_outs") == 1);
         assertEquals(501, backend.state().getJSONArray("opt_outs").getJSONObject(0).getInt("district_id"));
         // Tapping the contest opens it again; a pull-to-refresh reloads the list.
@@ -343,7 +343,7 @@ public class ContestsTest extends AppTestCase {
         TextView join = landing.findViewById(R.id.tv_join);
         join.performClick();
         assertEquals(app.getString(R.string.join_contest), answerDialog(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(((AppContext) app).isDebugMode());
+        assertTrue(((AppContext) app).isContestJoined());
         ContestWelcomeEndActivity welcome = nextController(ContestWelcomeEndActivity.class).recreate().get();
         assertEquals(app.getString(R.string.contest_intro), ((TextView) welcome.findViewById(R.id.title_text)).getText().toString());
         assertEquals(backend.baseUrl() + "/media/page/contest-501-welcome.html",
@@ -351,7 +351,7 @@ public class ContestsTest extends AppTestCase {
         assertEquals(app.getString(R.string.action_opt_out), join.getText().toString());
         ContestStore.setOffers(new ArrayList());
         join.performClick();
-        assertFalse(((AppContext) app).isDebugMode());
+        assertFalse(((AppContext) app).isContestJoined());
         ContestWelcomeEndActivity end = next(ContestWelcomeEndActivity.class);
         assertEquals(app.getString(R.string.contest_end), ((TextView) end.findViewById(R.id.title_text)).getText().toString());
         assertTrue(landing.isFinishing());

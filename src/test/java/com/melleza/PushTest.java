@@ -123,7 +123,7 @@ public class PushTest extends AppTestCase {
         shadowOf(app).clearNextStartedActivities();
 
         // In contest mode every push opens the contest offers screen, which loads the pushed merchant.
-        ((AppContext) app).setDebugMode(true);
+        ((AppContext) app).setContestJoined(true);
         push("title", "Contest", "body", "A stop is near", "type", "property", "id", "102");
         tap();
         ContestOffersActivity offers = next(ContestOffersActivity.class);
@@ -156,7 +156,7 @@ public class PushTest extends AppTestCase {
         // In contest mode: the contest offers screen loads the pushed merchant and opens its detail,
         // which hands a further property push back to it.
         leave(offer);
-        ((AppContext) app).setDebugMode(true);
+        ((AppContext) app).setContestJoined(true);
         push("title", "Contest", "body", "A stop is near", "type", "property", "id", "101");
         tap();
         ContestOffersActivity offers = next(ContestOffersActivity.class);

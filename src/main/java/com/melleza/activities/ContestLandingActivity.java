@@ -175,9 +175,9 @@ public class ContestLandingActivity extends BaseActivity {
             if (joined) {
                 showJoinDialog();
             } else {
-                // Opt-out order: setDebugMode(false), then the request for contest.getId(), then the end
+                // Opt-out order: setContestJoined(false), then the request for contest.getId(), then the end
                 // screen, then finish.
-                appContext.setDebugMode(false);
+                appContext.setContestJoined(false);
                 optOutFragment.optOut(String.valueOf(contest.getId()));
                 leaveContest();
                 finish();
@@ -211,7 +211,7 @@ public class ContestLandingActivity extends BaseActivity {
         ad.setMessage(getResources().getString(R.string.join_contest));
         ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                appContext.setDebugMode(true);
+                appContext.setContestJoined(true);
                 openWelcome();
             }
         });

@@ -66,12 +66,12 @@ public class ContestListActivity extends BaseActivity
     }
 
     /**
-     * setDebugMode(false) runs before every check, so it applies even when no request is sent.
+     * setContestJoined(false) runs before every check, so it applies even when no request is sent.
      */
     private void refreshOptOut() {
 
         // set join status to false
-        appContext.setDebugMode(false);
+        appContext.setContestJoined(false);
 
         // validate selected index
         if (selectedIndex < 0) {

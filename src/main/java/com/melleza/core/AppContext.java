@@ -100,7 +100,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private Tour offerRules;
     private TourStop offerListener;
     private Screen tourListener;
-    private boolean debugMode;
+    private boolean contestJoined;
     private boolean testMode;
     public DistrictService analytics;
     public GeofenceManager paymentProvider;
@@ -304,8 +304,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.beaconConfigs = beaconConfigs;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setContestJoined(boolean contestJoined) {
+        this.contestJoined = contestJoined;
     }
 
     public void setContests(ArrayList contests) {
@@ -609,8 +609,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         initBeaconScanning();
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isContestJoined() {
+        return contestJoined;
     }
 
     public boolean isTestMode() {

@@ -105,9 +105,9 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
             // Type-based routing happens only while a current activity is still held. Otherwise
             // the tap goes through SplashActivity.
             if (AppContext.currentActivity != null && AppContext.currentActivity.get() != null) {
-                // In debug mode every push opens ContestOffersActivity, whatever its type. An open
+                // While a contest is joined every push opens ContestOffersActivity, whatever its type. An open
                 // contest detail or list screen is closed first so the new one replaces it.
-                if (((BaseActivity) AppContext.currentActivity.get()).appContext.isDebugMode()) {
+                if (((BaseActivity) AppContext.currentActivity.get()).appContext.isContestJoined()) {
                     if (AppContext.currentActivity.get().getClass().equals(ContestOfferDetailActivity.class)) {
                         ((ContestOfferDetailActivity) AppContext.currentActivity.get()).finishDetail();
                     } else if (AppContext.currentActivity.get().getClass().equals(ContestOffersActivity.class)) {
@@ -117,7 +117,7 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
                     intent = new Intent(this, ContestOffersActivity.class);
                     intent.putExtra("intent_push_clicked", true);
                     intent.putExtra("intent_push_type", type);
-                    // In the debug and "property" branches the id travels as "intent_property_id".
+                    // In the contest and "property" branches the id travels as "intent_property_id".
                     // The fallback and splash branches use "intent_push_item_id".
                     intent.putExtra("intent_property_id", id);
                     intent.putExtra("intent_beacon_id", beacon_id);
