@@ -319,13 +319,13 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     }
 
     /**
-     * The message text of a foreground push is kept in AppContext's account id by the messaging
+     * The message text of a foreground push is kept in AppContext's push message by the messaging
      * service. View opens the push the way a tapped notification does.
      */
     private void showPushDialog(final Intent push) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
-                .setMessage(AppContext.getAccountId())
+                .setMessage(AppContext.getPushMessage())
                 .setNegativeButton(R.string.base_push_close, null)
                 .setPositiveButton(R.string.base_push_view, new DialogInterface.OnClickListener() {
                     @Override

@@ -86,7 +86,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private static UserProfile session;
     private static String userId;
     private static String sessionToken;
-    private static String accountId;
+    private static String pushMessage;
     private static AppContext instance;
     private RegionBootstrap regionBootstrap;
     private BeaconManager beaconManager;
@@ -128,8 +128,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         AppContext.sessionToken = sessionToken;
     }
 
-    public static void setAccountId(String accountId) {
-        AppContext.accountId = accountId;
+    public static void setPushMessage(String pushMessage) {
+        AppContext.pushMessage = pushMessage;
     }
 
     public static void setUserId(String userId) {
@@ -200,8 +200,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         }
     }
 
-    public static String getAccountId() {
-        return accountId;
+    public static String getPushMessage() {
+        return pushMessage;
     }
 
     public static String getAuthToken() {
@@ -594,7 +594,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         typefaceRobotoRegular = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
         typefaceLato = Typeface.createFromAsset(getAssets(), "lato_regular.ttf");
         typefaceRobotoBold = Typeface.createFromAsset(getAssets(), "roboto_bold.ttf");
-        accountId = "";
+        pushMessage = "";
         lastBeacon = null;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;

@@ -92,7 +92,7 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
         // In the foreground no system notification is posted. Only receivers registered for
         // "intent_notification" see the push.
         if (AppContext.isForeground) {
-            AppContext.setAccountId(body);
+            AppContext.setPushMessage(body);
             Intent pushNotification = new Intent("intent_notification");
             pushNotification.putExtra("intent_push_type", type);
             pushNotification.putExtra("intent_push_item_id", id);
