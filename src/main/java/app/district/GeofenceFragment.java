@@ -106,9 +106,9 @@ public class GeofenceFragment extends Fragment {
 	public void updateGeofence(String data) {
 		HashMap<String, String> params = new HashMap();
         params.put("device_id", AppContext.deviceId);
-        // device_token is sent only when the session token is non-null and non-empty.
-        if(AppContext.getSessionToken() != null && !AppContext.getSessionToken().equals("")) {
-        	params.put("device_token", AppContext.getSessionToken());
+        // device_token is sent only when the push token is non-null and non-empty.
+        if(AppContext.getPushToken() != null && !AppContext.getPushToken().equals("")) {
+        	params.put("device_token", AppContext.getPushToken());
         }
 		params.put("action", "update_geofence_settings");
         params.put("geofence_alert_status", data);

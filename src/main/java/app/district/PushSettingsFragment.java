@@ -85,9 +85,9 @@ public class PushSettingsFragment extends Fragment {
 	public void updatePushStatus(String pushStatus) {
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("device_id", AppContext.deviceId);
-		// device_token is sent only when the session token is non-null and non-empty.
-		if (AppContext.getSessionToken() != null && !AppContext.getSessionToken().equals("")) {
-			params.put("device_token", AppContext.getSessionToken());
+		// device_token is sent only when the push token is non-null and non-empty.
+		if (AppContext.getPushToken() != null && !AppContext.getPushToken().equals("")) {
+			params.put("device_token", AppContext.getPushToken());
 		}
 		params.put("action", "update_pushsettings");
 		params.put("push_status", pushStatus);

@@ -54,7 +54,7 @@ public abstract class AppTestCase {
         com.melleza.core.AppContext.currentLongitude = null;
         com.melleza.core.AppContext.setSession(null);
         com.melleza.core.AppContext.setUserId(null);
-        com.melleza.core.AppContext.setSessionToken(null);
+        com.melleza.core.AppContext.setPushToken(null);
         com.melleza.core.AppContext.currentActivity = null;
         com.melleza.core.AppContext.isForeground = false;
         backend = StubBackend.start(0);

@@ -38,7 +38,7 @@ public class PushTest extends AppTestCase {
         AppContext.currentActivity = null;
         AppContext.isForeground = false;
         AppContext.setSession(null);
-        AppContext.setSessionToken(null);
+        AppContext.setPushToken(null);
     }
 
     private DistrictLandingActivity startApp() {
@@ -183,7 +183,7 @@ public class PushTest extends AppTestCase {
         }
         String token = issued.getStringExtra("token");
         Robolectric.buildService(MellezaFirebaseMessagingService.class, issued).create().startCommand(0, 1);
-        assertEquals(token, AppContext.getSessionToken());
+        assertEquals(token, AppContext.getPushToken());
         waitFor(() -> backend.state().optJSONObject("user_settings").has("1")
                 && backend.state().optJSONObject("user_settings").optJSONObject("1").has("device_token"));
         assertEquals(token, backend.state().getJSONObject("user_settings").getJSONObject("1").getString("device_token"));
@@ -192,6 +192,6 @@ public class PushTest extends AppTestCase {
         Intent renewed = new Intent("com.google.firebase.messaging.NEW_TOKEN").setPackage(app.getPackageName());
         Robolectric.buildService(MellezaFirebaseMessagingService.class, renewed.putExtra("token", "renewed-token")).create().startCommand(0, 1);
         Robolectric.buildService(MellezaFirebaseMessagingService.class, new Intent(renewed).putExtra("token", "")).create().startCommand(0, 1);
-        assertEquals("renewed-token", AppContext.getSessionToken());
+        assertEquals("renewed-token", AppContext.getPushToken());
     }
 }

@@ -1040,7 +1040,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             return;
         }
 
-        AppContext.setSessionToken((String) task.getResult());
+        AppContext.setPushToken((String) task.getResult());
 
         if (isNetworkAvailable()) {
             updatePushSettings();

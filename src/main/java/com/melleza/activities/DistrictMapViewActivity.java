@@ -514,7 +514,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
     private void onTokenResult(Task<String> tokenResult) {
         if (tokenResult.isSuccessful() && tokenResult.getResult() != null) {
-            AppContext.setSessionToken((String) tokenResult.getResult());
+            AppContext.setPushToken((String) tokenResult.getResult());
 
             if (isNetworkAvailable()) {
                 updatePushSettings();

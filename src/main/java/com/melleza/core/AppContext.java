@@ -85,7 +85,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static org.altbeacon.beacon.Beacon lastBeacon;
     private static UserProfile session;
     private static String userId;
-    private static String sessionToken;
+    private static String pushToken;
     private static String pushMessage;
     private static AppContext instance;
     private RegionBootstrap regionBootstrap;
@@ -124,8 +124,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         deviceModel = getDeviceName();
     }
 
-    public static void setSessionToken(String sessionToken) {
-        AppContext.sessionToken = sessionToken;
+    public static void setPushToken(String pushToken) {
+        AppContext.pushToken = pushToken;
     }
 
     public static void setPushMessage(String pushMessage) {
@@ -174,8 +174,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         }
     }
 
-    public static String getSessionToken() {
-        return sessionToken;
+    public static String getPushToken() {
+        return pushToken;
     }
 
     public static String getLocationMode(Context context) {

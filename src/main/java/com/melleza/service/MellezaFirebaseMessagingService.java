@@ -234,8 +234,8 @@ public class MellezaFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
-        // An empty token is ignored and the stored session token is kept.
+        // An empty token is ignored and the stored push token is kept.
         if (!token.isEmpty())
-            AppContext.setSessionToken(token);
+            AppContext.setPushToken(token);
     }
 }
