@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
 
     public void clearLoginData() {
         AppContext.setSession(null);
-        AppContext.setUserId(null);
+        AppContext.setAuthToken(null);
         prefs.edit()
                 .remove("has_previous_login")
                 .remove("last_login_email")

@@ -72,8 +72,8 @@ public class LoginFragment extends Fragment{
 				// This top-level user_id is overwritten by user_details.user_id when that is
 				// present.
 				session.setUserId(dataObj.isNull("user_id")?"0":dataObj.getString("user_id"));
-				// The token_session value, empty if null, is passed to AppContext.setUserId.
-				AppContext.setUserId(dataObj.isNull("token_session")?"":dataObj.getString("token_session"));
+				// The token_session value, empty if null, is passed to AppContext.setAuthToken.
+				AppContext.setAuthToken(dataObj.isNull("token_session")?"":dataObj.getString("token_session"));
 				userInfo = dataObj.isNull("user_details")?null:dataObj.getJSONObject("user_details");
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -89,7 +89,7 @@ public class LoginFragment2 extends Fragment {
         		// This top-level user_id is overwritten by the one in user_details whenever that
         		// object is present.
         		profile.setUserId((jObject.isNull("user_id") ? "0" : jObject.getString("user_id")));
-        		AppContext.setUserId((jObject.isNull("token_session") ? "" : jObject.getString("token_session")));
+        		AppContext.setAuthToken((jObject.isNull("token_session") ? "" : jObject.getString("token_session")));
         		profileObject = jObject.isNull("user_details") ? null : jObject.getJSONObject("user_details");
         		// districtId stays "-1" if an earlier read in this block throws, and becomes "0"
         		// when district_id is null.

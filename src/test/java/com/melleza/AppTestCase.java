@@ -53,7 +53,7 @@ public abstract class AppTestCase {
         com.melleza.core.AppContext.currentLatitude = null;
         com.melleza.core.AppContext.currentLongitude = null;
         com.melleza.core.AppContext.setSession(null);
-        com.melleza.core.AppContext.setUserId(null);
+        com.melleza.core.AppContext.setAuthToken(null);
         com.melleza.core.AppContext.setPushToken(null);
         com.melleza.core.AppContext.currentActivity = null;
         com.melleza.core.AppContext.isForeground = false;

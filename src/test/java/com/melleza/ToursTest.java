@@ -392,7 +392,7 @@ public class ToursTest extends AppTestCase {
         list.onToursLoaded(null, 0);
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.text_empty).getVisibility());
-        AppContext.setUserId("expired");
+        AppContext.setAuthToken("expired");
         SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
         swipeToRefresh(refresh);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -84,7 +84,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static Typeface typefaceRobotoBold;
     public static org.altbeacon.beacon.Beacon lastBeacon;
     private static UserProfile session;
-    private static String userId;
+    private static String authToken;
     private static String pushToken;
     private static String pushMessage;
     private static AppContext instance;
@@ -132,8 +132,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         AppContext.pushMessage = pushMessage;
     }
 
-    public static void setUserId(String userId) {
-        AppContext.userId = userId;
+    public static void setAuthToken(String authToken) {
+        AppContext.authToken = authToken;
     }
 
     public static void setSession(UserProfile session) {
@@ -205,7 +205,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     }
 
     public static String getAuthToken() {
-        return userId;
+        return authToken;
     }
 
     public static UserProfile getSession() {
