@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Refreshes the district list on a daily timer and publishes the parsed results to the application
- * context as offers.
+ * context as districts.
  */
 public class DistrictService extends Service {
     private Context context;
@@ -156,17 +156,17 @@ public class DistrictService extends Service {
                     }
 
                     // Runs even when no district parsed, so an empty data array replaces the
-                    // stored offers with an empty list.
+                    // stored districts with an empty list.
                     GeofenceManager geofenceManager = new GeofenceManager(context);
                     final AppContext appContext = (AppContext) this.context.getApplicationContext();
                     if (appContext != null) {
-                        appContext.setOffers(districtList);
+                        appContext.setDistricts(districtList);
                         if (!appContext.isTestMode()) {
-                            // Geofences are built 5 s later from whatever offers are stored then,
+                            // Geofences are built 5 s later from whatever districts are stored then,
                             // which need not be this list. This step is skipped in test mode.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    geofenceManager.populateDistrictGeofences(appContext.getOffers());
+                                    geofenceManager.populateDistrictGeofences(appContext.getDistricts());
                                 }
                             }, 5000);
                         }
@@ -197,7 +197,7 @@ public class DistrictService extends Service {
             params.put("limit", 20);
             params.put("X-Auth-Token", AppContext.getAuthToken());
             // The thread-pool executor lets overlapping fetches run in parallel, and whichever
-            // finishes last sets the offers.
+            // finishes last sets the districts.
             new DistrictFetchTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

@@ -117,7 +117,7 @@ public class BackgroundTest extends AppTestCase {
     }
 
     private District firstOffer() {
-        return (District) ((AppContext) app).getOffers().get(0);
+        return (District) ((AppContext) app).getDistricts().get(0);
     }
 
     /** Play services forgets the app's geofences (as on a restart of the device). */

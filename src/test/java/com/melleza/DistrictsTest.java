@@ -223,8 +223,8 @@ public class DistrictsTest extends AppTestCase {
         assertEquals(2, appContext().getBeaconConfigs().size());
         assertEquals(2, regions.size());
         assertFalse(regions.contains("0f0e0d0c-0b0a-0908-0706-050403020100"));
-        assertEquals(3, appContext().getOffers().size());
-        assertEquals(1, ((District) appContext().getOffers().get(0)).getId());
+        assertEquals(3, appContext().getDistricts().size());
+        assertEquals(1, ((District) appContext().getDistricts().get(0)).getId());
         assertEquals(List.of("district_1", "district_2", "district_3"), geofenceIds());
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), setting("device_token"));
         assertEquals("enabled", setting("push_status"));

@@ -516,8 +516,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         AppUtils.logLongMessage("Geofence List: " + geofenceList.size());
 
         // Replaces the shared offer list in place rather than appending to it.
-        appContext.getOffers().clear();
-        appContext.getOffers().addAll(geofenceList);
+        appContext.getDistricts().clear();
+        appContext.getDistricts().addAll(geofenceList);
 
         if (geofenceChecked == true) {
             appContext.paymentProvider.populateDistrictGeofences(geofenceList);
@@ -564,7 +564,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
             if (geofenceChecked == true) {
-                appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
+                appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
 
             } else {
                 geofenceChecked = true;

@@ -535,8 +535,8 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         AppUtils.logLongMessage("Geofence List: " + geofences.size());
 
         // save returned list
-        appContext.getOffers().clear();
-        appContext.getOffers().addAll(geofences);
+        appContext.getDistricts().clear();
+        appContext.getDistricts().addAll(geofences);
 
         // register newly added geofences
         if (geofenceLoaded) {
@@ -590,10 +590,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         if (masterPrice.contains("enabled")) {
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
-            // The list saved in getOffers() by onDistrictsLoaded is registered here when it
+            // The list saved in getDistricts() by onDistrictsLoaded is registered here when it
             // arrived first.
             if (geofenceLoaded) {
-                appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
+                appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
             } else {
                 geofenceLoaded = true;
             }

@@ -270,7 +270,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	public void onGeofenceUpdated(String label, String status) {
 
 		// paymentProvider may be null, and then nothing happens. "disabled" removes geofences.
-		// Otherwise they are repopulated from favorites in test mode, or from offers.
+		// Otherwise they are repopulated from favorites in test mode, or from districts.
 		if (appContext.paymentProvider!= null) {
 
 			if (status.equals("disabled")) {
@@ -279,7 +279,7 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 				if (appContext.isTestMode()) {
 					appContext.paymentProvider.populateTourGeofences(appContext.getFavorites());
 				} else {
-					appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
+					appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
 				}
 			}
 		}

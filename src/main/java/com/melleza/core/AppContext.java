@@ -91,7 +91,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private RegionBootstrap regionBootstrap;
     private BeaconManager beaconManager;
     private ArrayList beaconConfigs;
-    private ArrayList offers;
+    private ArrayList districts;
     private ArrayList favorites;
     private ArrayList contests;
     private ArrayList tourStops;
@@ -312,8 +312,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.contests = contests;
     }
 
-    public void setOffers(ArrayList offers) {
-        this.offers = offers;
+    public void setDistricts(ArrayList districts) {
+        this.districts = districts;
     }
 
     public void setTourStops(ArrayList tourStops) {
@@ -442,8 +442,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return contests;
     }
 
-    public ArrayList getOffers() {
-        return offers;
+    public ArrayList getDistricts() {
+        return districts;
     }
 
 
@@ -602,9 +602,9 @@ public class AppContext extends Application implements Application.ActivityLifec
         paymentProvider = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
         beaconConfigs = regionStore.loadRegions();
-        // offers and favorites start empty, while contests and tourStops stay null until their
+        // districts and favorites start empty, while contests and tourStops stay null until their
         // setters run.
-        offers = new ArrayList<>();
+        districts = new ArrayList<>();
         favorites = new ArrayList<>();
         initBeaconScanning();
     }

@@ -11,7 +11,7 @@ import com.melleza.core.AppContext;
 
 /**
  * Restarts location updates after boot, then registers geofences again from the favorites in test
- * mode, or from the cached offers otherwise.
+ * mode, or from the cached districts otherwise.
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
@@ -24,7 +24,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             if (appContext.isTestMode()) {
                 geofenceRegistrar.populateTourGeofences(appContext.getFavorites());
             } else {
-                geofenceRegistrar.populateDistrictGeofences(appContext.getOffers());
+                geofenceRegistrar.populateDistrictGeofences(appContext.getDistricts());
             }
         }
     }

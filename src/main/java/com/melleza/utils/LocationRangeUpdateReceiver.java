@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches districts near the coordinates in the broadcast extras. Ten seconds after a successful
- * parse, it stores them as offers and, outside test mode, replaces the district geofences.
+ * parse, it stores them as districts and, outside test mode, replaces the district geofences.
  */
 public class LocationRangeUpdateReceiver extends BroadcastReceiver {
 
@@ -45,7 +45,7 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
             if (geofenceRegistrar!=null){
                 AppContext appContext = (AppContext) context.getApplicationContext();
                 if (appContext!=null) {
-                    appContext.setOffers(districts);
+                    appContext.setDistricts(districts);
                     if (!appContext.isTestMode()){
                         // Old geofences are removed first, so the registered set matches only the
                         // latest list.
@@ -180,7 +180,7 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
                         }
 
                         // An empty data array still schedules the refresh, which then stores an
-                        // empty offer list.
+                        // empty district list.
                         geofenceRegistrar = new GeofenceManager(context);
                         // The Handler binds to the current thread's looper. This code runs from
                         // onPostExecute, which is on the main thread.
