@@ -270,14 +270,14 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	public void onGeofenceUpdated(String label, String status) {
 
 		// paymentProvider may be null, and then nothing happens. "disabled" removes geofences.
-		// Otherwise they are repopulated from favorites in test mode, or from districts.
+		// Otherwise they are repopulated from the tour geofences in test mode, or from districts.
 		if (appContext.paymentProvider!= null) {
 
 			if (status.equals("disabled")) {
 				appContext.paymentProvider.removeGeofences();
 			} else {
 				if (appContext.isTestMode()) {
-					appContext.paymentProvider.populateTourGeofences(appContext.getFavorites());
+					appContext.paymentProvider.populateTourGeofences(appContext.getTourGeofences());
 				} else {
 					appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
 				}

@@ -92,7 +92,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private BeaconManager beaconManager;
     private ArrayList beaconConfigs;
     private ArrayList districts;
-    private ArrayList favorites;
+    private ArrayList tourGeofences;
     private ArrayList contests;
     private ArrayList tourStops;
     private District offerCallback;
@@ -571,8 +571,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return offerCallback;
     }
 
-    public ArrayList getFavorites() {
-        return favorites;
+    public ArrayList getTourGeofences() {
+        return tourGeofences;
     }
 
     public Screen getTourListener() {
@@ -602,10 +602,10 @@ public class AppContext extends Application implements Application.ActivityLifec
         paymentProvider = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
         beaconConfigs = regionStore.loadRegions();
-        // districts and favorites start empty, while contests and tourStops stay null until their
+        // districts and tourGeofences start empty, while contests and tourStops stay null until their
         // setters run.
         districts = new ArrayList<>();
-        favorites = new ArrayList<>();
+        tourGeofences = new ArrayList<>();
         initBeaconScanning();
     }
 

@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.melleza.core.AppContext;
 
 /**
- * Restarts location updates after boot, then registers geofences again from the favorites in test
+ * Restarts location updates after boot, then registers geofences again from the tour geofences in test
  * mode, or from the cached districts otherwise.
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         if (appContext!=null){
             GeofenceManager geofenceRegistrar = new GeofenceManager(context);
             if (appContext.isTestMode()) {
-                geofenceRegistrar.populateTourGeofences(appContext.getFavorites());
+                geofenceRegistrar.populateTourGeofences(appContext.getTourGeofences());
             } else {
                 geofenceRegistrar.populateDistrictGeofences(appContext.getDistricts());
             }
