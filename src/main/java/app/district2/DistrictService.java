@@ -161,9 +161,9 @@ public class DistrictService extends Service {
                     final AppContext appContext = (AppContext) this.context.getApplicationContext();
                     if (appContext != null) {
                         appContext.setDistricts(districtList);
-                        if (!appContext.isTestMode()) {
+                        if (!appContext.isTourMode()) {
                             // Geofences are built 5 s later from whatever districts are stored then,
-                            // which need not be this list. This step is skipped in test mode.
+                            // which need not be this list. This step is skipped in tour mode.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     geofenceManager.populateDistrictGeofences(appContext.getDistricts());

@@ -270,13 +270,13 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	public void onGeofenceUpdated(String label, String status) {
 
 		// paymentProvider may be null, and then nothing happens. "disabled" removes geofences.
-		// Otherwise they are repopulated from the tour geofences in test mode, or from districts.
+		// Otherwise they are repopulated from the tour geofences in tour mode, or from districts.
 		if (appContext.paymentProvider!= null) {
 
 			if (status.equals("disabled")) {
 				appContext.paymentProvider.removeGeofences();
 			} else {
-				if (appContext.isTestMode()) {
+				if (appContext.isTourMode()) {
 					appContext.paymentProvider.populateTourGeofences(appContext.getTourGeofences());
 				} else {
 					appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());

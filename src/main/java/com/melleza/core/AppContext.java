@@ -101,7 +101,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private TourStop offerListener;
     private Screen tourListener;
     private boolean contestJoined;
-    private boolean testMode;
+    private boolean tourMode;
     public DistrictService analytics;
     public GeofenceManager paymentProvider;
     private boolean pendingResume;
@@ -336,8 +336,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.offerCallback = offerCallback;
     }
 
-    public void setTestMode(boolean testMode) {
-        this.testMode = testMode;
+    public void setTourMode(boolean tourMode) {
+        this.tourMode = tourMode;
     }
 
     public void setTourListener(Screen tourListener) {
@@ -613,8 +613,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return contestJoined;
     }
 
-    public boolean isTestMode() {
-        return testMode;
+    public boolean isTourMode() {
+        return tourMode;
     }
 
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.melleza.core.AppContext;
 
 /**
- * Restarts location updates after boot, then registers geofences again from the tour geofences in test
+ * Restarts location updates after boot, then registers geofences again from the tour geofences in tour
  * mode, or from the cached districts otherwise.
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         AppContext appContext = (AppContext) context.getApplicationContext();
         if (appContext!=null){
             GeofenceManager geofenceRegistrar = new GeofenceManager(context);
-            if (appContext.isTestMode()) {
+            if (appContext.isTourMode()) {
                 geofenceRegistrar.populateTourGeofences(appContext.getTourGeofences());
             } else {
                 geofenceRegistrar.populateDistrictGeofences(appContext.getDistricts());

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches districts near the coordinates in the broadcast extras. Ten seconds after a successful
- * parse, it stores them as districts and, outside test mode, replaces the district geofences.
+ * parse, it stores them as districts and, outside tour mode, replaces the district geofences.
  */
 public class LocationRangeUpdateReceiver extends BroadcastReceiver {
 
@@ -46,7 +46,7 @@ public class LocationRangeUpdateReceiver extends BroadcastReceiver {
                 AppContext appContext = (AppContext) context.getApplicationContext();
                 if (appContext!=null) {
                     appContext.setDistricts(districts);
-                    if (!appContext.isTestMode()){
+                    if (!appContext.isTourMode()){
                         // Old geofences are removed first, so the registered set matches only the
                         // latest list.
                         geofenceRegistrar.removeGeofences();
