@@ -597,7 +597,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * The district screens read the district from appContext.
      */
     private void openDistrictScreen(String navigateTo, District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         startActivity(landingIntent(navigateTo));
     }
 
@@ -643,7 +643,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * type is the menu code: 703 offers, 705 merchants.
      */
     public void openDistrictCategory(int type, District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = landingIntent("intent_navigate_category");
         intent.putExtra("intent_district_type", type);
         startActivity(intent);
@@ -669,7 +669,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * The district's details page, shown in a web view.
      */
     public void openDistrictAbout(District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = landingIntent("intent_navigate_about");
         intent.putExtra("intent_district_web_url", district.getDetailsUrl());
         intent.putExtra("intent_district_name", district.getName());
@@ -680,7 +680,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * Opens the district's tours directly, outside the landing screen.
      */
     public void openToursList(District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         startActivity(new Intent(this, ToursListActivity.class));
     }
 
@@ -688,7 +688,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * Opens the district's contests directly, outside the landing screen.
      */
     public void openContestList(District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         startActivity(new Intent(this, ContestListActivity.class));
     }
 }

@@ -329,7 +329,7 @@ public class DistrictsTest extends AppTestCase {
         assertEquals(ContestListActivity.class.getName(), opened());
         tapLabel(landing, "Tours");
         assertEquals(ToursListActivity.class.getName(), opened());
-        assertEquals(1, appContext().getOfferCallback().getId());
+        assertEquals(1, appContext().getSelectedDistrict().getId());
 
         landing.findViewById(R.id.inviteButton).performClick();
         assertTrue(dialogMessage().startsWith("Old Harbor merchants offer rewards"));
@@ -348,12 +348,12 @@ public class DistrictsTest extends AppTestCase {
             }
         }
 
-        appContext().setOfferCallback(null);
+        appContext().setSelectedDistrict(null);
         landing.findViewById(R.id.merchant_search_layout).performClick();
         assertEquals(MerchantSearchActivity.class.getName(), opened());
         landing.findViewById(R.id.locate_me_layout).performClick();
         assertEquals(LocateMeActivity.class.getName(), opened());
-        assertEquals(1, appContext().getOfferCallback().getId());
+        assertEquals(1, appContext().getSelectedDistrict().getId());
 
         // Another district chosen: the menu is that district's.
         landing.selectDistrict(3);

@@ -212,7 +212,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
                 "Harbor History Walk", "Harbor Beans Cafe", "Pier 9 Seafood", "Sailcloth Boutique"), markers(map));
         map.performInfoWindowClick(marker(map, "Harbor Beans Cafe"));
         assertOpens(started(), OffersActivity.class, "intent_property_id", 101);
-        assertEquals(1, ((AppContext) app).getOfferCallback().getId());
+        assertEquals(1, ((AppContext) app).getSelectedDistrict().getId());
         assertNothingStarted();
         map.performInfoWindowClick(marker(map, "Old Lighthouse"));
         assertOpens(started(), AttractionDetailActivity.class, "intent_attraction_id", 701);
@@ -311,7 +311,7 @@ public class LocateMeParkingAttractionsTest extends AppTestCase {
         next(DistrictLandingActivity.class);
         next(LocateMeActivity.class).findViewById(R.id.box_merchant).performClick();
         assertEquals("intent_navigate_merchant", started().getStringExtra("intent_navigate_to"));
-        assertEquals(1, ((AppContext) app).getOfferCallback().getId());
+        assertEquals(1, ((AppContext) app).getSelectedDistrict().getId());
     }
 
     @Test

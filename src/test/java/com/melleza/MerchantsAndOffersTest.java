@@ -436,7 +436,7 @@ public class MerchantsAndOffersTest extends AppTestCase {
         OfferDetailActivity detail = recreated(OfferDetailActivity.class);
         assertEquals("Harbor Beans Cafe", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
         merchant.findViewById(R.id.landing_layout).performClick();
-        assertEquals(1, ((com.melleza.core.AppContext) app).getOfferCallback().getId());
+        assertEquals(1, ((com.melleza.core.AppContext) app).getSelectedDistrict().getId());
     }
 
     @Test

@@ -146,7 +146,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         public void onClick(View view) {
             // The district is put back into appContext before navigating, because the next screen
             // reads it from there. This screen cleared it in onCreate.
-            appContext.setOfferCallback(userSession);
+            appContext.setSelectedDistrict(userSession);
             if (view.getId() == R.id.tab_member)
                 openDistrictLanding();
 
@@ -190,10 +190,10 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         menuItems        = new ArrayList();
         // The district is handed over through appContext by the previous screen. It must be read
         // before the clear on the next step, or it is lost.
-        userSession      = appContext.getOfferCallback();
+        userSession      = appContext.getSelectedDistrict();
         if (userSession == null) userSession = (District) getLastCustomNonConfigurationInstance();
 
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
         // INVISIBLE keeps the bar's space in the layout until the WebView reports progress.
         progressBar.setVisibility(View.INVISIBLE);
 

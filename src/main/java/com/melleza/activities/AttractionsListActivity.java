@@ -118,7 +118,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         public void onClick(View view) {
             // The district is put back into appContext before navigating, because the next screen
             // reads it from there.
-            appContext.setOfferCallback(userSession);
+            appContext.setSelectedDistrict(userSession);
             if (view.getId() == R.id.tab_member)
                 openDistrictLanding();
 
@@ -160,10 +160,10 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
         menuItems        = new ArrayList();
         // Must be read before the clear on the next step. This screen becomes the district's only
         // holder until it hands it on.
-        userSession      = appContext.getOfferCallback();
+        userSession      = appContext.getSelectedDistrict();
         if (userSession == null) userSession = (District) getLastCustomNonConfigurationInstance();
 
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
         emptyView.setVisibility(View.INVISIBLE);
 
         menuButton.setOnClickListener(menuClickListener);
@@ -217,7 +217,7 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
     private void openAttractionDetail(int attractionId) {
         // The detail screen reads and clears the district from appContext in its onCreate. The
         // extra key must match the one it reads.
-        appContext.setOfferCallback(userSession);
+        appContext.setSelectedDistrict(userSession);
 
         Intent intent = new Intent(this, AttractionDetailActivity.class);
         intent.putExtra("intent_attraction_id", attractionId);

@@ -65,12 +65,12 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     }
 
     /**
-     * Calls appContext.setOfferCallback(session) before starting the next screen. This mirrors
-     * onCreate, which reads getOfferCallback() and then calls setOfferCallback(null).
+     * Calls appContext.setSelectedDistrict(session) before starting the next screen. This mirrors
+     * onCreate, which reads getSelectedDistrict() and then calls setSelectedDistrict(null).
      */
     private void openMerchantList(int category_id, String category_name) {
 
-        appContext.setOfferCallback(session);
+        appContext.setSelectedDistrict(session);
 
         Intent intent = new Intent(this, MerchantListActivity.class);
         intent.putExtra("intent_category_id", category_id);
@@ -80,7 +80,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
 
     private void openOffersList(int category_id, String category_name) {
 
-        appContext.setOfferCallback(session);
+        appContext.setSelectedDistrict(session);
 
         Intent intent = new Intent(this, OffersListActivity.class);
         intent.putExtra("intent_category_id", category_id);
@@ -93,7 +93,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
      */
     private void openSubCategoryList(int category_id, String category_name) {
 
-        appContext.setOfferCallback(session);
+        appContext.setSelectedDistrict(session);
 
         Intent intent = new Intent(this, SubCategoryListActivity.class);
         intent.putExtra("intent_category_id", category_id);
@@ -164,7 +164,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         public void onClick(View v) {
 
             // Sets session before every tab action, as the open* helpers do.
-            appContext.setOfferCallback(session);
+            appContext.setSelectedDistrict(session);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -333,10 +333,10 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         menuItems = new ArrayList();
 
         // get the selected district object session
-        session = appContext.getOfferCallback();
+        session = appContext.getSelectedDistrict();
 
         // clear the district object in the application session
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // set title
         if (districtType == 705) {

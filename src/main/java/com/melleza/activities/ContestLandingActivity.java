@@ -71,7 +71,7 @@ public class ContestLandingActivity extends BaseActivity {
      * then opens the end screen with welcome false.
      */
     private void leaveContest() {
-        appContext.setOfferCallback(contest);
+        appContext.setSelectedDistrict(contest);
         ContestStore.setOffers(null);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
@@ -83,7 +83,7 @@ public class ContestLandingActivity extends BaseActivity {
      * Same hand-off, but opens the end screen with welcome true.
      */
     private void openWelcome() {
-        appContext.setOfferCallback(contest);
+        appContext.setSelectedDistrict(contest);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
         intent.putExtra("intent_contest_welcome", true);
@@ -248,13 +248,13 @@ public class ContestLandingActivity extends BaseActivity {
 
         // get the selected District object from the application session, or, when the activity is
         // recreated (e.g. rotated) after the session was reset, from the instance it replaces
-        contest = appContext.getOfferCallback();
+        contest = appContext.getSelectedDistrict();
         if (contest == null) {
             contest = (District) getLastCustomNonConfigurationInstance();
         }
 
         // reset application session
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // bind contest
         bindContest();

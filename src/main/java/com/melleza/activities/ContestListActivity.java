@@ -150,8 +150,8 @@ public class ContestListActivity extends BaseActivity
             }
 
             // Passes the contest through appContext; ContestLandingActivity reads it with
-            // getOfferCallback() in onCreate.
-            appContext.setOfferCallback(selectedObj);
+            // getSelectedDistrict() in onCreate.
+            appContext.setSelectedDistrict(selectedObj);
             Intent intent = new Intent(ContestListActivity.this, ContestLandingActivity.class);
             startActivityForResult(intent, 101);
         }
@@ -210,7 +210,7 @@ public class ContestListActivity extends BaseActivity
 
             District obj = (District) contests.get(0);
             if (obj != null) {
-                appContext.setOfferCallback(obj);
+                appContext.setSelectedDistrict(obj);
                 Intent inte = new Intent(this, ContestLandingActivity.class);
                 startActivityForResult(inte, 101);
             }
@@ -243,7 +243,7 @@ public class ContestListActivity extends BaseActivity
         @Override
         public void onClick(View v) {
 
-            appContext.setOfferCallback(session);
+            appContext.setSelectedDistrict(session);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -360,13 +360,13 @@ public class ContestListActivity extends BaseActivity
         menuItems = new ArrayList();
 
         // get the selected District object from the application session
-        session = appContext.getOfferCallback();
+        session = appContext.getSelectedDistrict();
         if (session == null) {
             session = (District) getLastCustomNonConfigurationInstance();
         }
 
         // reset application session
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // click listener
         iconMenu.setOnClickListener(menuClickListener);

@@ -70,8 +70,8 @@ public class ContestMerchantsMapActivity extends BaseActivity implements Propert
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.contest_merchants_map_fragment);
 
         // One-shot hand-off: the contest is read and then cleared from appContext.
-        contest = appContext.getOfferCallback();
-        appContext.setOfferCallback(null);
+        contest = appContext.getSelectedDistrict();
+        appContext.setSelectedDistrict(null);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setupToolbar(contest.getName(), R.drawable.abc_ic_ab_back_material, backClickListener);

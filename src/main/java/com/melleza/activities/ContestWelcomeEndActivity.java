@@ -135,7 +135,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
     private void openMerchantsMap() {
         // The store was cleared in onCreate, so the contest must be set again before the map
         // activity starts, or that screen finds no current contest.
-        appContext.setOfferCallback(contest);
+        appContext.setSelectedDistrict(contest);
         startActivity(new Intent(this, ContestMerchantsMapActivity.class));
     }
 
@@ -351,7 +351,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
         // A recreated (e.g. rotated) activity finds the store cleared and keeps the contest of the
         // instance it replaces.
-        contest  = appContext.getOfferCallback();
+        contest  = appContext.getSelectedDistrict();
         if (contest == null) {
             contest = (District) getLastCustomNonConfigurationInstance();
         }
@@ -380,7 +380,7 @@ public class ContestWelcomeEndActivity extends BaseActivity {
 
         // The contest is read once above and then cleared from the store, so any screen opened
         // from here has to put it back first, as openMerchantsMap does.
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
         refreshContent();
 
         welcomeBadge.setOnClickListener(backClickListener);

@@ -430,7 +430,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             }
 
             if (vIntent != null) {
-                appContext.setOfferCallback(district);
+                appContext.setSelectedDistrict(district);
                 startActivity(vIntent);
             }
         }
@@ -1051,7 +1051,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openContestList() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, ContestListActivity.class);
         startActivity(vIntent);
     }
@@ -1061,13 +1061,13 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openParking() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, ParkingActivity.class);
         startActivity(vIntent);
     }
 
     private void openAbout() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, WebViewActivity.class);
         vIntent.putExtra("intent_district_web_url", district.getDetailsUrl());
         vIntent.putExtra("intent_district_name", district.getName());
@@ -1075,13 +1075,13 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openAttractions() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, AttractionsListActivity.class);
         startActivity(vIntent);
     }
 
     private void openCategory(int categoryType) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, CategoryListActivity.class);
         vIntent.putExtra("intent_district_type", categoryType);
         startActivity(vIntent);
@@ -1109,7 +1109,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openMerchantCategory(String categoryName) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, MerchantListActivity.class);
         vIntent.putExtra("intent_category_name", categoryName);
         vIntent.putExtra("intent_consolidated_category", true);
@@ -1117,7 +1117,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openTours() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent vIntent = new Intent(this, ToursListActivity.class);
         startActivity(vIntent);
     }

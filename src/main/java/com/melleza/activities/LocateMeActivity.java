@@ -531,7 +531,7 @@ public class LocateMeActivity extends BaseActivity
 
 	private void openAttractionDetail(int id) {
 		// Puts back the district that onCreate took out before opening the next screen.
-		appContext.setOfferCallback(mapState);
+		appContext.setSelectedDistrict(mapState);
 
 		Intent intent = new Intent(this, AttractionDetailActivity.class);
 		intent.putExtra("intent_attraction_id", id);
@@ -660,7 +660,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openOffers(int id, boolean isPropertyActive) {
-		appContext.setOfferCallback(mapState);
+		appContext.setSelectedDistrict(mapState);
 		Intent intent = new Intent(this, OffersActivity.class);
 		intent.putExtra("intent_property_id", id);
 		intent.putExtra("intent_property_active", isPropertyActive);
@@ -668,7 +668,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openTourDetail(int id) {
-		appContext.setOfferCallback(mapState);
+		appContext.setSelectedDistrict(mapState);
 		Intent intent = new Intent(this, TourDetailActivity.class);
 		intent.putExtra("intent_tour_id", id);
 		startActivity(intent);
@@ -707,8 +707,8 @@ public class LocateMeActivity extends BaseActivity
 
 		// The district is taken out of appContext and kept here. Each navigation method puts it
 		// back.
-		mapState = appContext.getOfferCallback();
-		appContext.setOfferCallback(null);
+		mapState = appContext.getSelectedDistrict();
+		appContext.setSelectedDistrict(null);
 
 		showNearby.setSelected(true);
 
@@ -881,7 +881,7 @@ public class LocateMeActivity extends BaseActivity
 			if (v.getId() == R.id.box_claim) {
 				openDistrictLanding();
 			} else if (v.getId() == R.id.box_merchant) {
-				appContext.setOfferCallback(mapState);
+				appContext.setSelectedDistrict(mapState);
 				openMerchantSearch();
 			}
 		}

@@ -113,7 +113,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         @Override
         public void onSectionItemClick(Property merchant) {
             if (null != merchant) {
-                appContext.setOfferCallback(district);
+                appContext.setSelectedDistrict(district);
                 appContext.setOfferFilter(merchant);
                 Intent listIntent = new Intent(MerchantListActivity.this, OffersActivity.class);
                 startActivityForResult(listIntent, 1002);
@@ -181,9 +181,9 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         menuItems = new ArrayList();
         // A screen recreated after a rotation keeps the district it was opened with.
         district = (District) getLastCustomNonConfigurationInstance();
-        if (district == null) district = appContext.getOfferCallback();
+        if (district == null) district = appContext.getSelectedDistrict();
         // The shared selection is cleared here and set again just before another screen is opened.
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
         listFilter.setOnClickListener(filterClickListener);
         refreshLayout.setOnRefreshListener(refreshListener);
         recyclerView.addOnScrollListener(scrollListener);
@@ -328,10 +328,10 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
             if (v.getId() == R.id.frameNavLeft) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.frameNavCenter) {
-                appContext.setOfferCallback(district);
+                appContext.setSelectedDistrict(district);
                 openDistrictLocateMe();
             } else if (v.getId() == R.id.frameNavRight) {
-                appContext.setOfferCallback(district);
+                appContext.setSelectedDistrict(district);
                 openMerchantSearch();
             }
         }

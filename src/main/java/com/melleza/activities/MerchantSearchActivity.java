@@ -156,7 +156,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
             } else if (v.getId() == R.id.iv_locate_nav) {
                 // onCreate cleared the shared district, so it is handed back before leaving for
                 // the locate screen.
-                appContext.setOfferCallback(selectedDistrict);
+                appContext.setSelectedDistrict(selectedDistrict);
                 openDistrictLocateMe();
             }
         }
@@ -248,10 +248,10 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
 
         // Get selected district; a screen recreated after a rotation keeps the one it was opened with
         selectedDistrict = (District) getLastCustomNonConfigurationInstance();
-        if (selectedDistrict == null) selectedDistrict = appContext.getOfferCallback();
+        if (selectedDistrict == null) selectedDistrict = appContext.getSelectedDistrict();
 
         // Reset appContext callback after it's been used
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // Apply the search field font
         searchField.setTypeface(Typeface.createFromAsset(getAssets(), "opensans_regular.ttf"));
@@ -531,7 +531,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
      */
     private void openOffers(Property merchant) {
         // Set the property to filter on appContext
-        appContext.setOfferCallback(selectedDistrict);
+        appContext.setSelectedDistrict(selectedDistrict);
         appContext.setOfferFilter(merchant);
 
         // Open offers list activity

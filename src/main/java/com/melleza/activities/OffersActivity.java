@@ -346,7 +346,7 @@ public class OffersActivity extends BaseActivity implements
         public void onClick(View v) {
             // The district selection is put back into appContext before leaving so the next screen
             // can read it. OffersListActivity reads and clears it in onCreate.
-            appContext.setOfferCallback(savedSelection);
+            appContext.setSelectedDistrict(savedSelection);
 
             if (v.getId() == R.id.landing_layout) {
                 openDistrictLanding();
@@ -696,13 +696,13 @@ public class OffersActivity extends BaseActivity implements
         Object[] kept = (Object[]) getLastCustomNonConfigurationInstance();
 
         // get any selection from the previous activity
-        savedSelection = kept != null ? (District) kept[0] : appContext.getOfferCallback();
+        savedSelection = kept != null ? (District) kept[0] : appContext.getSelectedDistrict();
 
         // get the property handed over by the previous activity
         property = kept != null ? (Property) kept[1] : appContext.getOfferFilter();
         // Both handover values are cleared once read, so a later screen does not pick them up
         // again.
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
         appContext.setOfferFilter(null);
 
         // setup startup values

@@ -383,8 +383,8 @@ public class OffersListActivity extends BaseActivity implements
         // The district is read from appContext and cleared; navClickListener puts it back before
         // leaving. A screen recreated after a rotation keeps the district it was opened with.
         searchCriteria = (District) getLastCustomNonConfigurationInstance();
-        if (searchCriteria == null) searchCriteria = appContext.getOfferCallback();
-        appContext.setOfferCallback(null);
+        if (searchCriteria == null) searchCriteria = appContext.getSelectedDistrict();
+        appContext.setSelectedDistrict(null);
         emptyView.setVisibility(View.INVISIBLE);
 
         // add listeners for content
@@ -437,7 +437,7 @@ public class OffersListActivity extends BaseActivity implements
         public void onClick(View v) {
 
             // save for a change back
-            appContext.setOfferCallback(searchCriteria);
+            appContext.setSelectedDistrict(searchCriteria);
 
             if (v.getId() == R.id.landing_layout) {
                 // send back to landing page

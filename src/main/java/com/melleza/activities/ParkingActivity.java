@@ -78,7 +78,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		@Override
 		public void onClick(View v) {
 
-			appContext.setOfferCallback(district);
+			appContext.setSelectedDistrict(district);
 			if (v.getId() == R.id.action_navigate) {
 				openDistrictLanding();
 			} else if (v.getId() == R.id.action_tours) {
@@ -335,8 +335,8 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		// actionClickListener puts it back before leaving. A screen recreated after a rotation keeps
 		// the district it was opened with.
 		district = (District) getLastCustomNonConfigurationInstance();
-		if (district == null) district = appContext.getOfferCallback();
-		appContext.setOfferCallback(null);
+		if (district == null) district = appContext.getSelectedDistrict();
+		appContext.setSelectedDistrict(null);
 
 		// With no network nothing is fetched, and the map shows at most the location marker.
 		if (!isNetworkAvailable()) {

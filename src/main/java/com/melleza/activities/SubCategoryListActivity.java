@@ -63,7 +63,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     private void openMerchantList(int subCategoryId, String title) {
         // onCreate clears the district from appContext after reading it, so it is put back before
         // each navigation.
-        appContext.setOfferCallback(districtInfo);
+        appContext.setSelectedDistrict(districtInfo);
 
         Intent categoryIntent = new Intent(SubCategoryListActivity.this, MerchantListActivity.class);
         categoryIntent.putExtra("intent_category_id", categoryId);
@@ -73,7 +73,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     }
 
     private void openOffersList(int subCategoryId, String title) {
-        appContext.setOfferCallback(districtInfo);
+        appContext.setSelectedDistrict(districtInfo);
 
         Intent categoryIntent = new Intent(SubCategoryListActivity.this, OffersListActivity.class);
         categoryIntent.putExtra("intent_category_id", categoryId);
@@ -214,7 +214,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
     View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            appContext.setOfferCallback(districtInfo);
+            appContext.setSelectedDistrict(districtInfo);
             if (view.getId() == R.id.left_nav_button2) {
                 openDistrictLanding();
             } else if (view.getId() == R.id.middle_nav_button2) {
@@ -258,8 +258,8 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         // One-shot handoff: the district is read and then cleared from appContext. A screen
         // recreated after a rotation keeps the district it was opened with.
         districtInfo = (District) getLastCustomNonConfigurationInstance();
-        if (districtInfo == null) districtInfo = appContext.getOfferCallback();
-        appContext.setOfferCallback(null);
+        if (districtInfo == null) districtInfo = appContext.getSelectedDistrict();
+        appContext.setSelectedDistrict(null);
 
         setToolbarTitle(categoryTitle);
 

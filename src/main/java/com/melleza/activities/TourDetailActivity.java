@@ -184,7 +184,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     View.OnClickListener navClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            appContext.setOfferCallback(districtInfo);
+            appContext.setSelectedDistrict(districtInfo);
             if (view.getId() == R.id.left_nav_button2) {
                 openDistrictLanding();
             } else if (view.getId() == R.id.middle_nav_button2) {
@@ -300,11 +300,11 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
 
         // One-shot handoff: the district is read and then cleared from appContext.
         // navClickListener puts it back before navigating.
-        districtInfo = appContext.getOfferCallback();
+        districtInfo = appContext.getSelectedDistrict();
         if (districtInfo == null) {
             districtInfo = (District) getLastCustomNonConfigurationInstance();
         }
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // Link and arrows stay hidden until a tour is bound.
         detailLinkView.setVisibility(View.GONE);

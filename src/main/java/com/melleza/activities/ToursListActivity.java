@@ -139,10 +139,10 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         @Override
         public void onClick(View view)
         {
-            // onCreate read district with getOfferCallback() and then passed null to
-            // setOfferCallback, so district is passed to it again before each screen opened from
+            // onCreate read district with getSelectedDistrict() and then passed null to
+            // setSelectedDistrict, so district is passed to it again before each screen opened from
             // here.
-            appContext.setOfferCallback(district);
+            appContext.setSelectedDistrict(district);
 
             if (view.getId() == R.id.frame_explore)
             {
@@ -195,12 +195,12 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         menuItems = new ArrayList<>();
         // Read once and then cleared (a screen made anew takes it from the one before). A null
         // district sends district-id -1 with every load.
-        district = appContext.getOfferCallback();
+        district = appContext.getSelectedDistrict();
         if (district == null)
         {
             district = (District) getLastCustomNonConfigurationInstance();
         }
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         //defaults
         emptyText.setVisibility(View.INVISIBLE);
@@ -342,7 +342,7 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
     private void openTourDetail(int tourId)
     {
         // Passed to M first so the detail screen can reach district after onCreate cleared it.
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
 
         Intent intent = new Intent(this, TourDetailActivity.class);
         intent.putExtra("intent_tour_id", tourId);

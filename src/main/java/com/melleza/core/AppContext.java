@@ -95,7 +95,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private ArrayList tourGeofences;
     private ArrayList contests;
     private ArrayList tourStops;
-    private District offerCallback;
+    private District selectedDistrict;
     private Property offerFilter;
     private Tour offerRules;
     private TourStop offerListener;
@@ -332,8 +332,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.offerListener = offerListener;
     }
 
-    public void setOfferCallback(District offerCallback) {
-        this.offerCallback = offerCallback;
+    public void setSelectedDistrict(District selectedDistrict) {
+        this.selectedDistrict = selectedDistrict;
     }
 
     public void setTourMode(boolean tourMode) {
@@ -567,8 +567,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return offerListener;
     }
 
-    public District getOfferCallback() {
-        return offerCallback;
+    public District getSelectedDistrict() {
+        return selectedDistrict;
     }
 
     public ArrayList getTourGeofences() {
