@@ -114,7 +114,7 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
         public void onSectionItemClick(Property merchant) {
             if (null != merchant) {
                 appContext.setSelectedDistrict(district);
-                appContext.setOfferFilter(merchant);
+                appContext.setSelectedProperty(merchant);
                 Intent listIntent = new Intent(MerchantListActivity.this, OffersActivity.class);
                 startActivityForResult(listIntent, 1002);
             }

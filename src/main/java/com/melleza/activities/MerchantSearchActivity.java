@@ -532,7 +532,7 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
     private void openOffers(Property merchant) {
         // Set the property to filter on appContext
         appContext.setSelectedDistrict(selectedDistrict);
-        appContext.setOfferFilter(merchant);
+        appContext.setSelectedProperty(merchant);
 
         // Open offers list activity
         Intent offers = new Intent(this, OffersActivity.class);

@@ -147,10 +147,10 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
 
         // A screen recreated after a rotation keeps the property it was handed.
         property = (Property) getLastCustomNonConfigurationInstance();
-        if (property == null) property = appContext.getOfferFilter();
+        if (property == null) property = appContext.getSelectedProperty();
         // The store holds a single hand-off property. It is cleared after reading so a later
         // screen does not pick up the same one.
-        appContext.setOfferFilter(null);
+        appContext.setSelectedProperty(null);
 
         if (getIntent() != null) {
             selectedId = getIntent().getStringExtra("intent_promo_id");
@@ -546,7 +546,7 @@ public class OfferDetailActivity extends BaseActivity implements PromoViewFragme
         // A new adapter is built on every refresh. Its getItemPosition returns POSITION_NONE, so
         // existing pages are recreated from the new property.
         PromoPagerAdapter adapter = new PromoPagerAdapter(getSupportFragmentManager());
-        appContext.setOfferFilter(null);
+        appContext.setSelectedProperty(null);
         viewPager.setAdapter(adapter);
         // The selected page is set after the adapter, since the pager has no items before that.
         viewPager.setCurrentItem(index);

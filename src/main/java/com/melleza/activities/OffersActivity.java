@@ -624,7 +624,7 @@ public class OffersActivity extends BaseActivity implements
     // show the offer detail screen for this property.
     public void openOfferDetail() {
         // The property is handed over through appContext, not through intent extras.
-        appContext.setOfferFilter(property);
+        appContext.setSelectedProperty(property);
 
         Intent intent = new Intent(this, OfferDetailActivity.class);
         startActivity(intent);
@@ -699,11 +699,11 @@ public class OffersActivity extends BaseActivity implements
         savedSelection = kept != null ? (District) kept[0] : appContext.getSelectedDistrict();
 
         // get the property handed over by the previous activity
-        property = kept != null ? (Property) kept[1] : appContext.getOfferFilter();
+        property = kept != null ? (Property) kept[1] : appContext.getSelectedProperty();
         // Both handover values are cleared once read, so a later screen does not pick them up
         // again.
         appContext.setSelectedDistrict(null);
-        appContext.setOfferFilter(null);
+        appContext.setSelectedProperty(null);
 
         // setup startup values
         galleryLabel.setVisibility(View.GONE);

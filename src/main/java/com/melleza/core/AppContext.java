@@ -96,7 +96,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private ArrayList contests;
     private ArrayList tourStops;
     private District selectedDistrict;
-    private Property offerFilter;
+    private Property selectedProperty;
     private Tour offerRules;
     private TourStop offerListener;
     private Screen tourListener;
@@ -320,8 +320,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.tourStops = tourStops;
     }
 
-    public void setOfferFilter(Property offerFilter) {
-        this.offerFilter = offerFilter;
+    public void setSelectedProperty(Property selectedProperty) {
+        this.selectedProperty = selectedProperty;
     }
 
     public void setOfferRules(Tour offerRules) {
@@ -451,8 +451,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return tourStops;
     }
 
-    public Property getOfferFilter() {
-        return offerFilter;
+    public Property getSelectedProperty() {
+        return selectedProperty;
     }
 
     public Tour getOfferRules() {
