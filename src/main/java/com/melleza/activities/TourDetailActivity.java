@@ -198,7 +198,7 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     public void openTourMap() {
 
         // The tour is handed to TourMapActivity through appContext, not as an intent extra.
-        appContext.setOfferRules(tour);
+        appContext.setSelectedTour(tour);
 
         Intent mapIntent = new Intent(TourDetailActivity.this, TourMapActivity.class);
         startActivity(mapIntent);

@@ -95,8 +95,8 @@ public class TourMapActivity extends BaseActivity {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.tour_map_fragment);
 
         // One-shot hand-off: the tour is read and then cleared from appContext.
-        tour = appContext.getOfferRules();
-        appContext.setOfferRules(null);
+        tour = appContext.getSelectedTour();
+        appContext.setSelectedTour(null);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setupToolbar(tour.getName(), R.drawable.abc_ic_ab_back_material, backClickListener);

@@ -97,7 +97,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private ArrayList tourStops;
     private District selectedDistrict;
     private Property selectedProperty;
-    private Tour offerRules;
+    private Tour selectedTour;
     private TourStop offerListener;
     private Screen tourListener;
     private boolean contestJoined;
@@ -324,8 +324,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.selectedProperty = selectedProperty;
     }
 
-    public void setOfferRules(Tour offerRules) {
-        this.offerRules = offerRules;
+    public void setSelectedTour(Tour selectedTour) {
+        this.selectedTour = selectedTour;
     }
 
     public void setOfferListener(TourStop offerListener) {
@@ -455,8 +455,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return selectedProperty;
     }
 
-    public Tour getOfferRules() {
-        return offerRules;
+    public Tour getSelectedTour() {
+        return selectedTour;
     }
 
     @Override
