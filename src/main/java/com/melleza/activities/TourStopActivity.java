@@ -53,7 +53,7 @@ public class TourStopActivity extends BaseActivity implements StopFragment.StopC
         @Override
         public void onClick(View v) {
             // The stop is handed over through appContext and cleared by the images screen.
-            appContext.setOfferListener(stop);
+            appContext.setSelectedTourStop(stop);
             startActivityForResult(new Intent(TourStopActivity.this, TourStopsImagesActivity.class), 701);
         }
     };

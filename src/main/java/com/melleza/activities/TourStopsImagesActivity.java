@@ -37,8 +37,8 @@ public class TourStopsImagesActivity extends BaseActivity {
         ViewPager imagePager = (ViewPager) findViewById(R.id.tour_stops_images_pager);
 
         // One-shot hand-off: the stop is read and then cleared from appContext.
-        stop = appContext.getOfferListener();
-        appContext.setOfferListener(null);
+        stop = appContext.getSelectedTourStop();
+        appContext.setSelectedTourStop(null);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setupToolbar(stop.getStopName(), R.drawable.abc_ic_ab_back_material, backClickListener);

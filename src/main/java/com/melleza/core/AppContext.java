@@ -98,7 +98,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private District selectedDistrict;
     private Property selectedProperty;
     private Tour selectedTour;
-    private TourStop offerListener;
+    private TourStop selectedTourStop;
     private Screen tourListener;
     private boolean contestJoined;
     private boolean tourMode;
@@ -328,8 +328,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.selectedTour = selectedTour;
     }
 
-    public void setOfferListener(TourStop offerListener) {
-        this.offerListener = offerListener;
+    public void setSelectedTourStop(TourStop selectedTourStop) {
+        this.selectedTourStop = selectedTourStop;
     }
 
     public void setSelectedDistrict(District selectedDistrict) {
@@ -563,8 +563,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         }
     }
 
-    public TourStop getOfferListener() {
-        return offerListener;
+    public TourStop getSelectedTourStop() {
+        return selectedTourStop;
     }
 
     public District getSelectedDistrict() {
