@@ -129,7 +129,7 @@ public class TourMapActivity extends BaseActivity {
      * TourWelcomeEndScreen reads the screen from appContext and clears it.
      */
     private Intent tourScreenIntent(Tour.Screen screen, boolean welcome) {
-        appContext.setTourListener(screen);
+        appContext.setSelectedTourScreen(screen);
         Intent intent = new Intent(this, TourWelcomeEndScreen.class);
         intent.putExtra("intent_tour_welcome", welcome);
         intent.putExtra("intent_tour_id", tour.getId());

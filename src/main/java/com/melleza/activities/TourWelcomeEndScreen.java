@@ -492,10 +492,10 @@ public class TourWelcomeEndScreen extends BaseActivity
 
         // The tour is read once and then cleared. If it is null, refreshViews only sets the mode
         // texts.
-        tour = appContext.getTourListener();
+        tour = appContext.getSelectedTourScreen();
 
         //clear the item in the appContext
-        appContext.setTourListener(null);
+        appContext.setSelectedTourScreen(null);
 
         // Without extras the screen opens in welcome mode.
         welcomeMode = true;

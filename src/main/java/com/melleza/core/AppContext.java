@@ -99,7 +99,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private Property selectedProperty;
     private Tour selectedTour;
     private TourStop selectedTourStop;
-    private Screen tourListener;
+    private Screen selectedTourScreen;
     private boolean contestJoined;
     private boolean tourMode;
     public DistrictService analytics;
@@ -340,8 +340,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.tourMode = tourMode;
     }
 
-    public void setTourListener(Screen tourListener) {
-        this.tourListener = tourListener;
+    public void setSelectedTourScreen(Screen selectedTourScreen) {
+        this.selectedTourScreen = selectedTourScreen;
     }
 
     /**
@@ -575,8 +575,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return tourGeofences;
     }
 
-    public Screen getTourListener() {
-        return tourListener;
+    public Screen getSelectedTourScreen() {
+        return selectedTourScreen;
     }
 
     public void initServices() {
