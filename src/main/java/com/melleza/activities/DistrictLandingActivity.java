@@ -525,7 +525,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             geofenceChecked = true;
         }
 
-        appContext.analytics.startRefresh();
+        appContext.districtService.startRefresh();
     }
 
     /**

@@ -546,7 +546,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         }
 
         // send analytics
-        appContext.analytics.startRefresh();
+        appContext.districtService.startRefresh();
     }
 
     @Override

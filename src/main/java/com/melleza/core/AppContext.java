@@ -102,7 +102,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private Screen selectedTourScreen;
     private boolean contestJoined;
     private boolean tourMode;
-    public DistrictService analytics;
+    public DistrictService districtService;
     public GeofenceManager paymentProvider;
     private boolean pendingResume;
     public static SQLiteDatabase database;
@@ -598,7 +598,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         lastBeacon = null;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
-        analytics = new DistrictService(this);
+        districtService = new DistrictService(this);
         paymentProvider = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
         beaconConfigs = regionStore.loadRegions();
