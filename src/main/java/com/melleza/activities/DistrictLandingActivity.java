@@ -233,8 +233,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
         // after a fresh login, reset the stored regions and reload geofences and the push token
         if (isNetworkAvailable() && fromLogin) {
-            if (appContext.paymentProvider != null) {
-                appContext.paymentProvider.removeGeofences();
+            if (appContext.geofenceManager != null) {
+                appContext.geofenceManager.removeGeofences();
             }
 
             // Must run before loadNearbyGeofences and requestFcmToken so the new data is not mixed
@@ -520,7 +520,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         appContext.getDistricts().addAll(geofenceList);
 
         if (geofenceChecked == true) {
-            appContext.paymentProvider.populateDistrictGeofences(geofenceList);
+            appContext.geofenceManager.populateDistrictGeofences(geofenceList);
         } else {
             geofenceChecked = true;
         }
@@ -564,7 +564,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
             if (geofenceChecked == true) {
-                appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
+                appContext.geofenceManager.populateDistrictGeofences(appContext.getDistricts());
 
             } else {
                 geofenceChecked = true;

@@ -134,7 +134,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // The payment provider and region reset runs only right after login and only with network.
         // Otherwise the data stored earlier is kept.
         if (isNetworkAvailable() && fromLogin) {
-            appContext.paymentProvider.removeGeofences();
+            appContext.geofenceManager.removeGeofences();
             resetRegionData();
             fetchGeofenceList();
             fetchPushToken();
@@ -540,7 +540,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         // register newly added geofences
         if (geofenceLoaded) {
-            appContext.paymentProvider.populateDistrictGeofences(geofences);
+            appContext.geofenceManager.populateDistrictGeofences(geofences);
         } else {
             geofenceLoaded = true;
         }
@@ -593,7 +593,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             // The list saved in getDistricts() by onDistrictsLoaded is registered here when it
             // arrived first.
             if (geofenceLoaded) {
-                appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
+                appContext.geofenceManager.populateDistrictGeofences(appContext.getDistricts());
             } else {
                 geofenceLoaded = true;
             }

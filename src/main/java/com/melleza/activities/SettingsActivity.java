@@ -269,17 +269,17 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	@Override
 	public void onGeofenceUpdated(String label, String status) {
 
-		// paymentProvider may be null, and then nothing happens. "disabled" removes geofences.
+		// geofenceManager may be null, and then nothing happens. "disabled" removes geofences.
 		// Otherwise they are repopulated from the tour geofences in tour mode, or from districts.
-		if (appContext.paymentProvider!= null) {
+		if (appContext.geofenceManager!= null) {
 
 			if (status.equals("disabled")) {
-				appContext.paymentProvider.removeGeofences();
+				appContext.geofenceManager.removeGeofences();
 			} else {
 				if (appContext.isTourMode()) {
-					appContext.paymentProvider.populateTourGeofences(appContext.getTourGeofences());
+					appContext.geofenceManager.populateTourGeofences(appContext.getTourGeofences());
 				} else {
-					appContext.paymentProvider.populateDistrictGeofences(appContext.getDistricts());
+					appContext.geofenceManager.populateDistrictGeofences(appContext.getDistricts());
 				}
 			}
 		}
@@ -357,8 +357,8 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 			AppUtils.logLongMessage("Monitored Regions:" + mGeofenceManager.getMonitoredRegions().size());
 			AppUtils.logLongMessage("Ranged Regions: " + mGeofenceManager.getRangedRegions().size());
 
-			if (appContext.paymentProvider != null) {
-				appContext.paymentProvider.removeGeofences();
+			if (appContext.geofenceManager != null) {
+				appContext.geofenceManager.removeGeofences();
 			}
 
 		} else {

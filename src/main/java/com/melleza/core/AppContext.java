@@ -103,7 +103,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     private boolean contestJoined;
     private boolean tourMode;
     public DistrictService districtService;
-    public GeofenceManager paymentProvider;
+    public GeofenceManager geofenceManager;
     private boolean pendingResume;
     public static SQLiteDatabase database;
     public static LruCache<String, Bitmap> bitmapCache;
@@ -599,7 +599,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         districtService = new DistrictService(this);
-        paymentProvider = new GeofenceManager(this);
+        geofenceManager = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
         beaconConfigs = regionStore.loadRegions();
         // districts and tourGeofences start empty, while contests and tourStops stay null until their

@@ -41,7 +41,7 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
         AppContext appContext = AppContext.getInstance();
         // Completion is reported to onComplete. Cancel and failure listeners do nothing, so a
         // failed add leaves the flag as it was.
-        appContext.paymentProvider.geofencingClient.addGeofences(buildGeofencingRequest(), getPendingIntent())
+        appContext.geofenceManager.geofencingClient.addGeofences(buildGeofencingRequest(), getPendingIntent())
                 .addOnCompleteListener(this)
                 .addOnCanceledListener(new OnCanceledListener() {
                     @Override
@@ -83,7 +83,7 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
         // added.
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         AppContext appContext = AppContext.getInstance();
-        builder.addGeofences(appContext.paymentProvider.geofences);
+        builder.addGeofences(appContext.geofenceManager.geofences);
         return builder.build();
     }
 
@@ -93,7 +93,7 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
         }
 
         AppContext appContext = AppContext.getInstance();
-        appContext.paymentProvider.geofencingClient.removeGeofences(getPendingIntent()).addOnCompleteListener(this);
+        appContext.geofenceManager.geofencingClient.removeGeofences(getPendingIntent()).addOnCompleteListener(this);
     }
 
     private void setGeofenceAdded(boolean added) {
@@ -134,11 +134,11 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Work starts only if AppContext, paymentProvider, its geofencingClient and a non-empty
+        // Work starts only if AppContext, geofenceManager, its geofencingClient and a non-empty
         // geofence list all exist and location is granted. Otherwise returning false means
         // nothing is pending.
-        if (AppContext.getInstance() != null && AppContext.getInstance().paymentProvider != null && AppContext.getInstance().paymentProvider.geofencingClient != null) {
-            if (AppContext.getInstance().paymentProvider.geofences != null && AppContext.getInstance().paymentProvider.geofences.size() > 0) {
+        if (AppContext.getInstance() != null && AppContext.getInstance().geofenceManager != null && AppContext.getInstance().geofenceManager.geofencingClient != null) {
+            if (AppContext.getInstance().geofenceManager.geofences != null && AppContext.getInstance().geofenceManager.geofences.size() > 0) {
                 if (hasLocationPermission()) {
                     Log.e("**DEBUG**", "Geofence JOB Schedule Start");
                     // The remove and add tasks finish through listeners after this returns;
