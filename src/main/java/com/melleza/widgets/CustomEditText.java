@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.res.ids.StyleableIds;
-
+import com.melleza.R;
 import com.melleza.core.AppContext;
 
 public class CustomEditText extends AppCompatEditText {
@@ -17,12 +16,12 @@ public class CustomEditText extends AppCompatEditText {
     }
 
     /**
-     * The font name comes from index 0 of customTextAttrs. The String is read before the
+     * The font name comes from R.styleable.CustomText_fontName. The String is read before the
      * TypedArray is recycled.
      */
     private void applyFont(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
-        String fontType = typedArray.getString(0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomText);
+        String fontType = typedArray.getString(R.styleable.CustomText_fontName);
         typedArray.recycle();
 
         // The editor preview returns early, before the static AppContext typefaces are used.

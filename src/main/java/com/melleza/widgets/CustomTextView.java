@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.res.ids.StyleableIds;
-
+import com.melleza.R;
 import com.melleza.core.AppContext;
 
 public class CustomTextView extends AppCompatTextView {
@@ -27,15 +26,15 @@ public class CustomTextView extends AppCompatTextView {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
-        String fontType = typedArray.getString(0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomText);
+        String fontType = typedArray.getString(R.styleable.CustomText_fontName);
 
         // each missing color falls back to the previous one
-        normalColor = typedArray.getInteger(2, defaultColor);
+        normalColor = typedArray.getInteger(R.styleable.CustomText_normalTextColor, defaultColor);
         // For example, if only index 2 is set to red, pressed and selected are red too. If none is
         // set, all three are -1.
-        pressedColor = typedArray.getInteger(4, normalColor);
-        selectedColor = typedArray.getInteger(6, pressedColor);
+        pressedColor = typedArray.getInteger(R.styleable.CustomText_pressedTextColor, normalColor);
+        selectedColor = typedArray.getInteger(R.styleable.CustomText_selectedTextColor, pressedColor);
 
         typedArray.recycle();
 
