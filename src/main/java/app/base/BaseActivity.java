@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
 
     public void clearLoginData() {
         AppContext.setSession(null);
-        AppContext.setUserId(null);
+        AppContext.setAuthToken(null);
         prefs.edit()
                 .remove("has_previous_login")
                 .remove("last_login_email")
@@ -319,13 +319,13 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     }
 
     /**
-     * The message text of a foreground push is kept in AppContext's account id by the messaging
+     * The message text of a foreground push is kept in AppContext's push message by the messaging
      * service. View opens the push the way a tapped notification does.
      */
     private void showPushDialog(final Intent push) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
-                .setMessage(AppContext.getAccountId())
+                .setMessage(AppContext.getPushMessage())
                 .setNegativeButton(R.string.base_push_close, null)
                 .setPositiveButton(R.string.base_push_view, new DialogInterface.OnClickListener() {
                     @Override
@@ -597,7 +597,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * The district screens read the district from appContext.
      */
     private void openDistrictScreen(String navigateTo, District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         startActivity(landingIntent(navigateTo));
     }
 
@@ -643,7 +643,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * type is the menu code: 703 offers, 705 merchants.
      */
     public void openDistrictCategory(int type, District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = landingIntent("intent_navigate_category");
         intent.putExtra("intent_district_type", type);
         startActivity(intent);
@@ -669,7 +669,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * The district's details page, shown in a web view.
      */
     public void openDistrictAbout(District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = landingIntent("intent_navigate_about");
         intent.putExtra("intent_district_web_url", district.getDetailsUrl());
         intent.putExtra("intent_district_name", district.getName());
@@ -680,7 +680,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * Opens the district's tours directly, outside the landing screen.
      */
     public void openToursList(District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         startActivity(new Intent(this, ToursListActivity.class));
     }
 
@@ -688,7 +688,7 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
      * Opens the district's contests directly, outside the landing screen.
      */
     public void openContestList(District district) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         startActivity(new Intent(this, ContestListActivity.class));
     }
 }

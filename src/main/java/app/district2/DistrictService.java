@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Refreshes the district list on a daily timer and publishes the parsed results to the application
- * context as offers.
+ * context as districts.
  */
 public class DistrictService extends Service {
     private Context context;
@@ -156,17 +156,17 @@ public class DistrictService extends Service {
                     }
 
                     // Runs even when no district parsed, so an empty data array replaces the
-                    // stored offers with an empty list.
+                    // stored districts with an empty list.
                     GeofenceManager geofenceManager = new GeofenceManager(context);
                     final AppContext appContext = (AppContext) this.context.getApplicationContext();
                     if (appContext != null) {
-                        appContext.setOffers(districtList);
-                        if (!appContext.isTestMode()) {
-                            // Geofences are built 5 s later from whatever offers are stored then,
-                            // which need not be this list. This step is skipped in test mode.
+                        appContext.setDistricts(districtList);
+                        if (!appContext.isTourMode()) {
+                            // Geofences are built 5 s later from whatever districts are stored then,
+                            // which need not be this list. This step is skipped in tour mode.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    geofenceManager.populateDistrictGeofences(appContext.getOffers());
+                                    geofenceManager.populateDistrictGeofences(appContext.getDistricts());
                                 }
                             }, 5000);
                         }
@@ -181,23 +181,23 @@ public class DistrictService extends Service {
 
         // Both labels must be non-empty or no request is sent. They are parsed as latitude and
         // longitude, and non-numeric text throws NumberFormatException.
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() &&
-                AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() &&
+                AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
 
-            AppUtils.logLongMessage("Location:" + AppContext.locationModeLabel + ", " + AppContext.defaultLabel);
+            AppUtils.logLongMessage("Location:" + AppContext.currentLatitude + ", " + AppContext.currentLongitude);
 
             HashMap<String, Object> params = new HashMap<>();
             params.put("login-user-id", AppContext.getSession().getLoginUserId());
             params.put("filter", "all");
-            params.put("latitude", Double.valueOf(AppContext.locationModeLabel));
-            params.put("longitude", Double.valueOf(AppContext.defaultLabel));
+            params.put("latitude", Double.valueOf(AppContext.currentLatitude));
+            params.put("longitude", Double.valueOf(AppContext.currentLongitude));
             params.put("location-mode", AppContext.getLocationMode(context));
             // Requests only the first page: offset 0 and at most 20 districts.
             params.put("offset", 0);
             params.put("limit", 20);
             params.put("X-Auth-Token", AppContext.getAuthToken());
             // The thread-pool executor lets overlapping fetches run in parallel, and whichever
-            // finishes last sets the offers.
+            // finishes last sets the districts.
             new DistrictFetchTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

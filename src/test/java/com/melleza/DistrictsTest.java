@@ -117,7 +117,7 @@ public class DistrictsTest extends AppTestCase {
                 new ComponentName(app, LocationRequestService.class), service.onBind(new Intent()));
         waitFor(() -> true);
         moveTo(37.8060, -122.4100);
-        waitFor(() -> "37.806".equals(AppContext.locationModeLabel));
+        waitFor(() -> "37.806".equals(AppContext.currentLatitude));
     }
 
     /**
@@ -223,8 +223,8 @@ public class DistrictsTest extends AppTestCase {
         assertEquals(2, appContext().getBeaconConfigs().size());
         assertEquals(2, regions.size());
         assertFalse(regions.contains("0f0e0d0c-0b0a-0908-0706-050403020100"));
-        assertEquals(3, appContext().getOffers().size());
-        assertEquals(1, ((District) appContext().getOffers().get(0)).getId());
+        assertEquals(3, appContext().getDistricts().size());
+        assertEquals(1, ((District) appContext().getDistricts().get(0)).getId());
         assertEquals(List.of("district_1", "district_2", "district_3"), geofenceIds());
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), setting("device_token"));
         assertEquals("enabled", setting("push_status"));
@@ -329,7 +329,7 @@ public class DistrictsTest extends AppTestCase {
         assertEquals(ContestListActivity.class.getName(), opened());
         tapLabel(landing, "Tours");
         assertEquals(ToursListActivity.class.getName(), opened());
-        assertEquals(1, appContext().getOfferCallback().getId());
+        assertEquals(1, appContext().getSelectedDistrict().getId());
 
         landing.findViewById(R.id.inviteButton).performClick();
         assertTrue(dialogMessage().startsWith("Old Harbor merchants offer rewards"));
@@ -348,12 +348,12 @@ public class DistrictsTest extends AppTestCase {
             }
         }
 
-        appContext().setOfferCallback(null);
+        appContext().setSelectedDistrict(null);
         landing.findViewById(R.id.merchant_search_layout).performClick();
         assertEquals(MerchantSearchActivity.class.getName(), opened());
         landing.findViewById(R.id.locate_me_layout).performClick();
         assertEquals(LocateMeActivity.class.getName(), opened());
-        assertEquals(1, appContext().getOfferCallback().getId());
+        assertEquals(1, appContext().getSelectedDistrict().getId());
 
         // Another district chosen: the menu is that district's.
         landing.selectDistrict(3);

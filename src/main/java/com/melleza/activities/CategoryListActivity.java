@@ -62,12 +62,12 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
     }
 
     /**
-     * Calls appContext.setOfferCallback(district) before starting the next screen. This mirrors
-     * onCreate, which reads getOfferCallback() and then calls setOfferCallback(null).
+     * Calls appContext.setSelectedDistrict(district) before starting the next screen. This mirrors
+     * onCreate, which reads getSelectedDistrict() and then calls setSelectedDistrict(null).
      */
     private void openMerchantList(int categoryId, String categoryName) {
 
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
 
         Intent intent = new Intent(this, MerchantListActivity.class);
         intent.putExtra("intent_category_id", categoryId);
@@ -77,7 +77,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
 
     private void openOffersList(int categoryId, String categoryName) {
 
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
 
         Intent intent = new Intent(this, OffersListActivity.class);
         intent.putExtra("intent_category_id", categoryId);
@@ -90,7 +90,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
      */
     private void openSubCategoryList(int categoryId, String categoryName) {
 
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
 
         Intent intent = new Intent(this, SubCategoryListActivity.class);
         intent.putExtra("intent_category_id", categoryId);
@@ -161,7 +161,7 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         public void onClick(View v) {
 
             // Sets the district before every tab action, as the open* helpers do.
-            appContext.setOfferCallback(district);
+            appContext.setSelectedDistrict(district);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -330,10 +330,10 @@ public class CategoryListActivity extends BaseActivity implements CategoriesFrag
         menuItems = new ArrayList();
 
         // get the selected district object
-        district = appContext.getOfferCallback();
+        district = appContext.getSelectedDistrict();
 
         // clear the district object in the application session
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // set title
         if (districtType == 705) {

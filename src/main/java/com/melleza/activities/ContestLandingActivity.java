@@ -71,7 +71,7 @@ public class ContestLandingActivity extends BaseActivity {
      * then opens the end screen with welcome false.
      */
     private void leaveContest() {
-        appContext.setOfferCallback(contest);
+        appContext.setSelectedDistrict(contest);
         ContestStore.setOffers(null);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
@@ -83,7 +83,7 @@ public class ContestLandingActivity extends BaseActivity {
      * Same hand-off, but opens the end screen with welcome true.
      */
     private void openWelcome() {
-        appContext.setOfferCallback(contest);
+        appContext.setSelectedDistrict(contest);
 
         Intent intent = new Intent(this, ContestWelcomeEndActivity.class);
         intent.putExtra("intent_contest_welcome", true);
@@ -175,9 +175,9 @@ public class ContestLandingActivity extends BaseActivity {
             if (joined) {
                 showJoinDialog();
             } else {
-                // Opt-out order: setDebugMode(false), then the request for contest.getId(), then the end
+                // Opt-out order: setContestJoined(false), then the request for contest.getId(), then the end
                 // screen, then finish.
-                appContext.setDebugMode(false);
+                appContext.setContestJoined(false);
                 optOutFragment.optOut(String.valueOf(contest.getId()));
                 leaveContest();
                 finish();
@@ -211,7 +211,7 @@ public class ContestLandingActivity extends BaseActivity {
         alertDialog.setMessage(getResources().getString(R.string.join_contest));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                appContext.setDebugMode(true);
+                appContext.setContestJoined(true);
                 openWelcome();
             }
         });
@@ -248,13 +248,13 @@ public class ContestLandingActivity extends BaseActivity {
 
         // get the selected District object from the application session, or, when the activity is
         // recreated (e.g. rotated) after the session was reset, from the instance it replaces
-        contest = appContext.getOfferCallback();
+        contest = appContext.getSelectedDistrict();
         if (contest == null) {
             contest = (District) getLastCustomNonConfigurationInstance();
         }
 
         // reset application session
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // bind contest
         bindContest();

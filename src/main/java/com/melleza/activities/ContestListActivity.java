@@ -66,12 +66,12 @@ public class ContestListActivity extends BaseActivity
     }
 
     /**
-     * setDebugMode(false) runs before every check, so it applies even when no request is sent.
+     * setContestJoined(false) runs before every check, so it applies even when no request is sent.
      */
     private void refreshOptOut() {
 
         // set join status to false
-        appContext.setDebugMode(false);
+        appContext.setContestJoined(false);
 
         // validate selected index
         if (selectedIndex < 0) {
@@ -150,8 +150,8 @@ public class ContestListActivity extends BaseActivity
             }
 
             // Passes the contest through appContext; ContestLandingActivity reads it with
-            // getOfferCallback() in onCreate.
-            appContext.setOfferCallback(contest);
+            // getSelectedDistrict() in onCreate.
+            appContext.setSelectedDistrict(contest);
             Intent intent = new Intent(ContestListActivity.this, ContestLandingActivity.class);
             startActivityForResult(intent, 101);
         }
@@ -210,7 +210,7 @@ public class ContestListActivity extends BaseActivity
 
             District contest = (District) contests.get(0);
             if (contest != null) {
-                appContext.setOfferCallback(contest);
+                appContext.setSelectedDistrict(contest);
                 Intent intent = new Intent(this, ContestLandingActivity.class);
                 startActivityForResult(intent, 101);
             }
@@ -243,7 +243,7 @@ public class ContestListActivity extends BaseActivity
         @Override
         public void onClick(View v) {
 
-            appContext.setOfferCallback(district);
+            appContext.setSelectedDistrict(district);
             if (v.getId() == R.id.tab_landing) {
                 openDistrictLanding();
             } else if (v.getId() == R.id.tab_locate_me) {
@@ -360,13 +360,13 @@ public class ContestListActivity extends BaseActivity
         menuItems = new ArrayList();
 
         // get the selected District object from the application session
-        district = appContext.getOfferCallback();
+        district = appContext.getSelectedDistrict();
         if (district == null) {
             district = (District) getLastCustomNonConfigurationInstance();
         }
 
         // reset application session
-        appContext.setOfferCallback(null);
+        appContext.setSelectedDistrict(null);
 
         // click listener
         iconMenu.setOnClickListener(menuClickListener);

@@ -232,8 +232,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
         // after a fresh login, reset the stored regions and reload geofences and the push token
         if (isNetworkAvailable() && fromLogin) {
-            if (appContext.paymentProvider != null) {
-                appContext.paymentProvider.removeGeofences();
+            if (appContext.geofenceManager != null) {
+                appContext.geofenceManager.removeGeofences();
             }
 
             // Must run before loadNearbyGeofences and requestFcmToken so the new data is not mixed
@@ -427,7 +427,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             }
 
             if (intent != null) {
-                appContext.setOfferCallback(district);
+                appContext.setSelectedDistrict(district);
                 startActivity(intent);
             }
         }
@@ -513,16 +513,16 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
         AppUtils.logLongMessage("Geofence List: " + geofenceList.size());
 
         // Replaces the shared offer list in place rather than appending to it.
-        appContext.getOffers().clear();
-        appContext.getOffers().addAll(geofenceList);
+        appContext.getDistricts().clear();
+        appContext.getDistricts().addAll(geofenceList);
 
         if (geofenceChecked == true) {
-            appContext.paymentProvider.populateDistrictGeofences(geofenceList);
+            appContext.geofenceManager.populateDistrictGeofences(geofenceList);
         } else {
             geofenceChecked = true;
         }
 
-        appContext.analytics.startRefresh();
+        appContext.districtService.startRefresh();
     }
 
     /**
@@ -559,7 +559,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
             if (geofenceChecked == true) {
-                appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
+                appContext.geofenceManager.populateDistrictGeofences(appContext.getDistricts());
 
             } else {
                 geofenceChecked = true;
@@ -1033,7 +1033,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
             return;
         }
 
-        AppContext.setSessionToken(task.getResult());
+        AppContext.setPushToken(task.getResult());
 
         if (isNetworkAvailable()) {
             updatePushSettings();
@@ -1044,7 +1044,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openContestList() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, ContestListActivity.class);
         startActivity(intent);
     }
@@ -1054,13 +1054,13 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openParking() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, ParkingActivity.class);
         startActivity(intent);
     }
 
     private void openAbout() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("intent_district_web_url", district.getDetailsUrl());
         intent.putExtra("intent_district_name", district.getName());
@@ -1068,13 +1068,13 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openAttractions() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, AttractionsListActivity.class);
         startActivity(intent);
     }
 
     private void openCategory(int categoryType) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, CategoryListActivity.class);
         intent.putExtra("intent_district_type", categoryType);
         startActivity(intent);
@@ -1102,7 +1102,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openMerchantCategory(String categoryName) {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, MerchantListActivity.class);
         intent.putExtra("intent_category_name", categoryName);
         intent.putExtra("intent_consolidated_category", true);
@@ -1110,7 +1110,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     private void openTours() {
-        appContext.setOfferCallback(district);
+        appContext.setSelectedDistrict(district);
         Intent intent = new Intent(this, ToursListActivity.class);
         startActivity(intent);
     }
@@ -1191,11 +1191,11 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
      * latitude and longitude.
      */
     private void loadNearbyGeofences() {
-        if (AppContext.locationModeLabel == null || AppContext.locationModeLabel.equals("")) {
+        if (AppContext.currentLatitude == null || AppContext.currentLatitude.equals("")) {
             return;
         }
 
-        if (AppContext.defaultLabel == null || AppContext.defaultLabel.equals("")) {
+        if (AppContext.currentLongitude == null || AppContext.currentLongitude.equals("")) {
             return;
         }
 
@@ -1203,8 +1203,8 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
 
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("filter", "all");
-        params.put("latitude", AppContext.locationModeLabel);
-        params.put("longitude", AppContext.defaultLabel);
+        params.put("latitude", AppContext.currentLatitude);
+        params.put("longitude", AppContext.currentLongitude);
         // Requests the first page only: offset 0, at most 20 entries.
         params.put("offset", "0");
         params.put("limit", "20");

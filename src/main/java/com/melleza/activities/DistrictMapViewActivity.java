@@ -134,7 +134,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // The payment provider and region reset runs only right after login and only with network.
         // Otherwise the data stored earlier is kept.
         if (isNetworkAvailable() && fromLogin) {
-            appContext.paymentProvider.removeGeofences();
+            appContext.geofenceManager.removeGeofences();
             resetRegionData();
             fetchGeofenceList();
             fetchPushToken();
@@ -331,14 +331,14 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
     // fetch geofence list
     private void fetchGeofenceList() {
         // require location for geofence integration
-        if (AppContext.locationModeLabel == null || AppContext.locationModeLabel.equals("") || AppContext.defaultLabel == null || AppContext.defaultLabel.equals(""))
+        if (AppContext.currentLatitude == null || AppContext.currentLatitude.equals("") || AppContext.currentLongitude == null || AppContext.currentLongitude.equals(""))
             return;
 
         HashMap<String, String> params = new HashMap<>();
         params.put("login-user-id", AppContext.getSession().getId());
         params.put("filter", "all");
-        params.put("latitude", AppContext.locationModeLabel);
-        params.put("longitude", AppContext.defaultLabel);
+        params.put("latitude", AppContext.currentLatitude);
+        params.put("longitude", AppContext.currentLongitude);
         // Only the first page of up to 20 geofences is requested.
         params.put("offset", "0");
         params.put("limit", "20");
@@ -370,12 +370,12 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         params.put("radius", String.valueOf(mapRadius));
 
         // Each coordinate is sent only when its label is non-empty. The radius is always sent.
-        if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.equals("")) {
-            params.put("latitude", AppContext.locationModeLabel);
+        if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
+            params.put("latitude", AppContext.currentLatitude);
         }
 
-        if (AppContext.defaultLabel != null && !AppContext.defaultLabel.equals("")) {
-            params.put("longitude", AppContext.defaultLabel);
+        if (AppContext.currentLongitude != null && !AppContext.currentLongitude.equals("")) {
+            params.put("longitude", AppContext.currentLongitude);
         }
 
         params.put("X-Auth-Token", AppContext.getAuthToken());
@@ -514,7 +514,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
     private void onTokenResult(Task<String> tokenResult) {
         if (tokenResult.isSuccessful() && tokenResult.getResult() != null) {
-            AppContext.setSessionToken(tokenResult.getResult());
+            AppContext.setPushToken(tokenResult.getResult());
 
             if (isNetworkAvailable()) {
                 updatePushSettings();
@@ -535,18 +535,18 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         AppUtils.logLongMessage("Geofence List: " + geofences.size());
 
         // save returned list
-        appContext.getOffers().clear();
-        appContext.getOffers().addAll(geofences);
+        appContext.getDistricts().clear();
+        appContext.getDistricts().addAll(geofences);
 
         // register newly added geofences
         if (geofenceLoaded) {
-            appContext.paymentProvider.populateDistrictGeofences(geofences);
+            appContext.geofenceManager.populateDistrictGeofences(geofences);
         } else {
             geofenceLoaded = true;
         }
 
         // send analytics
-        appContext.analytics.startRefresh();
+        appContext.districtService.startRefresh();
     }
 
     @Override
@@ -590,10 +590,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         if (status.contains("enabled")) {
             prefs.edit().putBoolean("geofence_settings_enabled", true).apply();
 
-            // The list saved in getOffers() by onDistrictsLoaded is registered here when it
+            // The list saved in getDistricts() by onDistrictsLoaded is registered here when it
             // arrived first.
             if (geofenceLoaded) {
-                appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
+                appContext.geofenceManager.populateDistrictGeofences(appContext.getDistricts());
             } else {
                 geofenceLoaded = true;
             }
@@ -699,10 +699,10 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                 // value or spans within the first fetch never reload.
                 if (lastZoom > (int) camera.zoom && !initialZoomDone && radiusInMiles != 0 && radiusInMiles > 25) {
                     Log.e("SENDING REQUEST", (int) camera.zoom + " Zoom " + lastZoom);
-                    String latitude = AppContext.locationModeLabel;
+                    String latitude = AppContext.currentLatitude;
 
                     if (latitude != null && !latitude.equals("")) {
-                        String longitude = AppContext.defaultLabel;
+                        String longitude = AppContext.currentLongitude;
 
                         // When both coordinate labels are set and the integer part of camera.zoom is
                         // above 2, the request is sent with radius 0 instead of the measured span.
@@ -733,8 +733,8 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         try {
             // Centers the camera on the two labels at zoom 10 when both are set. Unparsable text
             // is logged and the camera keeps its default position.
-            if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() && AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.locationModeLabel), Double.parseDouble(AppContext.defaultLabel)), 10));
+            if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() && AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.currentLatitude), Double.parseDouble(AppContext.currentLongitude)), 10));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -282,22 +282,22 @@ public class LocateMeActivity extends BaseActivity
 	private void addUserLocationMarker() {
 		if (!isInsideDistrict) return;
 
-		if (AppContext.locationModeLabel == null ||
-			AppContext.locationModeLabel.isEmpty())
+		if (AppContext.currentLatitude == null ||
+			AppContext.currentLatitude.isEmpty())
 			return;
 
-		if (AppContext.defaultLabel == null ||
-			AppContext.defaultLabel.isEmpty())
+		if (AppContext.currentLongitude == null ||
+			AppContext.currentLongitude.isEmpty())
 			return;
 
 		MarkerOptions markerOptions = null;
 		LatLng latLng = null;
 
 		try {
-			// locationModeLabel is read as latitude and defaultLabel as longitude, the same
+			// currentLatitude is read as latitude and currentLongitude as longitude, the same
 			// pairing fetchLocations sends.
-			double latitude = Double.parseDouble(AppContext.locationModeLabel);
-			double longitude = Double.parseDouble(AppContext.defaultLabel);
+			double latitude = Double.parseDouble(AppContext.currentLatitude);
+			double longitude = Double.parseDouble(AppContext.currentLongitude);
 			latLng = new LatLng(latitude, longitude);
 			markerOptions = new MarkerOptions().position(latLng).title(getResources()
 				.getString(R.string.title_my_current_location)).icon(BitmapDescriptorFactory
@@ -531,7 +531,7 @@ public class LocateMeActivity extends BaseActivity
 
 	private void openAttractionDetail(int id) {
 		// Puts back the district that onCreate took out before opening the next screen.
-		appContext.setOfferCallback(district);
+		appContext.setSelectedDistrict(district);
 
 		Intent intent = new Intent(this, AttractionDetailActivity.class);
 		intent.putExtra("intent_attraction_id", id);
@@ -660,7 +660,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openOffers(int id, boolean isPropertyActive) {
-		appContext.setOfferCallback(district);
+		appContext.setSelectedDistrict(district);
 		Intent intent = new Intent(this, OffersActivity.class);
 		intent.putExtra("intent_property_id", id);
 		intent.putExtra("intent_property_active", isPropertyActive);
@@ -668,7 +668,7 @@ public class LocateMeActivity extends BaseActivity
 	}
 
 	private void openTourDetail(int id) {
-		appContext.setOfferCallback(district);
+		appContext.setSelectedDistrict(district);
 		Intent intent = new Intent(this, TourDetailActivity.class);
 		intent.putExtra("intent_tour_id", id);
 		startActivity(intent);
@@ -707,8 +707,8 @@ public class LocateMeActivity extends BaseActivity
 
 		// The district is taken out of appContext and kept here. Each navigation method puts it
 		// back.
-		district = appContext.getOfferCallback();
-		appContext.setOfferCallback(null);
+		district = appContext.getSelectedDistrict();
+		appContext.setSelectedDistrict(null);
 
 		nearbyTab.setSelected(true);
 
@@ -855,13 +855,13 @@ public class LocateMeActivity extends BaseActivity
 		params.put("X-Auth-Token", AppContext.getAuthToken());
 
 		// Coordinates are sent only when non-empty, the same condition addUserLocationMarker uses.
-		if (AppContext.locationModeLabel != null &&
-			!AppContext.locationModeLabel.equals(""))
-			params.put("latitude", AppContext.locationModeLabel);
+		if (AppContext.currentLatitude != null &&
+			!AppContext.currentLatitude.equals(""))
+			params.put("latitude", AppContext.currentLatitude);
 
-		if (AppContext.defaultLabel != null &&
-			!AppContext.defaultLabel.equals(""))
-			params.put("longitude", AppContext.defaultLabel);
+		if (AppContext.currentLongitude != null &&
+			!AppContext.currentLongitude.equals(""))
+			params.put("longitude", AppContext.currentLongitude);
 
 		nearbyFragment.fetchNearby(params);
 	}
@@ -881,7 +881,7 @@ public class LocateMeActivity extends BaseActivity
 			if (v.getId() == R.id.box_claim) {
 				openDistrictLanding();
 			} else if (v.getId() == R.id.box_merchant) {
-				appContext.setOfferCallback(district);
+				appContext.setSelectedDistrict(district);
 				openMerchantSearch();
 			}
 		}

@@ -159,15 +159,15 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
         params.put("os_version", AppContext.osVersion);
         params.put("device_name", AppContext.deviceModel);
         params.put("app_build_no", AppContext.appVersionCode);
-        String latitude = AppContext.locationModeLabel;
+        String latitude = AppContext.currentLatitude;
         // Coordinates are sent only when they are known. An empty or null latitude or longitude is
         // left out.
         if(latitude != null && !latitude.equals("")) {
-            params.put("latitude", AppContext.locationModeLabel);
+            params.put("latitude", AppContext.currentLatitude);
         }
-        String longitude = AppContext.defaultLabel;
+        String longitude = AppContext.currentLongitude;
         if(longitude != null && !longitude.equals("")) {
-            params.put("longitude", AppContext.defaultLabel);
+            params.put("longitude", AppContext.currentLongitude);
         }
         loginFragment.login(params);
     }

@@ -346,7 +346,7 @@ public class OffersActivity extends BaseActivity implements
         public void onClick(View v) {
             // The district selection is put back into appContext before leaving so the next screen
             // can read it. OffersListActivity reads and clears it in onCreate.
-            appContext.setOfferCallback(selectedDistrict);
+            appContext.setSelectedDistrict(selectedDistrict);
 
             if (v.getId() == R.id.landing_layout) {
                 openDistrictLanding();
@@ -624,7 +624,7 @@ public class OffersActivity extends BaseActivity implements
     // show the offer detail screen for this property.
     public void openOfferDetail() {
         // The property is handed over through appContext, not through intent extras.
-        appContext.setOfferFilter(property);
+        appContext.setSelectedProperty(property);
 
         Intent intent = new Intent(this, OfferDetailActivity.class);
         startActivity(intent);
@@ -696,14 +696,14 @@ public class OffersActivity extends BaseActivity implements
         Object[] kept = (Object[]) getLastCustomNonConfigurationInstance();
 
         // get any selection from the previous activity
-        selectedDistrict = kept != null ? (District) kept[0] : appContext.getOfferCallback();
+        selectedDistrict = kept != null ? (District) kept[0] : appContext.getSelectedDistrict();
 
         // get the property handed over by the previous activity
-        property = kept != null ? (Property) kept[1] : appContext.getOfferFilter();
+        property = kept != null ? (Property) kept[1] : appContext.getSelectedProperty();
         // Both handover values are cleared once read, so a later screen does not pick them up
         // again.
-        appContext.setOfferCallback(null);
-        appContext.setOfferFilter(null);
+        appContext.setSelectedDistrict(null);
+        appContext.setSelectedProperty(null);
 
         // setup startup values
         galleryLabel.setVisibility(View.GONE);

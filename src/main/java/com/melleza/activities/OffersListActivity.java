@@ -379,8 +379,8 @@ public class OffersListActivity extends BaseActivity implements
         // The district is read from appContext and cleared; navClickListener puts it back before
         // leaving. A screen recreated after a rotation keeps the district it was opened with.
         district = (District) getLastCustomNonConfigurationInstance();
-        if (district == null) district = appContext.getOfferCallback();
-        appContext.setOfferCallback(null);
+        if (district == null) district = appContext.getSelectedDistrict();
+        appContext.setSelectedDistrict(null);
         emptyView.setVisibility(View.INVISIBLE);
 
         // add listeners for content
@@ -433,7 +433,7 @@ public class OffersListActivity extends BaseActivity implements
         public void onClick(View v) {
 
             // save for a change back
-            appContext.setOfferCallback(district);
+            appContext.setSelectedDistrict(district);
 
             if (v.getId() == R.id.landing_layout) {
                 // send back to landing page

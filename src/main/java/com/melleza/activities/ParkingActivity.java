@@ -78,7 +78,7 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		@Override
 		public void onClick(View v) {
 
-			appContext.setOfferCallback(district);
+			appContext.setSelectedDistrict(district);
 			if (v.getId() == R.id.action_navigate) {
 				openDistrictLanding();
 			} else if (v.getId() == R.id.action_tours) {
@@ -92,15 +92,15 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 	// **********************************************************************//
 
 	private void addCurrentLocationMarker() {
-		// The code uses AppContext.locationModeLabel as latitude and AppContext.defaultLabel as
+		// The code uses AppContext.currentLatitude as latitude and AppContext.currentLongitude as
 		// longitude. Both must be non-empty, or no location marker is drawn.
-		if (AppContext.locationModeLabel != null && !AppContext.locationModeLabel.isEmpty() && AppContext.defaultLabel != null && !AppContext.defaultLabel.isEmpty()) {
+		if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() && AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
 			LatLng latLng = null;
 			MarkerOptions markerOptions = null;
 			try {
 				// A value that is not a number throws NumberFormatException here. It is caught
 				// below and the marker is skipped, so the map still loads.
-				latLng = new LatLng(Double.parseDouble(AppContext.locationModeLabel), Double.parseDouble(AppContext.defaultLabel));
+				latLng = new LatLng(Double.parseDouble(AppContext.currentLatitude), Double.parseDouble(AppContext.currentLongitude));
 				markerOptions = new MarkerOptions().position(latLng).title(getResources().getString(R.string.parking_my_location_label)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_location));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -335,8 +335,8 @@ public class ParkingActivity extends BaseActivity implements ParkingListFragment
 		// navClickListener puts it back before leaving. A screen recreated after a rotation keeps
 		// the district it was opened with.
 		district = (District) getLastCustomNonConfigurationInstance();
-		if (district == null) district = appContext.getOfferCallback();
-		appContext.setOfferCallback(null);
+		if (district == null) district = appContext.getSelectedDistrict();
+		appContext.setSelectedDistrict(null);
 
 		// With no network nothing is fetched, and the map shows at most the location marker.
 		if (!isNetworkAvailable()) {

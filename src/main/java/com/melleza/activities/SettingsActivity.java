@@ -269,17 +269,17 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 	@Override
 	public void onGeofenceUpdated(String message, String status) {
 
-		// paymentProvider may be null, and then nothing happens. "disabled" removes geofences.
-		// Otherwise they are repopulated from favorites in test mode, or from offers.
-		if (appContext.paymentProvider!= null) {
+		// geofenceManager may be null, and then nothing happens. "disabled" removes geofences.
+		// Otherwise they are repopulated from the tour geofences in tour mode, or from districts.
+		if (appContext.geofenceManager!= null) {
 
 			if (status.equals("disabled")) {
-				appContext.paymentProvider.removeGeofences();
+				appContext.geofenceManager.removeGeofences();
 			} else {
-				if (appContext.isTestMode()) {
-					appContext.paymentProvider.populateTourGeofences(appContext.getFavorites());
+				if (appContext.isTourMode()) {
+					appContext.geofenceManager.populateTourGeofences(appContext.getTourGeofences());
 				} else {
-					appContext.paymentProvider.populateDistrictGeofences(appContext.getOffers());
+					appContext.geofenceManager.populateDistrictGeofences(appContext.getDistricts());
 				}
 			}
 		}
@@ -357,8 +357,8 @@ public class SettingsActivity extends BaseActivity implements PushSettingsFragme
 			AppUtils.logLongMessage("Monitored Regions:" + beaconManager.getMonitoredRegions().size());
 			AppUtils.logLongMessage("Ranged Regions: " + beaconManager.getRangedRegions().size());
 
-			if (appContext.paymentProvider != null) {
-				appContext.paymentProvider.removeGeofences();
+			if (appContext.geofenceManager != null) {
+				appContext.geofenceManager.removeGeofences();
 			}
 
 		} else {

@@ -95,8 +95,8 @@ public class TourMapActivity extends BaseActivity {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.tour_map_fragment);
 
         // One-shot hand-off: the tour is read and then cleared from appContext.
-        tour = appContext.getOfferRules();
-        appContext.setOfferRules(null);
+        tour = appContext.getSelectedTour();
+        appContext.setSelectedTour(null);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setupToolbar(tour.getName(), R.drawable.abc_ic_ab_back_material, backClickListener);
@@ -129,7 +129,7 @@ public class TourMapActivity extends BaseActivity {
      * TourWelcomeEndScreen reads the screen from appContext and clears it.
      */
     private Intent tourScreenIntent(Tour.Screen screen, boolean welcome) {
-        appContext.setTourListener(screen);
+        appContext.setSelectedTourScreen(screen);
         Intent intent = new Intent(this, TourWelcomeEndScreen.class);
         intent.putExtra("intent_tour_welcome", welcome);
         intent.putExtra("intent_tour_id", tour.getId());

@@ -491,10 +491,10 @@ public class TourWelcomeEndScreen extends BaseActivity
 
         // The screen is read once and then cleared. If it is null, refreshViews only sets the mode
         // texts.
-        screen = appContext.getTourListener();
+        screen = appContext.getSelectedTourScreen();
 
         //clear the item in the appContext
-        appContext.setTourListener(null);
+        appContext.setSelectedTourScreen(null);
 
         // Without extras the screen opens in welcome mode.
         welcomeMode = true;

@@ -68,13 +68,13 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static String deviceId;
     public static String osVersion;
     public static String deviceModel;
-    public static String locationModeLabel;
+    public static String currentLatitude;
     public static Location lastLocation;
     public static boolean isForeground = false;
     public static WeakReference<Activity> currentActivity;
-    public static int retryCount = 0;
-    public static int maxRetries;
-    public static String defaultLabel;
+    public static int screenWidth = 0;
+    public static int screenHeight;
+    public static String currentLongitude;
     public static Typeface typefaceBold;
     public static Typeface typefaceSemibold;
     public static Typeface typefaceRegular;
@@ -84,26 +84,26 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static Typeface typefaceRobotoBold;
     public static org.altbeacon.beacon.Beacon lastBeacon;
     private static UserProfile session;
-    private static String userId;
-    private static String sessionToken;
-    private static String accountId;
+    private static String authToken;
+    private static String pushToken;
+    private static String pushMessage;
     private static AppContext instance;
-    private RegionBootstrap regionMonitor;
+    private RegionBootstrap regionBootstrap;
     private BeaconManager beaconManager;
     private ArrayList beaconConfigs;
-    private ArrayList offers;
-    private ArrayList favorites;
+    private ArrayList districts;
+    private ArrayList tourGeofences;
     private ArrayList contests;
     private ArrayList tourStops;
-    private District offerCallback;
-    private Property offerFilter;
-    private Tour offerRules;
-    private TourStop offerListener;
-    private Screen tourListener;
-    private boolean debugMode;
-    private boolean testMode;
-    public DistrictService analytics;
-    public GeofenceManager paymentProvider;
+    private District selectedDistrict;
+    private Property selectedProperty;
+    private Tour selectedTour;
+    private TourStop selectedTourStop;
+    private Screen selectedTourScreen;
+    private boolean contestJoined;
+    private boolean tourMode;
+    public DistrictService districtService;
+    public GeofenceManager geofenceManager;
     private boolean pendingResume;
     public static SQLiteDatabase database;
     public static LruCache<String, Bitmap> bitmapCache;
@@ -124,16 +124,16 @@ public class AppContext extends Application implements Application.ActivityLifec
         deviceModel = getDeviceName();
     }
 
-    public static void setSessionToken(String sessionToken) {
-        AppContext.sessionToken = sessionToken;
+    public static void setPushToken(String pushToken) {
+        AppContext.pushToken = pushToken;
     }
 
-    public static void setAccountId(String accountId) {
-        AppContext.accountId = accountId;
+    public static void setPushMessage(String pushMessage) {
+        AppContext.pushMessage = pushMessage;
     }
 
-    public static void setUserId(String userId) {
-        AppContext.userId = userId;
+    public static void setAuthToken(String authToken) {
+        AppContext.authToken = authToken;
     }
 
     public static void setSession(UserProfile session) {
@@ -174,8 +174,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         }
     }
 
-    public static String getSessionToken() {
-        return sessionToken;
+    public static String getPushToken() {
+        return pushToken;
     }
 
     public static String getLocationMode(Context context) {
@@ -192,8 +192,7 @@ public class AppContext extends Application implements Application.ActivityLifec
             // Appends the version code, e.g. high accuracy on version code 42 gives
             // "LOCATION_MODE_HIGH_ACCURACY_42". Any unlisted mode value stays LOCATION_MODE_OFF
             // with the suffix.
-            locationMode = locationMode + "_" + appVersionCode;
-            return locationMode;
+            return locationMode + "_" + appVersionCode;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             // Unlike the normal path, this fallback carries no version suffix.
@@ -201,12 +200,12 @@ public class AppContext extends Application implements Application.ActivityLifec
         }
     }
 
-    public static String getAccountId() {
-        return accountId;
+    public static String getPushMessage() {
+        return pushMessage;
     }
 
     public static String getAuthToken() {
-        return userId;
+        return authToken;
     }
 
     public static UserProfile getSession() {
@@ -258,22 +257,22 @@ public class AppContext extends Application implements Application.ActivityLifec
         AppUtils.logLongMessage("Beacon: Monitoring Regions");
         ArrayList<Region> updatedRegions = new ArrayList<>();
         Beacon beaconConfig;
-        Identifier parsedRegion;
+        Identifier parsedUuid;
         // Requires beaconConfigs to be non-null; initBeaconScanning checks this before calling,
         // other callers must do the same.
         for (int i = 0; i < beaconConfigs.size(); i++) {
             beaconConfig = (Beacon) beaconConfigs.get(i);
-            parsedRegion = null;
+            parsedUuid = null;
             try {
-                parsedRegion = Identifier.parse(beaconConfig.getUuid());
+                parsedUuid = Identifier.parse(beaconConfig.getUuid());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (parsedRegion != null) {
+            if (parsedUuid != null) {
                 // The number comes from the position in the configured list, not from the count of
                 // parsed regions, so a config whose UUID fails to parse leaves a gap: if the
                 // second of three fails, the ids are MellezaBeacon_1 and MellezaBeacon_3.
-                monitoredRegion = new Region("MellezaBeacon_" + (i + 1), parsedRegion, null, null);
+                monitoredRegion = new Region("MellezaBeacon_" + (i + 1), parsedUuid, null, null);
                 updatedRegions.add(monitoredRegion);
                 AppUtils.logLongMessage("Beacon: Monitoring Regions: " + monitoredRegion.getUniqueId());
             }
@@ -286,8 +285,8 @@ public class AppContext extends Application implements Application.ActivityLifec
             lastBeacon = null;
             // The first refresh hands the regions to a new RegionBootstrap; later refreshes start
             // monitoring on the manager directly.
-            if (regionMonitor == null) {
-                regionMonitor = new RegionBootstrap(this, updatedRegions);
+            if (regionBootstrap == null) {
+                regionBootstrap = new RegionBootstrap(this, updatedRegions);
             } else {
                 for (Region region : updatedRegions) {
                     try {
@@ -305,44 +304,44 @@ public class AppContext extends Application implements Application.ActivityLifec
         this.beaconConfigs = beaconConfigs;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setContestJoined(boolean contestJoined) {
+        this.contestJoined = contestJoined;
     }
 
     public void setContests(ArrayList contests) {
         this.contests = contests;
     }
 
-    public void setOffers(ArrayList offers) {
-        this.offers = offers;
+    public void setDistricts(ArrayList districts) {
+        this.districts = districts;
     }
 
     public void setTourStops(ArrayList tourStops) {
         this.tourStops = tourStops;
     }
 
-    public void setOfferFilter(Property offerFilter) {
-        this.offerFilter = offerFilter;
+    public void setSelectedProperty(Property selectedProperty) {
+        this.selectedProperty = selectedProperty;
     }
 
-    public void setOfferRules(Tour offerRules) {
-        this.offerRules = offerRules;
+    public void setSelectedTour(Tour selectedTour) {
+        this.selectedTour = selectedTour;
     }
 
-    public void setOfferListener(TourStop offerListener) {
-        this.offerListener = offerListener;
+    public void setSelectedTourStop(TourStop selectedTourStop) {
+        this.selectedTourStop = selectedTourStop;
     }
 
-    public void setOfferCallback(District offerCallback) {
-        this.offerCallback = offerCallback;
+    public void setSelectedDistrict(District selectedDistrict) {
+        this.selectedDistrict = selectedDistrict;
     }
 
-    public void setTestMode(boolean testMode) {
-        this.testMode = testMode;
+    public void setTourMode(boolean tourMode) {
+        this.tourMode = tourMode;
     }
 
-    public void setTourListener(Screen tourListener) {
-        this.tourListener = tourListener;
+    public void setSelectedTourScreen(Screen selectedTourScreen) {
+        this.selectedTourScreen = selectedTourScreen;
     }
 
     /**
@@ -386,14 +385,14 @@ public class AppContext extends Application implements Application.ActivityLifec
 
     @Override
     public void didDetermineStateForRegion(int state, Region region) {
-        if (state == 1) {
+        if (state == INSIDE) {
             AppUtils.logLongMessage("Beacon: State start: " + region.getUniqueId());
             try {
                 beaconManager.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else if (state == 0) {
+        } else if (state == OUTSIDE) {
             AppUtils.logLongMessage("Beacon: Beacons state stops: " + region.getUniqueId());
             try {
                 beaconManager.stopRangingBeaconsInRegion(region);
@@ -443,8 +442,8 @@ public class AppContext extends Application implements Application.ActivityLifec
         return contests;
     }
 
-    public ArrayList getOffers() {
-        return offers;
+    public ArrayList getDistricts() {
+        return districts;
     }
 
 
@@ -452,12 +451,12 @@ public class AppContext extends Application implements Application.ActivityLifec
         return tourStops;
     }
 
-    public Property getOfferFilter() {
-        return offerFilter;
+    public Property getSelectedProperty() {
+        return selectedProperty;
     }
 
-    public Tour getOfferRules() {
-        return offerRules;
+    public Tour getSelectedTour() {
+        return selectedTour;
     }
 
     @Override
@@ -495,13 +494,13 @@ public class AppContext extends Application implements Application.ActivityLifec
             if (currentActivity != null && currentActivity.get() != null) {
                 // Matches the exact class, so subclasses of these screens are neither paused nor
                 // resumed.
-                if (((Activity) currentActivity.get()).getClass().equals(OfferDetailActivity.class)) {
+                if (currentActivity.get().getClass().equals(OfferDetailActivity.class)) {
                     ((OfferDetailActivity) currentActivity.get()).resumeAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(ContestOfferDetailActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(ContestOfferDetailActivity.class)) {
                     ((ContestOfferDetailActivity) currentActivity.get()).resumePlayback();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourStopActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(TourStopActivity.class)) {
                     ((TourStopActivity) currentActivity.get()).resumeAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourWelcomeEndScreen.class)) {
+                } else if (currentActivity.get().getClass().equals(TourWelcomeEndScreen.class)) {
                     ((TourWelcomeEndScreen) currentActivity.get()).resumeAudio();
                 }
             }
@@ -551,33 +550,33 @@ public class AppContext extends Application implements Application.ActivityLifec
             // UI went to the background: pause media in the current screen until it resumes
             pendingResume = true;
             if (currentActivity != null && currentActivity.get() != null) {
-                if (((Activity) currentActivity.get()).getClass().equals(OfferDetailActivity.class)) {
+                if (currentActivity.get().getClass().equals(OfferDetailActivity.class)) {
                     ((OfferDetailActivity) currentActivity.get()).pauseAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(ContestOfferDetailActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(ContestOfferDetailActivity.class)) {
                     ((ContestOfferDetailActivity) currentActivity.get()).pausePlayback();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourStopActivity.class)) {
+                } else if (currentActivity.get().getClass().equals(TourStopActivity.class)) {
                     ((TourStopActivity) currentActivity.get()).pauseAudio();
-                } else if (((Activity) currentActivity.get()).getClass().equals(TourWelcomeEndScreen.class)) {
+                } else if (currentActivity.get().getClass().equals(TourWelcomeEndScreen.class)) {
                     ((TourWelcomeEndScreen) currentActivity.get()).pauseAudio();
                 }
             }
         }
     }
 
-    public TourStop getOfferListener() {
-        return offerListener;
+    public TourStop getSelectedTourStop() {
+        return selectedTourStop;
     }
 
-    public District getOfferCallback() {
-        return offerCallback;
+    public District getSelectedDistrict() {
+        return selectedDistrict;
     }
 
-    public ArrayList getFavorites() {
-        return favorites;
+    public ArrayList getTourGeofences() {
+        return tourGeofences;
     }
 
-    public Screen getTourListener() {
-        return tourListener;
+    public Screen getSelectedTourScreen() {
+        return selectedTourScreen;
     }
 
     public void initServices() {
@@ -595,27 +594,27 @@ public class AppContext extends Application implements Application.ActivityLifec
         typefaceRobotoRegular = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
         typefaceLato = Typeface.createFromAsset(getAssets(), "lato_regular.ttf");
         typefaceRobotoBold = Typeface.createFromAsset(getAssets(), "roboto_bold.ttf");
-        accountId = "";
+        pushMessage = "";
         lastBeacon = null;
-        retryCount = getResources().getDisplayMetrics().widthPixels;
-        maxRetries = getResources().getDisplayMetrics().heightPixels;
-        analytics = new DistrictService(this);
-        paymentProvider = new GeofenceManager(this);
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
+        districtService = new DistrictService(this);
+        geofenceManager = new GeofenceManager(this);
         RegionStore regionStore = new RegionStore();
         beaconConfigs = regionStore.loadRegions();
-        // offers and favorites start empty, while contests and tourStops stay null until their
+        // districts and tourGeofences start empty, while contests and tourStops stay null until their
         // setters run.
-        offers = new ArrayList<>();
-        favorites = new ArrayList<>();
+        districts = new ArrayList<>();
+        tourGeofences = new ArrayList<>();
         initBeaconScanning();
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isContestJoined() {
+        return contestJoined;
     }
 
-    public boolean isTestMode() {
-        return testMode;
+    public boolean isTourMode() {
+        return tourMode;
     }
 
 }

@@ -38,10 +38,10 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
             return;
         }
 
-        AppContext paymentProvider = AppContext.getInstance();
+        AppContext appContext = AppContext.getInstance();
         // Completion is reported to onComplete. Cancel and failure listeners do nothing, so a
         // failed add leaves the flag as it was.
-        paymentProvider.paymentProvider.geofencingClient.addGeofences(buildGeofencingRequest(), getPendingIntent())
+        appContext.geofenceManager.geofencingClient.addGeofences(buildGeofencingRequest(), getPendingIntent())
                 .addOnCompleteListener(this)
                 .addOnCanceledListener(new OnCanceledListener() {
                     @Override
@@ -82,8 +82,8 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
         // An enter event fires right away if the device is already inside a geofence when it is
         // added.
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
-        AppContext paymentProvider = AppContext.getInstance();
-        builder.addGeofences(paymentProvider.paymentProvider.geofences);
+        AppContext appContext = AppContext.getInstance();
+        builder.addGeofences(appContext.geofenceManager.geofences);
         return builder.build();
     }
 
@@ -92,12 +92,12 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
             return;
         }
 
-        AppContext paymentProvider = AppContext.getInstance();
-        paymentProvider.paymentProvider.geofencingClient.removeGeofences(getPendingIntent()).addOnCompleteListener(this);
+        AppContext appContext = AppContext.getInstance();
+        appContext.geofenceManager.geofencingClient.removeGeofences(getPendingIntent()).addOnCompleteListener(this);
     }
 
-    private void setGeofenceAdded(boolean b) {
-        SharedPrefs.get(this).edit().putBoolean("add_geofence", b).apply();
+    private void setGeofenceAdded(boolean added) {
+        SharedPrefs.get(this).edit().putBoolean("add_geofence", added).apply();
     }
 
     /**
@@ -134,11 +134,11 @@ public class GeofenceJobService extends JobService implements OnCompleteListener
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Work starts only if AppContext, paymentProvider, its geofencingClient and a non-empty
+        // Work starts only if AppContext, geofenceManager, its geofencingClient and a non-empty
         // geofence list all exist and location is granted. Otherwise returning false means
         // nothing is pending.
-        if (AppContext.getInstance() != null && AppContext.getInstance().paymentProvider != null && AppContext.getInstance().paymentProvider.geofencingClient != null) {
-            if (AppContext.getInstance().paymentProvider.geofences != null && AppContext.getInstance().paymentProvider.geofences.size() > 0) {
+        if (AppContext.getInstance() != null && AppContext.getInstance().geofenceManager != null && AppContext.getInstance().geofenceManager.geofencingClient != null) {
+            if (AppContext.getInstance().geofenceManager.geofences != null && AppContext.getInstance().geofenceManager.geofences.size() > 0) {
                 if (hasLocationPermission()) {
                     Log.e("**DEBUG**", "Geofence JOB Schedule Start");
                     // The remove and add tasks finish through listeners after this returns;

@@ -10,8 +10,8 @@ import android.content.Intent;
 import com.melleza.core.AppContext;
 
 /**
- * Restarts location updates after boot, then registers geofences again from the favorites in test
- * mode, or from the cached offers otherwise.
+ * Restarts location updates after boot, then registers geofences again from the tour geofences in tour
+ * mode, or from the cached districts otherwise.
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
@@ -21,10 +21,10 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         AppContext appContext = (AppContext) context.getApplicationContext();
         if (appContext!=null){
             GeofenceManager geofenceRegistrar = new GeofenceManager(context);
-            if (appContext.isTestMode()) {
-                geofenceRegistrar.populateTourGeofences(appContext.getFavorites());
+            if (appContext.isTourMode()) {
+                geofenceRegistrar.populateTourGeofences(appContext.getTourGeofences());
             } else {
-                geofenceRegistrar.populateDistrictGeofences(appContext.getOffers());
+                geofenceRegistrar.populateDistrictGeofences(appContext.getDistricts());
             }
         }
     }

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.res.ids.StyleableIds;
-
+import com.melleza.R;
 import com.melleza.core.AppContext;
 
 public class CustomEditText extends AppCompatEditText {
@@ -17,12 +16,12 @@ public class CustomEditText extends AppCompatEditText {
     }
 
     /**
-     * The font name comes from index 0 of customTextAttrs. The String is read before the
+     * The font name comes from R.styleable.CustomText_fontName. The String is read before the
      * TypedArray is recycled.
      */
     private void applyFont(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
-        String font_type = typedArray.getString(0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomText);
+        String fontType = typedArray.getString(R.styleable.CustomText_fontName);
         typedArray.recycle();
 
         // The editor preview returns early, before the static AppContext typefaces are used.
@@ -30,14 +29,14 @@ public class CustomEditText extends AppCompatEditText {
 
         // With no font attribute the inherited typeface stays. Any unknown name falls back to
         // typefaceRegular.
-        if (font_type == null || font_type.equals(""))
+        if (fontType == null || fontType.equals(""))
             return;
 
-        if (font_type.equals("opensans_bold")){
+        if (fontType.equals("opensans_bold")){
             this.setTypeface(AppContext.typefaceBold);
-        } else if (font_type.equals("opensans_semibold")){
+        } else if (fontType.equals("opensans_semibold")){
             this.setTypeface(AppContext.typefaceSemibold);
-        } else if (font_type.equals("opensans_light")){
+        } else if (fontType.equals("opensans_light")){
             this.setTypeface(AppContext.typefaceLight);
         } else {
             this.setTypeface(AppContext.typefaceRegular);

@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.res.ids.StyleableIds;
-
+import com.melleza.R;
 import com.melleza.core.AppContext;
 
 public class CustomTextView extends AppCompatTextView {
@@ -27,15 +26,15 @@ public class CustomTextView extends AppCompatTextView {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTextAttrs);
-        String font_type = typedArray.getString(0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomText);
+        String fontType = typedArray.getString(R.styleable.CustomText_fontName);
 
         // each missing color falls back to the previous one
-        normalColor = typedArray.getInteger(2, defaultColor);
+        normalColor = typedArray.getInteger(R.styleable.CustomText_normalTextColor, defaultColor);
         // For example, if only index 2 is set to red, pressed and selected are red too. If none is
         // set, all three are -1.
-        pressedColor = typedArray.getInteger(4, normalColor);
-        selectedColor = typedArray.getInteger(6, pressedColor);
+        pressedColor = typedArray.getInteger(R.styleable.CustomText_pressedTextColor, normalColor);
+        selectedColor = typedArray.getInteger(R.styleable.CustomText_selectedTextColor, pressedColor);
 
         typedArray.recycle();
 
@@ -44,18 +43,18 @@ public class CustomTextView extends AppCompatTextView {
 
         // An empty or missing name keeps the inherited typeface. An unknown name falls back to
         // typefaceRegular.
-        if (font_type != null && !font_type.equals("")) {
-            if (font_type.equals("opensans_bold")){
+        if (fontType != null && !fontType.equals("")) {
+            if (fontType.equals("opensans_bold")){
                 this.setTypeface(AppContext.typefaceBold);
-            } else if (font_type.equals("opensans_semibold")){
+            } else if (fontType.equals("opensans_semibold")){
                 this.setTypeface(AppContext.typefaceSemibold);
-            } else if (font_type.equals("opensans_light")){
+            } else if (fontType.equals("opensans_light")){
                 this.setTypeface(AppContext.typefaceLight);
-            } else if (font_type.equals("Roboto-Regular")){
+            } else if (fontType.equals("Roboto-Regular")){
                 this.setTypeface(AppContext.typefaceRobotoRegular);
-            } else if (font_type.equals("lato_regular")){
+            } else if (fontType.equals("lato_regular")){
                 this.setTypeface(AppContext.typefaceLato);
-            } else if (font_type.equals("roboto_bold")){
+            } else if (fontType.equals("roboto_bold")){
                 this.setTypeface(AppContext.typefaceRobotoBold);
             } else {
                 this.setTypeface(AppContext.typefaceRegular);
