@@ -7,7 +7,7 @@ import app.model.Category;
 import app.model.District;
 import app.model.SubCategoryItem;
 
-import adapters.SimpleListAdapter2;
+import adapters.SubCategoryListAdapter;
 
 import app.district.SubcategoryFragment;
 
@@ -39,7 +39,7 @@ import java.util.HashMap;
  */
 public class SubCategoryListActivity extends BaseActivity implements SubcategoryFragment.SubcategoryListener {
 
-    private SimpleListAdapter2 adapter;
+    private SubCategoryListAdapter adapter;
     private SubcategoryFragment subcategoryFragment;
 
     private District districtInfo;
@@ -190,7 +190,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         hideProgress();
     }
 
-    SimpleListAdapter2.OnItemClickListener itemClickListener = new SimpleListAdapter2.OnItemClickListener() {
+    SubCategoryListAdapter.OnItemClickListener itemClickListener = new SubCategoryListAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(int viewPosition) {
             // viewPosition counts the "all" row when present, so its id -1 is passed through like
@@ -264,7 +264,7 @@ public class SubCategoryListActivity extends BaseActivity implements Subcategory
         setToolbarTitle(categoryTitle);
 
         LinearLayoutManager listLayoutManager = new LinearLayoutManager(SubCategoryListActivity.this, LinearLayoutManager.VERTICAL, false);
-        adapter = new SimpleListAdapter2();
+        adapter = new SubCategoryListAdapter();
 
         listView.setLayoutManager(listLayoutManager);
         listView.setAdapter(adapter);

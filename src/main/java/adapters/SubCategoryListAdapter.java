@@ -15,12 +15,12 @@ import java.util.ArrayList;
 /**
  * Flat list of SubCategoryItem rows, each showing a name and a count.
  */
-public class SimpleListAdapter2 extends RecyclerView.Adapter{
+public class SubCategoryListAdapter extends RecyclerView.Adapter{
 
     private OnItemClickListener listener;
     private ArrayList items;
 
-    public SimpleListAdapter2() {
+    public SubCategoryListAdapter() {
         items = new ArrayList();
     }
 
