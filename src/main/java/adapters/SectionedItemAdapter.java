@@ -224,8 +224,8 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
                 }
 
                 itemViewHolder.contentContainer.setVisibility(View.VISIBLE);
-                // A status of 1 selects one label. Every other value selects the other.
-                if (item.getStatus() == 1) {
+                // A promo count of 1 selects one label. Every other value selects the other.
+                if (item.getPromoCount() == 1) {
 
                     itemViewHolder.statusView.setText(resources.getString(2131755204));
                 } else {
@@ -233,7 +233,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
                     itemViewHolder.statusView.setText(resources.getString(2131755205));
                 }
 
-                itemViewHolder.labelView.setText(AppUtils.formatCount(item.getStatus()));
+                itemViewHolder.labelView.setText(AppUtils.formatCount(item.getPromoCount()));
                 itemViewHolder.footerView.setVisibility(View.GONE);
             } else if(getItemViewType(position) == 2) {
 

@@ -252,7 +252,7 @@ public class Property {
     /**
      * The promo count, shown as the count label of a featured merchant.
      */
-    public int getStatus() {
+    public int getPromoCount() {
         return promoCount;
     }
 
