@@ -310,8 +310,4 @@ public class Property {
     public ArrayList<Promo> getDetailItems() {
         return promos;
     }
-
-    public ArrayList<Promo> getPhotos() {
-        return promos;
-    }
 }

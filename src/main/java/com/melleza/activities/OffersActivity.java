@@ -536,13 +536,13 @@ public class OffersActivity extends BaseActivity implements
                 galleryLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 photoCountView.setVisibility(View.GONE);
 
-            } else if (property.getPhotos() != null && property.getPhotos().size() > 0) {
+            } else if (property.getPromos() != null && property.getPromos().size() > 0) {
                 galleryLabel.setVisibility(View.VISIBLE);
                 galleryLabel.setText(res.getString(R.string.gallery_button));
                 galleryLabel.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.icon_gallery, 0, 0, 0);
                 photoCountView.setVisibility(View.VISIBLE);
-                photoCountView.setText(String.valueOf(property.getPhotos().size()));
+                photoCountView.setText(String.valueOf(property.getPromos().size()));
 
             } else {
                 galleryLabel.setVisibility(View.GONE);
