@@ -64,11 +64,9 @@ public class GridListAdapter extends RecyclerView.Adapter {
         return items;
     }
 
-    public void bindItem(final GridHolder holder, final int i) {
+    public void bindItem(final GridHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                final int position = i;
-                ((Context) context.get()).getResources();
                 final District loc = (District) items.get(position);
 
                 // image

@@ -46,8 +46,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        final ImageViewHolder viewHolder = (ImageViewHolder) holder;
-        bindItem(viewHolder, position);
+        bindItem((ImageViewHolder) holder, position);
     }
 
     public void bindItem(final ImageViewHolder holder, final int position) {
@@ -142,9 +141,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
 
         final View view = LayoutInflater.from(parent.getContext()).inflate(2131427474, parent, false);
         placeholder = ContextCompat.getDrawable(parent.getContext(), 2131165394);
-        ImageViewHolder holder = new ImageViewHolder(view);
-
-        return holder;
+        return new ImageViewHolder(view);
     }
 
     public void setOnImageClickListener(OnImageClickListener listener) {

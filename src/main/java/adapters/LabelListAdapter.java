@@ -53,10 +53,9 @@ public class LabelListAdapter extends RecyclerView.Adapter {
         bindItem((LabelHolder) holder, position);
     }
 
-    public void bindItem(final LabelHolder holder, final int i) {
+    public void bindItem(final LabelHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                final int position = i;
                 final Category category = (Category) items.get(position);
 
                 holder.title.setText(category.getName().toUpperCase());
@@ -110,11 +109,10 @@ public class LabelListAdapter extends RecyclerView.Adapter {
                 width = (AppContext.retryCount - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 3) / 10 * 3 ;
             }
 
-            View v = title;
             // The title's parent must be a FrameLayout, or this cast throws ClassCastException.
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams() ;
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) title.getLayoutParams() ;
             layoutParams.width = width;
-            v.setLayoutParams(layoutParams);
+            title.setLayoutParams(layoutParams);
         }
     }
 }

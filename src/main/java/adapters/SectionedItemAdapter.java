@@ -98,8 +98,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        BaseViewHolder viewHolder = (BaseViewHolder) holder;
-        bindItem(viewHolder, position);
+        bindItem((BaseViewHolder) holder, position);
     }
 
     /**

@@ -52,11 +52,10 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
         return items;
     }
 
-    public void bindItem(final SimpleHolder holder, final int i) {
+    public void bindItem(final SimpleHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                // Here the row index is the i argument passed in by onBindViewHolder.
-                final int position = i;
+                // Here the row index is the position argument passed in by onBindViewHolder.
                 Booth booth = (Booth) items.get(position);
 
                 // position % 7 selects the colour. For example, position 20 gives 6 and the last

@@ -28,8 +28,7 @@ public class StatusAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        final StatusViewHolder statusViewHolder = (StatusViewHolder) holder;
-        bindStatusItem(statusViewHolder, position);
+        bindStatusItem((StatusViewHolder) holder, position);
     }
 
     public void bindStatusItem(final StatusViewHolder holder, final int position) {
@@ -78,9 +77,7 @@ public class StatusAdapter extends RecyclerView.Adapter{
         contextRef = new WeakReference(parent.getContext());
 
         final View view = LayoutInflater.from(parent.getContext()).inflate(2131427508, parent, false);
-        StatusViewHolder holder = new StatusViewHolder(view);
-
-        return holder;
+        return new StatusViewHolder(view);
     }
 
     public void setOnStatusClickListener(OnStatusClickListener listener) {

@@ -37,8 +37,7 @@ public class SubCategoryListAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        final TextViewHolder viewHolder = (TextViewHolder) holder;
-        bindItem(viewHolder, position);
+        bindItem((TextViewHolder) holder, position);
     }
 
     public ArrayList getItems() {
@@ -51,8 +50,7 @@ public class SubCategoryListAdapter extends RecyclerView.Adapter{
             return;
         }
 
-        int localPosition = position;
-        SubCategoryItem item = (SubCategoryItem) items.get(localPosition);
+        SubCategoryItem item = (SubCategoryItem) items.get(position);
 
         holder.titleView.setText(item.getName());
         // The count goes through String.valueOf because setText(int) would treat the number as a

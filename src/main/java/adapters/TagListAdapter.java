@@ -50,10 +50,9 @@ public class TagListAdapter extends RecyclerView.Adapter {
         return this.items;
     }
 
-    public void bindItem(final TagHolder holder, final int i) {
+    public void bindItem(final TagHolder holder, final int position) {
         if(items != null) {
             if (items.size() > 0) {
-                final int position = i;
                 final Category category = (Category) items.get(position);
 
                 holder.title.setText(category.getName());
