@@ -97,7 +97,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                     // The progress bar is shown only when the list holds at least one image, and
                     // only the first image URL is loaded.
                     holder.progress.setVisibility(View.VISIBLE);
-                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), (String) item.getImages().get(0), holder.image, holder.progress, placeholder);
+                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), item.getImages().get(0), holder.image, holder.progress, placeholder);
                 }
 
                 // image footer
@@ -175,12 +175,12 @@ public class CardListAdapter extends RecyclerView.Adapter {
             root = itemView;
 
             // get view objects
-            image = (ImageView) itemView.findViewById(2131230986);
-            progress = (ProgressBar) itemView.findViewById(2131231008);
-            colorBar = (LinearLayout) itemView.findViewById(2131230964);
-            title = (TextView) itemView.findViewById(2131231080);
-            subtitle = (TextView) itemView.findViewById(2131230988);
-            footer = (LinearLayout) itemView.findViewById(2131231049);
+            image = itemView.findViewById(2131230986);
+            progress = itemView.findViewById(2131231008);
+            colorBar = itemView.findViewById(2131230964);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230988);
+            footer = itemView.findViewById(2131231049);
         }
     }
 }

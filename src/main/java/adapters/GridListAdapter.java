@@ -148,10 +148,10 @@ public class GridListAdapter extends RecyclerView.Adapter {
         GridHolder(View itemView) {
             super(itemView);
             root = itemView;
-            image = (ImageView) itemView.findViewById(2131230992);
-            background = (LinearLayout) itemView.findViewById(2131230964);
-            title = (TextView) itemView.findViewById(2131231080);
-            subtitle = (TextView) itemView.findViewById(2131230988);
+            image = itemView.findViewById(2131230992);
+            background = itemView.findViewById(2131230964);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230988);
         }
     }
 }

@@ -99,7 +99,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
         if (item.getImageUrls() != null && item.getImageUrls().size() > 0) {
 
             holder.progressBar.setVisibility(View.VISIBLE);
-            new GlideImageLoader().loadImageAsBitmap(contextRef.get(), (String) item.getImageUrls().get(0), holder.imageView,
+            new GlideImageLoader().loadImageAsBitmap(contextRef.get(), item.getImageUrls().get(0), holder.imageView,
                     holder.progressBar, placeholder);
         }
 

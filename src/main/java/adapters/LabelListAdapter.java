@@ -93,7 +93,7 @@ public class LabelListAdapter extends RecyclerView.Adapter {
         LabelHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = (CustomTextView) itemView.findViewById(2131230973);
+            title = itemView.findViewById(2131230973);
 
             // toggle width of label
             int width;

@@ -186,12 +186,12 @@ public class MediaListAdapter extends RecyclerView.Adapter {
             root = itemView;
 
             // get view objects
-            image = (ImageView) itemView.findViewById(2131230986);
-            progress = (ProgressBar) itemView.findViewById(2131231008);
-            colorBar = (LinearLayout) itemView.findViewById(2131230964);
-            title = (CustomTextView) itemView.findViewById(2131231080);
-            subtitle = (CustomTextView) itemView.findViewById(2131230988);
-            footer = (LinearLayout) itemView.findViewById(2131231049);
+            image = itemView.findViewById(2131230986);
+            progress = itemView.findViewById(2131231008);
+            colorBar = itemView.findViewById(2131230964);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230988);
+            footer = itemView.findViewById(2131231049);
         }
     }
 }

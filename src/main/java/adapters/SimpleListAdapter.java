@@ -98,8 +98,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
         SimpleHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = (TextView) itemView.findViewById(2131231080);
-            subtitle = (TextView) itemView.findViewById(2131230965);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230965);
         }
     }
 }

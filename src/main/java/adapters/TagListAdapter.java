@@ -88,8 +88,8 @@ public class TagListAdapter extends RecyclerView.Adapter {
         TagHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = (CustomTextView) itemView.findViewById(2131230973);
-            subtitle = (CustomTextView) itemView.findViewById(2131230971);
+            title = itemView.findViewById(2131230973);
+            subtitle = itemView.findViewById(2131230971);
         }
     }
 }
