@@ -232,7 +232,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
                     itemViewHolder.statusView.setText(resources.getString(2131755205));
                 }
 
-                itemViewHolder.labelView.setText(AppUtils.formatCount(item.getPromoCount()));
+                itemViewHolder.promoCountView.setText(AppUtils.formatCount(item.getPromoCount()));
                 itemViewHolder.footerView.setVisibility(View.GONE);
             } else if(getItemViewType(position) == 2) {
 
@@ -281,13 +281,13 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
             itemViewHolder.subtitleView.setText(item.getSubtitle());
             if (item.getPhone() != null && !item.getPhone().equals("")) {
 
-                itemViewHolder.phoneContainer.setVisibility(View.VISIBLE);
+                itemViewHolder.phoneLabel.setVisibility(View.VISIBLE);
                 itemViewHolder.phoneView.setText(PhoneNumberUtils.formatNumber(item.getPhone()));
             } else {
 
                 // INVISIBLE keeps the phone row's space, so the measured height below does not
                 // depend on whether a phone is present.
-                itemViewHolder.phoneContainer.setVisibility(View.INVISIBLE);
+                itemViewHolder.phoneLabel.setVisibility(View.INVISIBLE);
                 itemViewHolder.phoneView.setText("");
             }
 
@@ -343,10 +343,10 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
         private ImageView thumbnail;
         private LinearLayout contentContainer;
         private CustomTextView statusView;
-        private CustomTextView labelView;
+        private CustomTextView promoCountView;
         private CustomTextView titleView;
         private CustomTextView subtitleView;
-        private CustomTextView phoneContainer;
+        private CustomTextView phoneLabel;
         private CustomTextView phoneView;
         private LinearLayout detailContainer;
         private View footerView;
@@ -362,10 +362,10 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
             thumbnailContainer =itemView.findViewById(2131230964);
             titleView = itemView.findViewById(2131231080);
             subtitleView = itemView.findViewById(2131230988);
-            labelView = itemView.findViewById(2131231016);
+            promoCountView = itemView.findViewById(2131231016);
             statusView = itemView.findViewById(2131231015);
             phoneView = itemView.findViewById(2131231045);
-            phoneContainer = itemView.findViewById(2131231046);
+            phoneLabel = itemView.findViewById(2131231046);
             detailContainer = itemView.findViewById(2131231049);
             contentContainer = itemView.findViewById(2131231014);
             footerView = itemView.findViewById(2131231012);
