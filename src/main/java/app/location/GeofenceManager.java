@@ -87,8 +87,8 @@ public class GeofenceManager {
                         Geofence fence = new Geofence.Builder()
                                 .setRequestId(geofence.getId())
                                 .setCircularRegion(Double.valueOf(geofence.getLatitude()), Double.valueOf(geofence.getLongitude()), radius)
-                                .setExpirationDuration(-1)
-                                .setTransitionTypes(1)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                                 .build();
 
                         geofences.add(fence);
@@ -137,8 +137,8 @@ public class GeofenceManager {
                         Geofence fence = new Geofence.Builder()
                                 .setRequestId("district_" + district.getId())
                                 .setCircularRegion(Double.valueOf(district.getLatitude()), Double.valueOf(district.getLongitude()), radius)
-                                .setExpirationDuration(-1)
-                                .setTransitionTypes(1)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                                 .build();
 
                         geofences.add(fence);
@@ -228,7 +228,7 @@ public class GeofenceManager {
      */
     private GeofencingRequest buildRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         // Add the geofences to be monitored.
         builder.addGeofences(geofences);
         // Return the request.
