@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.MissingFormatArgumentException;
 
@@ -106,11 +105,9 @@ public final class HistoryLogger implements LogSink
         } else {
             // a message with missing format arguments is returned unformatted
             try {
-                Object[] intArgs = Arrays.copyOf(args, args.length);
                 // Only missing arguments are tolerated. Other format errors, such as "%d" given a
                 // String, propagate to the caller.
-                String formatted = String.format(message, Arrays.copyOf(intArgs, intArgs.length));
-                message = formatted;
+                message = String.format(message, args);
             }
             catch(MissingFormatArgumentException e) {
             }
