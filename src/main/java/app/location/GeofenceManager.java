@@ -240,16 +240,16 @@ public class GeofenceManager {
      * text.
      */
     public static String getErrorMessage(Context context, int errorCode) {
-        Resources mResources = context.getResources();
+        Resources resources = context.getResources();
         switch (errorCode) {
             case 1000:
-                return mResources.getString(R.string.geofence_not_available);
+                return resources.getString(R.string.geofence_not_available);
             case 1001:
-                return mResources.getString(R.string.geofence_too_many_geofences);
+                return resources.getString(R.string.geofence_too_many_geofences);
             case 1002:
-                return mResources.getString(R.string.geofence_too_many_pending_intents);
+                return resources.getString(R.string.geofence_too_many_pending_intents);
             default:
-                return mResources.getString(R.string.unknown_geofence_error);
+                return resources.getString(R.string.unknown_geofence_error);
         }
     }
 
