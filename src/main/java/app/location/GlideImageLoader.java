@@ -50,7 +50,7 @@ public class GlideImageLoader {
 
         contextRef = new WeakReference(context);
 
-        CustomTarget simpleTarget = new CustomTarget() {
+        CustomTarget bitmapTarget = new CustomTarget() {
             @Override
             public void onResourceReady(Object resource, Transition transition) {
                 showBitmap((Bitmap) resource, transition);
@@ -100,7 +100,7 @@ public class GlideImageLoader {
                 .asBitmap()
                 .load(imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .into(simpleTarget);
+                .into(bitmapTarget);
     }
 
     public void loadImageWithCallbacks(Context context, String url, ImageView imageView, ProgressBar loader, Drawable placeholderDrawable) {

@@ -75,7 +75,7 @@ public class ShareImageGenerator {
 
             if (contentItem.getImageUrl() != null && !contentItem.getImageUrl().equals("")) {
 
-                CustomTarget simpleTarget = new CustomTarget() {
+                CustomTarget bitmapTarget = new CustomTarget() {
                     @Override
                     public void onResourceReady(Object resource, Transition transition) {
                         showBitmap((Bitmap) resource, transition);
@@ -103,7 +103,7 @@ public class ShareImageGenerator {
                         .with((Context) contextRef.get())
                         .asBitmap()
                         .load(contentItem.getImageUrl())
-                        .into(simpleTarget);
+                        .into(bitmapTarget);
 
             } else {
 
@@ -205,13 +205,13 @@ public class ShareImageGenerator {
      * A null bitmap skips saving and the listener. When saving fails, the listener is called with
      * a null Uri.
      */
-    public void saveAndNotify(Bitmap sharedView) {
+    public void saveAndNotify(Bitmap bitmap) {
 
-        if (sharedView != null) {
+        if (bitmap != null) {
             // The file name uses the thread's CPU time in milliseconds.
             File file = new File(((Context) contextRef.get()).getCacheDir(), "images/Image_" + SystemClock.currentThreadTimeMillis() +  ".jpeg");
             ensureParentDir(file);
-            boolean saved = saveBitmapAsJpeg(sharedView, file);
+            boolean saved = saveBitmapAsJpeg(bitmap, file);
 
             // getUriForFile throws unless the "com.melleza" provider's paths cover cache/images.
             imageUri = saved ? FileProvider.getUriForFile((Context) contextRef.get(),"com.melleza",file) : null;
