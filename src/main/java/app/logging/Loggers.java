@@ -15,7 +15,7 @@ abstract public class Loggers
     private static final LogSink noOp = new NoOpLogger();
     private static final LogSink verbose = new VerboseLogger();
     private static final LogSink android = new AndroidLogger();
-    private static final LogSink errorOnly = new ErrorOnlyLogger();
+    private static final LogSink warnAndError = new WarnAndErrorLogger();
     private static final HistoryLogger history = new HistoryLogger();
 
     public static LogSink getNoOpLogger() {

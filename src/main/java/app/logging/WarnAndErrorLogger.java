@@ -3,10 +3,9 @@ package app.logging;
 import android.util.Log;
 
 /**
- * Writes warnings as well as errors, whatever the name says; info and debug are dropped without
- * formatting.
+ * Writes warnings and errors; info and debug are dropped without formatting.
  */
-final class ErrorOnlyLogger extends BaseLogger
+final class WarnAndErrorLogger extends BaseLogger
 {
     @Override
     public void warn(String tag, String message, Object... args) {
