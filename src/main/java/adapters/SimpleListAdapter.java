@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Adapter for Booth rows showing the name, description and a background from the same seven-colour
- * cycle as the card lists. Rows have no click handling.
+ * Adapter for Booth rows showing the name, booth number text and a background from the same
+ * seven-colour cycle as the card lists. Rows have no click handling.
  */
 public class SimpleListAdapter extends RecyclerView.Adapter {
 
@@ -79,7 +79,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
 
                 holder.root.setBackgroundColor(color);
                 holder.title.setText(booth.getName());
-                holder.subtitle.setText(booth.getDescription());
+                holder.subtitle.setText(booth.getBoothNumberText());
             }
         }
     }

@@ -41,7 +41,7 @@ public class Booth {
         this.boothNumber = boothNumber;
     }
 
-    public String getDescription() {
+    public String getBoothNumberText() {
         return boothNumberText;
     }
 
