@@ -67,13 +67,13 @@ public class GridListAdapter extends RecyclerView.Adapter {
     public void bindItem(final GridHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                final District loc = (District) items.get(position);
+                final District district = (District) items.get(position);
 
                 // image
                 holder.image.setImageDrawable(null);
                 // Both a null and an empty image string skip loading.
-                if (loc.getImage() != null && !loc.getImage().equals("")) {
-                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), loc.getImage(), holder.image, null, null);
+                if (district.getImage() != null && !district.getImage().equals("")) {
+                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), district.getImage(), holder.image, null, null);
 
                     //populate shape (backgroung) of image label
                     if (position % 7 == 0) {
@@ -110,8 +110,8 @@ public class GridListAdapter extends RecyclerView.Adapter {
                     holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034237));
                 }
 
-                holder.title.setText(loc.getName().toUpperCase());
-                holder.subtitle.setText(loc.getDescription());
+                holder.title.setText(district.getName().toUpperCase());
+                holder.subtitle.setText(district.getDescription());
 
                 // each item click
                 holder.root.setOnClickListener(new View.OnClickListener() {
