@@ -100,8 +100,8 @@ public class FeedListAdapter extends RecyclerView.Adapter {
 
                 }
 
-                // image footer
-                holder.footer.setVisibility(View.GONE);
+                // phone details row
+                holder.detailContainer.setVisibility(View.GONE);
                 // image text
                 holder.title.setText(item.getName().toUpperCase());
                 holder.subtitle.setText(item.getDescription());
@@ -167,7 +167,7 @@ public class FeedListAdapter extends RecyclerView.Adapter {
         private View root;
         private ImageView image;
         private ProgressBar progress;
-        private LinearLayout colorBar, footer;
+        private LinearLayout colorBar, detailContainer;
         private TextView title, subtitle;
 
         FeedHolder(View itemView) {
@@ -180,7 +180,7 @@ public class FeedListAdapter extends RecyclerView.Adapter {
             colorBar = itemView.findViewById(2131230964);
             title = itemView.findViewById(2131231080);
             subtitle = itemView.findViewById(2131230988);
-            footer = itemView.findViewById(2131231049);
+            detailContainer = itemView.findViewById(2131231049);
         }
     }
 }

@@ -103,8 +103,8 @@ public class ImageListAdapter extends RecyclerView.Adapter{
                     holder.progressBar, placeholder);
         }
 
-        // The footer area of the shared layout is always hidden in this list.
-        holder.footerContainer.setVisibility(View.GONE);
+        // The details area of the shared layout is always hidden in this list.
+        holder.detailContainer.setVisibility(View.GONE);
 
         holder.titleView.setText(item.getName().toUpperCase());
         holder.subtitleView.setText(item.getDescription());
@@ -157,7 +157,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
         private ProgressBar progressBar;
         private TextView titleView;
         private TextView subtitleView;
-        private LinearLayout footerContainer;
+        private LinearLayout detailContainer;
 
         ImageViewHolder(View itemView) {
             super(itemView);
@@ -168,7 +168,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
             containerLayout = itemView.findViewById(2131230964);
             titleView = itemView.findViewById(2131231080);
             subtitleView = itemView.findViewById(2131230988);
-            footerContainer = itemView.findViewById(2131231049);
+            detailContainer = itemView.findViewById(2131231049);
         }
     }
 

@@ -122,7 +122,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
                 // image text
                 holder.title.setText(item.getName().toUpperCase());
                 holder.subtitle.setText(item.getDescription());
-                holder.footer.setVisibility(View.GONE);
+                holder.detailContainer.setVisibility(View.GONE);
 
                 // each item click
                 holder.root.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
         private View root;
         private ImageView image;
         private ProgressBar progress;
-        private LinearLayout colorBar, footer;
+        private LinearLayout colorBar, detailContainer;
         private CustomTextView title, subtitle;
 
         MediaHolder(View itemView) {
@@ -191,7 +191,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
             colorBar = itemView.findViewById(2131230964);
             title = itemView.findViewById(2131231080);
             subtitle = itemView.findViewById(2131230988);
-            footer = itemView.findViewById(2131231049);
+            detailContainer = itemView.findViewById(2131231049);
         }
     }
 }
