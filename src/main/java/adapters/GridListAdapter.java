@@ -64,18 +64,16 @@ public class GridListAdapter extends RecyclerView.Adapter {
         return items;
     }
 
-    public void bindItem(final GridHolder holder, final int i) {
+    public void bindItem(final GridHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                final int position = i;
-                ((Context) context.get()).getResources();
-                final District loc = (District) items.get(position);
+                final District district = (District) items.get(position);
 
                 // image
                 holder.image.setImageDrawable(null);
                 // Both a null and an empty image string skip loading.
-                if (loc.getImage() != null && !loc.getImage().equals("")) {
-                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), loc.getImage(), holder.image, null, null);
+                if (district.getImage() != null && !district.getImage().equals("")) {
+                    new GlideImageLoader().loadImageAsBitmap((Context) context.get(), district.getImage(), holder.image, null, null);
 
                     //populate shape (backgroung) of image label
                     if (position % 7 == 0) {
@@ -112,8 +110,8 @@ public class GridListAdapter extends RecyclerView.Adapter {
                     holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034237));
                 }
 
-                holder.title.setText(loc.getName().toUpperCase());
-                holder.subtitle.setText(loc.getDescription());
+                holder.title.setText(district.getName().toUpperCase());
+                holder.subtitle.setText(district.getDescription());
 
                 // each item click
                 holder.root.setOnClickListener(new View.OnClickListener() {
@@ -150,10 +148,10 @@ public class GridListAdapter extends RecyclerView.Adapter {
         GridHolder(View itemView) {
             super(itemView);
             root = itemView;
-            image = (ImageView) itemView.findViewById(2131230992);
-            background = (LinearLayout) itemView.findViewById(2131230964);
-            title = (TextView) itemView.findViewById(2131231080);
-            subtitle = (TextView) itemView.findViewById(2131230988);
+            image = itemView.findViewById(2131230992);
+            background = itemView.findViewById(2131230964);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230988);
         }
     }
 }

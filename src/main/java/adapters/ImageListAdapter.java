@@ -46,8 +46,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        final ImageViewHolder viewHolder = (ImageViewHolder) holder;
-        bindItem(viewHolder, position);
+        bindItem((ImageViewHolder) holder, position);
     }
 
     public void bindItem(final ImageViewHolder holder, final int position) {
@@ -100,12 +99,12 @@ public class ImageListAdapter extends RecyclerView.Adapter{
         if (item.getImageUrls() != null && item.getImageUrls().size() > 0) {
 
             holder.progressBar.setVisibility(View.VISIBLE);
-            new GlideImageLoader().loadImageAsBitmap(contextRef.get(), (String) item.getImageUrls().get(0), holder.imageView,
+            new GlideImageLoader().loadImageAsBitmap(contextRef.get(), item.getImageUrls().get(0), holder.imageView,
                     holder.progressBar, placeholder);
         }
 
-        // The footer area of the shared layout is always hidden in this list.
-        holder.footerContainer.setVisibility(View.GONE);
+        // The details area of the shared layout is always hidden in this list.
+        holder.detailContainer.setVisibility(View.GONE);
 
         holder.titleView.setText(item.getName().toUpperCase());
         holder.subtitleView.setText(item.getDescription());
@@ -142,9 +141,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
 
         final View view = LayoutInflater.from(parent.getContext()).inflate(2131427474, parent, false);
         placeholder = ContextCompat.getDrawable(parent.getContext(), 2131165394);
-        ImageViewHolder holder = new ImageViewHolder(view);
-
-        return holder;
+        return new ImageViewHolder(view);
     }
 
     public void setOnImageClickListener(OnImageClickListener listener) {
@@ -160,7 +157,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
         private ProgressBar progressBar;
         private TextView titleView;
         private TextView subtitleView;
-        private LinearLayout footerContainer;
+        private LinearLayout detailContainer;
 
         ImageViewHolder(View itemView) {
             super(itemView);
@@ -171,7 +168,7 @@ public class ImageListAdapter extends RecyclerView.Adapter{
             containerLayout = itemView.findViewById(2131230964);
             titleView = itemView.findViewById(2131231080);
             subtitleView = itemView.findViewById(2131230988);
-            footerContainer = itemView.findViewById(2131231049);
+            detailContainer = itemView.findViewById(2131231049);
         }
     }
 

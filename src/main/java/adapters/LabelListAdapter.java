@@ -53,10 +53,9 @@ public class LabelListAdapter extends RecyclerView.Adapter {
         bindItem((LabelHolder) holder, position);
     }
 
-    public void bindItem(final LabelHolder holder, final int i) {
+    public void bindItem(final LabelHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                final int position = i;
                 final Category category = (Category) items.get(position);
 
                 holder.title.setText(category.getName().toUpperCase());
@@ -94,7 +93,7 @@ public class LabelListAdapter extends RecyclerView.Adapter {
         LabelHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = (CustomTextView) itemView.findViewById(2131230973);
+            title = itemView.findViewById(2131230973);
 
             // toggle width of label
             int width;
@@ -110,11 +109,10 @@ public class LabelListAdapter extends RecyclerView.Adapter {
                 width = (AppContext.screenWidth - (int) AppUtils.dpToPx(((Context) context.get()).getResources(), 8.0F) * 3) / 10 * 3 ;
             }
 
-            View v = title;
             // The title's parent must be a FrameLayout, or this cast throws ClassCastException.
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams() ;
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) title.getLayoutParams() ;
             layoutParams.width = width;
-            v.setLayoutParams(layoutParams);
+            title.setLayoutParams(layoutParams);
         }
     }
 }

@@ -122,7 +122,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
                 // image text
                 holder.title.setText(item.getName().toUpperCase());
                 holder.subtitle.setText(item.getDescription());
-                holder.footer.setVisibility(View.GONE);
+                holder.detailContainer.setVisibility(View.GONE);
 
                 // each item click
                 holder.root.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
         private View root;
         private ImageView image;
         private ProgressBar progress;
-        private LinearLayout colorBar, footer;
+        private LinearLayout colorBar, detailContainer;
         private CustomTextView title, subtitle;
 
         MediaHolder(View itemView) {
@@ -186,12 +186,12 @@ public class MediaListAdapter extends RecyclerView.Adapter {
             root = itemView;
 
             // get view objects
-            image = (ImageView) itemView.findViewById(2131230986);
-            progress = (ProgressBar) itemView.findViewById(2131231008);
-            colorBar = (LinearLayout) itemView.findViewById(2131230964);
-            title = (CustomTextView) itemView.findViewById(2131231080);
-            subtitle = (CustomTextView) itemView.findViewById(2131230988);
-            footer = (LinearLayout) itemView.findViewById(2131231049);
+            image = itemView.findViewById(2131230986);
+            progress = itemView.findViewById(2131231008);
+            colorBar = itemView.findViewById(2131230964);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230988);
+            detailContainer = itemView.findViewById(2131231049);
         }
     }
 }

@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Adapter for Booth rows showing the name, description and a background from the same seven-colour
- * cycle as the card lists. Rows have no click handling.
+ * Adapter for Booth rows showing the name, booth number text and a background from the same
+ * seven-colour cycle as the card lists. Rows have no click handling.
  */
 public class SimpleListAdapter extends RecyclerView.Adapter {
 
@@ -52,11 +52,10 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
         return items;
     }
 
-    public void bindItem(final SimpleHolder holder, final int i) {
+    public void bindItem(final SimpleHolder holder, final int position) {
         if(items != null) {
             if (!items.isEmpty()) {
-                // Here the row index is the i argument passed in by onBindViewHolder.
-                final int position = i;
+                // Here the row index is the position argument passed in by onBindViewHolder.
                 Booth booth = (Booth) items.get(position);
 
                 // position % 7 selects the colour. For example, position 20 gives 6 and the last
@@ -80,7 +79,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
 
                 holder.root.setBackgroundColor(color);
                 holder.title.setText(booth.getName());
-                holder.subtitle.setText(booth.getDescription());
+                holder.subtitle.setText(booth.getBoothNumberText());
             }
         }
     }
@@ -99,8 +98,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
         SimpleHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = (TextView) itemView.findViewById(2131231080);
-            subtitle = (TextView) itemView.findViewById(2131230965);
+            title = itemView.findViewById(2131231080);
+            subtitle = itemView.findViewById(2131230965);
         }
     }
 }

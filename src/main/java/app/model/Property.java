@@ -252,7 +252,7 @@ public class Property {
     /**
      * The promo count, shown as the count label of a featured merchant.
      */
-    public int getStatus() {
+    public int getPromoCount() {
         return promoCount;
     }
 
@@ -308,10 +308,6 @@ public class Property {
     }
 
     public ArrayList<Promo> getDetailItems() {
-        return promos;
-    }
-
-    public ArrayList<Promo> getPhotos() {
         return promos;
     }
 }
