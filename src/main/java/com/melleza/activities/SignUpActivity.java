@@ -3,7 +3,7 @@ package com.melleza.activities;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import app.district.LoginFragment;
+import app.district.SignUpFragment;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,9 +19,9 @@ import com.melleza.core.AppContext;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SignUpActivity extends BaseActivity implements LoginFragment.LoginListener {
+public class SignUpActivity extends BaseActivity implements SignUpFragment.LoginListener {
 
-	private LoginFragment registerFragment;
+	private SignUpFragment registerFragment;
 	private EditText nameInput;
 	private EditText emailInput;
 
@@ -81,10 +81,10 @@ public class SignUpActivity extends BaseActivity implements LoginFragment.LoginL
 		FragmentManager fm = getSupportFragmentManager();
 		// The existing headless fragment is reused by tag after recreation, so only one is ever
 		// added.
-		registerFragment = (LoginFragment) fm.findFragmentByTag("register_post_fragment");
+		registerFragment = (SignUpFragment) fm.findFragmentByTag("register_post_fragment");
 
 		if (registerFragment == null) {
-			registerFragment = new LoginFragment();
+			registerFragment = new SignUpFragment();
 			fm.beginTransaction().add(registerFragment, "register_post_fragment").commit();
 		}
 	}

@@ -21,7 +21,7 @@ import app.model.UserProfile;
 /// <summary>
 /// Attempts to login using supplied information, and receives the response from the server.
 /// </summary>
-public class LoginFragment extends Fragment{
+public class SignUpFragment extends Fragment{
 
 	public interface LoginListener {
 		void onLoginSuccess(String message);
@@ -30,7 +30,7 @@ public class LoginFragment extends Fragment{
 
 	private LoginListener listener;
 
-	public LoginFragment() {
+	public SignUpFragment() {
 
 	}
 
