@@ -23,12 +23,12 @@ import app.model.UserProfile;
 /// </summary>
 public class SignUpFragment extends Fragment{
 
-	public interface LoginListener {
-		void onLoginSuccess(String message);
-		void onLoginFailure(String message);
+	public interface SignUpListener {
+		void onSignUpSuccess(String message);
+		void onSignUpFailure(String message);
 	}
 
-	private LoginListener listener;
+	private SignUpListener listener;
 
 	public SignUpFragment() {
 
@@ -44,7 +44,7 @@ public class SignUpFragment extends Fragment{
 		if (response.charAt(0) == '0') {
 			String error = response.substring(1);
 			if (listener != null) {
-				listener.onLoginFailure(error);
+				listener.onSignUpFailure(error);
 			}
 			return;
 		}
@@ -82,7 +82,7 @@ public class SignUpFragment extends Fragment{
 			if (userInfo == null) {
 				// without user details the login is reported as failed
 				if (listener != null) {
-					listener.onLoginFailure(message);
+					listener.onSignUpFailure(message);
 				}
 				return;
 			}
@@ -105,7 +105,7 @@ public class SignUpFragment extends Fragment{
 			}
 
 			if (listener != null) {
-				listener.onLoginSuccess(message);
+				listener.onSignUpSuccess(message);
 			}
 		} else {
 			// The message is recomputed because the first parse may have failed before it was set.
@@ -122,7 +122,7 @@ public class SignUpFragment extends Fragment{
 			}
 			// response had an error
 			if (listener != null) {
-				listener.onLoginFailure(message);
+				listener.onSignUpFailure(message);
 			}
 		}
 	}
@@ -130,7 +130,7 @@ public class SignUpFragment extends Fragment{
 	/**
 	 * The map is logged as JSON before it is sent, without the email, the login credential.
 	 */
-	public void submitLogin(HashMap map) {
+	public void signUp(HashMap map) {
 		// Invokes the login api on the server
 		HashMap loggedMap = new HashMap(map);
 		loggedMap.remove("email");
@@ -176,12 +176,12 @@ public class SignUpFragment extends Fragment{
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 
-		// The host activity must implement LoginListener, or attaching fails immediately.
-		if (!(activity instanceof LoginListener)) {
+		// The host activity must implement SignUpListener, or attaching fails immediately.
+		if (!(activity instanceof SignUpListener)) {
 			throw new IllegalStateException("Activity must implement the TaskCallbacks interface.");
 		}
 
-		listener = (LoginListener)activity;
+		listener = (SignUpListener)activity;
 	}
 
 	@Override

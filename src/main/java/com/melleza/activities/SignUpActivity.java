@@ -19,7 +19,7 @@ import com.melleza.core.AppContext;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SignUpActivity extends BaseActivity implements SignUpFragment.LoginListener {
+public class SignUpActivity extends BaseActivity implements SignUpFragment.SignUpListener {
 
 	private SignUpFragment registerFragment;
 	private EditText nameInput;
@@ -116,14 +116,14 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.Login
 			params.put("longitude", AppContext.defaultLabel);
 		}
 
-		// The result comes back through onLoginSuccess or onLoginFailure.
-		registerFragment.submitLogin(params);
+		// The result comes back through onSignUpSuccess or onSignUpFailure.
+		registerFragment.signUp(params);
 	}
 
 	// **********************************************************************//
 
 	@Override
-	public void onLoginSuccess(String msg) {
+	public void onSignUpSuccess(String msg) {
 
 		this.hideProgress();
 		// The email is read again from the field, trimmed the same way as at submit.
@@ -155,7 +155,7 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.Login
 	// **********************************************************************//
 
 	@Override
-	public void onLoginFailure(String msg) {
+	public void onSignUpFailure(String msg) {
 		this.hideProgress();
 		showErrorDialog(msg, false);
 
