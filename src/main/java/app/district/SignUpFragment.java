@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.model.UserProfile;
 
 /// <summary>
-/// Attempts to login using supplied information, and receives the response from the server.
+/// Registers a new user with the supplied information, and receives the response from the server.
 /// </summary>
 public class SignUpFragment extends Fragment{
 
@@ -38,7 +38,7 @@ public class SignUpFragment extends Fragment{
 	 * Uses the same format as the other requests: a status character, then error text ('0') or a
 	 * JSON body. An empty response throws at charAt(0).
 	 */
-	private void parseLoginResponse(String response) {
+	private void parseSignUpResponse(String response) {
 
 		// the first character is a status flag; '0' means the request failed
 		if (response.charAt(0) == '0') {
@@ -65,7 +65,7 @@ public class SignUpFragment extends Fragment{
 			JSONObject userInfo = null;
 			UserProfile session = new UserProfile();
 			// The new session is installed before any field is read. It therefore stays in
-			// AppContext even when the login is later reported as failed.
+			// AppContext even when the sign-up is later reported as failed.
 			AppContext.setSession(session);
 
 			try {
@@ -80,7 +80,7 @@ public class SignUpFragment extends Fragment{
 			}
 
 			if (userInfo == null) {
-				// without user details the login is reported as failed
+				// without user details the sign-up is reported as failed
 				if (listener != null) {
 					listener.onSignUpFailure(message);
 				}
@@ -131,21 +131,21 @@ public class SignUpFragment extends Fragment{
 	 * The map is logged as JSON before it is sent, without the email, the login credential.
 	 */
 	public void signUp(HashMap map) {
-		// Invokes the login api on the server
+		// Invokes the user registration api on the server
 		HashMap loggedMap = new HashMap(map);
 		loggedMap.remove("email");
 		AppUtils.logLongMessage((new JSONObject(loggedMap)).toString());
-		LoginTask task = new LoginTask(map);
+		SignUpTask task = new SignUpTask(map);
 		// Unlike the other requests, execute() uses AsyncTask's default executor, so this waits
 		// behind other tasks started the same way.
 		task.execute();
 	}
 
-	private class LoginTask extends AsyncTask{
+	private class SignUpTask extends AsyncTask{
 
 		private HashMap params;
 
-		LoginTask (HashMap params) {
+		SignUpTask (HashMap params) {
 			this.params = params;
 		}
 
@@ -162,7 +162,7 @@ public class SignUpFragment extends Fragment{
 
 			AppUtils.logLongMessage(r);
 
-			parseLoginResponse(r);
+			parseSignUpResponse(r);
 		}
 
 		@Override
