@@ -3,7 +3,7 @@ package com.melleza.activities;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import app.district.LoginFragment2;
+import app.district.LoginFragment;
 
 import android.Manifest;
 import android.content.Intent;
@@ -24,9 +24,9 @@ import java.util.HashMap;
  * Login screen that collects an email address, hands the request to a retained fragment and opens
  * the map screen once the login succeeds.
  */
-public class LoginActivity extends BaseActivity implements LoginFragment2.LoginCallbacks {
+public class LoginActivity extends BaseActivity implements LoginFragment.LoginCallbacks {
 
-    private LoginFragment2 loginFragment;
+    private LoginFragment loginFragment;
 
     private EditText emailField;
     private int loginType;
@@ -115,9 +115,9 @@ public class LoginActivity extends BaseActivity implements LoginFragment2.LoginC
 
     private void ensureLoginFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        loginFragment = (LoginFragment2) fragmentManager.findFragmentByTag("login_post_fragment");
+        loginFragment = (LoginFragment) fragmentManager.findFragmentByTag("login_post_fragment");
         if (loginFragment == null) {
-            loginFragment = new LoginFragment2();
+            loginFragment = new LoginFragment();
             fragmentManager.beginTransaction().add(loginFragment, "login_post_fragment").commit();
         }
     }

@@ -3,7 +3,7 @@ package com.melleza.activities;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import app.district.LoginFragment2;
+import app.district.LoginFragment;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -25,9 +25,9 @@ import java.util.HashMap;
  * Splash entry point. Once services report ready it gets location access if needed, then either
  * auto-logs in or opens the login screen, passing along any push-notification extras.
  */
-public class SplashActivity extends BaseActivity implements LoginFragment2.LoginCallbacks {
+public class SplashActivity extends BaseActivity implements LoginFragment.LoginCallbacks {
 
-    private LoginFragment2 loginFragment;
+    private LoginFragment loginFragment;
     private boolean pushClicked;
     private int pushItemId = -1;
     private Handler handler;
@@ -120,9 +120,9 @@ public class SplashActivity extends BaseActivity implements LoginFragment2.Login
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Looks the fragment up by tag first, so a recreated activity reuses the registered one
         // instead of adding a second.
-        loginFragment = (LoginFragment2) fragmentManager.findFragmentByTag("login_post_fragment");
+        loginFragment = (LoginFragment) fragmentManager.findFragmentByTag("login_post_fragment");
         if (loginFragment == null) {
-            loginFragment = new LoginFragment2();
+            loginFragment = new LoginFragment();
             fragmentManager.beginTransaction()
                     .add(loginFragment, "login_post_fragment")
                     .commit();

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Posts the login params. On success it installs a new session profile and reports the user's
  * district id.
  */
-public class LoginFragment2 extends Fragment {
+public class LoginFragment extends Fragment {
 	
 	public interface LoginCallbacks {
 	    void onLoginSuccess(String message,String districtId);
