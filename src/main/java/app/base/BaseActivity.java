@@ -39,7 +39,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.district.SessionFragment;
+import app.district.LogoutFragment;
 import app.model.Category;
 import app.model.District;
 
@@ -67,7 +67,7 @@ import java.util.HashSet;
  * screens open through DistrictLandingActivity's "intent_navigate_to" extra, so back from them
  * returns to the landing screen.
  */
-public class BaseActivity extends AppCompatActivity implements SessionFragment.SessionCallbacks {
+public class BaseActivity extends AppCompatActivity implements LogoutFragment.SessionCallbacks {
 
     public AppContext appContext;
     protected SharedPreferences prefs;
@@ -244,14 +244,14 @@ public class BaseActivity extends AppCompatActivity implements SessionFragment.S
     }
 
     /**
-     * Ends the session on the server through SessionFragment; the answer arrives in
+     * Ends the session on the server through LogoutFragment; the answer arrives in
      * onSessionValid or onSessionError.
      */
     private void logout() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        SessionFragment sessionFragment = (SessionFragment) fragmentManager.findFragmentByTag("session_fragment");
+        LogoutFragment sessionFragment = (LogoutFragment) fragmentManager.findFragmentByTag("session_fragment");
         if (sessionFragment == null) {
-            sessionFragment = new SessionFragment();
+            sessionFragment = new LogoutFragment();
             fragmentManager.beginTransaction().add(sessionFragment, "session_fragment").commitNow();
         }
         showProgress();

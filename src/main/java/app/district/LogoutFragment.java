@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Sends a parameterless DELETE to the login endpoint and reports whether the server answered with
  * success.
  */
-public class SessionFragment extends Fragment {
+public class LogoutFragment extends Fragment {
 
 	public interface SessionCallbacks {
 
