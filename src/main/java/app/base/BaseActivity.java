@@ -67,7 +67,7 @@ import java.util.HashSet;
  * screens open through DistrictLandingActivity's "intent_navigate_to" extra, so back from them
  * returns to the landing screen.
  */
-public class BaseActivity extends AppCompatActivity implements LogoutFragment.SessionCallbacks {
+public class BaseActivity extends AppCompatActivity implements LogoutFragment.LogoutCallbacks {
 
     public AppContext appContext;
     protected SharedPreferences prefs;
@@ -245,7 +245,7 @@ public class BaseActivity extends AppCompatActivity implements LogoutFragment.Se
 
     /**
      * Ends the session on the server through LogoutFragment; the answer arrives in
-     * onSessionValid or onSessionError.
+     * onLogoutSuccess or onLogoutError.
      */
     private void logout() {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -255,17 +255,17 @@ public class BaseActivity extends AppCompatActivity implements LogoutFragment.Se
             fragmentManager.beginTransaction().add(sessionFragment, "session_fragment").commitNow();
         }
         showProgress();
-        sessionFragment.checkSession();
+        sessionFragment.logout();
     }
 
     @Override
-    public void onSessionValid(String message) {
+    public void onLogoutSuccess(String message) {
         hideProgress();
         openLoginScreen();
     }
 
     @Override
-    public void onSessionError(boolean isSessionExpired, String message) {
+    public void onLogoutError(boolean isSessionExpired, String message) {
         hideProgress();
         if (isSessionExpired) {
             showSessionExpiredDialog(message);

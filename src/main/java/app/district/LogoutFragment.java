@@ -18,14 +18,14 @@ import org.json.JSONObject;
  */
 public class LogoutFragment extends Fragment {
 
-	public interface SessionCallbacks {
+	public interface LogoutCallbacks {
 
-	    void onSessionValid(String message);
+	    void onLogoutSuccess(String message);
 
-	    void onSessionError(boolean isSessionExpired,String message);
+	    void onLogoutError(boolean isSessionExpired,String message);
 	}
 
-	private SessionCallbacks callbacks;
+	private LogoutCallbacks callbacks;
 	
 	private class SessionTask extends AsyncTask<Void, Void, String> {
 
@@ -54,7 +54,7 @@ public class LogoutFragment extends Fragment {
         if(response.charAt(0)=='0') {
         	message = response.substring(1);
         	if(callbacks!=null)
-				callbacks.onSessionError(false,message);
+				callbacks.onLogoutError(false,message);
         	return;
         }
         
@@ -70,17 +70,17 @@ public class LogoutFragment extends Fragment {
         
         if(status != null &&  status.toLowerCase().equals("success")) {	
         	if(callbacks!=null)
-				callbacks.onSessionValid(message);
+				callbacks.onLogoutSuccess(message);
         } else {
         	// Only an exact "not_authenticated" marks the failure as an expired session; any other
         	// failure passes false.
         	boolean isSessionExpired = ((status!=null) && (status.equals("not_authenticated")));
         	if(callbacks!=null)
-				callbacks.onSessionError(isSessionExpired,message);
+				callbacks.onLogoutError(isSessionExpired,message);
         }
     }
 	
-	public void checkSession() {
+	public void logout() {
         // A new task is created for each call, because an AsyncTask instance can be executed only
         // once.
         SessionTask sessionTask = new SessionTask();
@@ -90,8 +90,8 @@ public class LogoutFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof SessionCallbacks) {
-			callbacks = (SessionCallbacks) context;
+		if (context instanceof LogoutCallbacks) {
+			callbacks = (LogoutCallbacks) context;
 		} else {
 			throw new IllegalStateException("Activity must implement the TaskCallbacks interface.");
 		}
