@@ -27,7 +27,7 @@ public class LogoutFragment extends Fragment {
 
 	private LogoutCallbacks callbacks;
 	
-	private class SessionTask extends AsyncTask<Void, Void, String> {
+	private class LogoutTask extends AsyncTask<Void, Void, String> {
 
         protected String doInBackground(Void ... arg0) {
     		String BASE_URL = "https://api.example/api/v3/login";
@@ -83,8 +83,8 @@ public class LogoutFragment extends Fragment {
 	public void logout() {
         // A new task is created for each call, because an AsyncTask instance can be executed only
         // once.
-        SessionTask sessionTask = new SessionTask();
-        sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LogoutTask logoutTask = new LogoutTask();
+        logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 	@Override
