@@ -2,7 +2,7 @@ package com.melleza.activities;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
-import app.district.TourFragment2;
+import app.district.TourListFragment;
 import adapters.ImageListAdapter;
 import app.model.Category;
 import app.model.District;
@@ -36,14 +36,14 @@ import java.util.HashMap;
  * Paged list of a district's tours. Each page is fetched 100 at a time through a task fragment,
  * which reports back through TourCallbacks.
  */
-public class ToursListActivity extends BaseActivity implements TourFragment2.TourCallbacks
+public class ToursListActivity extends BaseActivity implements TourListFragment.TourCallbacks
 {
     private TextView emptyText;
 
     private SwipeRefreshLayout refreshLayout;
 
 
-    private TourFragment2 taskFragment;
+    private TourListFragment taskFragment;
     private ArrayList<Tour> tours;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -61,12 +61,12 @@ public class ToursListActivity extends BaseActivity implements TourFragment2.Tou
         FragmentManager fm = getSupportFragmentManager();
         // Both calls use the same tag, so after recreation the fragment added earlier is found
         // again instead of a second one being added.
-        taskFragment = (TourFragment2) fm.findFragmentByTag("tour_list_task_fragment_tag");
+        taskFragment = (TourListFragment) fm.findFragmentByTag("tour_list_task_fragment_tag");
 
         // reuse an existing task fragment if there is one
         if (taskFragment == null)
         {
-            taskFragment = new TourFragment2();
+            taskFragment = new TourListFragment();
             fm.beginTransaction().add(taskFragment, "tour_list_task_fragment_tag").commit();
         }
     }

@@ -21,7 +21,7 @@ import app.network.ApiClient;
  * Fetches tours and parses each one with its images, stops, starting point and welcome screen,
  * then reports to a host that implements TourCallbacks.
  */
-public class TourFragment2 extends Fragment {
+public class TourListFragment extends Fragment {
 
     private TourCallbacks callbacks;
 
