@@ -6,7 +6,7 @@ import app.base.BaseActivity;
 import app.model.District;
 import app.model.Tour;
 
-import app.district.TourFragment;
+import app.district.TourDetailsFragment;
 
 import app.gallery.ClickableImageFragment;
 
@@ -39,7 +39,7 @@ import com.melleza.R;
  * Shows one tour loaded by id: title, an image slider with dots and arrows, a details page in a
  * WebView, and a link to the tour map.
  */
-public class TourDetailActivity extends BaseActivity implements TourFragment.TourCallbacks {
+public class TourDetailActivity extends BaseActivity implements TourDetailsFragment.TourCallbacks {
 
     private Tour tour;
     private District districtInfo;
@@ -53,13 +53,13 @@ public class TourDetailActivity extends BaseActivity implements TourFragment.Tou
     private WebView descriptionWebView;
     private ProgressBar progressBar;
     private TourPagerAdapter pagerAdapter;
-    private TourFragment detailFragment;
+    private TourDetailsFragment detailFragment;
 
     private void setupDetailFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        detailFragment = (TourFragment) fragmentManager.findFragmentByTag("tour_detail_fragment_tag");
+        detailFragment = (TourDetailsFragment) fragmentManager.findFragmentByTag("tour_detail_fragment_tag");
         if (detailFragment == null) {
-            detailFragment = new TourFragment();
+            detailFragment = new TourDetailsFragment();
             fragmentManager.beginTransaction()
                     .add(detailFragment, "tour_detail_fragment_tag")
                     .commit();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Fetches a tour and delivers the result to the context it is attached to. That context must
  * implement TourCallbacks.
  */
-public class TourFragment extends androidx.fragment.app.Fragment {
+public class TourDetailsFragment extends androidx.fragment.app.Fragment {
     /**
      * Set in onAttach and cleared in onDetach. Every delivery checks for null, so a result that arrives after
      * onDetach is dropped instead of delivered.
