@@ -2,7 +2,7 @@ package com.melleza.activities;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
-import app.district.PropertyListFragment;
+import app.district.ContestStartFragment;
 import app.model.District;
 import app.model.Property;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Starts the contest handed over by ContestWelcomeEndActivity and marks its merchants, which the
  * server returns in reply, on a map. A merchant's info window opens its offers.
  */
-public class ContestMerchantsMapActivity extends BaseActivity implements PropertyListFragment.PropertyListener {
+public class ContestMerchantsMapActivity extends BaseActivity implements ContestStartFragment.PropertyListener {
 
     private District contest;
     private GoogleMap map;
@@ -77,9 +77,9 @@ public class ContestMerchantsMapActivity extends BaseActivity implements Propert
         setupToolbar(contest.getName(), R.drawable.abc_ic_ab_back_material, backClickListener);
 
         FragmentManager fm = getSupportFragmentManager();
-        PropertyListFragment propertyListFragment = (PropertyListFragment) fm.findFragmentByTag("contest_merchants_fragment");
+        ContestStartFragment propertyListFragment = (ContestStartFragment) fm.findFragmentByTag("contest_merchants_fragment");
         if (propertyListFragment == null) {
-            propertyListFragment = new PropertyListFragment();
+            propertyListFragment = new ContestStartFragment();
             fm.beginTransaction().add(propertyListFragment, "contest_merchants_fragment").commit();
         }
 

@@ -22,10 +22,10 @@ import app.network.ApiClient;
  * Retained worker fragment that starts a district contest and delivers the property list from the
  * reply through PropertyListener.
  */
-public class PropertyListFragment extends Fragment {
+public class ContestStartFragment extends Fragment {
     private PropertyListener listener;
 
-    public PropertyListFragment(){}
+    public ContestStartFragment(){}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
