@@ -5,7 +5,7 @@ import adapters.SectionedItemAdapter;
 import app.base.AppUtils;
 import app.base.BaseActivity;
 
-import app.district.PropertyFragment;
+import app.district.PropertyListFragment;
 
 import app.model.Ad;
 import app.model.Category;
@@ -43,8 +43,8 @@ import java.util.HashMap;
  * Lists a district's merchants in pages of 100, with featured merchants first. It supports
  * pull-to-refresh, loading more on scroll and a filter popup.
  */
-public class MerchantListActivity extends BaseActivity implements PropertyFragment.TaskCallbacks {
-    private PropertyFragment merchantListFragment;
+public class MerchantListActivity extends BaseActivity implements PropertyListFragment.TaskCallbacks {
+    private PropertyListFragment merchantListFragment;
     private TextView emptyView;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -208,9 +208,9 @@ public class MerchantListActivity extends BaseActivity implements PropertyFragme
 
     private void ensureListFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        merchantListFragment = (PropertyFragment) fragmentManager.findFragmentByTag("property_list_fragment");
+        merchantListFragment = (PropertyListFragment) fragmentManager.findFragmentByTag("property_list_fragment");
         if (merchantListFragment == null) {
-            merchantListFragment = new PropertyFragment();
+            merchantListFragment = new PropertyListFragment();
             fragmentManager.beginTransaction().add(merchantListFragment, "property_list_fragment").commit();
         }
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.base.AppUtils;
 import app.base.BaseActivity;
-import app.district.PropertyFragment;
+import app.district.PropertyListFragment;
 import app.model.Ad;
 import app.model.Category;
 import app.model.District;
@@ -53,13 +53,13 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class MerchantSearchActivity extends BaseActivity implements PropertyFragment.TaskCallbacks {
+public class MerchantSearchActivity extends BaseActivity implements PropertyListFragment.TaskCallbacks {
 
     private GoogleMap map;
     private LatLngBounds.Builder boundsBuilder;
     private boolean markersAdded = false;
 
-    private PropertyFragment listFragment;
+    private PropertyListFragment listFragment;
     private District selectedDistrict;
     private ArrayList merchants;
 
@@ -516,12 +516,12 @@ public class MerchantSearchActivity extends BaseActivity implements PropertyFrag
         FragmentManager fm = getSupportFragmentManager();
 
         // Get a reference to the fragment
-        listFragment = (PropertyFragment) fm.findFragmentByTag("property_list_fragment");
+        listFragment = (PropertyListFragment) fm.findFragmentByTag("property_list_fragment");
 
         // The fragment is looked up by tag first, so a recreated activity reuses the existing one
         // instead of adding a second. It is added without a container.
         if (listFragment == null) {
-            listFragment = new PropertyFragment();
+            listFragment = new PropertyListFragment();
             fm.beginTransaction().add(listFragment, "property_list_fragment").commit();
         }
     }

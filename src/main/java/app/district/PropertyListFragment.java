@@ -24,7 +24,7 @@ import app.network.ApiClient;
  * Fragment that runs the property request off the main thread and reports the parsed district,
  * properties, ad and totals to the attached Activity through TaskCallbacks.
  */
-public class PropertyFragment extends Fragment {
+public class PropertyListFragment extends Fragment {
     /**
      * Callback interface through which the fragment will report the
      * task's results back to the Activity.
