@@ -42,8 +42,7 @@ public class LoginFragment extends Fragment {
         protected String doInBackground(Void ... arg0) {
     		String BASE_URL = "https://api.example/api/v3/login";
     		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendPost(this.params, 3);
-            return serverResult;
+            return apiClient.sendPost(this.params, 3);
         }
 
         @Override

@@ -32,8 +32,7 @@ public class LogoutFragment extends Fragment {
         protected String doInBackground(Void ... arg0) {
     		String BASE_URL = "https://api.example/api/v3/login";
     		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendDelete(null, 1);
-            return serverResult;
+            return apiClient.sendDelete(null, 1);
         }
 
         @Override

@@ -48,8 +48,7 @@ public class NearbyFragment extends Fragment {
         protected String doInBackground(HashMap<String, String> ... param) {
         	String BASE_URL = "https://api.example/api/v3/district/locateme";
     		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendGet(this.params, 1);
-            return serverResult;
+            return apiClient.sendGet(this.params, 1);
         }
 
         @Override

@@ -62,8 +62,7 @@ public class OptOutFragment extends Fragment
 		@Override
 		protected void onPostExecute(Object o) {
 			// This cast holds because doInBackground only ever returns a String, possibly null.
-			String s = (String)o;
-			handleResponse(s);
+			handleResponse((String) o);
 		}
 	}
 

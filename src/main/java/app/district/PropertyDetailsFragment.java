@@ -61,9 +61,7 @@ public class PropertyDetailsFragment extends Fragment {
         // Keep the auth token out of the log.
         HashMap<String, String> loggedParams = new HashMap<>(requestParams);
         loggedParams.remove("X-Auth-Token");
-        JSONObject jsonObject = new JSONObject(loggedParams);
-        String jsonString = jsonObject.toString();
-        AppUtils.logLongMessage(jsonString);
+        AppUtils.logLongMessage(new JSONObject(loggedParams).toString());
 
         // The task gets the full map, token included; only the copy made for logging drops it.
         // THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks instead of queuing behind

@@ -61,9 +61,8 @@ public class PropertyListFragment extends Fragment {
 
         @Override
         protected String doInBackground(Object[] objects) {
-            String data, url = "https://districts.example/api/v3/property";
-            data = new ApiClient(url).sendGet(params, 1);
-            return data;
+            String url = "https://districts.example/api/v3/property";
+            return new ApiClient(url).sendGet(params, 1);
         }
 
         @Override

@@ -121,8 +121,7 @@ public class PushSettingsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Object o) {
-			String r = (String)o;
-			handleResponse(r);
+			handleResponse((String) o);
 		}
 	}
 

@@ -153,8 +153,7 @@ public class SignUpFragment extends Fragment{
 		protected String doInBackground(Object... objects) {
 			String url = "https://service.example/api/v3/user";
 			ApiClient client = new ApiClient(url);
-			String r = client.sendPost(params, 3);
-			return r;
+			return client.sendPost(params, 3);
 		}
 
 		protected void handleResponse(String r) {
@@ -167,8 +166,7 @@ public class SignUpFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(Object o) {
-			String r = (String)o;
-			handleResponse(r);
+			handleResponse((String) o);
 		}
 	}
 

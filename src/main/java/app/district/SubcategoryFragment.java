@@ -146,8 +146,7 @@ public class SubcategoryFragment extends Fragment {
 		protected String doInBackground(Object... objects) {
 			String url = "https://service.example/api/v3/subcategory";
 			ApiClient client = new ApiClient(url);
-			String r = client.sendGet(params, 1);
-			return r;
+			return client.sendGet(params, 1);
 		}
 
 		protected void handleResponse(String r) {
@@ -160,8 +159,7 @@ public class SubcategoryFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Object o) {
-			String r = (String)o;
-			handleResponse(r);
+			handleResponse((String) o);
 		}
 	}
 

@@ -45,8 +45,7 @@ public class TourListFragment extends Fragment {
         protected String doInBackground(Object... params) {
 
             ApiClient client = new ApiClient("https://tours.example/api/v3/tour");
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         /**
@@ -80,13 +79,12 @@ public class TourListFragment extends Fragment {
 
             JSONObject root = null;
 
-            String response2 = response.substring(1);
             String status = null;
             // Here total_count sits at the root. It stays 0 if status cannot be read, because that
             // read comes first.
             int totalCount = 0;
             try {
-                root = new JSONObject(response2);
+                root = new JSONObject(response.substring(1));
                 status = root.getString("status");
                 totalCount = root.isNull("total_count") ?
                         0 : root.getInt("total_count");
