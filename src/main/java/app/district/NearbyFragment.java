@@ -321,9 +321,9 @@ public class NearbyFragment extends Fragment {
 	public void fetchNearby(HashMap<String, String> params) {
 
 		AppUtils.logLongMessage((new JSONObject(params)).toString());
-        NearbyTask attractionTask = new NearbyTask(params);
+        NearbyTask nearbyTask = new NearbyTask(params);
         // Params travel through the constructor; doInBackground ignores its varargs.
-        attractionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        nearbyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 	@Override

@@ -101,7 +101,7 @@ public class ParkingListFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Object... bitmaps) {
+        protected String doInBackground(Object... args) {
             ApiClient api = new ApiClient("https://backend.example/api/v3/district/parking");
             return api.sendGet(params, 1);
         }
@@ -173,7 +173,7 @@ public class ParkingListFragment extends Fragment {
         if (responseStatus != null && responseStatus.toLowerCase().equals("success")) {
 
             // Response data...
-            JSONArray promoData = null;
+            JSONArray parkingArray = null;
 
             // A holder for all the parkings
             ArrayList parkingList = new ArrayList();
@@ -181,16 +181,16 @@ public class ParkingListFragment extends Fragment {
             // Parse the resulting data
             try {
                 // Get the parkings array
-                promoData = response.getJSONArray("parking_list");
+                parkingArray = response.getJSONArray("parking_list");
 
                 // An empty parking_list still counts as success, and the host gets an empty list.
-                if (promoData != null && promoData.length() > 0) {
+                if (parkingArray != null && parkingArray.length() > 0) {
                     // Loop over each element in the response array to create each parking
-                    for (int i=0; i < promoData.length(); i++) {
+                    for (int i=0; i < parkingArray.length(); i++) {
                         // One element that is not an object, or a parking_id that is not a number,
                         // aborts the whole list. The catch below then falls through to the generic
                         // error.
-                        JSONObject singleItem = promoData.getJSONObject(i);
+                        JSONObject singleItem = parkingArray.getJSONObject(i);
                         if (singleItem != null) {
                             ParkingInfo parking = new ParkingInfo();
 

@@ -99,7 +99,7 @@ public class PromoListFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Object... bitmaps) {
+        protected String doInBackground(Object... args) {
             ApiClient api = new ApiClient("https://backend.example/api/v3/promo");
             return api.sendGet(params, 1);
         }

@@ -110,7 +110,7 @@ public class PromoViewFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Object... bitmaps) {
+        protected String doInBackground(Object... args) {
             ApiClient api = new ApiClient("https://backend.example/api/v3/promo/" + promoId);
             return api.sendPut(params, 3);
         }

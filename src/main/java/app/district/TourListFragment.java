@@ -107,11 +107,11 @@ public class TourListFragment extends Fragment {
                 }
 
                 // a missing tour list is reported as a null list
-                ArrayList<Tour> places = null;
+                ArrayList<Tour> tours = null;
 
                 if (items != null) {
 
-                    places = new ArrayList<>();
+                    tours = new ArrayList<>();
 
                     for (int i = 0; i < items.length(); i++) {
 
@@ -331,16 +331,16 @@ public class TourListFragment extends Fragment {
                             }
                         }
 
-                        // places is never null here, since this runs only inside the items != null
+                        // tours is never null here, since this runs only inside the items != null
                         // branch.
-                        places.add(item);
+                        tours.add(item);
                     }
                 }
 
-                // places is null when tours_list was missing or not an array, so hosts must accept
+                // tours is null when tours_list was missing or not an array, so hosts must accept
                 // a null list.
                 if (callbacks != null)
-                    callbacks.onToursLoaded(places, totalCount);
+                    callbacks.onToursLoaded(tours, totalCount);
                 return;
             }
 
