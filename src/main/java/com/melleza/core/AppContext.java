@@ -23,7 +23,7 @@ import app.base.AppUtils;
 import app.base.BaseActivity;
 import app.base.DatabaseHolder;
 
-import app.district2.DistrictService;
+import com.melleza.service.DistrictService;
 
 import app.location.GeofenceManager;
 import app.location.InstallationId;

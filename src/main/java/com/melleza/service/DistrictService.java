@@ -1,4 +1,4 @@
-package app.district2;
+package com.melleza.service;
 
 import android.app.Service;
 import android.content.Context;
