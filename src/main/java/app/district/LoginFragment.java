@@ -7,8 +7,8 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.base.AppUtils;
+import app.model.UserProfile;
 import app.network.ApiClient;
-
 import com.melleza.core.AppContext;
 
 import java.util.HashMap;
@@ -16,172 +16,146 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.UserProfile;
+/**
+ * Posts the login params. On success it installs a new session profile and reports the user's
+ * district id.
+ */
+public class LoginFragment extends Fragment {
+	
+	public interface LoginCallbacks {
+	    void onLoginSuccess(String message,String districtId);
 
-/// <summary>
-/// Attempts to login using supplied information, and receives the response from the server.
-/// </summary>
-public class LoginFragment extends Fragment{
-
-	public interface LoginListener {
-		void onLoginSuccess(String message);
-		void onLoginFailure(String message);
+	    void onLoginError(String message);
 	}
 
-	private LoginListener listener;
+	private LoginCallbacks callbacks;
 
-	public LoginFragment() {
+	private class LoginTask extends AsyncTask<Void, Void, String> {
 
-	}
-
-	/**
-	 * Uses the same format as the other requests: a status character, then error text ('0') or a
-	 * JSON body. An empty response throws at charAt(0).
-	 */
-	private void parseLoginResponse(String response) {
-
-		// the first character is a status flag; '0' means the request failed
-		if (response.charAt(0) == '0') {
-			String error = response.substring(1);
-			if (listener != null) {
-				listener.onLoginFailure(error);
-			}
-			return;
-		}
-
-		JSONObject dataObj = null;
-		String status = null;
-		String message = "";
-		try {
-			// Skips the status character before parsing.
-			dataObj = new JSONObject(response.substring(1));
-			status = dataObj.getString("status");
-			message = dataObj.isNull("message")?"Invalid response from server":dataObj.getString("message");
-		}catch (JSONException e) {
-			e.printStackTrace();
-		}
-
-		if (status != null && status.toLowerCase().equals("success")) {
-			JSONObject userInfo = null;
-			UserProfile session = new UserProfile();
-			// The new session is installed before any field is read. It therefore stays in
-			// AppContext even when the login is later reported as failed.
-			AppContext.setSession(session);
-
-			try {
-				// This top-level user_id is overwritten by user_details.user_id when that is
-				// present.
-				session.setUserId(dataObj.isNull("user_id")?"0":dataObj.getString("user_id"));
-				// The token_session value, empty if null, is passed to AppContext.setAuthToken.
-				AppContext.setAuthToken(dataObj.isNull("token_session")?"":dataObj.getString("token_session"));
-				userInfo = dataObj.isNull("user_details")?null:dataObj.getJSONObject("user_details");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-
-			if (userInfo == null) {
-				// without user details the login is reported as failed
-				if (listener != null) {
-					listener.onLoginFailure(message);
-				}
-				return;
-			}
-
-			// A JSONException part-way through leaves the later fields unset, but success is still
-			// reported.
-			try {
-				session.setUserId(userInfo.isNull("user_id")?"0":userInfo.getString("user_id"));
-				session.setUserName(userInfo.isNull("user_name")?"":userInfo.getString("user_name"));
-				session.setEmail(userInfo.isNull("email")?"":userInfo.getString("email"));
-				// Recurring is true only for "yes" in any case. A missing or null value counts as
-				// "no".
-				String is_recurring = userInfo.isNull("is_recurring")?"no":userInfo.getString("is_recurring");
-				session.setRecurring(is_recurring.toLowerCase().equals("yes")?true:false);
-				session.setDeletedAt(userInfo.isNull("deleted_at")?"":userInfo.getString("deleted_at"));
-				session.setCreatedAt(userInfo.isNull("created_at")?"":userInfo.getString("created_at"));
-				session.setUpdatedAt(userInfo.isNull("updated_at")?"":userInfo.getString("updated_at"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-
-			if (listener != null) {
-				listener.onLoginSuccess(message);
-			}
-		} else {
-			// The message is recomputed because the first parse may have failed before it was set.
-			// It is then "" and is replaced by the default text here.
-			try {
-				if (dataObj == null || dataObj.isNull("message")) {
-					message = "Invalid response from server";
-				} else {
-					message = dataObj.getString("message");
-				}
-			} catch (Exception e) {
-				message = "Invalid response from server";
-				e.printStackTrace();
-			}
-			// response had an error
-			if (listener != null) {
-				listener.onLoginFailure(message);
-			}
-		}
-	}
-
-	/**
-	 * The map is logged as JSON before it is sent, without the email, the login credential.
-	 */
-	public void submitLogin(HashMap map) {
-		// Invokes the login api on the server
-		HashMap loggedMap = new HashMap(map);
-		loggedMap.remove("email");
-		AppUtils.logLongMessage((new JSONObject(loggedMap)).toString());
-		LoginTask task = new LoginTask(map);
-		// Unlike the other requests, execute() uses AsyncTask's default executor, so this waits
-		// behind other tasks started the same way.
-		task.execute();
-	}
-
-	private class LoginTask extends AsyncTask{
-
-		private HashMap params;
-
-		LoginTask (HashMap params) {
+		private HashMap<String, String> params;
+		
+		LoginTask(HashMap<String, String> params)
+		{
 			this.params = params;
 		}
+		
+        protected String doInBackground(Void ... arg0) {
+    		String BASE_URL = "https://api.example/api/v3/login";
+    		ApiClient apiClient = new ApiClient(BASE_URL);
+            return apiClient.sendPost(this.params, 3);
+        }
 
-		@Override
-		protected String doInBackground(Object... objects) {
-			String url = "https://service.example/api/v3/user";
-			ApiClient client = new ApiClient(url);
-			String r = client.sendPost(params, 3);
-			return r;
-		}
-
-		protected void handleResponse(String r) {
-			super.onPostExecute(r);
-
-			AppUtils.logLongMessage(r);
-
-			parseLoginResponse(r);
-		}
-
-		@Override
-		protected void onPostExecute(Object o) {
-			String r = (String)o;
-			handleResponse(r);
-		}
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            AppUtils.logLongMessage(result);
+            handleResponse(result);
+        }
 	}
+	
+	private void handleResponse(String response)
+    {
+        String message = "Invalid response from server";
+        String districtId = "-1";
+        String status = null;
+        JSONObject jObject = null;
+        
+        // A leading '0' marks a failed request; the rest is the error text.
+        if(response.charAt(0)=='0') {
+        	message = response.substring(1);
+        	if(callbacks!=null)
+				callbacks.onLoginError(message);
+        	return;
+        }
+        
+        try {
+        	jObject = new JSONObject(response.substring(1));
+			status = jObject.getString("status");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        
+        if(status != null &&  status.toLowerCase().equals("success")) {
+        	
+        	UserProfile profile = new UserProfile();
+        	// The session is replaced before any field is read. So even when parsing fails or
+        	// user_details is absent, AppContext holds this new, possibly empty profile.
+        	AppContext.setSession(profile);
+        	JSONObject profileObject = null;
+        	
+        	try
+            {
+        		// This top-level user_id is overwritten by the one in user_details whenever that
+        		// object is present.
+        		profile.setUserId((jObject.isNull("user_id") ? "0" : jObject.getString("user_id")));
+        		AppContext.setAuthToken((jObject.isNull("token_session") ? "" : jObject.getString("token_session")));
+        		profileObject = jObject.isNull("user_details") ? null : jObject.getJSONObject("user_details");
+        		// districtId stays "-1" if an earlier read in this block throws, and becomes "0"
+        		// when district_id is null.
+        		districtId =  (jObject.isNull("district_id") ? "0" : jObject.getString("district_id"));
+        		message = jObject.isNull("message") ? "Invalid response from server" : jObject.getString("message");
+            }
+            catch(JSONException e)
+            {
+                e.printStackTrace();
+            }
+        	
+        	// Login succeeds only when user_details is present. Otherwise control falls through to
+        	// onLoginError with the server's message.
+        	if(profileObject!=null) {
+        		try {
+        			profile.setUserId((profileObject.isNull("user_id") ? "0" : profileObject.getString("user_id")));
+        			profile.setUserName((profileObject.isNull("user_name") ? "" : profileObject.getString("user_name")));
+        			profile.setEmail((profileObject.isNull("email") ? "" : profileObject.getString("email")));
+        			// True only for "yes" in any letter case; a null value counts as "no".
+        			profile.setRecurring((profileObject.isNull("is_recurring") ? "no" : profileObject.getString("is_recurring")).toLowerCase().equals("yes"));
+        			profile.setDeletedAt((profileObject.isNull("deleted_at") ? "" : profileObject.getString("deleted_at")));
+        			profile.setCreatedAt((profileObject.isNull("created_at") ? "" : profileObject.getString("created_at")));
+        			profile.setUpdatedAt((profileObject.isNull("updated_at") ? "" : profileObject.getString("updated_at")));		
+        		} catch (JSONException e) {
+                    e.printStackTrace();
+                }
+        		
+        		if(callbacks!=null)
+					callbacks.onLoginSuccess(message,districtId);
+        		return;
+        	}
+        } else {
+        	if(jObject!=null){
+        		try{
+        			if(!jObject.isNull("message")) {
+        				message = jObject.getString("message");
+        			}	
+        		}catch(Exception e){
+        			e.printStackTrace();
+        		}
+        	}
+        }
+        
+        // Reached for a failed status and for a success response without user_details.
+        if(callbacks!=null)
+			callbacks.onLoginError(message);
+    }
+	
+	public void login(HashMap<String, String> params) {
+		// Keep the username, the login credential, out of the log.
+		HashMap<String, String> loggedParams = new HashMap<>(params);
+		loggedParams.remove("username");
+		AppUtils.logLongMessage((new JSONObject(loggedParams)).toString());
+        LoginTask loginTask = new LoginTask(params);
+        // Unlike the other fragments, this uses execute(), the serial executor, so login queues
+        // behind any other serially executed task.
+        loginTask.execute();
+    }
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-
-		// The host activity must implement LoginListener, or attaching fails immediately.
-		if (!(activity instanceof LoginListener)) {
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof LoginCallbacks) {
+			callbacks = (LoginCallbacks) context;
+		} else {
 			throw new IllegalStateException("Activity must implement the TaskCallbacks interface.");
 		}
-
-		listener = (LoginListener)activity;
 	}
 
 	@Override
@@ -189,11 +163,11 @@ public class LoginFragment extends Fragment{
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 	}
-
+    
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// After this, responses are parsed but reach no listener.
-		listener = null;
+		callbacks = null;
 	}
+
 }

@@ -48,8 +48,7 @@ public class NearbyFragment extends Fragment {
         protected String doInBackground(HashMap<String, String> ... param) {
         	String BASE_URL = "https://api.example/api/v3/district/locateme";
     		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendGet(this.params, 1);
-            return serverResult;
+            return apiClient.sendGet(this.params, 1);
         }
 
         @Override
@@ -322,9 +321,9 @@ public class NearbyFragment extends Fragment {
 	public void fetchNearby(HashMap<String, String> params) {
 
 		AppUtils.logLongMessage((new JSONObject(params)).toString());
-        NearbyTask attractionTask = new NearbyTask(params);
+        NearbyTask nearbyTask = new NearbyTask(params);
         // Params travel through the constructor; doInBackground ignores its varargs.
-        attractionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        nearbyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 	@Override

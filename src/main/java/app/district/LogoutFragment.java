@@ -16,24 +16,23 @@ import org.json.JSONObject;
  * Sends a parameterless DELETE to the login endpoint and reports whether the server answered with
  * success.
  */
-public class SessionFragment extends Fragment {
+public class LogoutFragment extends Fragment {
 
-	public interface SessionCallbacks {
+	public interface LogoutCallbacks {
 
-	    void onSessionValid(String message);
+	    void onLogoutSuccess(String message);
 
-	    void onSessionError(boolean isSessionExpired,String message);
+	    void onLogoutError(boolean isSessionExpired,String message);
 	}
 
-	private SessionCallbacks callbacks;
+	private LogoutCallbacks callbacks;
 	
-	private class SessionTask extends AsyncTask<Void, Void, String> {
+	private class LogoutTask extends AsyncTask<Void, Void, String> {
 
         protected String doInBackground(Void ... arg0) {
     		String BASE_URL = "https://api.example/api/v3/login";
     		ApiClient apiClient = new ApiClient(BASE_URL);
-    		String serverResult = apiClient.sendDelete(null, 1);
-            return serverResult;
+            return apiClient.sendDelete(null, 1);
         }
 
         @Override
@@ -54,7 +53,7 @@ public class SessionFragment extends Fragment {
         if(response.charAt(0)=='0') {
         	message = response.substring(1);
         	if(callbacks!=null)
-				callbacks.onSessionError(false,message);
+				callbacks.onLogoutError(false,message);
         	return;
         }
         
@@ -70,28 +69,28 @@ public class SessionFragment extends Fragment {
         
         if(status != null &&  status.toLowerCase().equals("success")) {	
         	if(callbacks!=null)
-				callbacks.onSessionValid(message);
+				callbacks.onLogoutSuccess(message);
         } else {
         	// Only an exact "not_authenticated" marks the failure as an expired session; any other
         	// failure passes false.
         	boolean isSessionExpired = ((status!=null) && (status.equals("not_authenticated")));
         	if(callbacks!=null)
-				callbacks.onSessionError(isSessionExpired,message);
+				callbacks.onLogoutError(isSessionExpired,message);
         }
     }
 	
-	public void checkSession() {
+	public void logout() {
         // A new task is created for each call, because an AsyncTask instance can be executed only
         // once.
-        SessionTask sessionTask = new SessionTask();
-        sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LogoutTask logoutTask = new LogoutTask();
+        logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof SessionCallbacks) {
-			callbacks = (SessionCallbacks) context;
+		if (context instanceof LogoutCallbacks) {
+			callbacks = (LogoutCallbacks) context;
 		} else {
 			throw new IllegalStateException("Activity must implement the TaskCallbacks interface.");
 		}

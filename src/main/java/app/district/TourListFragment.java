@@ -21,7 +21,7 @@ import app.network.ApiClient;
  * Fetches tours and parses each one with its images, stops, starting point and welcome screen,
  * then reports to a host that implements TourCallbacks.
  */
-public class TourFragment2 extends Fragment {
+public class TourListFragment extends Fragment {
 
     private TourCallbacks callbacks;
 
@@ -45,8 +45,7 @@ public class TourFragment2 extends Fragment {
         protected String doInBackground(Object... params) {
 
             ApiClient client = new ApiClient("https://tours.example/api/v3/tour");
-            String res = client.sendGet(this.params, 1);
-            return res;
+            return client.sendGet(this.params, 1);
         }
 
         /**
@@ -80,13 +79,12 @@ public class TourFragment2 extends Fragment {
 
             JSONObject root = null;
 
-            String response2 = response.substring(1);
             String status = null;
             // Here total_count sits at the root. It stays 0 if status cannot be read, because that
             // read comes first.
             int totalCount = 0;
             try {
-                root = new JSONObject(response2);
+                root = new JSONObject(response.substring(1));
                 status = root.getString("status");
                 totalCount = root.isNull("total_count") ?
                         0 : root.getInt("total_count");
@@ -109,11 +107,11 @@ public class TourFragment2 extends Fragment {
                 }
 
                 // a missing tour list is reported as a null list
-                ArrayList<Tour> places = null;
+                ArrayList<Tour> tours = null;
 
                 if (items != null) {
 
-                    places = new ArrayList<>();
+                    tours = new ArrayList<>();
 
                     for (int i = 0; i < items.length(); i++) {
 
@@ -333,16 +331,16 @@ public class TourFragment2 extends Fragment {
                             }
                         }
 
-                        // places is never null here, since this runs only inside the items != null
+                        // tours is never null here, since this runs only inside the items != null
                         // branch.
-                        places.add(item);
+                        tours.add(item);
                     }
                 }
 
-                // places is null when tours_list was missing or not an array, so hosts must accept
+                // tours is null when tours_list was missing or not an array, so hosts must accept
                 // a null list.
                 if (callbacks != null)
-                    callbacks.onToursLoaded(places, totalCount);
+                    callbacks.onToursLoaded(tours, totalCount);
                 return;
             }
 
