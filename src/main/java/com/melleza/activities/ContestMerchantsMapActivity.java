@@ -77,10 +77,10 @@ public class ContestMerchantsMapActivity extends BaseActivity implements Contest
         setupToolbar(contest.getName(), R.drawable.abc_ic_ab_back_material, backClickListener);
 
         FragmentManager fm = getSupportFragmentManager();
-        ContestStartFragment propertyListFragment = (ContestStartFragment) fm.findFragmentByTag("contest_merchants_fragment");
-        if (propertyListFragment == null) {
-            propertyListFragment = new ContestStartFragment();
-            fm.beginTransaction().add(propertyListFragment, "contest_merchants_fragment").commit();
+        ContestStartFragment contestStartFragment = (ContestStartFragment) fm.findFragmentByTag("contest_merchants_fragment");
+        if (contestStartFragment == null) {
+            contestStartFragment = new ContestStartFragment();
+            fm.beginTransaction().add(contestStartFragment, "contest_merchants_fragment").commit();
         }
 
         mapFragment.getMapAsync(mapReadyCallback);
@@ -90,7 +90,7 @@ public class ContestMerchantsMapActivity extends BaseActivity implements Contest
         } else {
             showProgress();
             // Reports the contest started; the reply lists its merchants.
-            propertyListFragment.startContest(contest.getId());
+            contestStartFragment.startContest(contest.getId());
         }
     }
 
