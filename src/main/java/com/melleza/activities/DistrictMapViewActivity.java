@@ -131,7 +131,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         // shows the no-internet dialog).
         refreshDistricts();
 
-        // The payment provider and region reset runs only right after login and only with network.
+        // The geofence and region reset runs only right after login and only with network.
         // Otherwise the data stored earlier is kept.
         if (isNetworkAvailable() && fromLogin) {
             appContext.geofenceManager.removeGeofences();
@@ -545,7 +545,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
             geofenceLoaded = true;
         }
 
-        // send analytics
+        // schedule the daily district refresh
         appContext.districtService.startRefresh();
     }
 

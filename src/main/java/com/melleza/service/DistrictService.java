@@ -179,7 +179,7 @@ public class DistrictService extends Service {
 
     private void fetchDistricts() {
 
-        // Both labels must be non-empty or no request is sent. They are parsed as latitude and
+        // Both coordinates must be non-empty or no request is sent. They are parsed as latitude and
         // longitude, and non-numeric text throws NumberFormatException.
         if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() &&
                 AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
