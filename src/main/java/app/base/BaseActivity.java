@@ -249,13 +249,13 @@ public class BaseActivity extends AppCompatActivity implements LogoutFragment.Lo
      */
     private void logout() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        LogoutFragment sessionFragment = (LogoutFragment) fragmentManager.findFragmentByTag("session_fragment");
-        if (sessionFragment == null) {
-            sessionFragment = new LogoutFragment();
-            fragmentManager.beginTransaction().add(sessionFragment, "session_fragment").commitNow();
+        LogoutFragment logoutFragment = (LogoutFragment) fragmentManager.findFragmentByTag("session_fragment");
+        if (logoutFragment == null) {
+            logoutFragment = new LogoutFragment();
+            fragmentManager.beginTransaction().add(logoutFragment, "session_fragment").commitNow();
         }
         showProgress();
-        sessionFragment.logout();
+        logoutFragment.logout();
     }
 
     @Override
