@@ -512,7 +512,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     public void onDistrictsLoaded(ArrayList geofenceList, int count) {
         AppUtils.logLongMessage("Geofence List: " + geofenceList.size());
 
-        // Replaces the shared offer list in place rather than appending to it.
+        // Replaces the shared district list in place rather than appending to it.
         appContext.getDistricts().clear();
         appContext.getDistricts().addAll(geofenceList);
 
@@ -1187,7 +1187,7 @@ public class DistrictLandingActivity extends BaseActivity implements DistrictDet
     }
 
     /**
-     * Skips the request when either stored label is null or empty. The two labels are sent as
+     * Skips the request when either stored coordinate is null or empty. The two are sent as
      * latitude and longitude.
      */
     private void loadNearbyGeofences() {

@@ -369,7 +369,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
         params.put("location-mode", AppContext.getLocationMode(this));
         params.put("radius", String.valueOf(mapRadius));
 
-        // Each coordinate is sent only when its label is non-empty. The radius is always sent.
+        // Each coordinate is sent only when it is non-empty. The radius is always sent.
         if (AppContext.currentLatitude != null && !AppContext.currentLatitude.equals("")) {
             params.put("latitude", AppContext.currentLatitude);
         }
@@ -704,7 +704,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
                     if (latitude != null && !latitude.equals("")) {
                         String longitude = AppContext.currentLongitude;
 
-                        // When both coordinate labels are set and the integer part of camera.zoom is
+                        // When both coordinates are set and the integer part of camera.zoom is
                         // above 2, the request is sent with radius 0 instead of the measured span.
                         if (longitude != null && !longitude.equals("") && (int) camera.zoom > 2) {
                             radiusInMiles = 0;
@@ -731,7 +731,7 @@ public class DistrictMapViewActivity extends BaseActivity implements DistrictLis
 
         // set viewport
         try {
-            // Centers the camera on the two labels at zoom 10 when both are set. Unparsable text
+            // Centers the camera on the two coordinates at zoom 10 when both are set. Unparsable text
             // is logged and the camera keeps its default position.
             if (AppContext.currentLatitude != null && !AppContext.currentLatitude.isEmpty() && AppContext.currentLongitude != null && !AppContext.currentLongitude.isEmpty()) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppContext.currentLatitude), Double.parseDouble(AppContext.currentLongitude)), 10));
