@@ -116,7 +116,7 @@ public class BackgroundTest extends AppTestCase {
         return found;
     }
 
-    private District firstOffer() {
+    private District firstDistrict() {
         return (District) ((AppContext) app).getDistricts().get(0);
     }
 
@@ -268,7 +268,7 @@ public class BackgroundTest extends AppTestCase {
 
         startAsReturningUser("ana@example.com", DistrictLandingActivity.class);
         waitFor(() -> geofences.getRegisteredGeofences().size() == 3);
-        assertEquals(3, firstOffer().getId());
+        assertEquals(3, firstDistrict().getId());
         // Ten miles on: no new range.
         fix(33.5900, -112.0700);
         assertEquals("33.59", AppContext.currentLatitude);
@@ -278,7 +278,7 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(2, rangeChanges().size());
         dropGeofences();
         waitFor(() -> geofences.getRegisteredGeofences().size() == 3);
-        assertEquals(2, firstOffer().getId());
+        assertEquals(2, firstDistrict().getId());
     }
 
     @Test
@@ -309,12 +309,12 @@ public class BackgroundTest extends AppTestCase {
     public void districtsAreRefreshedEveryDay() throws Exception {
         startAsReturningUser("ana@example.com", DistrictLandingActivity.class);
         waitFor(() -> geofences.getRegisteredGeofences().size() == 3);
-        District loaded = firstOffer();
+        District loaded = firstDistrict();
         dropGeofences();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(24));
-        waitFor(() -> firstOffer() != loaded);
+        waitFor(() -> firstDistrict() != loaded);
         waitFor(() -> geofences.getRegisteredGeofences().size() == 3);
-        assertEquals(1, firstOffer().getId());
+        assertEquals(1, firstDistrict().getId());
         // Each district keeps its own radius (1.5 miles for the first).
         assertEquals(1.5f * 1609, geofences.getRegisteredGeofences().get(0).getRadius(), 0.1f);
     }

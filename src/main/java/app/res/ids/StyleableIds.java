@@ -1099,17 +1099,5 @@ public abstract class StyleableIds {
     public static final int[] idsLowerU2    = new int[] {
             2130903366
     };
-    /**
-     * The CustomText attributes of res/values/attrs.xml, read by CustomTextView and
-     * CustomEditText: index 0 the font name, 2, 4 and 6 the normal, pressed and selected text
-     * colours (1, 3 and 5 are the matching background colours). attrs.xml declares them in this
-     * order, so the generated ids ascend as obtainStyledAttributes requires.
-     */
-    public static final int[] customTextAttrs = new int[] {
-            com.melleza.R.attr.fontName,            com.melleza.R.attr.normalBackground,
-            com.melleza.R.attr.normalTextColor,     com.melleza.R.attr.pressedBackground,
-            com.melleza.R.attr.pressedTextColor,    com.melleza.R.attr.selectedBackground,
-            com.melleza.R.attr.selectedTextColor
-    };
 
 }
