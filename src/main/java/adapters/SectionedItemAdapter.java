@@ -332,7 +332,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.rootView = itemView;
 
-            headerText = (CustomTextView) itemView.findViewById(2131231022);
+            headerText = itemView.findViewById(2131231022);
         }
     }
 

@@ -111,12 +111,12 @@ public class ActiveToursAndContestsActivity extends BaseActivity
 
         setContentView(R.layout.activity_active_tours_and_contests);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchContainer = (LinearLayout) findViewById(R.id.searchContainer);
-        rootLayout = (ConstraintLayout) findViewById(R.id.rootLayout);
-        searchEditText = (CustomEditText) findViewById(R.id.searchEditText);
-        searchIcon = (ImageView) findViewById(R.id.searchIcon);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        toolbar = findViewById(R.id.toolbar);
+        searchContainer = findViewById(R.id.searchContainer);
+        rootLayout = findViewById(R.id.rootLayout);
+        searchEditText = findViewById(R.id.searchEditText);
+        searchIcon = findViewById(R.id.searchIcon);
+        tabLayout = findViewById(R.id.tabLayout);
 
         SupportMapFragment mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
 

@@ -166,18 +166,18 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
 
         setContentView(R.layout.activity_attraction_detail_content);
 
-        titleView          = (TextView)      findViewById(R.id.title_view);
-        ImageView menuButton = (ImageView)   findViewById(R.id.menu_button);
-        viewPager          = (ViewPager)     findViewById(R.id.pager);
-        prevButton         = (LinearLayout)  findViewById(R.id.prev_button);
-        nextButton         = (LinearLayout)  findViewById(R.id.next_button);
-        indicatorContainer = (LinearLayout)  findViewById(R.id.page_indicators);
-        webView            = (WebView)       findViewById(R.id.webview);
-        progressBar        = (ProgressBar)   findViewById(R.id.progress_bar);
+        titleView          = findViewById(R.id.title_view);
+        ImageView menuButton = findViewById(R.id.menu_button);
+        viewPager          = findViewById(R.id.pager);
+        prevButton         = findViewById(R.id.prev_button);
+        nextButton         = findViewById(R.id.next_button);
+        indicatorContainer = findViewById(R.id.page_indicators);
+        webView            = findViewById(R.id.webview);
+        progressBar        = findViewById(R.id.progress_bar);
 
-        FrameLayout tabMember     = (FrameLayout) findViewById(R.id.tab_member);
-        FrameLayout tabWhere      = (FrameLayout) findViewById(R.id.tab_where);
-        FrameLayout tabMerchants  = (FrameLayout) findViewById(R.id.tab_merchants);
+        FrameLayout tabMember     = findViewById(R.id.tab_member);
+        FrameLayout tabWhere      = findViewById(R.id.tab_where);
+        FrameLayout tabMerchants  = findViewById(R.id.tab_merchants);
 
         pagerAdapter = new AttractionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -332,7 +332,7 @@ public class AttractionDetailActivity extends BaseActivity implements Attraction
         if (attraction != null && attraction.getImages().size() > 1) {
             for (int x = 0; x < attraction.getImages().size(); x++) {
                 View         container = getLayoutInflater().inflate(R.layout.page_indicator_layout, null);
-                ImageView      indicator = (ImageView) container.findViewById(R.id.bullet_icon);
+                ImageView      indicator = container.findViewById(R.id.bullet_icon);
 
                 if (x == index) indicator.setSelected(true);
                 else indicator.setSelected(false);

@@ -138,14 +138,14 @@ public class AttractionsListActivity extends BaseActivity implements Attractions
 
         setContentView(R.layout.activity_attractions_content);
 
-        ImageView     menuButton   = (ImageView)      findViewById(R.id.menu_button);
-        emptyView                  = (TextView)       findViewById(R.id.empty_view);
-        swipeRefresh               = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        recyclerView               = (RecyclerView)   findViewById(R.id.recyclerview);
+        ImageView     menuButton   = findViewById(R.id.menu_button);
+        emptyView                  = findViewById(R.id.empty_view);
+        swipeRefresh               = findViewById(R.id.swipe_refresh);
+        recyclerView               = findViewById(R.id.recyclerview);
 
-        FrameLayout tabMember      = (FrameLayout)    findViewById(R.id.tab_member);
-        FrameLayout tabWhere       = (FrameLayout)    findViewById(R.id.tab_where);
-        FrameLayout tabMerchants   = (FrameLayout)    findViewById(R.id.tab_merchants);
+        FrameLayout tabMember      = findViewById(R.id.tab_member);
+        FrameLayout tabWhere       = findViewById(R.id.tab_where);
+        FrameLayout tabMerchants   = findViewById(R.id.tab_merchants);
 
         layoutManager              = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

@@ -35,9 +35,9 @@ public class ContestDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_contest_details);
 
         // views
-        ImageView iconBack = (ImageView) findViewById(R.id.button_back);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_contest_title);
-        TextView tvDetails = (TextView) findViewById(R.id.tv_description);
+        ImageView iconBack = findViewById(R.id.button_back);
+        TextView tvTitle = findViewById(R.id.tv_contest_title);
+        TextView tvDetails = findViewById(R.id.tv_description);
 
         // status bar color
         applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));

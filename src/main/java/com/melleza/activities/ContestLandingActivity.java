@@ -232,13 +232,13 @@ public class ContestLandingActivity extends BaseActivity {
         setContentView(R.layout.activity_contest_landing);
 
         // views
-        ImageView iconBack = (ImageView) findViewById(R.id.button_back);
-        titleView = (TextView) findViewById(R.id.tv_contest_title);
-        logoView = (ImageView) findViewById(R.id.img_contest_logo);
-        TextView aboutButton = (TextView) findViewById(R.id.tv_about);
-        TextView rulesButton = (TextView) findViewById(R.id.tv_rules);
-        TextView prizesButton = (TextView) findViewById(R.id.tv_prizes);
-        joinButton = (TextView) findViewById(R.id.tv_join);
+        ImageView iconBack = findViewById(R.id.button_back);
+        titleView = findViewById(R.id.tv_contest_title);
+        logoView = findViewById(R.id.img_contest_logo);
+        TextView aboutButton = findViewById(R.id.tv_about);
+        TextView rulesButton = findViewById(R.id.tv_rules);
+        TextView prizesButton = findViewById(R.id.tv_prizes);
+        joinButton = findViewById(R.id.tv_join);
 
         // status bar color
         applyStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));

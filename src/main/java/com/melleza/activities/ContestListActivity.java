@@ -333,13 +333,13 @@ public class ContestListActivity extends BaseActivity
         setContentView(R.layout.activity_contest_list);
 
         // views
-        ImageView iconMenu = (ImageView) findViewById(R.id.button_menu);
-        emptyView = (TextView) findViewById(R.id.tv_no_items);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_merchants);
-        FrameLayout layoutLanding = (FrameLayout) findViewById(R.id.tab_landing);
-        FrameLayout layoutLocateMe = (FrameLayout) findViewById(R.id.tab_locate_me);
-        FrameLayout layoutMerchantSearch = (FrameLayout) findViewById(R.id.tab_merchant_search);
+        ImageView iconMenu = findViewById(R.id.button_menu);
+        emptyView = findViewById(R.id.tv_no_items);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
+        RecyclerView recyclerView = findViewById(R.id.rv_merchants);
+        FrameLayout layoutLanding = findViewById(R.id.tab_landing);
+        FrameLayout layoutLocateMe = findViewById(R.id.tab_locate_me);
+        FrameLayout layoutMerchantSearch = findViewById(R.id.tab_merchant_search);
 
         // list adapter
         contestAdapter = new GridListAdapter();

@@ -54,7 +54,7 @@ public class ContestOfferDetailActivity extends BaseActivity {
         if (isLoggedOut()) return;
 
         setContentView(R.layout.activity_contest_offer_detail);
-        ViewPager promoPager = (ViewPager) findViewById(R.id.contest_offer_detail_pager);
+        ViewPager promoPager = findViewById(R.id.contest_offer_detail_pager);
 
         // One-shot hand-off: the offer is read and then cleared from ContestStore.
         offer = ContestStore.getSelectedOffer();

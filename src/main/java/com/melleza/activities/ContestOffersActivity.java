@@ -456,24 +456,24 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             return;
         }
         setContentView(R.layout.contest_products_layout);
-        ImageView backButton = (ImageView) findViewById(R.id.btnBack);
-        titleText = (TextView) findViewById(R.id.titleText);
-        infoButton = (TextView) findViewById(R.id.infoButton);
-        overlayLayout = (ConstraintLayout) findViewById(R.id.overlayLayout);
-        viewPager = (ViewPager) findViewById(R.id.pagerFile);
-        prevArrowLayout = (LinearLayout) findViewById(R.id.prevArrowLayout);
-        nextArrowLayout = (LinearLayout) findViewById(R.id.nextArrowLayout);
-        dotsLayout = (LinearLayout) findViewById(R.id.dotsLayout);
-        webView = (WebView) findViewById(R.id.contextWebView);
-        progressBar = (ProgressBar) findViewById(R.id.progressWebView);
-        contentLayout = (ConstraintLayout) findViewById(R.id.mainContainer);
-        prevOfferButton = (LinearLayout) findViewById(R.id.prevOfferButton);
-        closeButton = (TextView) findViewById(R.id.closeButton);
-        audioLayout = (LinearLayout) findViewById(R.id.audioLayout);
-        playPauseIcon = (ImageView) findViewById(R.id.playPauseButton);
-        replayIcon = (ImageView) findViewById(R.id.replayButton);
-        videoLayout = (LinearLayout) findViewById(R.id.videoLayout);
-        videoIcon = (ImageView) findViewById(R.id.videoButton);
+        ImageView backButton = findViewById(R.id.btnBack);
+        titleText = findViewById(R.id.titleText);
+        infoButton = findViewById(R.id.infoButton);
+        overlayLayout = findViewById(R.id.overlayLayout);
+        viewPager = findViewById(R.id.pagerFile);
+        prevArrowLayout = findViewById(R.id.prevArrowLayout);
+        nextArrowLayout = findViewById(R.id.nextArrowLayout);
+        dotsLayout = findViewById(R.id.dotsLayout);
+        webView = findViewById(R.id.contextWebView);
+        progressBar = findViewById(R.id.progressWebView);
+        contentLayout = findViewById(R.id.mainContainer);
+        prevOfferButton = findViewById(R.id.prevOfferButton);
+        closeButton = findViewById(R.id.closeButton);
+        audioLayout = findViewById(R.id.audioLayout);
+        playPauseIcon = findViewById(R.id.playPauseButton);
+        replayIcon = findViewById(R.id.replayButton);
+        videoLayout = findViewById(R.id.videoLayout);
+        videoIcon = findViewById(R.id.videoButton);
         playPauseIcon.setOnClickListener(playPauseClickListener);
         replayIcon.setOnClickListener(replayClickListener);
         pagerAdapter = new ContestPagerAdapter(getSupportFragmentManager());
@@ -625,7 +625,7 @@ public class ContestOffersActivity extends BaseActivity implements PropertyDetai
             if (offer.getImageUrls().size() > 1) {
                 for (int i = 0; i < offer.getImageUrls().size(); i++) {
                     View dot = getLayoutInflater().inflate(R.layout.indicator_dot_layout, null);
-                    ImageView dotImage = (ImageView) dot.findViewById(R.id.indicatorView);
+                    ImageView dotImage = dot.findViewById(R.id.indicatorView);
                     if (i == position) {
                         dotImage.setSelected(true);
                     } else {

@@ -86,7 +86,7 @@ public class TourDetailActivity extends BaseActivity implements TourDetailsFragm
 
         for (int i = 0; i < tour.getImages().size(); i++) {
             View dotItem = getLayoutInflater().inflate(R.layout.slider_dot, null);
-            ImageView dotImageView = (ImageView) dotItem.findViewById(R.id.dot_image);
+            ImageView dotImageView = dotItem.findViewById(R.id.dot_image);
             if (i == index) {
                 dotImageView.setSelected(true);
             } else {
@@ -278,17 +278,17 @@ public class TourDetailActivity extends BaseActivity implements TourDetailsFragm
         setContentView(R.layout.activity_tour_detail);
 
 
-        titleView = (TextView) findViewById(R.id.tour_title);
-        mapLinkView = (TextView) findViewById(R.id.tour_map_link);
-        imagePager = (ViewPager) findViewById(R.id.image_slider);
-        prevButton = (LinearLayout) findViewById(R.id.left_arrow);
-        nextButton = (LinearLayout) findViewById(R.id.right_arrow);
-        dotsContainer = (LinearLayout) findViewById(R.id.slider_dots);
-        descriptionWebView = (WebView) findViewById(R.id.tour_details);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        FrameLayout leftButton = (FrameLayout) findViewById(R.id.left_nav_button2);
-        FrameLayout centerButton = (FrameLayout) findViewById(R.id.middle_nav_button2);
-        FrameLayout rightButton = (FrameLayout) findViewById(R.id.right_nav_button2);
+        titleView = findViewById(R.id.tour_title);
+        mapLinkView = findViewById(R.id.tour_map_link);
+        imagePager = findViewById(R.id.image_slider);
+        prevButton = findViewById(R.id.left_arrow);
+        nextButton = findViewById(R.id.right_arrow);
+        dotsContainer = findViewById(R.id.slider_dots);
+        descriptionWebView = findViewById(R.id.tour_details);
+        progressBar = findViewById(R.id.progressbar);
+        FrameLayout leftButton = findViewById(R.id.left_nav_button2);
+        FrameLayout centerButton = findViewById(R.id.middle_nav_button2);
+        FrameLayout rightButton = findViewById(R.id.right_nav_button2);
 
 
         pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());

@@ -52,8 +52,8 @@ public class TourFeedbackActivity extends BaseActivity implements FeedbackFragme
         if (isLoggedOut()) return;
 
         setContentView(R.layout.activity_tour_feedback);
-        feedbackInput = (EditText) findViewById(R.id.tour_feedback_input);
-        TextView sendButton = (TextView) findViewById(R.id.tour_feedback_send);
+        feedbackInput = findViewById(R.id.tour_feedback_input);
+        TextView sendButton = findViewById(R.id.tour_feedback_send);
 
         tourId = getIntent().getIntExtra("intent_tour_id", -1);
 

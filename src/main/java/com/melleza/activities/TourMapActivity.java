@@ -91,7 +91,7 @@ public class TourMapActivity extends BaseActivity {
         if (isLoggedOut()) return;
 
         setContentView(R.layout.activity_tour_map);
-        actionButton = (TextView) findViewById(R.id.tour_map_action);
+        actionButton = findViewById(R.id.tour_map_action);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.tour_map_fragment);
 
         // One-shot hand-off: the tour is read and then cleared from appContext.

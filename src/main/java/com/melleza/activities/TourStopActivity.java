@@ -85,11 +85,11 @@ public class TourStopActivity extends BaseActivity implements StopFragment.StopC
         if (isLoggedOut()) return;
 
         setContentView(R.layout.activity_tour_stop);
-        stopImage = (ImageView) findViewById(R.id.tour_stop_image);
-        imageProgress = (ProgressBar) findViewById(R.id.tour_stop_image_progress);
-        descriptionWebView = (WebView) findViewById(R.id.tour_stop_description);
-        playButton = (ImageView) findViewById(R.id.tour_stop_play);
-        videoButton = (ImageView) findViewById(R.id.tour_stop_video);
+        stopImage = findViewById(R.id.tour_stop_image);
+        imageProgress = findViewById(R.id.tour_stop_image_progress);
+        descriptionWebView = findViewById(R.id.tour_stop_description);
+        playButton = findViewById(R.id.tour_stop_play);
+        videoButton = findViewById(R.id.tour_stop_video);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setupToolbar("", R.drawable.abc_ic_ab_back_material, backClickListener);

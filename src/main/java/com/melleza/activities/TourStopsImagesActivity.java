@@ -34,7 +34,7 @@ public class TourStopsImagesActivity extends BaseActivity {
         if (isLoggedOut()) return;
 
         setContentView(R.layout.activity_tour_stops_images);
-        ViewPager imagePager = (ViewPager) findViewById(R.id.tour_stops_images_pager);
+        ViewPager imagePager = findViewById(R.id.tour_stops_images_pager);
 
         // One-shot hand-off: the stop is read and then cleared from appContext.
         stop = appContext.getSelectedTourStop();

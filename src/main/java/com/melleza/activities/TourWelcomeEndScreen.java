@@ -473,19 +473,19 @@ public class TourWelcomeEndScreen extends BaseActivity
             return;
 
         setContentView(R.layout.activity_tour_welcome_end);
-        backButton = (ImageView) findViewById(R.id.back_button);
-        titleText = (TextView) findViewById(R.id.text_title);
-        tourImage = (ImageView) findViewById(R.id.tour_image);
-        tourImageProgress = (ProgressBar) findViewById(R.id.progress_bar);
-        descriptionWebView = (WebView) findViewById(R.id.webview_description);
-        webProgressBar = (ProgressBar) findViewById(R.id.progress_bar_web);
-        audioControls = (LinearLayout) findViewById(R.id.layout_audio);
+        backButton = findViewById(R.id.back_button);
+        titleText = findViewById(R.id.text_title);
+        tourImage = findViewById(R.id.tour_image);
+        tourImageProgress = findViewById(R.id.progress_bar);
+        descriptionWebView = findViewById(R.id.webview_description);
+        webProgressBar = findViewById(R.id.progress_bar_web);
+        audioControls = findViewById(R.id.layout_audio);
 
-        playButton = (ImageView) findViewById(R.id.button_audio_play);
-        ImageView restartButton = (ImageView) findViewById(R.id.button_audio_feedback);
-        actionText = (CustomTextView) findViewById(R.id.text_action);
-        videoLayout = (LinearLayout) findViewById(R.id.layout_video);
-        videoButton = (ImageView) findViewById(R.id.button_video);
+        playButton = findViewById(R.id.button_audio_play);
+        ImageView restartButton = findViewById(R.id.button_audio_feedback);
+        actionText = findViewById(R.id.text_action);
+        videoLayout = findViewById(R.id.layout_video);
+        videoButton = findViewById(R.id.button_video);
 
         applyStatusBarColor(ContextCompat.getColor(this, R.color.list_primary));
 

@@ -169,16 +169,16 @@ public class ToursListActivity extends BaseActivity implements TourListFragment.
 
         setContentView(R.layout.activity_tours_list);
 
-        ImageView menuButton = (ImageView) findViewById(R.id.menu_button);
-        emptyText = (TextView) findViewById(R.id.text_empty);
+        ImageView menuButton = findViewById(R.id.menu_button);
+        emptyText = findViewById(R.id.text_empty);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recyclerView = findViewById(R.id.recycler_view);
 
         //inner buttons
-        FrameLayout frameExplore = (FrameLayout) findViewById(R.id.frame_explore);
-        FrameLayout frameLocate = (FrameLayout) findViewById(R.id.frame_locate);
-        FrameLayout frameSearch = (FrameLayout) findViewById(R.id.frame_search);
+        FrameLayout frameExplore = findViewById(R.id.frame_explore);
+        FrameLayout frameLocate = findViewById(R.id.frame_locate);
+        FrameLayout frameSearch = findViewById(R.id.frame_search);
 
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
