@@ -39,7 +39,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 public class ParkingActivity extends BaseActivity implements ParkingListFragment.ParkingListCallback {
 

@@ -17,7 +17,6 @@ import com.melleza.R;
 import com.melleza.core.AppContext;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class SignUpActivity extends BaseActivity implements SignUpFragment.SignUpListener {
 
