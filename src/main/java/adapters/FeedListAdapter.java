@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.location.GlideImageLoader;
 import app.model.Promo;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -65,21 +67,21 @@ public class FeedListAdapter extends RecyclerView.Adapter {
                 Promo item = (Promo) items.get(position);
 
                 // row background and image placeholder color
-                int color = ContextCompat.getColor((Context) context.get(), 2131034145);
+                int color = ContextCompat.getColor((Context) context.get(), R.color.list_primary);
                 if (position % 7 == 0) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034842);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_1);
                 } else if (position % 7 == 1) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034843);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_2);
                 } else if (position % 7 == 2) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034844);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_3);
                 } else if (position % 7 == 3) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034845);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_4);
                 } else if (position % 7 == 4) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034846);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_5);
                 } else if (position % 7 == 5) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034145);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.list_primary);
                 } else if (position % 7 == 6) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034847);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_6);
                 }
                 holder.root.setBackgroundColor(color);
                 holder.colorBar.setBackgroundColor(color);
@@ -148,10 +150,10 @@ public class FeedListAdapter extends RecyclerView.Adapter {
         // Each new holder replaces this reference with its parent's context, and binds use the
         // latest one.
         context = new WeakReference(parent.getContext());
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427474, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card_row, parent, false);
 
         // placeholder image
-        placeholder = ContextCompat.getDrawable(parent.getContext(), 2131165394);
+        placeholder = ContextCompat.getDrawable(parent.getContext(), R.drawable.image_placeholder);
 
         return new FeedHolder(view);
     }
@@ -175,12 +177,12 @@ public class FeedListAdapter extends RecyclerView.Adapter {
             root = itemView;
 
             // get view objects
-            image = itemView.findViewById(2131230986);
-            progress = itemView.findViewById(2131231008);
-            colorBar = itemView.findViewById(2131230964);
-            title = itemView.findViewById(2131231080);
-            subtitle = itemView.findViewById(2131230988);
-            detailContainer = itemView.findViewById(2131231049);
+            image = itemView.findViewById(R.id.item_image);
+            progress = itemView.findViewById(R.id.item_progress);
+            colorBar = itemView.findViewById(R.id.item_color_bar);
+            title = itemView.findViewById(R.id.item_title);
+            subtitle = itemView.findViewById(R.id.item_subtitle);
+            detailContainer = itemView.findViewById(R.id.item_details);
         }
     }
 }

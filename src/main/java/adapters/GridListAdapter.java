@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.location.GlideImageLoader;
 import app.model.District;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -77,37 +79,37 @@ public class GridListAdapter extends RecyclerView.Adapter {
 
                     //populate shape (backgroung) of image label
                     if (position % 7 == 0) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165360));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_1));
                     } else if (position % 7 == 1) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165361));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_2));
                     } else if (position % 7 == 2) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165362));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_3));
                     } else if (position % 7 == 3) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165363));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_4));
                     } else if (position % 7 == 4) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165364));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_5));
                     } else if (position % 7 == 5) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165365));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_6));
                     } else if (position % 7 == 6) {
-                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), 2131165366));
+                        holder.background.setBackground(ContextCompat.getDrawable((Context) context.get(), R.drawable.grid_label_bg_7));
                     }
                 }
 
                 //populate background of image label
                 if (position % 7 == 0) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034232));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.grid_tile_1));
                 } else if (position % 7 == 1) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034233));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.grid_tile_2));
                 } else if (position % 7 == 2) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034234));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.grid_tile_3));
                 } else if (position % 7 == 3) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034235));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.grid_tile_4));
                 } else if (position % 7 == 4) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034236));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.grid_tile_5));
                 } else if (position % 7 == 5) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034145));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.list_primary));
                 } else if (position % 7 == 6) {
-                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), 2131034237));
+                    holder.root.setBackgroundColor(ContextCompat.getColor((Context) context.get(), R.color.grid_tile_6));
                 }
 
                 holder.title.setText(district.getName().toUpperCase());
@@ -130,7 +132,7 @@ public class GridListAdapter extends RecyclerView.Adapter {
     @Override
     public GridListAdapter.GridHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         context = new WeakReference(parent.getContext());
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427426, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_tile, parent, false);
 
         return new GridListAdapter.GridHolder(view);
     }
@@ -148,10 +150,10 @@ public class GridListAdapter extends RecyclerView.Adapter {
         GridHolder(View itemView) {
             super(itemView);
             root = itemView;
-            image = itemView.findViewById(2131230992);
-            background = itemView.findViewById(2131230964);
-            title = itemView.findViewById(2131231080);
-            subtitle = itemView.findViewById(2131230988);
+            image = itemView.findViewById(R.id.item_grid_image);
+            background = itemView.findViewById(R.id.item_color_bar);
+            title = itemView.findViewById(R.id.item_title);
+            subtitle = itemView.findViewById(R.id.item_subtitle);
         }
     }
 }

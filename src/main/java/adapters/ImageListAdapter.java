@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.location.GlideImageLoader;
 import app.model.Tour;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -62,31 +64,31 @@ public class ImageListAdapter extends RecyclerView.Adapter{
 
         Tour item = (Tour) items.get(localPosition);
 
-        int backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034145);
+        int backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.list_primary);
 
         // The colour cycles every seven rows. For example, indexes 0, 7 and 14 share a colour.
         // Index 5 uses the same colour as the default.
         if(localPosition % 7 == 0) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034842);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_1);
         } else if(localPosition % 7 == 1) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034843);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_2);
         } else if(localPosition % 7 == 2) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034844);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_3);
         } else if(localPosition % 7 == 3) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034845);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_4);
         } else if(localPosition % 7 == 4) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034846);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_5);
         } else if(localPosition % 7 == 5) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034145);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.list_primary);
         } else if(localPosition % 7 == 6) {
 
-            backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034847);
+            backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_6);
         }
 
         holder.rootView.setBackgroundColor(backgroundColor);
@@ -139,8 +141,8 @@ public class ImageListAdapter extends RecyclerView.Adapter{
         // The placeholder is loaded again for each new holder and is reused for every image load.
         contextRef = new WeakReference(parent.getContext());
 
-        final View view = LayoutInflater.from(parent.getContext()).inflate(2131427474, parent, false);
-        placeholder = ContextCompat.getDrawable(parent.getContext(), 2131165394);
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card_row, parent, false);
+        placeholder = ContextCompat.getDrawable(parent.getContext(), R.drawable.image_placeholder);
         return new ImageViewHolder(view);
     }
 
@@ -163,12 +165,12 @@ public class ImageListAdapter extends RecyclerView.Adapter{
             super(itemView);
             this.rootView = itemView;
 
-            imageView = itemView.findViewById(2131230986);
-            progressBar = itemView.findViewById(2131231008);
-            containerLayout = itemView.findViewById(2131230964);
-            titleView = itemView.findViewById(2131231080);
-            subtitleView = itemView.findViewById(2131230988);
-            detailContainer = itemView.findViewById(2131231049);
+            imageView = itemView.findViewById(R.id.item_image);
+            progressBar = itemView.findViewById(R.id.item_progress);
+            containerLayout = itemView.findViewById(R.id.item_color_bar);
+            titleView = itemView.findViewById(R.id.item_title);
+            subtitleView = itemView.findViewById(R.id.item_subtitle);
+            detailContainer = itemView.findViewById(R.id.item_details);
         }
     }
 

@@ -14,6 +14,8 @@ import com.melleza.widgets.CustomTextView;
 import app.model.Category;
 import app.base.AppUtils;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -78,7 +80,7 @@ public class LabelListAdapter extends RecyclerView.Adapter {
         // Must run before LabelHolder is constructed, because its constructor reads context to
         // convert 8dp.
         context = new WeakReference(parent.getContext());
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427399, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_label, parent, false);
         return new LabelHolder(view);
     }
 
@@ -93,7 +95,7 @@ public class LabelListAdapter extends RecyclerView.Adapter {
         LabelHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = itemView.findViewById(2131230973);
+            title = itemView.findViewById(R.id.item_name);
 
             // toggle width of label
             int width;

@@ -22,6 +22,8 @@ import app.model.Property;
 
 import com.melleza.widgets.CustomTextView;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -49,7 +51,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
         // The context and placeholder are refreshed each time a holder is created. bindItem reads
         // contextRef, so it depends on at least one holder having been created first.
         contextRef = new WeakReference(parent.getContext());
-        placeholder = ContextCompat.getDrawable(contextRef.get(), 2131165394);
+        placeholder = ContextCompat.getDrawable(contextRef.get(), R.drawable.image_placeholder);
 
         LayoutInflater inflater = LayoutInflater.from(contextRef.get());
         View view;
@@ -58,11 +60,11 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
         // Both item types share one row layout. bindItem styles them differently.
         if(viewType == 1 || viewType == 2) {
 
-            view = inflater.inflate(2131427474, parent, false);
+            view = inflater.inflate(R.layout.item_card_row, parent, false);
             holder = new ItemViewHolder(view);
         } else {
 
-            view = inflater.inflate(2131427475, parent, false);
+            view = inflater.inflate(R.layout.item_section_header, parent, false);
             holder = new HeaderViewHolder(view);
         }
 
@@ -152,16 +154,16 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
 
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
             headerViewHolder.headerText.setTextSize(16.0F);
-            headerViewHolder.headerText.setTextColor(ContextCompat.getColor(contextRef.get(), 2131034961));
+            headerViewHolder.headerText.setTextColor(ContextCompat.getColor(contextRef.get(), R.color.section_header_text));
 
             if(position == 0 && items != null && !items.isEmpty()) {
 
-                headerViewHolder.rootView.setBackgroundColor(ContextCompat.getColor(contextRef.get(), 2131034145));
-                headerViewHolder.headerText.setText(resources.getString(2131755211));
+                headerViewHolder.rootView.setBackgroundColor(ContextCompat.getColor(contextRef.get(), R.color.list_primary));
+                headerViewHolder.headerText.setText(resources.getString(R.string.header_featured_merchants));
             } else {
 
-                headerViewHolder.rootView.setBackgroundColor(ContextCompat.getColor(contextRef.get(), 2131034851));
-                headerViewHolder.headerText.setText(resources.getString(2131755213));
+                headerViewHolder.rootView.setBackgroundColor(ContextCompat.getColor(contextRef.get(), R.color.section_header_other));
+                headerViewHolder.headerText.setText(resources.getString(R.string.header_other_merchants));
             }
         } else if((getItemViewType(position) == 1 && items.isEmpty()) || (getItemViewType(position) == 2 && otherItems.isEmpty())){
 
@@ -179,31 +181,31 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
                 int localPosition = itemViewHolder.getAdapterPosition() - 1;
                 item = (Property) items.get(localPosition);
 
-                backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034145);
+                backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.list_primary);
 
                 // The colour cycles every seven rows by list index. For example, indexes 0, 7 and
                 // 14 share a colour. Index 5 uses the same colour as the default.
                 if (localPosition % 7 == 0) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034842);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_1);
                 } else if (localPosition % 7 == 1) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034843);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_2);
                 } else if (localPosition % 7 == 2) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034844);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_3);
                 } else if (localPosition % 7 == 3) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034845);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_4);
                 } else if (localPosition % 7 == 4) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034846);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_5);
                 } else if (localPosition % 7 == 5) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034145);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.list_primary);
                 } else if (localPosition % 7 == 6) {
 
-                    backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034847);
+                    backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_6);
                 }
 
                 itemViewHolder.rootView.setBackgroundColor(backgroundColor);
@@ -226,10 +228,10 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
                 // A promo count of 1 selects one label. Every other value selects the other.
                 if (item.getPromoCount() == 1) {
 
-                    itemViewHolder.statusView.setText(resources.getString(2131755204));
+                    itemViewHolder.statusView.setText(resources.getString(R.string.label_offer));
                 } else {
 
-                    itemViewHolder.statusView.setText(resources.getString(2131755205));
+                    itemViewHolder.statusView.setText(resources.getString(R.string.label_offers));
                 }
 
                 itemViewHolder.promoCountView.setText(AppUtils.formatCount(item.getPromoCount()));
@@ -246,7 +248,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
                 }
                 item = (Property) otherItems.get(localPosition);
 
-                backgroundColor = ContextCompat.getColor(contextRef.get(), 2131034850);
+                backgroundColor = ContextCompat.getColor(contextRef.get(), R.color.row_color_other);
                 itemViewHolder.thumbnailContainer.setBackgroundColor(backgroundColor);
                 itemViewHolder.rootView.setBackgroundColor(backgroundColor);
                 itemViewHolder.contentContainer.setVisibility(View.GONE);
@@ -332,7 +334,7 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.rootView = itemView;
 
-            headerText = itemView.findViewById(2131231022);
+            headerText = itemView.findViewById(R.id.section_header_text);
         }
     }
 
@@ -357,18 +359,18 @@ public class SectionedItemAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.rootView = itemView;
 
-            thumbnail = itemView.findViewById(2131230986);
-            progressBar = itemView.findViewById(2131231008);
-            thumbnailContainer =itemView.findViewById(2131230964);
-            titleView = itemView.findViewById(2131231080);
-            subtitleView = itemView.findViewById(2131230988);
-            promoCountView = itemView.findViewById(2131231016);
-            statusView = itemView.findViewById(2131231015);
-            phoneView = itemView.findViewById(2131231045);
-            phoneLabel = itemView.findViewById(2131231046);
-            detailContainer = itemView.findViewById(2131231049);
-            contentContainer = itemView.findViewById(2131231014);
-            footerView = itemView.findViewById(2131231012);
+            thumbnail = itemView.findViewById(R.id.item_image);
+            progressBar = itemView.findViewById(R.id.item_progress);
+            thumbnailContainer =itemView.findViewById(R.id.item_color_bar);
+            titleView = itemView.findViewById(R.id.item_title);
+            subtitleView = itemView.findViewById(R.id.item_subtitle);
+            promoCountView = itemView.findViewById(R.id.item_status_count);
+            statusView = itemView.findViewById(R.id.item_status);
+            phoneView = itemView.findViewById(R.id.item_phone);
+            phoneLabel = itemView.findViewById(R.id.item_phone_label);
+            detailContainer = itemView.findViewById(R.id.item_details);
+            contentContainer = itemView.findViewById(R.id.item_content);
+            footerView = itemView.findViewById(R.id.item_footer);
         }
     }
 

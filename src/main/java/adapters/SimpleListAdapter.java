@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Booth;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -60,21 +62,21 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
 
                 // position % 7 selects the colour. For example, position 20 gives 6 and the last
                 // colour, while index 5 keeps this starting colour.
-                int color = ContextCompat.getColor((Context) context.get(), 2131034145);
+                int color = ContextCompat.getColor((Context) context.get(), R.color.list_primary);
                 if (position % 7 == 0) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034842);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_1);
                 } else if (position % 7 == 1) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034843);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_2);
                 } else if (position % 7 == 2) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034844);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_3);
                 } else if (position % 7 == 3) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034845);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_4);
                 } else if (position % 7 == 4) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034846);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_5);
                 } else if (position % 7 == 5) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034145);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.list_primary);
                 } else if (position % 7 == 6) {
-                    color = ContextCompat.getColor((Context) context.get(), 2131034847);
+                    color = ContextCompat.getColor((Context) context.get(), R.color.row_color_6);
                 }
 
                 holder.root.setBackgroundColor(color);
@@ -87,7 +89,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
     @Override
     public SimpleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         context = new WeakReference(parent.getContext());
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427444, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_row, parent, false);
         return new SimpleHolder(view);
     }
 
@@ -98,8 +100,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter {
         SimpleHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = itemView.findViewById(2131231080);
-            subtitle = itemView.findViewById(2131230965);
+            title = itemView.findViewById(R.id.item_title);
+            subtitle = itemView.findViewById(R.id.item_description);
         }
     }
 }

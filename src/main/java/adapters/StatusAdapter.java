@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melleza.R;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -41,20 +43,20 @@ public class StatusAdapter extends RecyclerView.Adapter{
         // label and icon in place.
         switch(holder.getAdapterPosition()) {
             case 0:
-                holder.labelView.setText(resources.getString(2131755278));
-                holder.iconView.setImageResource(2131165432);
+                holder.labelView.setText(resources.getString(R.string.legend_available));
+                holder.iconView.setImageResource(R.drawable.legend_available);
                 break;
             case 1:
-                holder.labelView.setText(resources.getString(2131755277));
-                holder.iconView.setImageResource(2131165431);
+                holder.labelView.setText(resources.getString(R.string.legend_active));
+                holder.iconView.setImageResource(R.drawable.legend_active);
                 break;
             case 2:
-                holder.labelView.setText(resources.getString(2131755280));
-                holder.iconView.setImageResource(2131165434);
+                holder.labelView.setText(resources.getString(R.string.legend_my_location));
+                holder.iconView.setImageResource(R.drawable.legend_my_location);
                 break;
             case 3:
-                holder.labelView.setText(resources.getString(2131755279));
-                holder.iconView.setImageResource(2131165433);
+                holder.labelView.setText(resources.getString(R.string.legend_inactive));
+                holder.iconView.setImageResource(R.drawable.legend_inactive);
                 break;
         }
 
@@ -76,7 +78,7 @@ public class StatusAdapter extends RecyclerView.Adapter{
 
         contextRef = new WeakReference(parent.getContext());
 
-        final View view = LayoutInflater.from(parent.getContext()).inflate(2131427508, parent, false);
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_status_row, parent, false);
         return new StatusViewHolder(view);
     }
 
@@ -99,8 +101,8 @@ public class StatusAdapter extends RecyclerView.Adapter{
         public StatusViewHolder(View itemView) {
             super(itemView);
             this.rootView = itemView;
-            iconView = itemView.findViewById(2131231023);
-            labelView = itemView.findViewById(2131231025);
+            iconView = itemView.findViewById(R.id.status_icon);
+            labelView = itemView.findViewById(R.id.status_label);
         }
     }
 }

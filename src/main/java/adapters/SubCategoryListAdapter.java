@@ -10,6 +10,8 @@ import app.model.SubCategoryItem;
 
 import com.melleza.widgets.CustomTextView;
 
+import com.melleza.R;
+
 import java.util.ArrayList;
 
 /**
@@ -71,7 +73,7 @@ public class SubCategoryListAdapter extends RecyclerView.Adapter{
 
     @Override
     public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427397, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tag_row, parent, false);
         return new TextViewHolder(view);
     }
 
@@ -85,8 +87,8 @@ public class SubCategoryListAdapter extends RecyclerView.Adapter{
             super(itemView);
             this.rootView = itemView;
 
-            titleView = itemView.findViewById(2131230973);
-            valueView = itemView.findViewById(2131230971);
+            titleView = itemView.findViewById(R.id.item_name);
+            valueView = itemView.findViewById(R.id.item_count);
         }
     }
 

@@ -10,6 +10,8 @@ import com.melleza.widgets.CustomTextView;
 
 import app.model.Category;
 
+import com.melleza.R;
+
 import java.util.ArrayList;
 
 /**
@@ -77,7 +79,7 @@ public class TagListAdapter extends RecyclerView.Adapter {
 
     @Override
     public TagHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427397, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tag_row, parent, false);
         return new TagHolder(view);
     }
 
@@ -88,8 +90,8 @@ public class TagListAdapter extends RecyclerView.Adapter {
         TagHolder(View itemView) {
             super(itemView);
             root = itemView;
-            title = itemView.findViewById(2131230973);
-            subtitle = itemView.findViewById(2131230971);
+            title = itemView.findViewById(R.id.item_name);
+            subtitle = itemView.findViewById(R.id.item_count);
         }
     }
 }
